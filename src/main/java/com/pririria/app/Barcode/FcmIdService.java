@@ -1,0 +1,27 @@
+package com.pririria.app.Barcode;
+
+import android.content.Context;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Keeps the latest messaging token in the "FCM" preferences so other code can read it without
+ * asking Firebase.
+ */
+public class FcmIdService extends FirebaseInstanceIdService {
+
+	/**
+	 * Returns null until a token has been saved once.
+	 */
+	public static String getSavedToken(Context c) {
+		return c.getSharedPreferences("FCM", 0).getString("token", null);
+	}
+
+	@Override
+	public void onTokenRefresh() {
+		String token = FirebaseInstanceId.getInstance().d();
+		// Save token
+		getSharedPreferences("FCM", 0).edit().putString("token", token).apply();
+	}
+}

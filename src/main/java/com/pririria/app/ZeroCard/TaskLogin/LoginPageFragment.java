@@ -1,0 +1,76 @@
+package com.pririria.app.ZeroCard.TaskLogin;
+
+import android.os.Bundle;
+import android.support.v4.app.m;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.pririria.app.Barcode.R;
+
+/**
+ * One page of the instruction pager, holding just the index of the image it shows.
+ */
+public class LoginPageFragment extends m{
+    
+    private int pageIndex;
+    public LoginPageFragment() {
+    }
+    
+    /**
+     * The page index is kept in a field, not in arguments, so a fragment rebuilt by the system
+     * after being destroyed comes back with index 0.
+     */
+    public static LoginPageFragment newInstance(int pageIdx) {
+        LoginPageFragment f = new LoginPageFragment();
+        f.pageIndex = pageIdx;
+        return f;
+    }
+    
+    
+    // Inflates the page and shows the summary image for this page index
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        
+        View pageView = inflater.inflate(R.layout.t_instruction_content, null);
+        
+        ImageView imageViewPage = (ImageView)pageView.findViewById(R.id.ImageView_Pic);
+        
+        // Only indexes 0 to 4 set an image; any other index leaves the layout's own image. Index 3
+        // uses summary03_1 and there is no summary04.
+        switch(this.pageIndex){
+            case 0:
+                imageViewPage.setImageResource(R.drawable.summary01);
+                break;
+
+            case 1:
+                imageViewPage.setImageResource(R.drawable.summary02);
+                break;
+            case 2:
+                imageViewPage.setImageResource(R.drawable.summary03);
+                break;
+            case 3:
+                imageViewPage.setImageResource(R.drawable.summary03_1);
+                break;
+                
+            case 4:
+                imageViewPage.setImageResource(R.drawable.summary05);
+                break;
+        }
+        return pageView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package com.pririria.app.ZeroCard.profile;
+
+/**
+ * Usually only the nested info object that fits the record is set; the others stay null.
+ */
+public class ProfileData {
+	public int id;
+	public int status;
+	public int level;
+	public long timestamp;
+	public String tag;
+	public String category;
+	public String title;
+	public String subtitle;
+	public String content;
+	public String link;
+	public String imageUrl;
+	public String author;
+	public String remark;
+	
+	/**
+	 * These types are nested in TaskRouter, so moving them means changing every reference here.
+	 */
+	public TaskRouter.NameEntry 		nameEntry;
+	public TaskRouter.OptionInfo 		optionInfo;
+	public TaskRouter.AddressInfo 		addressInfo;
+	public TaskRouter.ScheduleInfo 		scheduleInfo;
+	public TaskRouter.ContactInfo 		contactInfo;
+	public TaskRouter.PlaceInfo 		placeInfo;
+	public TaskRouter.LocationInfo 		locationInfo;
+	public TaskRouter.ShareInfo 		shareInfo;
+	public TaskRouter.LinkInfo 			linkInfo;
+	public TaskRouter.ActivityInfo2 	activityInfo;
+	public TaskRouter.ResultItem 		resultItem;
+	
+}

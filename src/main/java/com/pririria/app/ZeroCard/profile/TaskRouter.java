@@ -1,0 +1,130 @@
+package com.pririria.app.ZeroCard.profile;
+
+import com.pririria.app.ZeroCard.Task.TaskTask1;
+import com.pririria.app.ZeroCard.Task.TaskTask101;
+import com.pririria.app.ZeroCard.Task.TaskTask2a3_FbPost;
+import com.pririria.app.ZeroCard.Task.TaskTask5;
+import com.pririria.app.ZeroCard.Task.TaskTask7;
+import com.pririria.app.ZeroCard.Task.TaskTask701;
+import com.pririria.app.ZeroCard.Task.TaskTask9;
+import com.pririria.app.ZeroCard.ZeroCardMenu;
+
+/**
+ * Holds the small record types that ProfileData uses, and maps task ids to the screens that run
+ * them.
+ */
+public class TaskRouter {
+	public static class ResultItem{
+		public String title;
+		public String subtitle;
+		public String description;
+		public String imageUrl;
+		public String link;
+	} 
+	
+	public static class ActivityInfo2 {
+		public String id;
+		public String title;
+		public String date;
+		public String location;
+	}
+	
+	public static class NameEntry {
+		public String key;
+		public String value;
+	}
+	
+	public static class OptionInfo {
+		public String code;
+		public String label;
+		public String value;
+	}
+	
+	public static class AddressInfo {
+		public String street;
+		public String city;
+		public String zipCode;
+	}
+
+	public static class ScheduleInfo {
+		public String title;
+		public String date;
+		public int sequence;
+		public String note;
+	}
+	
+	public static class ContactInfo {
+		public String name;
+		public String phone;
+		public String email;
+	}
+	
+	public static class PlaceInfo {
+		public String name;
+		public String address;
+		public String phone;
+		/**
+		 * Longitude is declared before latitude; keep that order in mind when filling them.
+		 */
+		public double longitude, latitude;
+	}
+	
+	public static class LocationInfo {
+		public String name;
+		public String note;
+		public String address;
+		public String phone;
+		public double longitude, latitude;
+		public double radius;
+		public int zoom;
+	}
+	
+	public static class ShareInfo{
+		public String title;
+		public String text;
+		public String url;
+	}
+	
+	public static class LinkInfo{
+		public String url;
+		public String label;
+	}
+	
+	/**
+	 * Unknown ids, including 0 and negatives, fall back to ZeroCardMenu, so the result is never
+	 * null.
+	 */
+	public static Class<?> getTaskClass(int taskId) {
+		Class<?> target = ZeroCardMenu.class; // fallback
+		
+		switch(taskId) {
+		case 1:
+			target = TaskTask1.class;	
+			break;
+		// Ids 2, 3 and 301 share one screen, which must tell them apart on its own.
+		case 2: case 3: case 301:
+			target = TaskTask2a3_FbPost.class;
+			break;
+		case 5:
+			target = TaskTask5.class;
+			break;
+		case 7:
+			target = TaskTask7.class;
+			break;
+		case 9:
+			target = TaskTask9.class;
+			break;
+		// 101 and 701 have their own screens, separate from those for 1 and 7.
+		case 101:
+			target = TaskTask101.class;
+			break;
+		case 701:
+			target = TaskTask701.class;
+			break;
+		}
+		
+		return target;
+	}
+	
+	
+}

@@ -1,0 +1,8 @@
+package com.pririria.cell;
+
+/**
+ * Receives cell data estimates.
+ */
+public interface EstimateListener {
+    void onEstimate(CellData cellData);
+}
