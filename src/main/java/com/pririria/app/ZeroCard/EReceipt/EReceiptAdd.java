@@ -56,7 +56,7 @@ public class EReceiptAdd extends Activity implements View.OnClickListener {
 					Toast toast = Toast.makeText(EReceiptAdd.this, getString(R.string.add_fail), Toast.LENGTH_SHORT);
 					toast.show();
 				} else {
-					AppConfig.setEReceiptBarcodeNumber(EReceiptAdd.this, strInput);
+					AppConfig.setEReceiptNumber(EReceiptAdd.this, strInput);
 					// Typed numbers are always stored as CODE_39, whatever the user meant to
 					// enter.
 					AppConfig.setEReceiptBarcodeFormat(EReceiptAdd.this, "CODE_39");
@@ -89,7 +89,7 @@ public class EReceiptAdd extends Activity implements View.OnClickListener {
 				// Log.d rejects a null message, so this line assumes the scanner always returns a
 				// format extra with RESULT_OK.
 				Log.d("ZeroCard", barcodeFormat);
-				AppConfig.setEReceiptBarcodeNumber(this, barcodeNumber);
+				AppConfig.setEReceiptNumber(this, barcodeNumber);
 				AppConfig.setEReceiptBarcodeFormat(this, barcodeFormat);
 				startActivity(new Intent(this, EReceiptContent.class));
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -135,7 +135,7 @@ public class EReceiptAdd extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getStorePrefix(this);
+		storePrefix = AppConfig.getLayoutStyle(this);
 		// The layout is looked up by name per store, e.g. prefix "s00" gives "s00_ereceipt_add"; a
 		// missing layout yields id 0 and setContentView fails.
 		String pageName = storePrefix + "_" + "ereceipt_add";

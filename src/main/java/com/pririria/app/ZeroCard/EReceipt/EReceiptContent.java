@@ -44,15 +44,15 @@ public class EReceiptContent extends Activity implements View.OnClickListener {
 		findViewById(R.id.Button_Delete).setOnClickListener(this);
 
 		barcodeImage = (ImageView) findViewById(R.id.ImageView_BarcodePicture);
-		barcodeNumber = AppConfig.getEReceiptBarcodeNumber(this);
+		barcodeNumber = AppConfig.getEReceiptNumber(this);
 		barcodeFormatText = AppConfig.getEReceiptBarcodeFormat(this);
 
 		// An empty stored number means no receipt was saved, so the placeholder image is shown and
 		// the barcode area gets no click listener.
 		if (!barcodeNumber.equals("")) {
 			try {
-				barcodeFormat = DialogHelper.toBarcodeFormat(barcodeFormatText);
-				barcodeBitmap = DialogHelper.createBarcodeBitmap(barcodeNumber, barcodeFormat, 450, 100);
+				barcodeFormat = DialogHelper.parseBarcodeFormat(barcodeFormatText);
+				barcodeBitmap = DialogHelper.encodeBarcodeBitmap(barcodeNumber, barcodeFormat, 450, 100);
 				barcodeImage.setImageBitmap(barcodeBitmap);
 				// The enlarge click is registered only after the bitmap was built, so an
 				// unreadable barcode cannot be opened in the Barcode screen.
@@ -87,7 +87,7 @@ public class EReceiptContent extends Activity implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Clearing both values to "" is what initViews treats as "no receipt stored".
 					AppConfig.setEReceiptBarcodeFormat(EReceiptContent.this, "");
-					AppConfig.setEReceiptBarcodeNumber(EReceiptContent.this, "");
+					AppConfig.setEReceiptNumber(EReceiptContent.this, "");
 					finish();
 				}
 			}, null);
@@ -109,7 +109,7 @@ public class EReceiptContent extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getStorePrefix(this);
+		storePrefix = AppConfig.getLayoutStyle(this);
 		String pageName = storePrefix + "_" + "ereceipt_content";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());
 		setContentView(resourceID);

@@ -82,7 +82,7 @@ public class Illustration extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getStorePrefix(this);
+		storePrefix = AppConfig.getLayoutStyle(this);
 		String pageName = storePrefix + "_" + "illustration";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());
 		setContentView(resourceID);

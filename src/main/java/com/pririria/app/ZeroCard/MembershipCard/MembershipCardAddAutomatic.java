@@ -74,7 +74,7 @@ public class MembershipCardAddAutomatic extends Activity implements View.OnClick
 		// The scanner format name is converted to a BarcodeFormat, then the stored text is
 		// rewritten to the hyphenated names used for saved cards, e.g. CODE_128 becomes
 		// "CODE-128".
-		BarcodeFormat format = DialogHelper.toBarcodeFormat(cardData.barcodeFormat);
+		BarcodeFormat format = DialogHelper.parseBarcodeFormat(cardData.barcodeFormat);
 		Log.d("ci.barcodeFormat", cardData.barcodeFormat);
 
 		if (format == BarcodeFormat.CODE_128) {
@@ -99,7 +99,7 @@ public class MembershipCardAddAutomatic extends Activity implements View.OnClick
 			toast.show();
 		}
 
-		Bitmap barcode = DialogHelper.createBarcodeBitmap(cardData.barcodeNumber, format, 450, 100);
+		Bitmap barcode = DialogHelper.encodeBarcodeBitmap(cardData.barcodeNumber, format, 450, 100);
 		barcodeImage.setImageBitmap(barcode);
 		barcodeNumberView.setText(cardData.barcodeNumber);
 	}
@@ -128,12 +128,12 @@ public class MembershipCardAddAutomatic extends Activity implements View.OnClick
 						// insertCard returning -1 means the insert failed; the screen stays open
 						// so the user can try again.
 						if (result == -1) {
-							DialogHelper.showMessageDialog(MembershipCardAddAutomatic.this, "", getString(R.string.add_card_fail), null);
+							DialogHelper.showAlertDialog(MembershipCardAddAutomatic.this, "", getString(R.string.add_card_fail), null);
 						} else {
 							// These flags tell other screens the card list changed and a card was
 							// added.
-							AppConfig.setCardListChanged(MembershipCardAddAutomatic.this, true);
-							AppConfig.setCardAdded(MembershipCardAddAutomatic.this, true);
+							AppConfig.setCardEditOrNot(MembershipCardAddAutomatic.this, true);
+							AppConfig.setResatrSmart(MembershipCardAddAutomatic.this, true);
 							Intent intent = new Intent();
 							setResult(Activity.RESULT_OK, intent);
 							overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -192,7 +192,7 @@ public class MembershipCardAddAutomatic extends Activity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getStorePrefix(this);
+		storePrefix = AppConfig.getLayoutStyle(this);
 		String pageName = storePrefix + "_" + "membership_add_automatic";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());
 		setContentView(resourceID);

@@ -96,7 +96,7 @@ public class MembershipCardAddByBD extends Activity implements View.OnClickListe
 							if (cancelled == false) {
 								progressDialog.dismiss();
 								if (serial.equals("")) {
-									DialogHelper.showMessageDialog(MembershipCardAddByBD.this, "", "無法取得會員卡號，請稍候再試。", new DialogInterface.OnClickListener() {
+									DialogHelper.showAlertDialog(MembershipCardAddByBD.this, "", "無法取得會員卡號，請稍候再試。", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
 											// Even on failure RESULT_OK is returned before
 											// closing.
@@ -122,7 +122,7 @@ public class MembershipCardAddByBD extends Activity implements View.OnClickListe
 		BarcodeFormat format = BarcodeFormat.CODE_128;
 		cardData.barcodeFormat = "CODE-128";
 
-		Bitmap barcode = DialogHelper.createBarcodeBitmap(cardData.barcodeNumber, format, 450, 100);
+		Bitmap barcode = DialogHelper.encodeBarcodeBitmap(cardData.barcodeNumber, format, 450, 100);
 		ImageView barcodeImage = (ImageView) findViewById(R.id.ImageView_BarcodePicture);
 		TextView barcodeNumber = (TextView) findViewById(R.id.TextView_BarcodeNumber);
 		barcodeImage.setImageBitmap(barcode);
@@ -150,10 +150,10 @@ public class MembershipCardAddByBD extends Activity implements View.OnClickListe
 						// -1 from insertCard means the insert failed; the screen stays open for
 						// another try.
 						if (result == -1) {
-							DialogHelper.showMessageDialog(MembershipCardAddByBD.this, "", getString(R.string.add_card_fail), null);
+							DialogHelper.showAlertDialog(MembershipCardAddByBD.this, "", getString(R.string.add_card_fail), null);
 						} else {
-							AppConfig.setCardListChanged(MembershipCardAddByBD.this, true);
-							AppConfig.setCardAdded(MembershipCardAddByBD.this, true);
+							AppConfig.setCardEditOrNot(MembershipCardAddByBD.this, true);
+							AppConfig.setResatrSmart(MembershipCardAddByBD.this, true);
 							Intent intent = new Intent();
 							setResult(Activity.RESULT_OK, intent);
 							overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -183,7 +183,7 @@ public class MembershipCardAddByBD extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getStorePrefix(this);
+		storePrefix = AppConfig.getLayoutStyle(this);
 		// Layout name comes from the store prefix, e.g. "s00_membership_add_by_db".
 		String pageName = storePrefix + "_" + "membership_add_by_db";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());

@@ -117,7 +117,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
   public void onCreate(Bundle savedInstanceState) 
   {
       super.onCreate(savedInstanceState);
-      mPrefix = AppConfig.getThemePrefix(this);
+      mPrefix = AppConfig.getLayoutStyle(this);
       String layoutName = mPrefix + "_membership_card_store_name_list";
       int layId = getResources().getIdentifier(layoutName, "layout", getPackageName());
       setContentView(layId);
@@ -231,7 +231,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 		
 		if(!store.storePicture.equals(""))
 		{
-			it.put("storePicture", DialogHelper.loadBitmap(store.storePicture));
+			it.put("storePicture", DialogHelper.decodeBase64Bitmap(store.storePicture));
 		}
 		else
 		{
@@ -300,7 +300,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 	 * storeDB.
 	 */
 	private void loadStores(boolean noCategory, int category) {
-		String dbName = AppConfig.getDatabaseName(this) + ".db";
+		String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
 		StoreDatabase storeDB = new StoreDatabase(this, dbName);
 		storeDB.open2();
 		
@@ -315,7 +315,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 			
 			while (c.moveToNext()) {
 				StoreInfo2 store = readStore(c);
-				if (DialogHelper.hasStorePicture(store.storeId)) {
+				if (DialogHelper.isCardPrefix(store.storeId)) {
 					addStore(store);
 				}
 			}
@@ -336,7 +336,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 				// category 0 accepts every row.
 				if (categoryId == category || category == 0) {
 					StoreInfo2 store = readStore(c);
-					if (DialogHelper.hasStorePicture(store.storeId)) {
+					if (DialogHelper.isCardPrefix(store.storeId)) {
 						addStore(store);
 					}
 				}

@@ -133,7 +133,7 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 		if (branchInfo.distance != 0 )
 		{
 			TextView mDistance = (TextView) findViewById(R.id.TextView_Distance);
-			String field = DialogHelper.formatDistance(branchInfo.distance);
+			String field = DialogHelper.formatAmount(branchInfo.distance);
 			mDistance.setText(getString(R.string.phone_des_1) + field + getString(R.string.phone_des_2));
 		}
 		
@@ -149,11 +149,11 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 	 */
 	private Bitmap loadStoreImage() {
 		Bitmap storePicture = null;
-		if (DialogHelper.hasStorePicture(storeId))
-			storePicture = DialogHelper.loadStorePicture(this, storeId);
+		if (DialogHelper.isCardPrefix(storeId))
+			storePicture = DialogHelper.getStoreBitmap(this, storeId);
 		else
 			if (!storePicturePath.equals(""))
-				storePicture = DialogHelper.loadBitmap(storePicturePath);
+				storePicture = DialogHelper.decodeBase64Bitmap(storePicturePath);
 		
 		return storePicture;
 	}//End private Bitmap loadStoreImage()
@@ -255,7 +255,7 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {	
 		super.onCreate(savedInstanceState);
-		themePrefix = AppConfig.getThemePrefix(this);
+		themePrefix = AppConfig.getLayoutStyle(this);
 		String layoutName = themePrefix + "_membership_card_branch_info";
     	int layoutId = getResources().getIdentifier(layoutName, "layout", getPackageName());
 	    setContentView(layoutId);

@@ -69,7 +69,7 @@ public class MembershipCardBranchs extends Activity implements View.OnClickListe
 	private void addBranchItem(final ShopInfo shop) {
 		// Each row stores the shop captured here, so its click opens that shop's detail rather
 		// than the last one in the loop.
-		String distance = DialogHelper.formatDistance(shop.distance);
+		String distance = DialogHelper.formatAmount(shop.distance);
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		item.put("address", shop.address);
 		item.put("distance", distance);
@@ -156,7 +156,7 @@ public class MembershipCardBranchs extends Activity implements View.OnClickListe
 								
 								// Show empty message dialog
 								String message = MembershipCardBranchs.this.getString(R.string.no_branch);
-								DialogHelper.showAlert(MembershipCardBranchs.this, "", message,
+								DialogHelper.showAlertDialog(MembershipCardBranchs.this, "", message,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
@@ -177,7 +177,7 @@ public class MembershipCardBranchs extends Activity implements View.OnClickListe
 		// Only one page is requested (size 10, index 0), so at most what that page returns is
 		// listed.
 		branches = ZeroCardApi.getSmartPoi(
-				AppConfig.getUserId(this),
+				AppConfig.getPid(this),
 				String.valueOf(myLocationLat),
 				String.valueOf(myLocationLon),
 				storeInfo.storeId,
@@ -216,7 +216,7 @@ public class MembershipCardBranchs extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		
 		// Get resource name prefix
-		resourcePrefix = AppConfig.getResourcePrefix(this);
+		resourcePrefix = AppConfig.getLayoutStyle(this);
 		
 		// Load layout
 		String layoutName = resourcePrefix + "_membership_card_branchs";
@@ -242,7 +242,7 @@ public class MembershipCardBranchs extends Activity implements View.OnClickListe
 		super.onStart();
 		
 		// Enter this page
-		if(DialogHelper.isLocalStoreId(storeInfo.storeId))
+		if(DialogHelper.isCardPrefix(storeInfo.storeId))
 		{
 			AnalyticsTracker
 			.getInstance()

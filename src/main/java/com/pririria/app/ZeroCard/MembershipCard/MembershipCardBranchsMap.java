@@ -94,7 +94,7 @@ public class MembershipCardBranchsMap extends MapActivity implements View.OnClic
 	
 	private void fetchBranches() {		
 		branches = ZeroCardApi.getSmartPoi(
-				DialogHelper.getUserToken(this),
+				DialogHelper.getDeviceId(this),
 				String.valueOf(myLocationLat),
 				String.valueOf(myLocationLon),
 				storeInfo.storeId,
@@ -107,12 +107,12 @@ public class MembershipCardBranchsMap extends MapActivity implements View.OnClic
 		// Local store ids take a bundled image; otherwise an empty picture URL means no download
 		// and a null result.
 		Bitmap bitmap = null;
-		if(DialogHelper.isLocalStoreId(storeInfo.storeId))
+		if(DialogHelper.isCardPrefix(storeInfo.storeId))
 		{
-			bitmap =DialogHelper.loadLocalStoreBitmap(this,storeInfo.storeId);
+			bitmap =DialogHelper.getStoreBitmap(this,storeInfo.storeId);
 		}else{
 			if (!storeInfo.storePicture.equals("")) {
-				bitmap = DialogHelper.loadBitmap(storeInfo.storePicture);
+				bitmap = DialogHelper.decodeBase64Bitmap(storeInfo.storePicture);
 			}
 		}
 		return bitmap;
@@ -224,7 +224,7 @@ public class MembershipCardBranchsMap extends MapActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		
 		// Get resource name prefix
-		resourcePrefix = AppConfig.getResourcePrefix(this);
+		resourcePrefix = AppConfig.getLayoutStyle(this);
 		
 		// Load layout
 		String layoutName = resourcePrefix + "_membership_card_location";

@@ -78,7 +78,7 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 			item.put("reply", "VISIBLE");
 			item.put("replyContent", itemRecord.code);
 			// updatedTs is in seconds; times 1000L turns it to milliseconds without int overflow.
-			item.put("replyTime", DialogHelper.formatTime(itemRecord.updatedTs * 1000L));
+			item.put("replyTime", DialogHelper.formatDateTime(itemRecord.updatedTs * 1000L));
 		}
 		
 		// Type "2" fills the all list and "4" the my list; any other type drops the item.
@@ -135,7 +135,7 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 		private void fetchComments(String type) {		
 			// The first element of the returned array is taken as the comment list; a null list
 			// throws below.
-			List<ItemRecord> list = (ArrayList<ItemRecord>) ZeroCardApi.getComments(DialogHelper.getUserToken(this),storeInfo.storeId, type)[0];
+			List<ItemRecord> list = (ArrayList<ItemRecord>) ZeroCardApi.getComments(DialogHelper.getDeviceId(this),storeInfo.storeId, type)[0];
 	
 			int rows = list.size();
 			for (int i=0; i<rows; ++i) {
@@ -222,11 +222,11 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 		// 105 matches the request code used when opening the write screen.
 		case 105:
 			if (resultCode == RESULT_OK) {
-				// After a new comment both lists are cleared and marked stale, then the all tab
-				// reloads; the flag stays set, so a later switch back to all reloads again.
+				// After a new comment both lists are cleared; the all tab reloads now and the my tab
+				// on its next selection.
 				allComments.clear();
 				myComments.clear();
-				allNeedsLoad = true;
+				allNeedsLoad = false;
 				myNeedsLoad = true;
 				tabIndex = 0;
 				loadComments("2");
@@ -286,7 +286,7 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		
 		// Get resource name prefix
-		resourcePrefix = AppConfig.getResourcePrefix(this);
+		resourcePrefix = AppConfig.getLayoutStyle(this);
 		
 		// Load layout
 		String layoutName = resourcePrefix + "_membership_card_comment";
@@ -309,7 +309,7 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 		super.onStart();
 		
 		// Enter this page
-		if(DialogHelper.isLocalStoreId(storeInfo.storeId))
+		if(DialogHelper.isCardPrefix(storeInfo.storeId))
 		{
 			AnalyticsTracker
 			.getInstance()

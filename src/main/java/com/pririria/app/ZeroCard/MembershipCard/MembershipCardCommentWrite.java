@@ -47,7 +47,7 @@ public class MembershipCardCommentWrite extends Activity implements
 	{
 		super.onCreate(savedInstanceState);
 
-		themePrefix = AppConfig.getThemePrefix(this);
+		themePrefix = AppConfig.getLayoutStyle(this);
 		
 		String resourceName;
 		int resourceId;
@@ -70,7 +70,7 @@ public class MembershipCardCommentWrite extends Activity implements
 	{
 		super.onStart();
 
-		AnalyticsTracker.getInstance().trackStart(this, this.getClass().getName());
+		AnalyticsTracker.getInstance().trackScreen(this, this.getClass().getName());
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class MembershipCardCommentWrite extends Activity implements
 	{
 		super.onStop();
 
-		AnalyticsTracker.getInstance().trackStop(this, this.getClass().getName());
+		AnalyticsTracker.getInstance().trackScreenExit(this, this.getClass().getName());
 	}
 
 	private void readIntentExtras()
@@ -159,12 +159,12 @@ public class MembershipCardCommentWrite extends Activity implements
 				// gets posted.
 				if (nickname.equals(""))
 				{
-					DialogHelper.showAlert(this, "", getString(R.string.please_write_nickname),
+					DialogHelper.showAlertDialog(this, "", getString(R.string.please_write_nickname),
 							null);
 				}
 				else if (content.equals(""))
 				{
-					DialogHelper.showAlert(this, "", getString(R.string.please_write_comment),
+					DialogHelper.showAlertDialog(this, "", getString(R.string.please_write_comment),
 							null);
 				}
 				else
@@ -184,7 +184,7 @@ public class MembershipCardCommentWrite extends Activity implements
 						@Override
 						public void run()
 						{
-							String sessionId = DialogHelper.getPhoneId (MembershipCardCommentWrite.this);
+							String sessionId = DialogHelper.getDeviceId(MembershipCardCommentWrite.this);
 							String commentType;
 
 							// "2" marks a secret comment, "1" a public one
@@ -220,7 +220,7 @@ public class MembershipCardCommentWrite extends Activity implements
 									@Override
 									public void run()
 									{
-										DialogHelper.showAlert (MembershipCardCommentWrite.this, "",
+										DialogHelper.showAlertDialog(MembershipCardCommentWrite.this, "",
 												getString (R.string.upload_comment_error),
 												new DialogInterface.OnClickListener(){
 											@Override

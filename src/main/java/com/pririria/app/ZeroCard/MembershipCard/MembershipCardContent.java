@@ -140,7 +140,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardIntroButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardIntroButton", storeInfo.storeName);
@@ -189,8 +189,8 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		barcodeLayout.setVisibility(View.GONE);
 
 		Bitmap b = null;
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
-			String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getUserDbName(this) + ".db";
+		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+			String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getStoreNameDbVersion(this) + ".db";
 			StoreDatabase dbStore2 = new StoreDatabase(this, dbName);
 	        dbStore2.open2();
 	        Cursor c = dbStore2.queryCardPicById(storeInfo.storeId);
@@ -206,7 +206,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 	        c.close();
 	        dbStore2.close();
 	        if (!card_pic.equals("")){
-		        b = com.pririria.app.ZeroCard.Api.DialogHelper.decodeBitmap(card_pic);
+		        b = com.pririria.app.ZeroCard.Api.DialogHelper.decodeBase64Bitmap(card_pic);
 	        }
 		}
 		if (b != null){
@@ -217,10 +217,10 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			
 		ImageView barcodeView = (ImageView) findViewById(R.id.ImageView_BarcodePicture);
 	    if (!storeInfo.barcodeFormat.equals("")){
-	    	barcodeFormat = com.pririria.app.ZeroCard.Api.DialogHelper.toBarcodeFormat(storeInfo.barcodeFormat);
+	    	barcodeFormat = com.pririria.app.ZeroCard.Api.DialogHelper.parseBarcodeFormat(storeInfo.barcodeFormat);
 			// The barcode image is rendered at a fixed 450 by 100 pixels. Without a stored format,
 			// the CODE_128 default is never used for drawing and a placeholder is shown instead.
-			barcodeBitmap = com.pririria.app.ZeroCard.Api.DialogHelper.createBarcodeBitmap(storeInfo.barcodeNumber, barcodeFormat, 450, 100);
+			barcodeBitmap = com.pririria.app.ZeroCard.Api.DialogHelper.encodeBarcodeBitmap(storeInfo.barcodeNumber, barcodeFormat, 450, 100);
 
 			barcodeView.setImageBitmap(barcodeBitmap);
 	    }else{
@@ -233,10 +233,10 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		tv = ((TextView)findViewById(R.id.TextView_BarcodeNumber));
 		tv.setText(storeInfo.barcodeNumber);
 		
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 			
 			String jsonCfgStr = "";
-			String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getUserDbName(this) + ".db";
+			String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getStoreNameDbVersion(this) + ".db";
 			Log.d("dbName", dbName);
 			StoreDatabase dbStore = new StoreDatabase(this, dbName);
 	        dbStore.open2();
@@ -333,7 +333,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardFbButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardFbButton", storeInfo.storeName);
@@ -364,9 +364,9 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			@Override
 			public void run()
 			{
-				String data = ZeroCardApi.getShopInfo(com.pririria.app.ZeroCard.Api.DialogHelper.getApiToken(MembershipCardContent.this), storeInfo.storeId);
+				String data = ZeroCardApi.getShopInfo(com.pririria.app.ZeroCard.Api.DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId);
 				if (data != null){
-					String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getUserDbName(MembershipCardContent.this) + ".db";
+					String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getStoreNameDbVersion(MembershipCardContent.this) + ".db";
 					StoreDatabase dbStore = new StoreDatabase(MembershipCardContent.this, dbName);
 					dbStore.open2();
 					dbStore.updateStoreConfig(storeInfo.storeId, data);
@@ -402,7 +402,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardDiscountButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardDiscountButton", storeInfo.storeName);
@@ -446,7 +446,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				// This fetches up to 10 coupons starting at offset 0, so the badge shows at most
 				// 10.
-				final List couponList = ZeroCardApi.getCouponList(com.pririria.app.ZeroCard.Api.DialogHelper.getApiToken(MembershipCardContent.this), storeInfo.storeId, 10, 0);
+				final List couponList = ZeroCardApi.getCouponList(com.pririria.app.ZeroCard.Api.DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId, 10, 0);
 				// The badge is written on the UI thread via handler, so the map is not changed
 				// from the network thread.
 				handler.post(new Runnable()
@@ -466,7 +466,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardCouponButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardCouponButton", storeInfo.storeName);
@@ -497,7 +497,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardCommentButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardCommentButton", storeInfo.storeName);
@@ -534,7 +534,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardBranchButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardBranchButton", storeInfo.storeName);
@@ -557,7 +557,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardShareCardButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardShareCardButton", storeInfo.storeName);
@@ -588,7 +588,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
      * list. Other cards fall back to the locally entered store details.
      */
     private void openBranches(){
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 			if (com.pririria.app.ZeroCard.Api.DialogHelper.isNetworkAvailable(this))
 			{
 				GeoPoint2 location = ((MyApp)getApplicationContext()).getLocusInfo();
@@ -715,7 +715,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 				    		
 							return;
 						}else{
-							com.pririria.app.ZeroCard.Api.DialogHelper.showAlert(MembershipCardContent.this, "", errorText, null);
+							com.pririria.app.ZeroCard.Api.DialogHelper.showAlertDialog(MembershipCardContent.this, "", errorText, null);
 						}
 					}
 				});
@@ -762,7 +762,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 					@Override
 					public void run()
 					{
-						final List couponList = ZeroCardApi.getCouponList(com.pririria.app.ZeroCard.Api.DialogHelper.getApiToken(MembershipCardContent.this), storeInfo.storeId, 10, 0);
+						final List couponList = ZeroCardApi.getCouponList(com.pririria.app.ZeroCard.Api.DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId, 10, 0);
 						handler.post(new Runnable()
 							{
 								public void run()
@@ -830,7 +830,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 
 		// Layouts and drawables are looked up by name with this skin prefix. getIdentifier returns
 		// 0 when a name does not exist.
-		skinPrefix = com.pririria.app.ZeroCard.Api.AppConfig.getSkinPrefix(this);
+		skinPrefix = com.pririria.app.ZeroCard.Api.AppConfig.getLayoutStyle(this);
 		String imageName = skinPrefix + "_membership_card_content";
 		int LayoutId = getResources().getIdentifier(imageName, "layout", getPackageName());
 
@@ -839,7 +839,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 	    loadExtras();
 	    setupViews();
 		
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 			cacheStoreInfo();
 		}
 
@@ -853,7 +853,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 	{
 		super.onStart();
 		
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isValidStoreId(storeInfo.storeId)){
+		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
 			AnalyticsTracker.getInstance().trackScreenWithLabel(this, getClass().getName(), storeInfo.storeId);
 		}else{
 			AnalyticsTracker.getInstance().trackScreenWithLabel(this, getClass().getName(), storeInfo.storeName);

@@ -93,7 +93,7 @@ public class MembershipCardCoupon extends Activity implements
 	{
 		super.onCreate(savedInstanceState);
 
-		themePrefix = AppConfig.getThemePrefix(this);
+		themePrefix = AppConfig.getLayoutStyle(this);
 		
 		String resourceName;
 		int resourceId;
@@ -118,13 +118,13 @@ public class MembershipCardCoupon extends Activity implements
 	{
 		super.onStart();
 
-		if(DialogHelper.isValidStoreId(storeInfo.storeId) == true)
+		if(DialogHelper.isCardPrefix(storeInfo.storeId) == true)
 		{
-			AnalyticsTracker.getInstance().trackStartWithLabel(this, this.getClass().getName(), storeInfo.storeId);
+			AnalyticsTracker.getInstance().trackScreenWithLabel(this, this.getClass().getName(), storeInfo.storeId);
 		}
 		else
 		{
-			AnalyticsTracker.getInstance().trackStartWithLabel(this, this.getClass().getName(), storeInfo.storeName);
+			AnalyticsTracker.getInstance().trackScreenWithLabel(this, this.getClass().getName(), storeInfo.storeName);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class MembershipCardCoupon extends Activity implements
 	{
 		super.onStop();
 
-		AnalyticsTracker.getInstance().trackStop(this, this.getClass().getName());
+		AnalyticsTracker.getInstance().trackScreenExit(this, this.getClass().getName());
 	}
 
 	private void readIntentExtras()
@@ -317,7 +317,7 @@ public class MembershipCardCoupon extends Activity implements
 						// loads it.
 						if(myCoupons.size() == 0)
 						{
-							DialogHelper.showAlert (MembershipCardCoupon.this, "", "\u60a8\u76ee\u524d\u6c92\u6709\u5df2\u9818\u53d6\u7684\u597d\u5eb7\u5238", new DialogInterface.OnClickListener(){
+							DialogHelper.showAlertDialog(MembershipCardCoupon.this, "", "\u60a8\u76ee\u524d\u6c92\u6709\u5df2\u9818\u53d6\u7684\u597d\u5eb7\u5238", new DialogInterface.OnClickListener(){
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which)
@@ -355,7 +355,7 @@ public class MembershipCardCoupon extends Activity implements
 
 				// The online list is fetched on the worker thread. Null and an empty list are
 				// treated as different outcomes below.
-				coupons = ZeroCardApi.getCouponList (DialogHelper.getPhoneId (MembershipCardCoupon.this), storeInfo.storeId, 10, 0);
+				coupons = ZeroCardApi.getCouponList (DialogHelper.getDeviceId(MembershipCardCoupon.this), storeInfo.storeId, 10, 0);
 				
 				handler.post(new Runnable(){
 					@Override
@@ -367,11 +367,11 @@ public class MembershipCardCoupon extends Activity implements
 						// is shown again by refreshTabs().
 						if (coupons == null)
 						{
-							DialogHelper.showAlert (MembershipCardCoupon.this,  "", getString (R.string.no_data), null);
+							DialogHelper.showAlertDialog(MembershipCardCoupon.this,  "", getString (R.string.no_data), null);
 						}
 						else if(coupons.size() == 0)
 						{
-							DialogHelper.showAlert (MembershipCardCoupon.this,  "", getString (R.string.no_coupon), null);
+							DialogHelper.showAlertDialog(MembershipCardCoupon.this,  "", getString (R.string.no_coupon), null);
 						}
 						else
 						{

@@ -118,7 +118,7 @@ public class MembershipCardCouponDetail extends Activity implements
         super.onCreate(savedInstanceState);
 
         // Loading theme.
-        theme_prefix = AppConfig.getThemePrefix(this);
+        theme_prefix = AppConfig.getLayoutStyle(this);
 
         String layout_name = theme_prefix
                 + "_membership_card_coupon_detail";
@@ -207,7 +207,7 @@ public class MembershipCardCouponDetail extends Activity implements
             public void run() {
                 // This runs on the worker thread and replaces couponData with the API result. The
                 // rowId assigned below belongs to the returned object.
-                couponData = ZeroCardApi.getCoupon(DialogHelper.getUserId(MembershipCardCouponDetail.this),
+                couponData = ZeroCardApi.getCoupon(DialogHelper.getDeviceId(MembershipCardCouponDetail.this),
                         couponData.couponId, couponData);
 
                 // Insert coupon data to database.
@@ -351,7 +351,7 @@ public class MembershipCardCouponDetail extends Activity implements
             drawableName = theme_prefix
                     + "_coupon_bg_bottom02";
             buttonIcon = theme_prefix + "_button_l02";
-            String timeStamp = DialogHelper.formatTimestamp(couponData.usedTs);
+            String timeStamp = DialogHelper.formatDateTime(couponData.usedTs);
             usedText.setText(timeStamp + "\n使用");
             overdueImage.setVisibility(View.INVISIBLE);
             usedLayout.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class MembershipCardCouponDetail extends Activity implements
                         updateButtonState();
 
                         // track
-                        String label = DialogHelper.getUserId(MembershipCardCouponDetail.this)
+                        String label = DialogHelper.getDeviceId(MembershipCardCouponDetail.this)
                                 + ":" + couponData.couponId;
                         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                         tracker.trackActionWithLabel(MembershipCardCouponDetail.this,

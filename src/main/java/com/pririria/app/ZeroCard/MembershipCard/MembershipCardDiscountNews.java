@@ -66,7 +66,7 @@ public class MembershipCardDiscountNews extends Activity implements
         discountData = new StoreInfo2();
 
         // Loading theme.
-        theme = AppConfig.getThemePrefix(this);
+        theme = AppConfig.getLayoutStyle(this);
 
         String layout_name = theme + "_membership_card_discount";
         int layout_view = getResources().getIdentifier(layout_name, "layout",
@@ -204,7 +204,7 @@ public class MembershipCardDiscountNews extends Activity implements
         // "0" as the last ID asks for the list from the start. Only a single page is fetched.
         String lastMessageId = "0";
 
-        List<MessageInfo> list = ZeroCardApi.getPromoList(AppConfig.getAccountId(this), discountData.storeId, lastMessageId);
+        List<MessageInfo> list = ZeroCardApi.getPromoList(AppConfig.getPid(this), discountData.storeId, lastMessageId);
         totalCount = list.size();
         // Fill discount list
         for (count = 0; count < totalCount; count++) {
@@ -235,7 +235,7 @@ public class MembershipCardDiscountNews extends Activity implements
 
         // Uses the store ID as the analytics label when it is present, and falls back to the store
         // name otherwise.
-        if (DialogHelper.isNotEmpty(discountData.storeId)) {
+        if (DialogHelper.isCardPrefix(discountData.storeId)) {
             tracker.trackScreenWithLabel(this, this.getClass().getName(),
                     discountData.storeId);
         } else {

@@ -90,12 +90,12 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 
 		// Only listed store ids are looked up; custom stores keep the values read from the card
 		// table.
-		if ( DialogHelper.isListedStoreId(info.storeId) ) {
+		if ( DialogHelper.isCardPrefix(info.storeId) ) {
 			Cursor cursor;
-			String dbName = AppConfig.getDbName(MembershipCardList.this) + ".db";
+			String dbName = AppConfig.getStoreNameDbVersion(MembershipCardList.this) + ".db";
 			StoreDatabase storeDatabase = new  StoreDatabase(MembershipCardList.this, dbName);
-			storeDatabase.open();
-			cursor = storeDatabase.queryByStoreId(info.storeId);
+			storeDatabase.open2();
+			cursor = storeDatabase.queryStoreById(info.storeId);
 			// If several rows share the storeId, the last row's values win.
 			if ( cursor.moveToFirst() ) {
 				do {
@@ -170,7 +170,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 		HashMap<String, Object> listItem = new HashMap<String, Object>();
 		// An empty picture path falls back to the default card drawable.
 		if ( !info.storePicture.equals("") ) {
-			listItem.put(mapKeys[0], DialogHelper.loadPicture(info.storePicture));
+			listItem.put(mapKeys[0], DialogHelper.decodeBase64Bitmap(info.storePicture));
 		} else {
 			listItem.put(mapKeys[0], R.drawable.card_mycard);
 		}
@@ -182,7 +182,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 			@Override
 			public void onClick(View v) {
 				//Analytics
-				if ( DialogHelper.isListedStoreId(info.storeId) ) {
+				if ( DialogHelper.isCardPrefix(info.storeId) ) {
 					//中文萬用卡
 					AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardList.this, "MembershipCardListClick", info.storeId);
 				} else {
@@ -278,7 +278,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 	 */
 	private boolean fetchSmartCards() {
 		//不管有無網路，先把資料庫的送到server
-		if ( AppConfig.isUploadNeeded(MembershipCardList.this) ) {
+		if ( AppConfig.isCardEditOrNot(MembershipCardList.this) ) {
 			uploadCards();
 		}
 
@@ -303,7 +303,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 		if ( cursor.moveToFirst() ) {
 			do {
 				StoreInfo2 info = cursorToCard(cursor);
-				if ( DialogHelper.isListedStoreId(info.storeId) ) {
+				if ( DialogHelper.isCardPrefix(info.storeId) ) {
 					if ( !cardIds.contains(info.storeId) ) {
 						cardIds.add(info.storeId);
 					}
@@ -316,11 +316,11 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 		cardDB.close();
 		boolean successCardId = false;
 		boolean successCustomInfo = false;
-		final String account = DialogHelper.getAccount(MembershipCardList.this);
+		final String account = DialogHelper.getDeviceId(MembershipCardList.this);
 		// cardIds and customInfo are never null here, so both submissions always run, even with
 		// empty lists.
 		if ( cardIds != null ) {
-			AppConfig.setCardIds(MembershipCardList.this, ZeroCardApi.toDedupedJson(cardIds));
+			AppConfig.setSubmitServiceJson(MembershipCardList.this, ZeroCardApi.toDedupedJson(cardIds));
 			successCardId = ZeroCardApi.submitMembershipCard(MembershipCardList.this,account);
 		}
 		if ( customInfo != null ) {
@@ -329,7 +329,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 		// The upload flag is cleared only when both submissions succeed, so a partial failure
 		// retries next time.
 		if ( successCardId && successCustomInfo ) {
-			AppConfig.setUploadNeeded(MembershipCardList.this, false);
+			AppConfig.setCardEditOrNot(MembershipCardList.this, false);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 			String latitude = String.valueOf(location.getLatitude());
 			String longtitude = String.valueOf(location.getLongitude());
 
-			final String account = DialogHelper.getAccount(MembershipCardList.this);
+			final String account = DialogHelper.getDeviceId(MembershipCardList.this);
 			final List<StoreInfo2> smartInfo = ZeroCardApi.getSmartShops(account,
 					latitude, longtitude, "0");
 			final int size = smartInfo.size();
@@ -360,7 +360,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 				addSmartCards(smartInfo);
 				
 				//已經選完智慧選卡
-				AppConfig.setSmartSelectNeeded(MembershipCardList.this, false);
+				AppConfig.setResatrSmart(MembershipCardList.this, false);
 				return true;
 			}
 		}
@@ -558,7 +558,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		//根據app style取得xml
-		themePrefix = AppConfig.getThemePrefix(MembershipCardList.this);
+		themePrefix = AppConfig.getLayoutStyle(MembershipCardList.this);
 		// The layout is chosen by theme prefix; a missing name gives resource id 0 and
 		// setContentView fails.
 		String mcXmlName = themePrefix + "_membership_card_list";
@@ -593,7 +593,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 				public void run() {
 					// The name is inverted: true means smart selection is still needed, so the
 					// plain card table is read and a sync follows if the network is up.
-					final boolean useCardDb = AppConfig.isSmartSelectNeeded(MembershipCardList.this);
+					final boolean useCardDb = AppConfig.isResatrSmart(MembershipCardList.this);
 					if ( !useCardDb ) { // 已經智慧選卡過了 讀 smartCardDB
 						loadCardsFromSmartDb();
 						Log.d("ZeroCard", "已經智慧選卡過，直接讀smartData");

@@ -235,7 +235,7 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 	 * returned.
 	 */
 	private void loadCards() {
-		String dbName = AppConfig.getDatabaseName(this) + ".db";
+		String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
 		StoreDatabase storeDatabase = new StoreDatabase(this, dbName);
 		storeDatabase.open2();
 		
@@ -351,7 +351,7 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 			public void run() {
 				// Runs on a worker thread. latitude and longitude are whatever onLocation had set
 				// by then, and may still be empty.
-				String member = DialogHelper.getMemberId(MembershipCardSpecialDes.this);
+				String member = DialogHelper.getDeviceId(MembershipCardSpecialDes.this);
 				String category = String.valueOf(defaultCategory);
 				serverStores = ZeroCardApi.getSpecialShops(
 						member, latitude, longitude, category);
@@ -473,7 +473,7 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		themePrefix = AppConfig.getThemePrefix(this);
+		themePrefix = AppConfig.getLayoutStyle(this);
 		String layout = themePrefix + "_membership_card_special_des";
 		int layoutId = getResources().getIdentifier(layout, "layout", getPackageName());
 		setContentView(layoutId);

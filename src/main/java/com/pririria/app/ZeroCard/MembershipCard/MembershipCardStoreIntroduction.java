@@ -21,7 +21,7 @@ import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.AppConfig;
 import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.Api.ZeroCardApi;
-import com.pririria.app.ZeroCard.util.TaskHelper;
+import com.pririria.app.ZeroCard.api.TaskHelper;
 import com.pririria.app.ZeroCard.model.KeyValue;
 
 /**
@@ -90,7 +90,7 @@ public class MembershipCardStoreIntroduction extends Activity implements View.On
 					// 郵件連結交給郵件程式處理
 					MailTo mailTo = MailTo.parse(url);
 					Intent intent =
-							TaskHelper.createMailIntent(
+							TaskHelper.createEmailIntent(
 								MembershipCardStoreIntroduction.this,
 									mailTo.getTo(),
 									mailTo.getSubject(),
@@ -127,7 +127,7 @@ public class MembershipCardStoreIntroduction extends Activity implements View.On
 			@Override
 			public void run() {
 				// Get star
-				String ad = DialogHelper.getMemberId(MembershipCardStoreIntroduction.this);
+				String ad = DialogHelper.getDeviceId(MembershipCardStoreIntroduction.this);
 				Object[] keyValues =
 						ZeroCardApi.getComments(ad, storeId, "3");
 				KeyValue val2 = (KeyValue)keyValues[1];
@@ -187,7 +187,7 @@ public class MembershipCardStoreIntroduction extends Activity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        String themePrefix = AppConfig.getThemePrefix(this);
+        String themePrefix = AppConfig.getLayoutStyle(this);
         String layout = themePrefix + "_membership_card_store_intro";
         int layoutId = getResources().getIdentifier(layout, "layout", getPackageName());
         setContentView(layoutId);

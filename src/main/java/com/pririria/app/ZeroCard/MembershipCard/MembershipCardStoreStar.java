@@ -126,7 +126,7 @@ public class MembershipCardStoreStar extends Activity implements View.OnClickLis
 			@Override
 			public void run() {
 				// Push star
-				ZeroCardApi.addReview(DialogHelper.getMemberId(MembershipCardStoreStar.this), storeId, "", String.valueOf(selectedStar));
+				ZeroCardApi.addReview(DialogHelper.getDeviceId(MembershipCardStoreStar.this), storeId, "", String.valueOf(selectedStar));
 
 				// Finish
 				handler.post(new Runnable() {
@@ -185,7 +185,7 @@ public class MembershipCardStoreStar extends Activity implements View.OnClickLis
 				// Checked before submitting so that offline taps show an alert and do not start a
 				// request.
 				if(!DialogHelper.isNetworkAvailable(this)) {
-					DialogHelper.showAlert(this, "", getString(R.string.no_internet_no_star), new DialogInterface.OnClickListener() {
+					DialogHelper.showAlertDialog(this, "", getString(R.string.no_internet_no_star), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
@@ -204,7 +204,7 @@ public class MembershipCardStoreStar extends Activity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        themePrefix = AppConfig.getThemePrefix(this);
+        themePrefix = AppConfig.getLayoutStyle(this);
         String layout = themePrefix + "_membership_card_store_star";
         int layoutId = getResources().getIdentifier(layout, "layout", getPackageName());
         setContentView(layoutId);

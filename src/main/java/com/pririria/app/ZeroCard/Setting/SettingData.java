@@ -21,7 +21,7 @@ public class SettingData extends Activity implements View.OnClickListener
   {
     super.onCreate(savedInstanceState);
     
-    theme = AppConfig.getStyle(this);
+    theme = AppConfig.getLayoutStyle(this);
     // The layout comes from the current theme prefix, so each theme needs a "<theme>_setting_data"
     // layout.
     int viewID = getResources().getIdentifier(theme + "_setting_data", "layout", getPackageName());

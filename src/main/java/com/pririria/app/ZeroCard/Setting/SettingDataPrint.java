@@ -25,7 +25,7 @@ public class SettingDataPrint extends Activity
   {
     super.onCreate(savedInstanceState);
     
-    theme = AppConfig.getStyle(this);
+    theme = AppConfig.getLayoutStyle(this);
     int nViewID = getResources().getIdentifier(theme + "_setting_data_print", "layout", getPackageName());
     setContentView(nViewID);
     
@@ -39,11 +39,11 @@ public class SettingDataPrint extends Activity
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     
     ImageView imageView = (ImageView) this.findViewById(R.id.ImageView_QrcodePicture);
-    String source = AppConfig.getExportData(this);
+    String source = AppConfig.getPid(this);
     
     // The code is drawn square at 300 dp converted to pixels, so its pixel size follows screen
     // density.
-    Bitmap encode = DialogHelper.encodeAsBitmap(source, BarcodeFormat.QR_CODE,
+    Bitmap encode = DialogHelper.encodeBarcodeBitmap(source, BarcodeFormat.QR_CODE,
         DialogHelper.dpToPx(this, 300), DialogHelper.dpToPx(this, 300));
     
     imageView.setImageBitmap(encode);

@@ -34,7 +34,7 @@ public class SettingDataScan extends Activity
   {
     super.onCreate(savedInstanceState);
     
-    theme = AppConfig.getStyle(this);
+    theme = AppConfig.getLayoutStyle(this);
     int viewID = getResources().getIdentifier(theme + "_setting_data_scan", "layout", getPackageName());
     setContentView(viewID);
     

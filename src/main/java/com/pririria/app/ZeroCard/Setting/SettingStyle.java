@@ -31,7 +31,7 @@ public class SettingStyle extends Activity implements View.OnClickListener
   {
     super.onCreate(savedInstanceState);
     
-    theme = AppConfig.getStyle(this);
+    theme = AppConfig.getLayoutStyle(this);
     int viewID = getResources().getIdentifier(theme + "_setting_style", "layout", getPackageName());
     setContentView(viewID);
     
@@ -72,7 +72,7 @@ public class SettingStyle extends Activity implements View.OnClickListener
     
     // Only styles listed in this string are shown; s00 is always visible. The checks use contains,
     // so any string holding the code counts.
-    String activeStyle = AppConfig.getAvailableStyles(this);
+    String activeStyle = AppConfig.getLoginZerocardTheme(this);
     
     if (activeStyle.contains("s01"))
       style01View.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class SettingStyle extends Activity implements View.OnClickListener
       break;
       
     case R.id.Button_Finish:
-      AppConfig.setStyle(this, selectedStyle);
+      AppConfig.setLayoutStyle(this, selectedStyle);
       finish();
       break;
 
