@@ -391,7 +391,7 @@ public final class CellMonitor {
     private boolean hasCoarseLocationPermission() {
         Context costomContext = (Context) contextRef.get();
         // A result of 0 means granted.
-        if (costomContext != null && android.support.v4.a.a_2.a(costomContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (costomContext != null && android.support.v4.content.ContextCompat.checkSelfPermission(costomContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             return true;
         }
         return false;

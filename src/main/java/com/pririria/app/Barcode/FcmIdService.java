@@ -20,7 +20,7 @@ public class FcmIdService extends FirebaseInstanceIdService {
 
 	@Override
 	public void onTokenRefresh() {
-		String token = FirebaseInstanceId.getInstance().d();
+		String token = FirebaseInstanceId.getInstance().getToken();
 		// Save token
 		getSharedPreferences("FCM", 0).edit().putString("token", token).apply();
 	}

@@ -1,10 +1,10 @@
 package com.pririria.app.ZeroCard;
 
 import android.database.Cursor;
-import android.support.c.b;
+import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
-import com.facebook.k;
+import com.facebook.FacebookSdk;
 import com.pririria.app.ZeroCard.Widget.MemberCard;
 import com.pririria.app.ZeroCard.Widget.Widget_1;
 import com.pririria.app.ZeroCard.Widget.Widget_2;
@@ -18,7 +18,7 @@ import com.pririria.util.AppUtils;
 /**
  * Application object that owns location tracking and redraws home screen widgets on process start.
  */
-public class MyApp extends b {
+public class MyApp extends MultiDexApplication {
 	private boolean started = false;
 	private LocationTracker mobileLocusManager;
 	private GeoPoint2 locationInfo;
@@ -126,8 +126,8 @@ public class MyApp extends b {
 	public void onCreate() {
 		super.onCreate();
 		AppUtils.debug = true;
-		k.a(getApplicationContext());
-		com.facebook.a.g.a(this);
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		com.facebook.appevents.AppEventsLogger.activateApp(this);
 
 		//設定widget
 		loadWidget_1();

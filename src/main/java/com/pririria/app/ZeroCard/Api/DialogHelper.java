@@ -94,7 +94,7 @@ public class DialogHelper {
                 width = w;
                 height = w;
             }
-            return com.google.zxing.client.android.c.a_2.a(value, format, width, height);
+            return new com.journeyapps.barcodescanner.BarcodeEncoder().encodeBitmap(value, format, width, height);
         } catch (WriterException e) {
             e.printStackTrace();
         }

@@ -102,13 +102,13 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 				break;
 			// Toggles the right-hand category drawer: closes it if it is open, otherwise opens it.
 			case R.id.Button_Open:
-				if (drw_layout.g(Gravity.RIGHT))
-					drw_layout.f(Gravity.RIGHT);
+				if (drw_layout.isDrawerOpen(Gravity.RIGHT))
+					drw_layout.closeDrawer(Gravity.RIGHT);
 				else
-					drw_layout.e(Gravity.RIGHT);
+					drw_layout.openDrawer(Gravity.RIGHT);
 				break;
 			case R.id.Button_Close:
-				drw_layout.f(Gravity.RIGHT);
+				drw_layout.closeDrawer(Gravity.RIGHT);
 				break;
 		}
 	}//End
@@ -130,7 +130,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 	{
 		// Exactly one category row is marked selected (CategoryItem 1), the rest are set to 0, and
 		// the chosen row's CategoryId becomes the filter.
-		drw_layout.f(Gravity.RIGHT);
+		drw_layout.closeDrawer(Gravity.RIGHT);
 		int category = 0;
 		
 		for(int i=0; i<categoryItems.size() ; i++)
@@ -421,7 +421,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
     public void setupDrawer() 
     {
         drw_layout = (DrawerLayout) findViewById(R.id.drw_layout);
-        drw_layout.a(R.drawable.drawer_shadow, Gravity.START);
+        drw_layout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         drawer_right = (ListView) findViewById(R.id.drawer_right);
         findViewById(R.id.Button_Open).setOnClickListener(this); 
         findViewById(R.id.Button_Close).setOnClickListener(this);

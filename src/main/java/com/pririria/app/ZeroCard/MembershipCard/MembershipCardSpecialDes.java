@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
@@ -51,19 +51,19 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 	/**
 	 * Pages are built from shownCards, so it must be updated before a new adapter is set.
 	 */
-	public class CardPagerAdapter extends u {
+	public class CardPagerAdapter extends FragmentPagerAdapter {
 	
 		public CardPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 	
 		@Override
-		public int b() {
+		public int getCount() {
 			return shownCards.size();
 		}
 	
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return SpecialDescFragment.newInstance(position, shownCards);
 		}
 		

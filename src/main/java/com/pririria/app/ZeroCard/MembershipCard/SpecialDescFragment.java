@@ -1,7 +1,7 @@
 package com.pririria.app.ZeroCard.MembershipCard;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Shows one store's VIP HTML and a near-distance icon for the item at position.
  */
-public class SpecialDescFragment extends m
+public class SpecialDescFragment extends Fragment
 {
   /**
    * Static and shared by all instances, so the newest newInstance call replaces the list for every
@@ -39,13 +39,13 @@ public class SpecialDescFragment extends m
   }
 
   @Override
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View view = inflater.inflate(R.layout.s00_membership_card_special_des_item, null);    
     WebView webView = (WebView) view.findViewById(R.id.WebView);
@@ -70,8 +70,8 @@ public class SpecialDescFragment extends m
   }
   
   @Override
-  public void e(Bundle savedInstanceState)
+  public void onSaveInstanceState(Bundle savedInstanceState)
   {
-    super.e(savedInstanceState);
+    super.onSaveInstanceState(savedInstanceState);
   }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -17,7 +17,7 @@ import com.pririria.app.ZeroCard.TaskLogin.LoginPageFragment;
  * Swipeable info screen with five pages and a dot indicator showing the current page.
  */
 public class TaskSettingWhat extends FragmentActivity {
-	public class WhatPagerAdapter extends u {
+	public class WhatPagerAdapter extends FragmentPagerAdapter {
 		public WhatPagerAdapter(final FragmentManager fm) {
 			super(fm);
 		}

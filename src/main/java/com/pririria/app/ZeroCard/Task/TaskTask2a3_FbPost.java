@@ -603,7 +603,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (shareHelper != null
-				&& shareHelper.manager.a(requestCode, resultCode, data)) {
+				&& shareHelper.manager.onActivityResult(requestCode, resultCode, data)) {
 			return;
 		}
 

@@ -441,7 +441,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// 接收並判斷Facebook SDK回傳的結果類型
-    	if (shareDialog != null && shareDialog.callbackManager.a(requestCode, resultCode, data))
+    	if (shareDialog != null && shareDialog.callbackManager.onActivityResult(requestCode, resultCode, data))
     		return;
     	
 		if (resultCode != RESULT_OK)

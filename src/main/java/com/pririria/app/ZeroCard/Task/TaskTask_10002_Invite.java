@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.FacebookSdk;
-import com.facebook.share.a.a_2;
+import com.facebook.share.widget.ShareDialog;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.pririria.analytics.AnalyticsTracker;
@@ -36,7 +36,7 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 	private long endTs;
 	private String myCode;
 	private Bitmap qrcodeBitmap;
-	a_2 shareManager;
+	ShareDialog shareManager;
 	/**
 	 * Both sizes are in dp and are converted with dpToPx wherever they are used, so the composed
 	 * images scale with screen density.
@@ -221,12 +221,12 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 
 		Bitmap target = createSharePoster(qrcodeBitmap);
 
-		// A share is attempted only when a_2.a accepts SharePhotoContent. Otherwise the tap does
+		// A share is attempted only when ShareDialog.canShow accepts SharePhotoContent. Otherwise the tap does
 		// nothing.
-		if (a_2.a(SharePhotoContent.class)) {
+		if (ShareDialog.canShow(SharePhotoContent.class)) {
 			SharePhoto photo = new SharePhoto.Builder().setBitmap(target).build();
 			SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
-			shareManager.a(content);
+			shareManager.show(content);
 
 		}
 	}
@@ -329,7 +329,7 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 		// The SDK is initialised before the share manager is created, and both happen before any
 		// button can trigger a share.
 		FacebookSdk.sdkInitialize(getApplicationContext());
-		shareManager = new a_2(this);
+		shareManager = new ShareDialog(this);
 
 	}
 

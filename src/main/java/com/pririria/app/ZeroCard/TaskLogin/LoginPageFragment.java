@@ -1,7 +1,7 @@
 package com.pririria.app.ZeroCard.TaskLogin;
 
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.pririria.app.Barcode.R;
 /**
  * One page of the instruction pager, holding just the index of the image it shows.
  */
-public class LoginPageFragment extends m{
+public class LoginPageFragment extends Fragment{
     
     private int pageIndex;
     public LoginPageFragment() {
@@ -31,7 +31,7 @@ public class LoginPageFragment extends m{
     
     // Inflates the page and shows the summary image for this page index
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         
         View pageView = inflater.inflate(R.layout.t_instruction_content, null);
@@ -63,13 +63,13 @@ public class LoginPageFragment extends m{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -431,19 +431,19 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
     }
 
     /*********Fragment Pager Adapter***********/
-    public class OnboardingPagerAdapter extends u {
+    public class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
         OnboardingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             return LoginPageFragment.newInstance(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 5;
         }
     }
