@@ -75,6 +75,7 @@ public class LocalServer {
 
     public static LocalServer start(int port) throws IOException {
         LocalServer server = new LocalServer(port);
+        server.register(new LocationBackend(), LocationBackend.HOSTS);
         System.setProperty(SETTING, server.url);
         return server;
     }

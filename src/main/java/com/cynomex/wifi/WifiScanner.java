@@ -9,6 +9,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +65,7 @@ public final class WifiScanner {
 	}
 
 	private static boolean hasCoarseLocationPermission(Context context) {
-		int hasPerm = android.support.v4.a.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+		int hasPerm = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 		return (hasPerm == PackageManager.PERMISSION_GRANTED);
 	}
 

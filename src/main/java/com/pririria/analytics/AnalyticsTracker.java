@@ -3,16 +3,16 @@ package com.pririria.analytics;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Holds one Google Analytics tracker for the whole process, created on first use by getTracker.
  */
 public class AnalyticsTracker {
 
-    private static g tracker;
+    private static Tracker tracker;
     private static final AnalyticsTracker instance = new AnalyticsTracker();
 
     public static AnalyticsTracker getInstance() {
@@ -58,17 +58,17 @@ public class AnalyticsTracker {
      * Synchronized so two callers cannot both create the tracker; if creation throws, tracker
      * stays null and the next call tries again.
      */
-    public synchronized g getTracker(Context context) {
+    public synchronized Tracker getTracker(Context context) {
         if (tracker == null) {
-            c analytics = c.a(context);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             try {
                 // The tracking id is found by name in the calling app's package, so this class
                 // needs no compile-time R reference.
                 int rid_ga = findResourceId(context.getPackageName(), "string", "ga_trackingId");
-                tracker = analytics.a(rid_ga);
-                tracker.a(true);
-                tracker.c(true);
-                tracker.b(true);
+                tracker = analytics.newTracker(rid_ga);
+                tracker.enableExceptionReporting(true);
+                tracker.enableAdvertisingIdCollection(true);
+                tracker.enableAutoActivityTracking(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -79,11 +79,11 @@ public class AnalyticsTracker {
     }
 
     public void trackScreen(Activity activity, String screenName) {
-        g t = getTracker(activity);
+        Tracker t = getTracker(activity);
         // Send a screen view.
-        t.a(new d.d_2()
-                .a(screenName, null)
-                .a()
+        t.send(new HitBuilders.ScreenViewBuilder()
+                .set(screenName, null)
+                .build()
         );
     }
 
@@ -95,11 +95,11 @@ public class AnalyticsTracker {
     }
 
     public void trackScreenWithLabel(Activity activity, String screenName, String labelName) {
-        g t = getTracker(activity);
+        Tracker t = getTracker(activity);
         // Send a screen view.
-        t.a(new d.d_2()
-                .a(screenName, labelName)
-                .a()
+        t.send(new HitBuilders.ScreenViewBuilder()
+                .set(screenName, labelName)
+                .build()
         );
     }
 
@@ -108,18 +108,18 @@ public class AnalyticsTracker {
      */
     public void trackAction(Context c, String actionName) {
         // Build and send an Event.
-        getTracker(c).a(new d.a_2()
-                .a("Action")
-                .b(actionName)
-                .a());
+        getTracker(c).send(new HitBuilders.EventBuilder()
+                .setCategory("Action")
+                .setAction(actionName)
+                .build());
     }
 
     public void trackActionWithLabel(Context c, String actionName, String labelName) {
         // Build and send an Event.
-        getTracker(c).a(new d.a_2()
-                .a("Action")
-                .b(actionName)
-                .c(labelName)
-                .a());
+        getTracker(c).send(new HitBuilders.EventBuilder()
+                .setCategory("Action")
+                .setAction(actionName)
+                .setLabel(labelName)
+                .build());
     }
 }

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
@@ -298,7 +299,7 @@ public final class CellMonitor {
      * Register cellMonitor to the telephony manager.
      */
     @TargetApi(17)
-    private synchronized void startListening(Context costomContext) {
+    synchronized void startListening(Context costomContext) {
         // Only cell info events are requested, even when cellListener is the pre-17
         // CellLocationListener.
         int eventList = PhoneStateListener.LISTEN_CELL_INFO;
@@ -391,7 +392,7 @@ public final class CellMonitor {
     private boolean hasCoarseLocationPermission() {
         Context costomContext = (Context) contextRef.get();
         // A result of 0 means granted.
-        if (costomContext != null && android.support.v4.a.a_2.a(costomContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (costomContext != null && ContextCompat.checkSelfPermission(costomContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             return true;
         }
         return false;

@@ -18,7 +18,7 @@ class LocationListenerAdapter implements LocationCallback {
         if (result == null) return;
         CachedLocation loc = new CachedLocation(result);
         // Fixes of type 128 are not added as samples.
-        if (loc.getType() != 128) {
+        if (loc.getQuality() != 128) {
             this.owner.sampleCache.addSample(loc);
         }
         if (!this.owner.isWifiEnabled2()) {

@@ -196,7 +196,7 @@ class LocationProvider implements ScanListener, Runnable {
      */
     private synchronized void start() {
         if (!this.started) {
-            this.locationSensor.onEstimate(this.listener);
+            this.locationSensor.addListener(this.listener);
             this.started = true;
             this.wifiScanner.addScanListener(this, 30000);
             // Computes once right away from any cached samples, before the first scan comes in.
@@ -205,7 +205,7 @@ class LocationProvider implements ScanListener, Runnable {
             this.refreshExecutor = Executors.newScheduledThreadPool(1);
             this.refreshExecutor.scheduleAtFixedRate(this, 15L * 60000L,
                     15L * 60000L, TimeUnit.MILLISECONDS);
-            CellData cell = this.locationSensor.getProvider().getCell();
+            CellData cell = this.locationSensor.getProvider().getCurrentCell();
             if (cell != null) {
                 this.minSignal = cell.getMcc();
                 this.maxSignal = cell.getMnc();
@@ -219,7 +219,7 @@ class LocationProvider implements ScanListener, Runnable {
      */
     private synchronized void stop() {
         if (this.started) {
-            this.locationSensor.maybeQuery(this.listener);
+            this.locationSensor.removeListener(this.listener);
             this.started = false;
             this.wifiScanner.removeScanListener(this);
             this.refreshExecutor.shutdown();

@@ -20,8 +20,7 @@ class LocationQueryRequest extends JsonRequest {
     private LocationResult result = null;
 
     public LocationQueryRequest(Context context, QueryListener listener, String bssid, int level, int range, int error) {
-        // The request is sent from the constructor, so the listener may be called before the
-        // caller holds the object.
+        // The body is set here; the listener is called when the request is run.
         super(context, "l.geoquery.example", "query/w");
 
         this.queryId = bssid;

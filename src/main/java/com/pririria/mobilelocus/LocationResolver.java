@@ -137,7 +137,7 @@ class LocationResolver implements EstimateListener, java.lang.Runnable {
 			listening = true;
 			cellProvider.addListener(this);
 
-			dispatchLocation(cellProvider.getCurrentCell());
+			maybeQuery(cellProvider.getCurrentCell());
 		}
 	}
 
@@ -257,7 +257,9 @@ class LocationResolver implements EstimateListener, java.lang.Runnable {
 				cell = request.getCell();
 
 				// 記錄結果
-				cacheResult(data.getCellKey(), cell);
+				if (cell != null) {
+					cacheResult(data.getCellKey(), cell);
+				}
 
 			}
 			else {

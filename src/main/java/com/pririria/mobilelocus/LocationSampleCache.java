@@ -37,7 +37,7 @@ class LocationSampleCache {
                     // live; the iterator's own remove already drops the entry.
                     this.samples.remove(sample.location.toText());
                 } else {
-                    diffs.add(Double.valueOf(sample.location.getAccuracy()));
+                    diffs.add(Double.valueOf(sample.location.getSource()));
                 }
             }
 
@@ -56,13 +56,13 @@ class LocationSampleCache {
                 CachedLocation candidate = sample.location;
                 // Written as "not greater than" so that a NaN threshold lets every sample through
                 // instead of rejecting all of them.
-                if (!(candidate.getAccuracy() > threshold) && (!strictThreshold || candidate.getAccuracy() >= 5)) {
+                if (!(candidate.getSource() > threshold) && (!strictThreshold || candidate.getSource() >= 5)) {
                     states.add(sample);
                     latitudes.add(candidate.getLatitude());
                     longitudes.add(candidate.getLongitude());
                     // A single accepted sample that needs a range check turns on the bounding-box
                     // filter for the whole set.
-                    if (candidate.needsRangeCheck()) {
+                    if (candidate.isNetworkSource()) {
                         gpsFlag = 1;
                     }
                 }
@@ -117,7 +117,7 @@ class LocationSampleCache {
                 sample.valid = true;
                 sumLat += candidate.getLatitude();
                 sumLon += candidate.getLongitude();
-                sumAcc += (double) candidate.getAccuracy();
+                sumAcc += (double) candidate.getSource();
                 selectedCount++;
             } else {
                 sample.valid = false;
@@ -139,7 +139,7 @@ class LocationSampleCache {
     void addSample(CachedLocation location) {
         // Null and invalid fixes are ignored; a fix with the same text replaces the older sample
         // and resets its age.
-        if (location == null || !location.isValid()) {
+        if (location == null || !location.isValidated()) {
             return;
         }
         String key = location.toText();

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.pririria.cell.GeoPoint2;
-import com.pririria.cell.GpsTracker;
 import com.pririria.cell.PriririaKeys;
 import com.pririria.mobilelocus.collect.LocationReporter;
 import com.pririria.util.AppUtils;
@@ -31,7 +30,7 @@ public class LocationTracker implements LocationListener {
 	final WeakReference contextRef;
 
 	private LocationReporter cache;
-	GpsTracker cellTracker;
+	com.pririria.cell.LocationTracker cellTracker;
 	LocationProvider resolver;
 
 
@@ -110,6 +109,10 @@ public class LocationTracker implements LocationListener {
 		resolver = new LocationProvider(context);
 
 		initLocationManager();
+	}
+
+	static void onPickedLocation(LocationTracker tracker, GeoPoint2 location) {
+		tracker.notifyLocation(location);
 	}
 
 	private void notifyLocation(GeoPoint2 location) {
@@ -364,7 +367,6 @@ public class LocationTracker implements LocationListener {
 		if (context == null) {
 			instance = null;
 			scheduleRefresh();
-			LocationReporter.uploadPending(context);
 		}
 	}
 

@@ -25,7 +25,7 @@ class QueryResultHandler implements LocationQueryRequest.QueryListener {
 		// The result is stored in wifiCells before the pending mark is cleared and the scan is
 		// reprocessed, so the reprocessing finds the cached entry.
 		owner.pendingLookups.remove(result.queryId);
-		owner.processScans(new AccessPoint[] { request });
+		LocationProvider.deliverScans(owner, new AccessPoint[] { request });
 
 		// 加入即時資料
 		final CachedLocation location = owner.getLocation(result.queryId, request.getLevel());

@@ -9,6 +9,6 @@ class RefreshTask implements Runnable {
 
 	public void run() {
 		// Reads pendingLocation at run time, not when the task was queued.
-		resolver.updateLocation(resolver.pendingLocation);
+		LocationProvider.postLocation(resolver, resolver.pendingLocation);
 	}
 }

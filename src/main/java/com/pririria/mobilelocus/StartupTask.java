@@ -38,7 +38,7 @@ class StartupTask implements Runnable {
             // Starts even when PriririaKeys.enabled is false, and only the cell tracker setup is
             // skipped.
             this.owner.start();
-            this.owner.resolver.onEstimate(this.owner.locationListener);
+            this.owner.resolver.addListener(this.owner.locationListener);
         }
     }
 }

@@ -24,9 +24,7 @@ class StopTask implements Runnable {
                 if (this.owner.cellTracker != null) {
                     this.owner.cellTracker.removeCallback(this.owner.locationListener);
                 }
-                // The resolver is handed the listener through maybeQuery, the same call
-                // LocationProvider.stop uses on its listener.
-                this.owner.resolver.maybeQuery(this.owner.locationListener);
+                this.owner.resolver.removeListener(this.owner.locationListener);
 
                 if (this.owner.locationManager != null) {
                     Context ctx = (Context) this.owner.contextRef.get();

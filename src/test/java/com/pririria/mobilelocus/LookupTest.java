@@ -1,0 +1,136 @@
+package com.pririria.mobilelocus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.pririria.cell.AccessPoint;
+import com.pririria.cell.CellData;
+import com.pririria.cell.GeoPoint2;
+
+import localserver.LocalServer;
+import localserver.LocationBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The cell (query/c) and Wi-Fi (query/w) lookups against the local location server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LookupTest {
+    private LocalServer server;
+    private final LocationBackend backend = new LocationBackend();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        server.register(backend, LocationBackend.HOSTS);
+        app = RuntimeEnvironment.getApplication();
+        Field instance = LocationResolver.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static CellData cell(int cid) {
+        CellData cell = new CellData();
+        cell.setMcc(466);
+        cell.setMnc(92);
+        cell.setLac(4660);
+        cell.setCid(cid);
+        cell.setRssi(-80);
+        return cell;
+    }
+
+    private int asked(String path) {
+        synchronized (backend) {
+            return Collections.frequency(backend.asked, path);
+        }
+    }
+
+    private void awaitAsked(String path, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && asked(path) < count; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+    }
+
+    /** A known cell gives its position; an unknown one gives none, is not cached, and is asked again. */
+    @Test
+    public void cellLookup() throws Exception {
+        LocationResolver resolver = LocationResolver.getInstance(app);
+        final BlockingQueue<GeoPoint2> fixes = new LinkedBlockingQueue<GeoPoint2>();
+        resolver.addListener(fixes::add);
+
+        resolver.maybeQuery(cell(1));
+        awaitAsked("/query/c", 1);
+        resolver.maybeQuery(cell(43981));
+        GeoPoint2 fix = fixes.poll(10, TimeUnit.SECONDS);
+        assertEquals(25.033964, fix.getLatitude(), 1e-9);
+        assertEquals(121.564472, fix.getLongitude(), 1e-9);
+        assertEquals(32, fix.getQuality());
+        assertEquals(800, fix.getSource());
+
+        resolver.maybeQuery(cell(1));
+        awaitAsked("/query/c", 3);
+        assertEquals(3, asked("/query/c"));
+        assertTrue(fixes.isEmpty());
+    }
+
+    private static AccessPoint ap(String bssid, int level) {
+        AccessPoint ap = new AccessPoint();
+        ap.setBssid(bssid);
+        ap.setLevel(level);
+        return ap;
+    }
+
+    /**
+     * A known access point gives a position, an unknown one is remembered as unknown, and one
+     * whose lookup failed is released to be asked again.
+     */
+    @Test
+    public void wifiLookup() throws Exception {
+        LocationProvider provider = new LocationProvider(app);
+        provider.onScan(new AccessPoint[] {ap("00:11:22:33:44:55", -50), ap("00:00:00:00:00:01", -60)});
+        awaitAsked("/query/w", 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(25.033612, provider.getCurrentLocation().getLatitude(), 1e-9);
+        assertEquals(512, provider.getLocation("00:11:22:33:44:55", -50).getQuality());
+        assertNull(provider.getLocation("00:00:00:00:00:01", -60));
+
+        provider.onScan(new AccessPoint[] {ap("00:11:22:33:44:55", -50), ap("00:00:00:00:00:01", -60)});
+        Thread.sleep(300);
+        assertEquals(2, asked("/query/w"));
+
+        server.stop();
+        System.setProperty(LocalServer.SETTING, server.url);
+        provider.onScan(new AccessPoint[] {ap("66:77:88:99:aa:bb", -50)});
+        for (int i = 0; i < 500 && !provider.pendingLookups.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(provider.wifiCells.containsKey("66:77:88:99:aa:bb"));
+        assertTrue(provider.pendingLookups.isEmpty());
+    }
+}
