@@ -77,9 +77,9 @@ public class WidgetConfigure_1 extends Activity {
         // Picture source, in order: the card's own picture name, then a name found in the store
         // database, then the default card icon.
         if(!storeInfo.storePicture.equals("")){ //Metadata非空值
-        	map.put("storePicture", DialogHelper.loadPicture(storeInfo.storePicture));
-        }else if(DialogHelper.hasPicture(storeInfo.storeId)){//DB內若有圖片
-        	String dbName1 = AppConfig.getDatabaseName(this)+".db";
+        	map.put("storePicture", DialogHelper.decodeBase64Bitmap(storeInfo.storePicture));
+        }else if(DialogHelper.isCardPrefix(storeInfo.storeId)){//DB內若有圖片
+        	String dbName1 = AppConfig.getStoreNameDbVersion(this)+".db";
         	StoreDatabase db1 = new StoreDatabase(this, dbName1);  // 讀細節
         	db1.open2();
     		Cursor cs1 = db1.queryPictureById(storeInfo.storeId);
@@ -92,7 +92,7 @@ public class WidgetConfigure_1 extends Activity {
     		}
     		cs1.close();
     		db1.close();
-        	map.put("storePicture", DialogHelper.loadPicture(temp_name1));
+        	map.put("storePicture", DialogHelper.decodeBase64Bitmap(temp_name1));
         }else{//都不是則用圖示
         	map.put("storePicture", R.drawable.card_mycard);
         }
@@ -184,7 +184,7 @@ public class WidgetConfigure_1 extends Activity {
                         
                         // The empty-list dialog closes the activity, so the widget gets no result.
                         if (listData.size() == 0) {
-                            DialogHelper.showDialog(WidgetConfigure_1.this, 
+                            DialogHelper.showAlertDialog(WidgetConfigure_1.this, 
                                     "沒有條碼可以建立", 
                                     "您尚未建立任何會員卡條碼及電子發票共通性載具，請先開啟ZeroCard建立喔！",
                                     new DialogInterface.OnClickListener() {  
@@ -206,11 +206,12 @@ public class WidgetConfigure_1 extends Activity {
     
     
     /**
-     * The item appears only when a card type is stored; an empty type means there is none.
+     * The item appears only when an e-receipt number is stored; an empty number means there is
+     * none. "type" holds that number and "barcodeNum" its barcode format, in saveCard's order.
      */
     private void addElectronicInvoiceItem() {
-        final String type = AppConfig.getCardType(WidgetConfigure_1.this);
-        final String barcodeNum = AppConfig.getCardNumber(WidgetConfigure_1.this);
+        final String type = AppConfig.getEReceiptNumber(WidgetConfigure_1.this);
+        final String barcodeNum = AppConfig.getEReceiptBarcodeFormat(WidgetConfigure_1.this);
         
         if (!type.equals("")) {
             HashMap<String, Object> map = new HashMap<String, Object>();

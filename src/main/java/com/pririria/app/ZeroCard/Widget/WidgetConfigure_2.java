@@ -84,9 +84,9 @@ public class WidgetConfigure_2 extends Activity {
         
         // Same picture fallback as the single-card screen, keyed by cardId.
         if(!memberCard.storePicture.equals("")){ //Metadata非空值
-        	map.put("storePicture", DialogHelper.loadPicture(memberCard.storePicture));
-        }else if(DialogHelper.hasPicture(memberCard.cardId)){//DB內若有圖片
-        	String dbName1 = AppConfig.getDatabaseName(this)+".db";
+        	map.put("storePicture", DialogHelper.decodeBase64Bitmap(memberCard.storePicture));
+        }else if(DialogHelper.isCardPrefix(memberCard.cardId)){//DB內若有圖片
+        	String dbName1 = AppConfig.getStoreNameDbVersion(this)+".db";
         	StoreDatabase db1 = new StoreDatabase(this, dbName1);  // 讀細節
         	db1.open2();
     		Cursor cs1 = db1.queryPictureById(memberCard.cardId);
@@ -98,7 +98,7 @@ public class WidgetConfigure_2 extends Activity {
     		}
     		cs1.close();
     		db1.close();
-        	map.put("storePicture", DialogHelper.loadPicture(temp_name1));
+        	map.put("storePicture", DialogHelper.decodeBase64Bitmap(temp_name1));
         }else{//都不是則用圖示
         	map.put("storePicture", R.drawable.card_mycard);
         }
@@ -110,7 +110,7 @@ public class WidgetConfigure_2 extends Activity {
         	public void onClick(View v){
         		// The row is found by the card's position, which must match its index in listData;
         		// this holds only because cards are added in cursor order starting at 0.
-        		HashMap<String, Object> map = listData.get(memberCard.position);
+        		HashMap<String, Object> map = listData.get(memberCard.index);
         		// Tapping toggles the "select" flag and the row background together, so the two
         		// always match.
         		if ((Boolean) map.get("select")) {
@@ -138,7 +138,7 @@ public class WidgetConfigure_2 extends Activity {
         map.put("barcodeFormat", memberCard.barcodeFormat);
         // The row id is stored as an Integer and is cast back to Integer when the selection is
         // collected.
-        map.put("barcodeRowid", memberCard.rowId);
+        map.put("barcodeRowid", memberCard.barcodeRowId);
         listData.add(map);
     }
     
@@ -191,8 +191,8 @@ public class WidgetConfigure_2 extends Activity {
 		                // Unlike the single-card screen, the dialog shows only when there are no
 		                // cards and no invoice card type is stored.
 		                if (listData.size() == 0 
-		                        && AppConfig.getCardType(WidgetConfigure_2.this).equals("")) {
-		                    DialogHelper.showDialog(WidgetConfigure_2.this, 
+		                        && AppConfig.getEReceiptNumber(WidgetConfigure_2.this).equals("")) {
+		                    DialogHelper.showAlertDialog(WidgetConfigure_2.this, 
 		                            "沒有條碼可以建立", 
 		                            "您尚未建立任何會員卡條碼及電子發票共通性載具，請先開啟ZeroCard建立喔！",
 		                            new DialogInterface.OnClickListener() {  
@@ -227,7 +227,7 @@ public class WidgetConfigure_2 extends Activity {
         	
             do {
             	MemberCard memberCard = new MemberCard();
-            	memberCard.rowId = cs.getInt(cs.getColumnIndex("_id"));
+            	memberCard.barcodeRowId = cs.getInt(cs.getColumnIndex("_id"));
             	memberCard.cardId = cs.getString(cs.getColumnIndex("cardId"));
             	memberCard.barcodeNumber = cs.getString(cs.getColumnIndex("barcodeNumber"));
             	memberCard.barcodeFormat = cs.getString(cs.getColumnIndex("barcodeFormat"));
@@ -235,7 +235,7 @@ public class WidgetConfigure_2 extends Activity {
             	memberCard.storeNote = cs.getString(cs.getColumnIndex("storeNote"));
             	memberCard.storePicture = cs.getString(cs.getColumnIndex("storePicture"));
                 memberCard.selected = false;
-                memberCard.position = position;
+                memberCard.index = position;
                 
                 addStoreItem(memberCard);
                 position++;
@@ -261,14 +261,14 @@ public class WidgetConfigure_2 extends Activity {
                 // A fourth pick stops collecting before anything is saved; the user can trim the
                 // list and press finish again.
                 if (num > 3) {
-                    DialogHelper.showDialog(this, "", "最多只能選擇3張會員卡喔！請刪減您所選擇的會員卡。", null);
+                    DialogHelper.showAlertDialog(this, "", "最多只能選擇3張會員卡喔！請刪減您所選擇的會員卡。", null);
                     return;
                 }
                 final MemberCard memberCard = new MemberCard();
                 memberCard.barcodeNumber = (String) map.get("barcodeNum");
                 memberCard.barcodeFormat = (String) map.get("barcodeFormat");
                 memberCard.storeName = (String) map.get("storeName");
-                memberCard.rowId = (Integer) map.get("barcodeRowid");
+                memberCard.barcodeRowId = (Integer) map.get("barcodeRowid");
                 switch (num) {
                     case 1:
                         selectedFirst = memberCard;

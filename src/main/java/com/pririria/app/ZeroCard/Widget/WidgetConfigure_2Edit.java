@@ -94,9 +94,9 @@ public class WidgetConfigure_2Edit extends Activity {
 		// Picture source, in order: the card's own picture, then the store picture from the store
 		// database, then a default drawable.
 		if (!card.storePicture.equals("")) {
-			cardMap.put("storePicture", DialogHelper.decodePicture(card.storePicture));
-		} else if (DialogHelper.hasStoreCard(card.cardId)) {
-			String db_name = AppConfig.getDatabaseName(context) + ".db";
+			cardMap.put("storePicture", DialogHelper.decodeBase64Bitmap(card.storePicture));
+		} else if (DialogHelper.isCardPrefix(card.cardId)) {
+			String db_name = AppConfig.getStoreNameDbVersion(context) + ".db";
 			StoreDatabase db = new StoreDatabase(context, db_name);
 			db.open2();
 
@@ -114,7 +114,7 @@ public class WidgetConfigure_2Edit extends Activity {
 			cursor.close();
 			db.close();
 			
-			cardMap.put("storePicture", DialogHelper.decodePicture(pictureData));
+			cardMap.put("storePicture", DialogHelper.decodeBase64Bitmap(pictureData));
 		} else {
 			cardMap.put("storePicture", R.drawable.card_mycard);
 		}
@@ -154,7 +154,7 @@ public class WidgetConfigure_2Edit extends Activity {
 
 		cardMap.put("barcodeNum", card.barcodeNumber);
 		cardMap.put("barcodeFormat", card.barcodeFormat);
-		cardMap.put("barcodeRowid", card.rowid);
+		cardMap.put("barcodeRowid", card.barcodeRowId);
 		
 		cardList.add(cardMap);
 	}
@@ -220,8 +220,8 @@ public class WidgetConfigure_2Edit extends Activity {
 						// Closes the screen only when there are no member cards and no e-receipt
 						// barcode configured. With only the e-receipt barcode, the empty list
 						// stays open.
-						if (cardList.size() == 0 && AppConfig.getBarcodeNumber(WidgetConfigure_2Edit.this).equals("")) {
-							DialogHelper.showAlert(WidgetConfigure_2Edit.this, "沒有條碼可以建立", "您尚未建立任何會員卡條碼及電子發票共通性載具，請先開啟ZeroCard建立喔！", new DialogInterface.OnClickListener() {
+						if (cardList.size() == 0 && AppConfig.getEReceiptNumber(WidgetConfigure_2Edit.this).equals("")) {
+							DialogHelper.showAlertDialog(WidgetConfigure_2Edit.this, "沒有條碼可以建立", "您尚未建立任何會員卡條碼及電子發票共通性載具，請先開啟ZeroCard建立喔！", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									finish();
@@ -252,7 +252,7 @@ public class WidgetConfigure_2Edit extends Activity {
 			int index = 0;
 			do {
 				memberCard = new MemberCard();
-				memberCard.rowid = cursor.getInt(cursor.getColumnIndex("_id"));
+				memberCard.barcodeRowId = cursor.getInt(cursor.getColumnIndex("_id"));
 				memberCard.cardId = cursor.getString(cursor.getColumnIndex("cardId"));
 				memberCard.barcodeNumber = cursor.getString(cursor.getColumnIndex("barcodeNumber"));
 				memberCard.barcodeFormat = cursor.getString(cursor.getColumnIndex("barcodeFormat"));
@@ -263,7 +263,7 @@ public class WidgetConfigure_2Edit extends Activity {
 				
 				memberCard.index = index;
 				
-				if (memberCard.rowid == barcodeRowid1 || memberCard.rowid == barcodeRowid2 || memberCard.rowid == barcodeRowid3) {
+				if (memberCard.barcodeRowId == barcodeRowid1 || memberCard.barcodeRowId == barcodeRowid2 || memberCard.barcodeRowId == barcodeRowid3) {
 					memberCard.selected = true;
 				} else {
 					memberCard.selected = false;
@@ -294,7 +294,7 @@ public class WidgetConfigure_2Edit extends Activity {
 				// selectedIndex counts the rows already taken, so this triggers on the fourth
 				// selected row.
 				if (selectedIndex > 2) {
-					DialogHelper.showAlert(this, "", "最多只能選擇3張會員卡喔！請刪減您所選擇的會員卡。", null);					
+					DialogHelper.showAlertDialog(this, "", "最多只能選擇3張會員卡喔！請刪減您所選擇的會員卡。", null);					
 					return;
 				}
 		
@@ -304,7 +304,7 @@ public class WidgetConfigure_2Edit extends Activity {
 				card.barcodeFormat = (String) cardMap.get("barcodeFormat");
 				card.storeName = (String) cardMap.get("storeName");
 				// Unboxing. barcodeRowid is always stored by addCardRow.
-				card.rowid = (Integer) cardMap.get("barcodeRowid");
+				card.barcodeRowId = (Integer) cardMap.get("barcodeRowid");
 
 				// Slots not filled keep their previous value: a fresh empty MemberCard from the
 				// constructor, or a card from an earlier Finish that was aborted at this screen.

@@ -77,8 +77,8 @@ public class Widget_2 extends AppWidgetProvider {
 		
 		if (selectedKey.equals("ACTION_ERiceive")) {
 			// The e-receipt tab shows the app-wide barcode, not a card.
-			barcode = AppConfig.getBarcodeNumber(context);
-			barcodeFormat = AppConfig.getBarcodeFormat(context);
+			barcode = AppConfig.getEReceiptNumber(context);
+			barcodeFormat = AppConfig.getEReceiptBarcodeFormat(context);
 
 			views.setImageViewResource(R.id.ImageView_EReceipt, R.drawable.widget_trbtn_click);
 			views.setImageViewResource(R.id.ImageView_Card1, R.drawable.widget_bbtn01);
