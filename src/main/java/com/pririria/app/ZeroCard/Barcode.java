@@ -45,7 +45,7 @@ public class Barcode extends Activity implements View.OnClickListener {
 		getWindow().setAttributes(lp);
 
 		getWindow().getAttributes();
-		AppConfig.setBrightness(this, brightness);
+		AppConfig.setBarcodeLight(this, brightness);
 	}
 
 	private void initViews() {
@@ -57,7 +57,7 @@ public class Barcode extends Activity implements View.OnClickListener {
 		// 處理亮度
 		brightnessSeekBar = (SeekBar) findViewById(R.id.SeekBar);
 		brightnessSeekBar.setMax(10);
-		float brightness = AppConfig.getBrightness(this);
+		float brightness = AppConfig.getBarcodeLight(this);
 		// The saved value is a fraction; for example 0.5 puts the 0 to 10 bar at 5.
 		brightnessSeekBar.setProgress((int) (brightness * 10));
 		setScreenBrightness(brightness);
@@ -91,7 +91,7 @@ public class Barcode extends Activity implements View.OnClickListener {
 		// 處理大小
 		sizeSeekBar = (SeekBar) findViewById(R.id.SeekBar_Size);
 		sizeSeekBar.setMax(100);
-		float size = AppConfig.getBarcodeScale(this);
+		float size = AppConfig.getBarcodeSize(this);
 		// The saved scale is a fraction; for example 0.6 puts the 0 to 100 bar at 60.
 		sizeSeekBar.setProgress((int) (size * 100));
 		renderBarcode(size);
@@ -132,7 +132,7 @@ public class Barcode extends Activity implements View.OnClickListener {
 		int height = dm.heightPixels / 2;
 		// 畫出條碼
 		BarcodeFormat format = DialogHelper.parseBarcodeFormat(barcodeFormat);
-		barcodeBitmap = DialogHelper.createBarcodeBitmap(barcodeNumber, format, width, height);
+		barcodeBitmap = DialogHelper.encodeBarcodeBitmap(barcodeNumber, format, width, height);
 
 		//處理大小
 		int w = barcodeBitmap.getWidth();
@@ -143,7 +143,7 @@ public class Barcode extends Activity implements View.OnClickListener {
 		barcodeImageView.setImageBitmap(scaledBitmap);
 
 		// Saves the scale as given, so the bar's next start value matches what was last drawn.
-		AppConfig.setBarcodeScale(this, size);
+		AppConfig.setBarcodeSize(this, size);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class QRcode extends Activity implements View.OnClickListener {
 		int WIDTH = 450;
 		int HEIGHT = 450;
 
-		bitmap = DialogHelper.createBarcodeBitmap(barcodeNumber, format, WIDTH, HEIGHT);
+		bitmap = DialogHelper.encodeBarcodeBitmap(barcodeNumber, format, WIDTH, HEIGHT);
 
 		// 設定barcodeBitmap寬高
 		int w = bitmap.getWidth();

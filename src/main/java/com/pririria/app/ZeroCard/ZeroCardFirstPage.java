@@ -13,22 +13,16 @@ import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.Api.ZeroCardApi;
 import com.pririria.app.ZeroCard.database.StoreDatabase;
 
-import java.io.IOException;
-
 public class ZeroCardFirstPage extends Activity {
 	private Handler handler = new Handler();
 
 	/**
-	 * Ends the process with an Error if the store database cannot be copied, since later screens
-	 * need it.
+	 * Copies the bundled store database if it is missing; StoreDatabase prints a copy error and
+	 * goes on.
 	 */
 	private void createDatabase() {
-		String databaseName = AppConfig.getDatabaseName(this) + ".db";
-		try {
-			new StoreDatabase(this, databaseName).ensureDatabaseCopied();
-		} catch (IOException e) {
-			throw new Error("Unable to create database");
-		}
+		String databaseName = AppConfig.getStoreNameDbVersion(this) + ".db";
+		new StoreDatabase(this, databaseName).ensureDatabaseCopied();
 	}
 	
 	private void goToMenu(){
@@ -53,18 +47,20 @@ public class ZeroCardFirstPage extends Activity {
 				createDatabase();
 				Log.d("ZeroCard", "databaseCreate Finish");
 				
-				// Marked ready only after the copy succeeds; login state is reset on every launch.
-				AppConfig.setDatabaseReady(ZeroCardFirstPage.this, true);
-				AppConfig.setLoggedIn(ZeroCardFirstPage.this, false);
+				// No store suggestions are owed at launch; the store database check runs again once
+				// in this launch.
+				AppConfig.setSpecialAsk(ZeroCardFirstPage.this, true);
+				AppConfig.setCheckDb(ZeroCardFirstPage.this, false);
 
-				DialogHelper.initialize(ZeroCardFirstPage.this);
+				// Fetches the pid now, off the UI thread, for the calls that need it.
+				DialogHelper.getDeviceId(ZeroCardFirstPage.this);
 				
 				// Back on the UI thread: optionally sync in the background, then open the menu
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Sync runs on its own thread so opening the menu does not wait for it.
-						if(DialogHelper.shouldSync(ZeroCardFirstPage.this)){
+						if(DialogHelper.isNetworkAvailable(ZeroCardFirstPage.this)){
 							new Thread() {
 								@Override
 								public void run() {

@@ -105,7 +105,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
         	this.getIntent().removeExtra("pushtext");
     	}
     	if(pushtext != null && !pushtext.equals("")){
-			DialogHelper.showDialog(ZeroCardMenu.this, "", pushtext, null);
+			DialogHelper.showAlertDialog(ZeroCardMenu.this, "", pushtext, null);
     	}
     }
 
@@ -117,9 +117,9 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 		findViewById(R.id.RelativeLayout_Illustration).setOnClickListener(this);
 		findViewById(R.id.RelativeLayout_EReceipt).setOnClickListener(this);
 		findViewById(R.id.ImageView_HomeTeach).setOnClickListener(this);
-		if (AppConfig.isHomeTeachPending(this)) {
+		if (AppConfig.isHomeTeach(this)) {
 			showHomeTeach();
-			AppConfig.setHomeTeachPending(this, false);
+			AppConfig.setHomeTeach(this, false);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
     	    		Boolean dbParamsOk1 = !storeInfo.storeDbName.equals("") && !storeInfo.storeDbUrl.equals("") && !storeInfo.storeDbSha1.equals("");
     	    		Boolean dbParamsOk2 = !storeInfo.extraDbName.equals("") && !storeInfo.extraDbUrl.equals("") && !storeInfo.extraDbSha1.equals("");
    	    			if (dbParamsOk1 || dbParamsOk2) {
- 	    		    	String currentDbName = AppConfig.getCurrentStoreDb(ZeroCardMenu.this);
+ 	    		    	String currentDbName = AppConfig.getStoreNameDbVersion(ZeroCardMenu.this);
  	    		    	
     	    			if (!storeInfo.storeDbName.equals(currentDbName)) {
 	    	    			storeNameChanged = true;
@@ -185,7 +185,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
     		    			if (storeNameChanged) {
     		    			    // A new store name is available.
     		    			    showStoreNameDownloadDialog();
-    		    			} else if (!AppConfig.isStoreNameDbUpToDate(ZeroCardMenu.this)) {
+    		    			} else if (!AppConfig.isSpecialAsk(ZeroCardMenu.this)) {
     		    				showMembershipCardSuggestions();
     		    			}
     		    		}
@@ -209,7 +209,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 				Thread thread = new Thread() {
 		    		@Override
 					public void run() { 
-		    			AppConfig.setDbDownloadPending(ZeroCardMenu.this, false);
+		    			AppConfig.setSpecialAsk(ZeroCardMenu.this, false);
 		    		    Log.d("ZeroCard", "downloadStoreNameDB:" + storeNameChanged);
 		    		    
 		    			if (storeNameChanged) {
@@ -234,7 +234,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 	    			    					message = getString(R.string.download_store) + getString(R.string.download_fail);
 	    			    				}
 		    			    		}	
-			    			    	DialogHelper.showDialog(ZeroCardMenu.this, "", message,
+			    			    	DialogHelper.showAlertDialog(ZeroCardMenu.this, "", message,
 			    			    		new DialogInterface.OnClickListener () {
 											@Override
 			    			    			public void onClick(DialogInterface dialog, int which) {
@@ -256,12 +256,12 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 			}
 		};
 		
-		DialogHelper.showDialog(this, "", getString(R.string.download_storename_choose), listener1, listener2);
+		DialogHelper.showConfirmDialog(this, "", getString(R.string.download_storename_choose), listener1, listener2);
 	}
 	
 	private void showMembershipCardSuggestions() {
 		ArrayList<StoreInfo2> storeList;
-    	String storeName = AppConfig.getCurrentStoreDb(this);
+    	String storeName = AppConfig.getStoreNameDbVersion(this);
     	StoreDatabase db = new StoreDatabase(ZeroCardMenu.this, storeName + ".db");
     	db.open2();
 
@@ -329,7 +329,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 						} while (cursor3.moveToNext());
 					}
 					cursor3.close();
-					DialogHelper.showDialog(this, "建立\"" + store.storeName + "\"會員卡",
+					DialogHelper.showConfirmDialog(this, "建立\"" + store.storeName + "\"會員卡",
 							"ZeroCard推薦您建立 \"" + store.storeName + "\" 會員卡\n\n" + promotionText,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -396,7 +396,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 			membershipCountView.setText(String.valueOf(membershipCount) + getString(R.string.membership_card_unit));
 			
 			// Mark the suggestion step as done.
-			AppConfig.setDbDownloadPending(ZeroCardMenu.this, true);
+			AppConfig.setSpecialAsk(ZeroCardMenu.this, true);
     	}
 	}
 	
@@ -409,7 +409,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 	        InputStream is = ucon.getInputStream(); // The input stream to read from
 	        if (is != null && !is.equals("")) {
 	            String storeName = storeInfo.storeDbName.trim() + ".db";
-	            File file = new File("/data/data/com.pririria.app.Barcode/databases/", storeName);
+	            File file = getDatabasePath(storeName);
 	        	FileOutputStream os = new FileOutputStream(file); // The stream to write to
 	            //Read bytes to the Buffer until there is nothing more to read(-1).
 	            byte[] buffer = new byte[4096];
@@ -438,7 +438,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
         try {
         	
             String newStoreName = storeInfo.storeDbName.trim() + ".db";
-            File newStoreDbFile = new File("/data/data/com.pririria.app.Barcode/databases/", newStoreName);
+            File newStoreDbFile = getDatabasePath(newStoreName);
 
         	FileInputStream storeFIS = new FileInputStream(newStoreDbFile);
 	    
@@ -460,11 +460,11 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 		    if (checksum.equals(checksum0)) {
 	    		dbChecksumOk = true;
 
-	    		String oldStoreName = AppConfig.getCurrentStoreDb(ZeroCardMenu.this) + ".db";
+	    		String oldStoreName = AppConfig.getStoreNameDbVersion(ZeroCardMenu.this) + ".db";
 	    		File smartCardFile = new File(getDatabasePath(oldStoreName).getAbsolutePath());
 	    		smartCardFile.delete();
 	    		
-    	    	AppConfig.setCurrentStoreDb(ZeroCardMenu.this, storeInfo.storeDbName.trim());
+    	    	AppConfig.setStoreNameDbVersion(ZeroCardMenu.this, storeInfo.storeDbName.trim());
 		    } else {
 		    	dbChecksumOk = false;
 		    }
@@ -644,7 +644,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 
    		((MyApp) getApplicationContext()).start();
    		
-   		layoutPrefix = AppConfig.getThemeName(this);
+   		layoutPrefix = AppConfig.getLayoutStyle(this);
     	String viewName = layoutPrefix + "_zc_menu";
         int layoutId = getResources().getIdentifier(viewName, "layout", getPackageName());
         setContentView(layoutId);
@@ -653,8 +653,8 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 		
 		bindClickListeners();
 		
-	    if (DialogHelper.isNetworkAvailable(ZeroCardMenu.this) && !AppConfig.isFirstRun(ZeroCardMenu.this)) {
-	    	AppConfig.setFirstRun(ZeroCardMenu.this, true);
+	    if (DialogHelper.isNetworkAvailable(ZeroCardMenu.this) && !AppConfig.isCheckDb(ZeroCardMenu.this)) {
+	    	AppConfig.setCheckDb(ZeroCardMenu.this, true);
 	        checkStoreNameDb();
 	    }
 
@@ -665,6 +665,9 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
         
         // Interstitial
         loadInterstitialAd();
+        
+        // Invites a user without a task login to the task screens, at most once a day.
+        DialogHelper.showTaskPrompt(this);
         
         // For push message handling in case this activity is not in the front
         // when the push message is received.

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -45,8 +46,8 @@ public class DialogHelper {
         /* Database */
         String databaseName = AppConfig.getStoreNameDbVersion(context) + ".db";
         final StoreDatabase db_store = new StoreDatabase(context, databaseName);
-        db_store.open();
-        Cursor cursor = db_store.queryStore(parseStoreId);
+        db_store.open2();
+        Cursor cursor = db_store.queryPictureById(parseStoreId);
         if (cursor.moveToFirst()) {
             do {
                 // If several rows match, the picture of the last row is kept. If no row matches,
@@ -227,6 +228,17 @@ public class DialogHelper {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         String output = sdf.format(date);
         return (output == null) ? "" : output;
+    }
+
+    /**
+     * The versionName of this app's manifest, or "" if the package cannot be read.
+     */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.pririria.app.Barcode.FcmIdService;
-import com.pririria.app.ZeroCard.prefs.TaskPrefs;
+import com.pririria.app.ZeroCard.api.TaskPrefs;
 import com.pririria.app.ZeroCard.database.MembershipCardDatabase;
 import com.pririria.app.ZeroCard.model.CouponInfo;
 import com.pririria.app.ZeroCard.model.ItemRecord;
@@ -14,7 +14,7 @@ import com.pririria.app.ZeroCard.model.MessageInfo;
 import com.pririria.app.ZeroCard.model.ShopInfo;
 import com.pririria.app.ZeroCard.model.StoreInfo;
 import com.pririria.app.ZeroCard.model.StoreInfo2;
-import com.pririria.net.HttpClientUtil;
+import com.pririria.http.HttpClientUtil;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -38,10 +38,10 @@ public class ZeroCardApi {
     public static int syncAccount(Context context) {
 
         List<String> targets = new ArrayList<String>();
-        targets.add(DialogHelper.getPid(context)); // PID 資訊
+        targets.add(DialogHelper.getDeviceId(context)); // PID 資訊
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("pid", DialogHelper.getPid(context));
+        params.put("pid", DialogHelper.getDeviceId(context));
         params.put("fb_id", TaskPrefs.getTaskFbId(context));
         params.put("token", TaskPrefs.getTaskApiToken(context));
         params.put("pb_id", "");
@@ -123,15 +123,15 @@ public class ZeroCardApi {
 
 
                 mStoreInfo = new StoreInfo();
-                mStoreInfo.memberVersion = memberJson.optString("version");
-                mStoreInfo.memberUrl = memberJson.optString("url");
-                mStoreInfo.memberSha1 = memberJson.optString("sha1");
-                mStoreInfo.memberNote = memberJson.optString("note");
+                mStoreInfo.storeDbName = memberJson.optString("version");
+                mStoreInfo.storeDbUrl = memberJson.optString("url");
+                mStoreInfo.storeDbSha1 = memberJson.optString("sha1");
+                mStoreInfo.storeDbVersion = memberJson.optString("note");
 
-                mStoreInfo.creditVersion = creditJson.optString("version");
-                mStoreInfo.creditUrl = creditJson.optString("url");
-                mStoreInfo.creditSha1 = creditJson.optString("sha1");
-                mStoreInfo.creditNote = creditJson.optString("note");
+                mStoreInfo.extraDbName = creditJson.optString("version");
+                mStoreInfo.extraDbUrl = creditJson.optString("url");
+                mStoreInfo.extraDbSha1 = creditJson.optString("sha1");
+                mStoreInfo.extraDbVersion = creditJson.optString("note");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -169,7 +169,7 @@ public class ZeroCardApi {
                         JSONArray receiptsJson = cardJson.optJSONArray("eReciept");
                         if (receiptsJson != null) {
                             for (int i = 0; i < receiptsJson.length(); i++) {
-                                AppConfig.addReceiptNo(context, receiptsJson.optJSONObject(i).optString("no"));
+                                AppConfig.setEReceiptNumber(context, receiptsJson.optJSONObject(i).optString("no"));
                             }
                         }
                         // 把現有的會員卡reset
@@ -191,16 +191,16 @@ public class ZeroCardApi {
                                 StoreInfo2 storeInfo = new StoreInfo2();
                                 JSONObject cardJsonn = cardsJson.optJSONObject(i);
                                 if (cardJsonn.has("cid")) storeInfo.storeId = cardJsonn.optString("cid");
-                                if (cardJsonn.has("no")) storeInfo.cardNumberText = cardJsonn.optString("no");
-                                if (cardJsonn.has("type")) storeInfo.cardFormatText = cardJsonn.optString("type");
-                                if (cardJsonn.has("hint")) storeInfo.numberDescription = cardJsonn.optString("hint");
+                                if (cardJsonn.has("no")) storeInfo.barcodeNumber = cardJsonn.optString("no");
+                                if (cardJsonn.has("type")) storeInfo.barcodeFormat = cardJsonn.optString("type");
+                                if (cardJsonn.has("hint")) storeInfo.note = cardJsonn.optString("hint");
                                 if (cardJsonn.has("cus")) {
                                     JSONObject cusJson = new JSONObject();
                                     cusJson = cardJsonn.optJSONObject("cus");
                                     if (cusJson.has("name")) storeInfo.storeName = cusJson.optString("name");
                                     if (cusJson.has("addr")) storeInfo.storeAddress = cusJson.optString("addr");
                                     if (cusJson.has("phone")) storeInfo.storePhone = cusJson.optString("phone");
-                                    if (cusJson.has("service")) storeInfo.note7_11 = cusJson.optString("service");
+                                    if (cusJson.has("service")) storeInfo.storeTime = cusJson.optString("service");
                                 }
                                 db.insertCard(context, storeInfo); // 寫入資料庫
                             }
@@ -509,11 +509,11 @@ public class ZeroCardApi {
     // addShopId 為 true 時新增追蹤，false 時取消追蹤
     public static void updateLocalShopIds(Context context, boolean addShopId, String shopId) {
         // 下JSON格式來塞東西
-        String origin = AppConfig.getPushJson(context); // 拿出目前的push_json值
+        String origin = AppConfig.getSubmitPushJson(context); // 拿出目前的push_json值
 
         if (origin.equals("")) {
             // push_json 為空值時改用 shop_id_json
-            origin = AppConfig.getShopIdJson(context); // 塞入shop_id_json
+            origin = AppConfig.getSubmitServiceJson(context); // 塞入shop_id_json
         }
 
         JSONArray jsonArray;
@@ -526,7 +526,7 @@ public class ZeroCardApi {
                     jsonArray = new JSONArray(origin);
                     jsonArray.put(shopId);
                     lastJson = jsonArray.toString();
-                    AppConfig.setPushJson(context, lastJson);
+                    AppConfig.setSubmitPushJson(context, lastJson);
                     Log.d("ZeroCard", lastJson);
                 }
             } else {
@@ -541,7 +541,7 @@ public class ZeroCardApi {
                 }
 
                 lastJson = newJsonArray.toString();
-                AppConfig.setPushJson(context, lastJson);
+                AppConfig.setSubmitPushJson(context, lastJson);
                 Log.d("ZeroCard", lastJson);
             }
         } catch (JSONException e) {
@@ -556,12 +556,12 @@ public class ZeroCardApi {
         targets.add(pid);
 
         // 重要資訊開始
-        String shopIdJson = AppConfig.getShopIdJson(context);
-        String pushJson = AppConfig.getPushJson(context);
+        String shopIdJson = AppConfig.getSubmitServiceJson(context);
+        String pushJson = AppConfig.getSubmitPushJson(context);
         // 如果push Json為空的話，兩個都塞ID的JSON進去
-        if (AppConfig.getPushJson(context).equals("")) {
-            pushJson = AppConfig.getShopIdJson(context);
-            AppConfig.setPushJson(context, pushJson);
+        if (AppConfig.getSubmitPushJson(context).equals("")) {
+            pushJson = AppConfig.getSubmitServiceJson(context);
+            AppConfig.setSubmitPushJson(context, pushJson);
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -642,7 +642,7 @@ public class ZeroCardApi {
                 object.put("custom_shop_id", storeInfos.get(i).storeId);
                 object.put("custom_shop_name", storeInfos.get(i).storeName);
                 object.put("custom_shop_address", storeInfos.get(i).storeAddress);
-                object.put("custom_shop_type", storeInfos.get(i).numberDescription);
+                object.put("custom_shop_type", storeInfos.get(i).note);
                 // 準備電話
                 JSONArray phonesJsonArray = new JSONArray();
                 phonesJsonArray.put(storeInfos.get(i).storePhone);
@@ -686,7 +686,7 @@ public class ZeroCardApi {
      */
     public static String getSerial(Context context, String cusId) {
         String serial = "";
-        String pid = DialogHelper.getPid(context);
+        String pid = DialogHelper.getDeviceId(context);
 
         List<String> targets = new ArrayList<String>();
         targets.add(pid); // 設定GET的URL

@@ -79,7 +79,7 @@ public class MembershipCardDatabase {
      */
 	public long insertCard(Context context,com.pririria.app.ZeroCard.model.StoreInfo2 cardInfo) {
 		//put this storeId in local share
-		if(DialogHelper.isValid(cardInfo.storeId))
+		if(DialogHelper.isCardPrefix(cardInfo.storeId))
 			ZeroCardApi.updateLocalShopIds(context,true,cardInfo.storeId);
 		
 		ContentValues initialValues = new ContentValues();

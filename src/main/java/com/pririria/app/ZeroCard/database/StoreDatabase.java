@@ -198,7 +198,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
      * cursor nor the helper is closed here.
      */
     public static ArrayList<CategoryFilter> loadCategories(Context context) {
-    	String defaultDBName = AppConfig.getStoreDatabaseName(context)+".db";
+    	String defaultDBName = AppConfig.getStoreNameDbVersion(context)+".db";
         StoreDatabase helper = new StoreDatabase(context,defaultDBName);
         helper.open2();
 	    
