@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.pririria.app.ZeroCard.TaskLogin.TaskLogin;
@@ -73,6 +74,7 @@ public class DialogHelperTest {
         DialogHelper.showTaskPrompt(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TaskLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         ShadowAlertDialog.reset();
