@@ -22,7 +22,7 @@ import com.facebook.share.widget.ShareDialog;
 import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.profile.ProfilePrefs;
-import com.pririria.app.ZeroCard.util.ZeroCardApi;
+import com.pririria.app.ZeroCard.api.ZeroCardApi;
 
 /**
  * Shows the fortune image for the points earned, refreshes the stored profile, and lets the image

@@ -27,7 +27,7 @@ import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.AppConfig;
 import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.ZeroCardMenu;
-import com.pririria.app.ZeroCard.server.ZeroCardApi;
+import com.pririria.app.ZeroCard.api.ZeroCardApi;
 import com.pririria.app.ZeroCard.profile.ExchangeRequest;
 import com.pririria.app.ZeroCard.profile.GiftInfo;
 import com.pririria.app.ZeroCard.profile.ProfilePrefs;

@@ -18,8 +18,8 @@ import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.ZeroCardMenu;
-import com.pririria.app.ZeroCard.util.TaskHelper;
-import com.pririria.app.ZeroCard.util.ZeroCardApi;
+import com.pririria.app.ZeroCard.api.TaskHelper;
+import com.pririria.app.ZeroCard.api.ZeroCardApi;
 import com.pririria.app.ZeroCard.profile.ProfileData;
 
 /**
