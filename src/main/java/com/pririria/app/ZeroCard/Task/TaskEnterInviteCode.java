@@ -57,10 +57,10 @@ public class TaskEnterInviteCode extends Activity implements View.OnClickListene
 				}
 				// The signature is built from the request type string "10006", matching the "type"
 				// field put into the JSON body.
-				String signature = ZeroCardApi.createSignature(TaskEnterInviteCode.this,
+				String signature = ZeroCardApi.buildSignature(TaskEnterInviteCode.this,
 						"10006",
 						TaskHelper.getSignKey());
-				ExchangeInfo info = ZeroCardApi.sendRequest(TaskEnterInviteCode.this,
+				ExchangeInfo info = ZeroCardApi.redeemTask(TaskEnterInviteCode.this,
 						"10006", content,
 						signature);
 				// Result codes handled: 0 success, -1 unknown code, -3 code already entered; any
@@ -74,7 +74,7 @@ public class TaskEnterInviteCode extends Activity implements View.OnClickListene
 						progressDialog.dismiss();
 						// 判斷結果
 						if (resultCode == 0) {
-							DialogHelper.showAlert(TaskEnterInviteCode.this, "",
+							DialogHelper.showAlertDialog(TaskEnterInviteCode.this, "",
 									"上傳邀請碼成功", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
@@ -84,14 +84,14 @@ public class TaskEnterInviteCode extends Activity implements View.OnClickListene
 										}
 									});
 						} else if (resultCode == -1) {
-							DialogHelper.showAlert(TaskEnterInviteCode.this,
+							DialogHelper.showAlertDialog(TaskEnterInviteCode.this,
 									"", "沒有這個邀請碼喔！請確認邀請碼正確後再重新上傳。",
 									null);
 
 						} else if (resultCode == -3) {
 							// A code already entered counts as done, so this leads on to the task
 							// list just like success.
-							DialogHelper.showAlert(TaskEnterInviteCode.this,
+							DialogHelper.showAlertDialog(TaskEnterInviteCode.this,
 									"",
 									"您已經輸入過邀請碼了！(邀請碼只能輸入一次，輸入成功後就不能再輸入囉！)",
 									new DialogInterface.OnClickListener() {
@@ -103,7 +103,7 @@ public class TaskEnterInviteCode extends Activity implements View.OnClickListene
 										}
 									});
 						} else {
-							DialogHelper.showAlert(TaskEnterInviteCode.this,
+							DialogHelper.showAlertDialog(TaskEnterInviteCode.this,
 									"", "上傳邀請碼失敗...", null);
 						}
 					}
@@ -117,7 +117,7 @@ public class TaskEnterInviteCode extends Activity implements View.OnClickListene
 	 * removes it from the back stack.
 	 */
 	private void openTaskList(){
-		TaskPrefs.setNeedInviteCode(this, false);
+		TaskPrefs.setTaskFirstUse(this, false);
 		Intent intent = new Intent(this, TaskTaskList.class);
 		startActivity(intent);
 		finish();
@@ -146,7 +146,7 @@ public class TaskEnterInviteCode extends Activity implements View.OnClickListene
 			// An empty input is rejected locally, with no request sent; whitespace-only text still
 			// goes through.
 			if (inviteCode.equals("")) {
-				DialogHelper.showAlert(this, "", "請輸入邀請碼。", null);
+				DialogHelper.showAlertDialog(this, "", "請輸入邀請碼。", null);
 			} else {
 				submitInviteCode(inviteCode);
 			}
@@ -163,7 +163,7 @@ public class TaskEnterInviteCode extends Activity implements View.OnClickListene
 
 		// Skipping only after confirmation, because openTaskList turns the invite prompt off.
 		case R.id.Button_Ignore:
-			DialogHelper.showConfirm(TaskEnterInviteCode.this, "",
+			DialogHelper.showConfirmDialog(TaskEnterInviteCode.this, "",
 					"略過此步驟後將無法再次輸入邀請碼，是否確認略過？",
 					new DialogInterface.OnClickListener() {
 						@Override

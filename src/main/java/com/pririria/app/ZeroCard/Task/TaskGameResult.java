@@ -48,14 +48,9 @@ public class TaskGameResult extends Activity {
 			@Override
 			public void run() {
 				ProfilePrefs prefs = ZeroCardApi
-						.fetchProfile(TaskGameResult.this, 4);
+						.getProfile(TaskGameResult.this, 4);
 				if (prefs != null) {
-					ProfilePrefs.savePoints(TaskGameResult.this,prefs.points);
-					ProfilePrefs.saveTotalPoints(TaskGameResult.this,prefs.totalPoints);
-					ProfilePrefs.saveLevel(TaskGameResult.this,prefs.level);
-					ProfilePrefs.saveLevelName(TaskGameResult.this,prefs.levelName);
-					ProfilePrefs.saveNextLevelPoints(TaskGameResult.this,prefs.nextLevelPoints);
-					ProfilePrefs.saveRank(TaskGameResult.this,prefs.rank);
+					ProfilePrefs.setBonus(TaskGameResult.this, prefs.district);
 				}
 			}
 		}).start();

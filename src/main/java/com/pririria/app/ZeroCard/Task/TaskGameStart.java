@@ -69,9 +69,9 @@ public class TaskGameStart extends Activity implements SensorEventListener,
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				String signature = ZeroCardApi.createSignature(TaskGameStart.this,
+				String signature = ZeroCardApi.buildSignature(TaskGameStart.this,
 						"10007", TaskHelper.getSignKey());
-				final ExchangeInfo info = ZeroCardApi.sendRequest(TaskGameStart.this,
+				final ExchangeInfo info = ZeroCardApi.redeemTask(TaskGameStart.this,
 						"10007", content, signature);
 				handler.post(new Runnable() {
 					@Override
@@ -91,7 +91,7 @@ public class TaskGameStart extends Activity implements SensorEventListener,
 								startActivity(intent);
 								finish();
 							} else if (info.type == -3) {
-								DialogHelper.showAlert(
+								DialogHelper.showAlertDialog(
 												TaskGameStart.this,
 												"",
 												"您今天已經求過籤囉！明天再來試試吧！",
@@ -105,7 +105,7 @@ public class TaskGameStart extends Activity implements SensorEventListener,
 												});
 							} else if (info.type == -100) { // 需要重新登入
 								DialogHelper
-										.showAlert(TaskGameStart.this, "請重新登入",
+										.showAlertDialog(TaskGameStart.this, "請重新登入",
 												"您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
 												new DialogInterface.OnClickListener() {
 													@Override
@@ -121,7 +121,7 @@ public class TaskGameStart extends Activity implements SensorEventListener,
 								// Only the generic failure path re-arms shake detection so the
 								// user can try again; -3 and -100 keep it off.
 								shakeDetected = false;
-								DialogHelper.showAlert(
+								DialogHelper.showAlertDialog(
 												TaskGameStart.this,
 												"",
 												"暫時無法取籤詩結果，請稍候再試...",

@@ -74,7 +74,7 @@ public class TaskGift extends Activity implements View.OnClickListener
 	    // An empty photo path means no picture is stored, and the layout's default image is kept.
 	    if (!photo.equals(""))
 	    {
-	    	Bitmap myPicture = DialogHelper.loadBitmap(photo);
+	    	Bitmap myPicture = DialogHelper.decodeBase64Bitmap(photo);
 			((ImageView)findViewById(R.id.ImageView_MyPicture)).setImageBitmap(myPicture);
 	    }	
 		
@@ -212,7 +212,7 @@ public class TaskGift extends Activity implements View.OnClickListener
 							{
 								// Shown only when the gift list could not be fetched, that is,
 								// when getGiftList returned null.
-								DialogHelper.showDialog(TaskGift.this, "", getString(R.string.t_data_adding), null);
+								DialogHelper.showAlertDialog(TaskGift.this, "", getString(R.string.t_data_adding), null);
 							}
 						}
 					}

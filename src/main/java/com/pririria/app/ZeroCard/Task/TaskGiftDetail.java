@@ -96,7 +96,7 @@ public class TaskGiftDetail extends Activity implements View.OnClickListener
 		String photo = ProfilePrefs.getPhoto(this);
 	    if (!photo.equals(""))
 	    {
-	    	Bitmap myPicture = DialogHelper.loadBitmap(photo);
+	    	Bitmap myPicture = DialogHelper.decodeBase64Bitmap(photo);
 			((ImageView)findViewById(R.id.ImageView_MyPicture)).setImageBitmap(myPicture);
 	    }	
 		

@@ -113,7 +113,7 @@ public class TaskGiftExchange extends Activity implements View.OnClickListener
 		String photo = ProfilePrefs.getPhoto(this);
 	    if (!photo.equals(""))
 	    {
-	    	Bitmap myPicture = DialogHelper.loadBitmap(photo);
+	    	Bitmap myPicture = DialogHelper.decodeBase64Bitmap(photo);
 			((ImageView)findViewById(R.id.ImageView_MyPicture)).setImageBitmap(myPicture);
 	    }	
 		
@@ -136,28 +136,28 @@ public class TaskGiftExchange extends Activity implements View.OnClickListener
 		// checked before the ID number.
 		if (exchangeCount == 0)
 		{
-			DialogHelper.showDialog(this, "", "兌換數量至少為1", null);
+			DialogHelper.showAlertDialog(this, "", "兌換數量至少為1", null);
 		}
 		else
 		{
 			String name = nameInput.getText().toString();
 			if (name.equals(""))
 			{
-				DialogHelper.showDialog(this, "", "請輸入姓名", null);
+				DialogHelper.showAlertDialog(this, "", "請輸入姓名", null);
 			}
 			else
 			{
 				String addr = addressInput.getText().toString();
 				if (addr.equals(""))
 				{
-					DialogHelper.showDialog(this, "", "請輸入地址", null);
+					DialogHelper.showAlertDialog(this, "", "請輸入地址", null);
 				}
 				else
 				{
 					String phone = phoneInput.getText().toString();
 					if (phone.equals(""))
 					{
-						DialogHelper.showDialog(this, "", "請輸入電話", null);
+						DialogHelper.showAlertDialog(this, "", "請輸入電話", null);
 					}
 					else
 					{
@@ -167,7 +167,7 @@ public class TaskGiftExchange extends Activity implements View.OnClickListener
 							lineId = lineIdInput.getText().toString();
 							if (lineId.equals(""))
 							{
-								DialogHelper.showDialog(this, "", "請輸入Line ID", null);
+								DialogHelper.showAlertDialog(this, "", "請輸入Line ID", null);
 								// A return is needed here because this field check is not part of
 								// the else chain.
 								return;
@@ -180,12 +180,12 @@ public class TaskGiftExchange extends Activity implements View.OnClickListener
 							email = emailInput.getText().toString();
 							if (email.equals(""))
 							{
-								DialogHelper.showDialog(this, "", "請輸入 e-mail", null);
+								DialogHelper.showAlertDialog(this, "", "請輸入 e-mail", null);
 								return;
 							}
 							else if (TaskHelper.isValidEmail(email) == false)
 							{
-								DialogHelper.showDialog(this, "", "請輸入正確的 e-mail", null);
+								DialogHelper.showAlertDialog(this, "", "請輸入正確的 e-mail", null);
 								return;
 							}
 						}
@@ -193,11 +193,11 @@ public class TaskGiftExchange extends Activity implements View.OnClickListener
 						String idNum = idNumInput.getText().toString();
 						if (idNum.equals(""))
 						{
-							DialogHelper.showDialog(this, "", "請輸入稅務ID(身分證字號)", null);
+							DialogHelper.showAlertDialog(this, "", "請輸入稅務ID(身分證字號)", null);
 						}
-						else if (DialogHelper.isValidIdNum(idNum) == false)
+						else if (DialogHelper.isValidCardNumber(idNum) == false)
 						{
-							DialogHelper.showDialog(this, "", "請輸入正確的稅務ID(身分證字號)", null);
+							DialogHelper.showAlertDialog(this, "", "請輸入正確的稅務ID(身分證字號)", null);
 						}
 						else
 						{

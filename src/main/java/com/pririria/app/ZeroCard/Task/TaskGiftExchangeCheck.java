@@ -95,7 +95,7 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
         String photo = ProfilePrefs.getPhoto(this);
         if (!photo.equals(""))
         {
-            Bitmap bitmap = DialogHelper.stringToBitmap(photo);
+            Bitmap bitmap = DialogHelper.decodeBase64Bitmap(photo);
             ((ImageView) findViewById(R.id.ImageView_MyPicture)).setImageBitmap(bitmap);
         }
         ((TextView) findViewById(R.id.TextView_MyName)).setText(ProfilePrefs.getName(this));
@@ -152,8 +152,8 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
                 request.phone = recipientPhone;
                 request.address = recipientAddress;
                 request.giftId = gift.giftId;
-                request.count = exchangeCount;
-                request.idNum = recipientIdNum;
+                request.qty = exchangeCount;
+                request.taxId = recipientIdNum;
                 request.lineId = recipientLineId;
                 request.email = recipientEmail;
                 final int result = ZeroCardApi.redeemGift(TaskGiftExchangeCheck.this, request);
@@ -166,7 +166,7 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
                     if (profile != null)
                     {
                         ProfilePrefs.setBonus(TaskGiftExchangeCheck.this, profile.district);
-                        AppConfig.setWebsite(TaskGiftExchangeCheck.this, profile.website);
+                        AppConfig.setLoginZerocardTheme(TaskGiftExchangeCheck.this, profile.website);
                     }
                 }
                 // Handle UI in main thread

@@ -121,7 +121,7 @@ public class TaskRecord extends Activity implements OnClickListener {
 		/* 顯示個人照片 */
 		String pictureFile = ProfilePrefs.getPhoto(this);
 		if (!pictureFile.equals("")) {
-			Bitmap myPicture = DialogHelper.loadBitmap(pictureFile);
+			Bitmap myPicture = DialogHelper.decodeBase64Bitmap(pictureFile);
 			ImageView pictureView = ((ImageView) findViewById(R.id.ImageView_MyPicture));
 			pictureView.setImageBitmap(myPicture);
 		}
@@ -158,11 +158,11 @@ public class TaskRecord extends Activity implements OnClickListener {
 			// milliseconds. For example, 1400000000 s becomes 1400000000000 ms, which would
 			// overflow an int. A nonzero startTs shows the ship date; otherwise the redeem date
 			// comes from expireTs.
-			String itemDate = TaskHelper.formatDate(reward.startTs * 1000L)
+			String itemDate = DialogHelper.formatDate(reward.startTs * 1000L)
 					+ " 出貨";
 			item.put("g_date", itemDate);
 		} else {
-			String itemDate = TaskHelper.formatDate(reward.expireTs * 1000L)
+			String itemDate = DialogHelper.formatDate(reward.expireTs * 1000L)
 					+ " 兌換";
 			item.put("g_date", itemDate);
 		}
@@ -205,16 +205,16 @@ public class TaskRecord extends Activity implements OnClickListener {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 
 		// 項目圖示
-		item.put("t_icon", TaskHelper.toIconRes(task.iconType));
+		item.put("t_icon", TaskHelper.getTypeIcon(task.type));
 
 		// 項目點數
-		item.put("t_point", task.point);
+		item.put("t_point", task.pt);
 
 		// 項目名稱
 		item.put("t_name", task.name);
 
 		// 項目日期
-		String itemDate = TaskHelper.formatDate(task.timestamp * 1000L);
+		String itemDate = DialogHelper.formatDate(task.execTs * 1000L);
 		item.put("t_date", itemDate);
 
 		// 項目狀態
@@ -280,7 +280,7 @@ public class TaskRecord extends Activity implements OnClickListener {
 						public void run() {
 							loadingDialog.dismiss();
 							if (!success)
-								DialogHelper.showMessage(TaskRecord.this,
+								DialogHelper.showAlertDialog(TaskRecord.this,
 										"", getString(R.string.t_read_fail), null);
 							else {
 								// 設定其他項目文字
@@ -315,7 +315,7 @@ public class TaskRecord extends Activity implements OnClickListener {
 						public void run() {
 							loadingDialog.dismiss();
 							if (!success)
-								DialogHelper.showMessage(TaskRecord.this,
+								DialogHelper.showAlertDialog(TaskRecord.this,
 										"", getString(R.string.t_read_fail), null);
 							else {
 								// 設定其他項目文字

@@ -87,10 +87,10 @@ public class TaskRecordGiftDetail extends Activity implements OnClickListener {
 			public void run() {
 				final GiftDetail detail = ZeroCardApi.getTradeRecordDetail(
 						TaskRecordGiftDetail.this, tradeId);
-				if (detail != null && detail.picture != null) {
+				if (detail != null && detail.giftPic != null) {
 					// The image is decoded on the worker thread, so the UI runnable only assigns
 					// the ready Bitmap.
-					picture = TaskHelper.decodeImage(detail.picture);
+					picture = TaskHelper.loadImage(detail.giftPic);
 				}
 				handler.post(new Runnable() {
 					public void run() {
@@ -108,43 +108,43 @@ public class TaskRecordGiftDetail extends Activity implements OnClickListener {
 
 							// 兌換數量
 							TextView numberView = ((TextView) findViewById(R.id.TextView_Number));
-							numberView.setText(detail.quantity + "份");
+							numberView.setText(detail.qty + "份");
 
 							// 獎品點數
 							TextView pointView = ((TextView) findViewById(R.id.TextView_Point));
-							pointView.setText(detail.point + "點");
+							pointView.setText(detail.pt + "點");
 
 							// 兌換點數
 							TextView gPointView = ((TextView) findViewById(R.id.TextView_GiftPoint));
-							gPointView.setText(detail.giftPoint);
+							gPointView.setText(detail.giftPt);
 
 							// 收件姓名
 							TextView nameTxtView = ((TextView) findViewById(R.id.TextView_Name));
-							nameTxtView.setText(detail.recipientName);
+							nameTxtView.setText(detail.name);
 
 							// 收件地址
 							TextView addressView = ((TextView) findViewById(R.id.TextView_Address));
-							addressView.setText(detail.recipientAddress);
+							addressView.setText(detail.address);
 
 							// 收件電話
 							TextView phoneView = ((TextView) findViewById(R.id.TextView_Phone));
-							phoneView.setText(detail.recipientPhone);
+							phoneView.setText(detail.tel);
 
 							// 兌換日期
 							TextView dateView = ((TextView) findViewById(R.id.TextView_Date));
-							dateView.setText(TaskHelper
-									.formatDate(detail.receiveTime * 1000L));
+							dateView.setText(DialogHelper
+									.formatDate(detail.txnTs * 1000L));
 
 							// 身分證字號
-							if (detail.idNumber != null
-									&& detail.idNumber.length() > 9) {
+							if (detail.taxId != null
+									&& detail.taxId.length() > 9) {
 								// Keeps characters 0–2 and 7–9 and replaces 3–6 with four
 								// asterisks. For example, "A123456789" becomes "A12****789". The
 								// length check above ensures substring(7, 10) is in range. IDs of
 								// 9 characters or fewer are not shown.
-								String idMask = detail.idNumber.substring(0, 3)
+								String idMask = detail.taxId.substring(0, 3)
 										+ "****"
-										+ detail.idNumber.substring(7, 10);
+										+ detail.taxId.substring(7, 10);
 								TextView idView = ((TextView) findViewById(R.id.TextView_IdNum));
 								idView.setText(idMask);
 							}
@@ -168,24 +168,24 @@ public class TaskRecordGiftDetail extends Activity implements OnClickListener {
 
 							// 讀取頁面內容
 							webView.loadDataWithBaseURL("http://app.example/",
-									detail.content, "text/html", "utf-8",
+									detail.giftBody, "text/html", "utf-8",
 									"http://app.example/");
 
 							// 是否顯示發送相關內容
-							if (detail.sentFlag == 0) { // 未發送
+							if (detail.sent == 0) { // 未發送
 								((RelativeLayout) findViewById(R.id.RelativeLayout_Sent))
 										.setVisibility(View.INVISIBLE);
 							} else { // 已發送
 								((RelativeLayout) findViewById(R.id.RelativeLayout_Sent))
 										.setVisibility(View.VISIBLE);
 								TextView sentDateView = ((TextView) findViewById(R.id.TextView_SendDate));
-								sentDateView.setText(TaskHelper
-										.formatDate(detail.sentTime * 1000L));
+								sentDateView.setText(DialogHelper
+										.formatDate(detail.sentTs * 1000L));
 							}// if
 						} else {
 							// 顯示讀取失敗
 							DialogHelper
-									.showMessage(
+									.showAlertDialog(
 											TaskRecordGiftDetail.this,
 											"",
 											getString(R.string.t_read_fail),

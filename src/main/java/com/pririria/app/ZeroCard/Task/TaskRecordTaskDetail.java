@@ -67,7 +67,7 @@ public class TaskRecordTaskDetail extends Activity implements OnClickListener {
 			public void run() {
 				final ProfileData detail = ZeroCardApi.getTaskDetail(TaskRecordTaskDetail.this, taskId);
 				if (detail != null) {
-					typeIconRes = TaskHelper.toIconRes(detail.level);
+					typeIconRes = TaskHelper.getTypeIcon(detail.level);
 					// A non-empty remark from the server replaces the status text. Status 99 gets
 					// the success text here, but the icon block below treats 99 as under review.
 					if (!detail.remark.equals("")) {
@@ -117,7 +117,7 @@ public class TaskRecordTaskDetail extends Activity implements OnClickListener {
 							contentLayout.setVisibility(View.VISIBLE);
 						} else {
 							// 顯示讀取失敗
-							DialogHelper.showMessage(TaskRecordTaskDetail.this,
+							DialogHelper.showAlertDialog(TaskRecordTaskDetail.this,
 									"", "讀取失敗，請稍候再試...", null);
 						}
 					}

@@ -83,7 +83,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 							ProfilePrefs prof = ZeroCardApi.getProfile(TaskSettingChangePoint.this, 4);
 							//更新Badge
 							if(prof != null && prof.website != null) {
-								AppConfig.saveWebsite(TaskSettingChangePoint.this, prof.website);
+								AppConfig.setLoginZerocardTheme(TaskSettingChangePoint.this, prof.website);
 								ProfilePrefs.setBonus(TaskSettingChangePoint.this, prof.district);
 							}
 							break;
@@ -107,7 +107,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 							@Override
 							public void run() {
 								progressDialog.dismiss();
-								DialogHelper.showDialog(TaskSettingChangePoint.this,
+								DialogHelper.showAlertDialog(TaskSettingChangePoint.this,
 										"", resultMessage,
 										new DialogInterface.OnClickListener() {
 											@Override
@@ -133,7 +133,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 							@Override
 							public void run() {
 								progressDialog.dismiss();
-								DialogHelper.showDialog(TaskSettingChangePoint.this,
+								DialogHelper.showAlertDialog(TaskSettingChangePoint.this,
 										"", "\u9ede\u6578\u8f49\u63db\u767c\u751f\u932f\u8aa4\uff0c\u8acb\u7a0d\u5019\u518d\u8a66...", null);
 							}
 						});
@@ -143,7 +143,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 						@Override
 						public void run() {
 							progressDialog.dismiss();
-							DialogHelper.showDialog(TaskSettingChangePoint.this, "",
+							DialogHelper.showAlertDialog(TaskSettingChangePoint.this, "",
 									"\u9ede\u6578\u8f49\u63db\u767c\u751f\u932f\u8aa4\uff0c\u8acb\u7a0d\u5019\u518d\u8a66...", null);
 						}
 					});
@@ -165,7 +165,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 			// Empty fields are caught here, so the request is never sent without both an account
 			// and a password.
 			if(id.equals("") || password.equals("")) {
-				DialogHelper.showDialog(TaskSettingChangePoint.this, "", getString(R.string.t_enter_zeroacrd_id),
+				DialogHelper.showAlertDialog(TaskSettingChangePoint.this, "", getString(R.string.t_enter_zeroacrd_id),
 						null);
 				break;
 			}

@@ -169,12 +169,12 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 					educationIndex = ProfilePrefs.toIncomeIndex(TaskSettingProfile.this, profile.education);
 					occupationIndex = ProfilePrefs.toIndustryIndex(TaskSettingProfile.this, profile.industry);
 					officeIndex = ProfilePrefs.toJobTypeIndex(TaskSettingProfile.this, profile.jobType);
-					incomeIndex = ProfilePrefs.toSalaryIndex(TaskSettingProfile.this, profile.incomeRange);
+					incomeIndex = ProfilePrefs.toIncomeIndex(TaskSettingProfile.this, profile.incomeRange);
 					
 					// The bitmap is decoded here on the worker thread, so only setImageBitmap runs
 					// on the main thread.
 					if(profile.bio != null)
-						photo = TaskHelper.decodeBitmap(profile.bio);
+						photo = TaskHelper.loadImage(profile.bio);
 				}
 				// Views may only be touched on the main thread, so every UI update is posted
 				// through handler.
@@ -235,7 +235,7 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 						else{
 							// Without a profile there is nothing to edit, so confirming this alert
 							// finishes the activity.
-							DialogHelper.showAlert(TaskSettingProfile.this, "", 
+							DialogHelper.showAlertDialog(TaskSettingProfile.this, "", 
 									getString(R.string.t_cannot_get_data), 
 									new DialogInterface.OnClickListener(){
 								@Override public void onClick(final DialogInterface pdi, final int i) {
@@ -304,7 +304,7 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 			public void onClick(final DialogInterface dialog, final int which){
 				educationIndex = which;
 				educationView.setText(ProfilePrefs.educationLabels[educationIndex]);
-				int code = ProfilePrefs.toIncomeCode(TaskSettingProfile.this, educationIndex);
+				int code = ProfilePrefs.toEducationCode(TaskSettingProfile.this, educationIndex);
 				editedProfile.education = code;
 				dialog.dismiss();
 			}})
@@ -422,7 +422,7 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 						progressDialog.dismiss();
 						
 						if(result == 0){
-							DialogHelper.showAlert(TaskSettingProfile.this, "", 
+							DialogHelper.showAlertDialog(TaskSettingProfile.this, "", 
 									getString(R.string.t_edit_success), 
 									new DialogInterface.OnClickListener(){
 								@Override public void onClick(final DialogInterface pdi, final int i) {
@@ -432,7 +432,7 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 						else if(result == -100){
 							// Expired login: confirming this alert starts ZeroCardMenu. This
 							// activity stays open.
-							DialogHelper.showAlert(TaskSettingProfile.this, "請重新登入", 
+							DialogHelper.showAlertDialog(TaskSettingProfile.this, "請重新登入", 
 									"您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", 
 									new DialogInterface.OnClickListener(){
 								@Override public void onClick(final DialogInterface pdi, final int i) {
@@ -441,7 +441,7 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 						}
 						else{
 							// The activity stays open on failure, so the user can retry.
-							DialogHelper.showAlert(TaskSettingProfile.this, "", 
+							DialogHelper.showAlertDialog(TaskSettingProfile.this, "", 
 									getString(R.string.t_edit_profile_fail), null);
 						}
 					}

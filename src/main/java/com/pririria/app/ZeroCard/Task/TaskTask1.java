@@ -139,8 +139,8 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 				// anything else is a failure. The download address and package name are read only
 				// on success.
 				if (task != null && task.id == 0) {
-					downloadUrl = task.addressInfo.downloadUrl;
-					packageName = task.addressInfo.packageName;
+					downloadUrl = task.optionInfo.code;
+					packageName = task.optionInfo.value;
 				}
 				uiHandler.post(new Runnable() {
 					@Override
@@ -150,12 +150,12 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 						if (!cancelled) {
 							progressDialog.dismiss();
 							if (task == null) {
-								DialogHelper.showAlert(TaskTask1.this, "", getString(R.string.t_cannot_get_data),
+								DialogHelper.showAlertDialog(TaskTask1.this, "", getString(R.string.t_cannot_get_data),
 										null);
 
 							} else if (task.id == 0) {
 								if (downloadUrl == null || packageName == null) {
-									DialogHelper.showAlert(TaskTask1.this, "", getString(R.string.t_cannot_get_data),
+									DialogHelper.showAlertDialog(TaskTask1.this, "", getString(R.string.t_cannot_get_data),
 											null);
 
 								} else {
@@ -172,7 +172,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 									}
 									// The timestamp is in seconds; multiplying by 1000 gives the
 									// milliseconds the formatter takes, e.g. 1000 becomes 1000000.
-									deadlineView.setText(TaskHelper.formatDate(task.timestamp*1000L));
+									deadlineView.setText(DialogHelper.formatDate(task.timestamp*1000L));
 									descriptionView.loadDataWithBaseURL(
 											"http://cards.example/", task.link,
 											"text/html", "utf-8", "http://cards.example/");
@@ -186,7 +186,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 								}
 
 							} else if (task.id == -100) {
-								DialogHelper.showAlert(TaskTask1.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
+								DialogHelper.showAlertDialog(TaskTask1.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface arg0,
@@ -196,7 +196,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 										});
 
 							} else {
-								DialogHelper.showAlert(TaskTask1.this, "",
+								DialogHelper.showAlertDialog(TaskTask1.this, "",
 										getString(R.string.t_cannot_get_data), null);
 							}
 						}
@@ -258,7 +258,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 								if (resultCode == 0) {
 									TaskHelper.showTaskResult(TaskTask1.this, TaskTask1.this, task, submitResult);
 								} else if (resultCode == -100) {
-									DialogHelper.showAlert(TaskTask1.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
+									DialogHelper.showAlertDialog(TaskTask1.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface arg0,
@@ -281,10 +281,10 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 										redoButton.setVisibility(View.VISIBLE);
 										doButton.setVisibility(View.GONE);
 									}
-									DialogHelper.showAlert(TaskTask1.this, "", errorMessage, null);
+									DialogHelper.showAlertDialog(TaskTask1.this, "", errorMessage, null);
 								}
 							} else {
-								DialogHelper.showConfirm(TaskTask1.this, "", "您尚未安裝這個APP喔！" +
+								DialogHelper.showConfirmDialog(TaskTask1.this, "", "您尚未安裝這個APP喔！" +
 										"\n是否要前往下載頁面執行任務？", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface arg0, int arg1) {
@@ -326,7 +326,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 						if (!cancelled) {
 							progressDialog.dismiss();
 							if (installed) {
-								DialogHelper.showAlert(TaskTask1.this, "", "您已經安裝過此APP，無法執行這個任務喔！", new DialogInterface.OnClickListener() {
+								DialogHelper.showAlertDialog(TaskTask1.this, "", "您已經安裝過此APP，無法執行這個任務喔！", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										finish();

@@ -165,9 +165,9 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 				// downloadUrl and packageName are taken only from a response with code 0. A
 				// missing value leaves the field null, and the null check below then reports that
 				// no data was received.
-				if (taskInfo != null && taskInfo.code == 0) {
-					downloadUrl = taskInfo.app.downloadUrl;
-					packageName = taskInfo.app.packageName;
+				if (taskInfo != null && taskInfo.id == 0) {
+					downloadUrl = taskInfo.addressInfo.street;
+					packageName = taskInfo.addressInfo.zipCode;
 				}
 				handler.post(new Runnable() {
 					@Override
@@ -176,15 +176,15 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 							progressDialog.dismiss();
 							if (taskInfo == null) {
 								DialogHelper
-										.showDialog(
+										.showAlertDialog(
 												TaskTask101.this,
 												"", getString(R.string.t_cannot_get_data),
 												null);
-							} else if (taskInfo.code == 0) {
+							} else if (taskInfo.id == 0) {
 								if (downloadUrl == null
 										|| packageName == null) {
 									DialogHelper
-											.showDialog(
+											.showAlertDialog(
 													TaskTask101.this,
 													"",
 													getString(R.string.t_cannot_get_data),
@@ -196,21 +196,21 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 											.setVisibility(View.VISIBLE);
 									ImageView typeIcon = (ImageView) findViewById(R.id.ImageView_TypeIcon);
 									typeIcon.setImageResource(TaskHelper
-											.getTypeIconRes(taskInfo.type));
-									taskNameView.setText(taskInfo.name);
-									taskPointView.setText(taskInfo.point);
+											.getTypeIcon(taskInfo.level));
+									taskNameView.setText(taskInfo.imageUrl);
+									taskPointView.setText(taskInfo.tag);
 									// A limit of "-1" is shown as unlimited places instead of a
 									// number.
-									if (taskInfo.limitMember.equals("-1"))
+									if (taskInfo.author.equals("-1"))
 										limitMemberView.setText("不限名額");
 									else
-										limitMemberView.setText(taskInfo.limitMember);
+										limitMemberView.setText(taskInfo.author);
 									deadlineView
-											.setText(TaskHelper
-													.formatDeadline(taskInfo.deadline * 1000L));
+											.setText(DialogHelper
+													.formatDate(taskInfo.timestamp * 1000L));
 									webView.loadDataWithBaseURL(
 											"http://portal.example/",
-											taskInfo.content, "text/html",
+											taskInfo.link, "text/html",
 											"utf-8", "http://portal.example/");
 									// Only for a task the user has not started yet. If the app is
 									// already installed at this point, the task is closed as not
@@ -220,9 +220,9 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									}
 									
 								}
-							} else if (taskInfo.code == -100) {
+							} else if (taskInfo.id == -100) {
 								DialogHelper
-										.showDialog(
+										.showAlertDialog(
 												TaskTask101.this,
 												"請重新登入",
 												"您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
@@ -237,7 +237,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 													}
 												});
 							} else {
-								DialogHelper.showDialog(TaskTask101.this,
+								DialogHelper.showAlertDialog(TaskTask101.this,
 										"", getString(R.string.t_cannot_get_data), null);
 							}
 						}
@@ -285,11 +285,11 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					String signature = ZeroCardApi.buildSignature(TaskTask101.this, taskId, taskInfo.signKey);
+					String signature = ZeroCardApi.buildSignature(TaskTask101.this, taskId, taskInfo.subtitle);
 					verifyResult = ZeroCardApi.redeemTask(TaskTask101.this, taskId, appInfo, signature);
 					// On success the id is removed from both progress lists, so the next visit
 					// starts again at step 1. This relies on the comma after each id.
-					resultCode = verifyResult.code;
+					resultCode = verifyResult.type;
 					if(resultCode == 0){
 						taskDone = true;
 						String taskAgain = TaskPrefs.getTaskIdAgain(TaskTask101.this);
@@ -312,7 +312,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									TaskHelper.showTaskResult(TaskTask101.this, TaskTask101.this, taskInfo, verifyResult);
 								}
 								else if(resultCode == -100){
-									DialogHelper.showDialog(TaskTask101.this, "請重新登入", 
+									DialogHelper.showAlertDialog(TaskTask101.this, "請重新登入", 
 											"您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener(){
 										@Override
 										public void onClick(DialogInterface arg0, int arg1) {
@@ -321,15 +321,15 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									});
 								}
 								else{
-									String msg = TaskHelper.getResultMessage(verifyResult.code);
-									DialogHelper.showDialog(TaskTask101.this, "", msg, null);
+									String msg = TaskHelper.getErrorMessage(verifyResult.type);
+									DialogHelper.showAlertDialog(TaskTask101.this, "", msg, null);
 									// After a failed verification the verify button stays, so the
 									// user can retry without redownloading.
 									showButtons(3);
 								}
 							}
 							else{
-								DialogHelper.showDialog(TaskTask101.this, "", 
+								DialogHelper.showConfirmDialog(TaskTask101.this, "", 
 										"您尚未安裝這個APP喔！\n是否要前往下載頁面執行任務？", 
 										new DialogInterface.OnClickListener(){
 											@Override
@@ -369,7 +369,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 						if(!cancelled){
 							progressDialog.dismiss();
 							if(installed){
-								DialogHelper.showDialog(TaskTask101.this, "", "您已經安裝過此APP，無法執行這個任務喔！", 
+								DialogHelper.showAlertDialog(TaskTask101.this, "", "您已經安裝過此APP，無法執行這個任務喔！", 
 										new DialogInterface.OnClickListener(){
 											@Override
 											public void onClick(DialogInterface arg0,
@@ -441,7 +441,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 			break;
 		case R.id.Button_DoTaskStep2:
 			if(isAppInstalled()){
-				DialogHelper.showDialog(this, "", "按下確認後將執行任務步驟2：開啟APP，開啟APP後再按下驗證任務按鈕即可完成任務。", new DialogInterface.OnClickListener(){
+				DialogHelper.showAlertDialog(this, "", "按下確認後將執行任務步驟2：開啟APP，開啟APP後再按下驗證任務按鈕即可完成任務。", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						Intent i = getPackageManager().getLaunchIntentForPackage(packageName);
@@ -456,7 +456,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 						}
 					}});
 			}else{
-				DialogHelper.showDialog(this, "", 
+				DialogHelper.showConfirmDialog(this, "", 
 						"您尚未安裝這個APP喔！\n是否要前往下載頁面執行任務？", 
 						new DialogInterface.OnClickListener(){
 							@Override

@@ -99,7 +99,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 			if (type301Data.zoom == 1
 					&& isInsideRange(type301Data.latitude,
 							type301Data.longitude, type301Data.radius) == false) {
-				DialogHelper.showMessage(TaskTask2a3_FbPost.this, "位置檢查失敗",
+				DialogHelper.showAlertDialog(TaskTask2a3_FbPost.this, "位置檢查失敗",
 						"可能無法取得您的位置，或是您不在指定地點範圍內打卡。", null);
 				break;
 			}
@@ -272,26 +272,26 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 													// cancelled
 							progressDialog.dismiss(); // 已完成進入顯示資料畫面
 							if (taskDetail == null) {
-								DialogHelper.showMessage(
+								DialogHelper.showAlertDialog(
 										TaskTask2a3_FbPost.this,
 										"",
 										getString(R.string.t_cannot_get_data),
 										null);
 							} else if (taskDetail.id == 0) {
 								if (taskType == 2 && type2Data == null) {
-									DialogHelper.showMessage(
+									DialogHelper.showAlertDialog(
 											TaskTask2a3_FbPost.this,
 											"",
 											getString(R.string.t_cannot_get_data),
 											null);
 								} else if (taskType == 3 && type3Data == null) {
-									DialogHelper.showMessage(
+									DialogHelper.showAlertDialog(
 											TaskTask2a3_FbPost.this,
 											"",
 											getString(R.string.t_cannot_get_data),
 											null);
 								} else if (taskType == 301 && type301Data == null) {
-									DialogHelper.showMessage(
+									DialogHelper.showAlertDialog(
 											TaskTask2a3_FbPost.this,
 											"",
 											getString(R.string.t_cannot_get_data),
@@ -319,7 +319,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 									// The timestamp is in seconds and formatDate takes
 									// milliseconds, e.g. 1000 s becomes 1,000,000 ms.
 									deadlineView
-											.setText(TaskHelper
+											.setText(DialogHelper
 													.formatDate(taskDetail.timestamp * 1000L));
 
 									// 這個網頁的link是網頁的主要內容
@@ -336,7 +336,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 								// user back to ZeroCardMenu.
 								if (taskDetail.id == -100) {
 									DialogHelper
-											.showMessage(
+											.showAlertDialog(
 													TaskTask2a3_FbPost.this,
 													"請重新登入",
 													"您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
@@ -350,7 +350,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 														}
 													});
 								} else {
-									DialogHelper.showMessage(
+									DialogHelper.showAlertDialog(
 											TaskTask2a3_FbPost.this, "",
 											getString(R.string.t_cannot_get_data),
 											null);
@@ -426,7 +426,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 										submitResult);
 							} else if (submitResult.type == -100) {
 								DialogHelper
-										.showMessage(
+										.showAlertDialog(
 												TaskTask2a3_FbPost.this,
 												"請重新登入",
 												"您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
@@ -441,7 +441,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 												});
 							} else {
 								String message = TaskHelper.getErrorMessage(submitResult.type);
-								DialogHelper.showMessage(TaskTask2a3_FbPost.this,
+								DialogHelper.showAlertDialog(TaskTask2a3_FbPost.this,
 										"", message, null);
 							}
 						}
@@ -508,7 +508,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 									} else if (submitResult.type == -100) {
 										// zeroCard 登入已逾期
 										DialogHelper
-												.showMessage(
+												.showAlertDialog(
 														TaskTask2a3_FbPost.this,
 														"請重新登入",
 														"您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
@@ -528,7 +528,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 										if (facebookPostId.equals("")) {
 											// 連結到facebook,但上傳失敗
 											DialogHelper
-													.showMessage(
+													.showAlertDialog(
 															TaskTask2a3_FbPost.this,
 															"",
 															"張貼至Facebook塗鴉牆失敗...",
@@ -558,7 +558,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 
 											// 警告視窗，存在redo按鈕，隨時可以重做一次。
 											DialogHelper
-													.showMessage(
+													.showAlertDialog(
 															TaskTask2a3_FbPost.this,
 															"",
 															"任務結果上傳失敗，請重新驗證任務結果。",
@@ -578,7 +578,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 							uiHandler.post(new Runnable() {
 								public void run() {
 									progressDialog.dismiss();
-									DialogHelper.showMessage(
+									DialogHelper.showAlertDialog(
 											TaskTask2a3_FbPost.this, "",
 											"張貼至Facebook塗鴉牆失敗...", null);
 								}

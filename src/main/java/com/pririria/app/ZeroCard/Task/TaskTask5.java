@@ -71,7 +71,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
                 @Override
                 public void run() {
                 	progressDialog.dismiss();
-					DialogHelper.showDialog(TaskTask5.this, "分享至Facebook失敗", error.getMessage(), null);
+					DialogHelper.showAlertDialog(TaskTask5.this, "分享至Facebook失敗", error.getMessage(), null);
                 }
             });
     	}
@@ -97,8 +97,8 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						String optJson = json.toString();
 						// The link hash depends on accountKey, which loadTaskDetail takes from
 						// taskDetail.subtitle. That load must finish before a share is uploaded.
-						String linkHash = ZeroCardApi.getLinkHash(TaskTask5.this, taskId, accountKey);
-						apiResult = ZeroCardApi.uploadTaskResult(TaskTask5.this, taskId, optJson, linkHash);
+						String linkHash = ZeroCardApi.buildSignature(TaskTask5.this, taskId, accountKey);
+						apiResult = ZeroCardApi.redeemTask(TaskTask5.this, taskId, optJson, linkHash);
 
 						handler.post(new Runnable() {
 							@Override
@@ -113,7 +113,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 									if(apiResult.type == 0) {
 										TaskHelper.showTaskResult(TaskTask5.this, TaskTask5.this, taskDetail, apiResult);
 									} else if (apiResult.type == -100) { // 未登入或已逾期
-										DialogHelper.showDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
+										DialogHelper.showAlertDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												startActivity(new Intent(TaskTask5.this, ZeroCardMenu.class));
@@ -123,16 +123,16 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
                                     	// An empty postId means nothing was posted, so there is
                                     	// nothing to re-verify and no redo data is stored.
                                     	if(postId.equals("")) {
-                                    		DialogHelper.showDialog(TaskTask5.this, "", "張貼至Facebook塗鴉牆失敗...", null);
+                                    		DialogHelper.showAlertDialog(TaskTask5.this, "", "張貼至Facebook塗鴉牆失敗...", null);
                                     	} else {
 	                                    	// 將待重新驗證的任務記錄於TaskPrefs
-	                                    	String doneIds = TaskPrefs.getDoneTaskIds(TaskTask5.this);
+	                                    	String doneIds = TaskPrefs.getTaskIdAgain(TaskTask5.this);
 	                                    	// Done ids are kept as one string where every id is
 	                                    	// followed by a comma. redoTask removes entries by
 	                                    	// matching "id,", so this format must stay the same in
 	                                    	// both places.
 	                                    	doneIds += taskId + ",";
-	                                    	TaskPrefs.setDoneTaskIds(TaskTask5.this,doneIds);
+	                                    	TaskPrefs.setTaskIdAgain(TaskTask5.this,doneIds);
 	                                    	
 	                                    	// The upload payload is stored under taskId so
 	                                    	// redoTask can resend the exact same optJson later.
@@ -145,7 +145,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 	            							// task now shows the redo state.
 	            							taskDone = true; // 設定為答題成功，通知上一頁刷新任務列表
 	            							
-	            							DialogHelper.showDialog(TaskTask5.this, "", "任務結果上傳失敗，請重新驗證任務結果。", null);
+	            							DialogHelper.showAlertDialog(TaskTask5.this, "", "任務結果上傳失敗，請重新驗證任務結果。", null);
 	            							redoButton.setVisibility(View.VISIBLE);
 	            							doButton.setVisibility(View.GONE);
                                     	}
@@ -162,7 +162,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 								@Override
 								public void run() {
 									progressDialog.dismiss();
-									DialogHelper.showDialog(TaskTask5.this, "", "張貼至Facebook塗鴉牆失敗...", null);
+									DialogHelper.showAlertDialog(TaskTask5.this, "", "張貼至Facebook塗鴉牆失敗...", null);
 								}
 							});
 						}
@@ -193,7 +193,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		doButton.setOnClickListener(this);
 		
 		// 如果答過，顯示ReDo按鈕；未答過，顯示Do按鈕
-		if(TaskPrefs.getDoneTaskIds(this).contains(taskId)) {
+		if(TaskPrefs.getTaskIdAgain(this).contains(taskId)) {
 			redoButton.setVisibility(View.VISIBLE);
 			doButton.setVisibility(View.GONE);
 		} else {
@@ -274,22 +274,22 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						
 						progressDialog.dismiss();
 						if (taskDetail == null) {
-							DialogHelper.showDialog(TaskTask5.this, "", getString(R.string.t_cannot_get_data), null);
+							DialogHelper.showAlertDialog(TaskTask5.this, "", getString(R.string.t_cannot_get_data), null);
 						} else if (taskDetail.id == 0) {
 							if(shareInfo == null) {
-								DialogHelper.showDialog(TaskTask5.this, "", getString(R.string.t_cannot_get_data), null);
+								DialogHelper.showAlertDialog(TaskTask5.this, "", getString(R.string.t_cannot_get_data), null);
 							} else {
 								showTaskDetail();
 							}
 						} else if (taskDetail.id == -100) {
-							DialogHelper.showDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
+							DialogHelper.showAlertDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									startActivity(new Intent(TaskTask5.this, ZeroCardMenu.class));
 								}
 							});
 						} else {
-							DialogHelper.showDialog(TaskTask5.this, "", getString(R.string.t_cannot_get_data), null);
+							DialogHelper.showAlertDialog(TaskTask5.this, "", getString(R.string.t_cannot_get_data), null);
 						}
 					}
 				});
@@ -303,8 +303,8 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		// shareInfo is non-null, which onClick relies on when it reads shareInfo.url.
 		findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 		findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
-		barcodeView.setImageResource(TaskHelper.getTypeIconRes(taskDetail.level));
-		nameView.setText(taskDetail.title);
+		barcodeView.setImageResource(TaskHelper.getTypeIcon(taskDetail.level));
+		nameView.setText(taskDetail.imageUrl);
 		pointView.setText(taskDetail.tag);
 		// An author value of "-1" marks a task with no member limit. Any other value is shown as
 		// the limit.
@@ -315,8 +315,8 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		}
 		// The server timestamp is in seconds and formatDate takes milliseconds. For example, 60
 		// becomes 60000.
-		deadlineView.setText(TaskHelper.formatDate(taskDetail.timestamp * 1000L));
-		webView.loadDataWithBaseURL("http://app.example/", taskDetail.content, "text/html", "utf-8", "http://app.example/");
+		deadlineView.setText(DialogHelper.formatDate(taskDetail.timestamp * 1000L));
+		webView.loadDataWithBaseURL("http://app.example/", taskDetail.link, "text/html", "utf-8", "http://app.example/");
 	}
 	
 	/*
@@ -351,17 +351,17 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 				helper.close();
 				
 				if (optJson != null) {
-					String linkHash = ZeroCardApi.getLinkHash(TaskTask5.this, taskId, accountKey);
-					apiResult = ZeroCardApi.uploadTaskResult(TaskTask5.this, taskId, optJson, linkHash);
+					String linkHash = ZeroCardApi.buildSignature(TaskTask5.this, taskId, accountKey);
+					apiResult = ZeroCardApi.redeemTask(TaskTask5.this, taskId, optJson, linkHash);
 					
 					if(apiResult.type == 0) { // 任務成功完成
-						String id_1 = TaskPrefs.getDoneTaskIds(TaskTask5.this);
+						String id_1 = TaskPrefs.getTaskIdAgain(TaskTask5.this);
 						Log.d("ZeroCard", "id_1:" + id_1);
 						// Removing "taskId," takes this task out of the pending list. With "5,12,"
 						// and taskId 12 the result is "5,".
 						String id_2 = id_1.replace(taskId + ",", "");
 						Log.d("ZeroCard", "id_2:" + id_2);
-						TaskPrefs.setDoneTaskIds(TaskTask5.this,id_2);
+						TaskPrefs.setTaskIdAgain(TaskTask5.this,id_2);
 						
 						// 從SQLite刪除該任務資料
 						helper.open();
@@ -383,7 +383,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						if(apiResult.type == 0) {
 							TaskHelper.showTaskResult(TaskTask5.this, TaskTask5.this, taskDetail, apiResult);
 						} else if (apiResult.type == -100) { // 未登入或已逾期
-							DialogHelper.showDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
+							DialogHelper.showAlertDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									startActivity(new Intent(TaskTask5.this, ZeroCardMenu.class));
@@ -393,7 +393,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 							// In the redo path, other error types are turned into a message by
 							// TaskHelper instead of storing the task again.
 							String title = TaskHelper.getErrorMessage(apiResult.type);
-							DialogHelper.showDialog(TaskTask5.this, "", title, null);
+							DialogHelper.showAlertDialog(TaskTask5.this, "", title, null);
 						}
 					}
 				});

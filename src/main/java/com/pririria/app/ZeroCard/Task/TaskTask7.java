@@ -148,35 +148,35 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 						progressDialog.dismiss();
 						if (taskData == null)
 						{
-							DialogHelper.showDialog(TaskTask7.this, "",
+							DialogHelper.showAlertDialog(TaskTask7.this, "",
 									TaskTask7.this.getString(R.string.t_cannot_get_data), null);
 						}
-						else if (taskData.status == 0)
+						else if (taskData.id == 0)
 						{
 							TaskTask7.this.findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 							TaskTask7.this.findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
 
-							((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(taskData.type));
-							taskNameText.setText(taskData.name);
-							taskPointText.setText(taskData.point);
+							((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(taskData.level));
+							taskNameText.setText(taskData.imageUrl);
+							taskPointText.setText(taskData.tag);
 							// "-1" means no member limit; limitMember must be non-null here.
-							if (taskData.limitMember.equals("-1"))
+							if (taskData.author.equals("-1"))
 								limitMemberText.setText("不限名額");
 							else
-								limitMemberText.setText(taskData.limitMember);
+								limitMemberText.setText(taskData.author);
 							// deadline is in seconds; multiplying by 1000L gives milliseconds in
 							// long arithmetic, e.g. 1700000000 becomes 1700000000000 without int
 							// overflow.
-							deadlineText.setText(TaskHelper.formatDate(taskData.deadline * 1000L));
+							deadlineText.setText(DialogHelper.formatDate(taskData.timestamp * 1000L));
 
 							// Using a base URL instead of loadData lets relative links and scripts
 							// in the HTML content resolve against that host.
-							contentWebView.loadDataWithBaseURL("http://rewards.example/", taskData.content, "text/html", "utf-8",
+							contentWebView.loadDataWithBaseURL("http://rewards.example/", taskData.link, "text/html", "utf-8",
 									"http://rewards.example/");
 						}
-						else if (taskData.status == -100)
+						else if (taskData.id == -100)
 						{
-							DialogHelper.showDialog(TaskTask7.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
+							DialogHelper.showAlertDialog(TaskTask7.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
 									new DialogInterface.OnClickListener()
 									{
 										public void onClick(DialogInterface dialog, int which)
@@ -188,7 +188,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 						}
 						else
 						{
-							DialogHelper.showDialog(TaskTask7.this, "",
+							DialogHelper.showAlertDialog(TaskTask7.this, "",
 									TaskTask7.this.getString(R.string.t_cannot_get_data), null);
 						}
 					}
@@ -231,8 +231,8 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				{
 					e.printStackTrace();
 				}
-				String commit_String = ZeroCardApi.getCommitString(TaskTask7.this, taskData.taskNo, taskData.commitKey);
-				final ExchangeInfo exchangeInfo = ZeroCardApi.verifyTask(TaskTask7.this, taskData.taskNo,
+				String commit_String = ZeroCardApi.buildSignature(TaskTask7.this, taskData.title, taskData.subtitle);
+				final ExchangeInfo exchangeInfo = ZeroCardApi.redeemTask(TaskTask7.this, taskData.title,
 						cipher_validate_String, commit_String);
 				// exchangeInfo is dereferenced without a null check, so verifyTask must return an
 				// object even on failure. resultCode is written here on the worker thread and read
@@ -259,11 +259,11 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 						progressDialog.dismiss();
 						if (resultCode == 0)
 						{
-							TaskHelper.showTaskSuccess(TaskTask7.this, TaskTask7.this, taskData, exchangeInfo);
+							TaskHelper.showTaskResult(TaskTask7.this, TaskTask7.this, taskData, exchangeInfo);
 						}
 						else if (resultCode == -100)
 						{
-							DialogHelper.showDialog(TaskTask7.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
+							DialogHelper.showAlertDialog(TaskTask7.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
 									new DialogInterface.OnClickListener()
 									{
 										public void onClick(DialogInterface dialog, int which)
@@ -275,8 +275,8 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 						}
 						else
 						{
-							String message = TaskHelper.getResultMessage(exchangeInfo.type);
-							DialogHelper.showDialog(TaskTask7.this, "", message,
+							String message = TaskHelper.getErrorMessage(exchangeInfo.type);
+							DialogHelper.showAlertDialog(TaskTask7.this, "", message,
 									new DialogInterface.OnClickListener()
 									{
 										public void onClick(DialogInterface dialog, int which)
@@ -370,7 +370,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				Bundle b = new Bundle();
 				// taskData is null until loading succeeds, so pressing this button before then
 				// throws.
-				b.putString("youtubeId", taskData.linkInfo.youtubeId);
+				b.putString("youtubeId", taskData.linkInfo.label);
 				worker_intent.putExtras(b);
 				startActivityForResult(worker_intent, 12345);
 				break;

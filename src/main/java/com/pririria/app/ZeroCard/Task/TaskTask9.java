@@ -116,7 +116,7 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 							TaskTask9.this.progressDialog.dismiss();
 							if (taskInfo==null) {
 								// 取得任務發生錯誤
-								DialogHelper.showAlert(TaskTask9.this, "", TaskTask9.this.getString(R.string.t_cannot_get_data), null);
+								DialogHelper.showAlertDialog(TaskTask9.this, "", TaskTask9.this.getString(R.string.t_cannot_get_data), null);
 							} else {
 								// An id of 0 marks success; -100 means the login expired; any
 								// other value is a generic failure.
@@ -140,18 +140,18 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 									}
 									// The timestamp is in seconds, so it is scaled to
 									// milliseconds, e.g. 1700000000 becomes 1700000000000.
-									String dateString = TaskHelper.formatDate(taskInfo.timestamp * 1000L);
+									String dateString = DialogHelper.formatDate(taskInfo.timestamp * 1000L);
 									TaskTask9.this.deadlineView.setText(dateString);
 
 									TaskTask9.this.webView.loadDataWithBaseURL("http://portal.example/", taskInfo.link, "text/html", "utf-8", "http://portal.example/");
 								} else if (taskInfo.id == -100) {
-									DialogHelper.showAlert(TaskTask9.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
+									DialogHelper.showAlertDialog(TaskTask9.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											TaskTask9.this.startActivity(new Intent(TaskTask9.this, ZeroCardMenu.class));
 										}
 									});
 								} else {
-									DialogHelper.showAlert(TaskTask9.this, "", TaskTask9.this.getString(R.string.t_cannot_get_data), null);
+									DialogHelper.showAlertDialog(TaskTask9.this, "", TaskTask9.this.getString(R.string.t_cannot_get_data), null);
 								}
 							}
 						}

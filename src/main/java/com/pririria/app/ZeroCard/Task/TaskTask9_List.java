@@ -123,14 +123,14 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 							if (TaskTask9_List.this.resultCode == 0) {
 								TaskHelper.showTaskResult(TaskTask9_List.this, TaskTask9_List.this, TaskTask9_List.this.taskInfo, submitResult);
 							} else if (TaskTask9_List.this.resultCode == -100) {
-								DialogHelper.showAlert(TaskTask9_List.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
+								DialogHelper.showAlertDialog(TaskTask9_List.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										TaskTask9_List.this.startActivity(new Intent(TaskTask9_List.this, ZeroCardMenu.class));
 									}
 								});
 							} else {
 								String msg = TaskHelper.getErrorMessage(submitResult.type);
-								DialogHelper.showAlert(TaskTask9_List.this, "", msg, new DialogInterface.OnClickListener() {
+								DialogHelper.showAlertDialog(TaskTask9_List.this, "", msg, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										// Result types -3 and -4 also count as submitted, so
 										// confirming the alert closes with RESULT_OK instead of
@@ -241,11 +241,11 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		// The third-party consent is checked before the site consent, and both must be on before
 		// any field is checked.
 		if (!this.privacy3rdAgreed) {
-			DialogHelper.showAlert(this, "", this.getString(R.string.t_task_9_privacy_3rd_error), null);
+			DialogHelper.showAlertDialog(this, "", this.getString(R.string.t_task_9_privacy_3rd_error), null);
 			return;
 		}
 		if (!this.priririaAgreed) {
-			DialogHelper.showAlert(this, "", this.getString(R.string.t_task_9_privacy_pririria_error), null);
+			DialogHelper.showAlertDialog(this, "", this.getString(R.string.t_task_9_privacy_pririria_error), null);
 			return;
 		}
 		
@@ -260,7 +260,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				input = vcv.getResult();
 				if (field.sortType == 1) { // 必填
 					if (input.equals("")) {
-						DialogHelper.showAlert(this, "請填入完整資料", "「" + field.keyword + "」未填，請填入完整資料。", null);
+						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未填，請填入完整資料。", null);
 						return;
 					}
 				}
@@ -269,7 +269,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				input = vcv.getResult();
 				if (field.sortType == 1) {
 					if (input.equals("")) {
-						DialogHelper.showAlert(this, "請填入完整資料", "「" + field.keyword + "」未填，請填入完整資料。", null);
+						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未填，請填入完整資料。", null);
 						return;
 					}
 				}
@@ -279,7 +279,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 					choices = vcv.getVerifyCode();
 					String verifyCode = choices.optString(0);
 					if (input.equals("") || verifyCode.equals("")) {
-						DialogHelper.showAlert(this, "請填入完整資料", "「" + field.keyword + "」及「驗證碼」未填，請填入完整資料。", null);
+						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」及「驗證碼」未填，請填入完整資料。", null);
 						return;
 					}
 				}
@@ -288,14 +288,14 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				input = vcv.getResult();
 				// An empty value skips the format check, so an optional field may be left blank.
 				if (!input.equals("")) { // 如果沒填則不檢查格式
-					if (!TaskHelper.isValidFormat(input)) {
-						DialogHelper.showAlert(this, "請填入正確資料", "「" + field.keyword + "」格式有誤，請重新填寫。", null);
+					if (!TaskHelper.isValidEmail(input)) {
+						DialogHelper.showAlertDialog(this, "請填入正確資料", "「" + field.keyword + "」格式有誤，請重新填寫。", null);
 						return;
 					}
 				}
 				if (field.sortType == 1) { // 必填
 					if (input.equals("")) {
-						DialogHelper.showAlert(this, "請填入完整資料", "「" + field.keyword + "」未填寫，請填寫後再送出。", null);
+						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未填寫，請填寫後再送出。", null);
 						return;
 					}
 				}
@@ -304,7 +304,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				choices = cv.getResult();
 				if (field.sortType == 1) { // 必填
 					if (choices.length() == 0) {
-						DialogHelper.showAlert(this, "請填入完整資料", "「" + field.keyword + "」未選擇，請重新選擇後再送出。", null);
+						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未選擇，請重新選擇後再送出。", null);
 						return;
 					}
 				}
@@ -313,7 +313,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				choices = cv.getResult();
 				if (field.sortType == 1) { // 必填
 					if (choices.length() == 0) {
-						DialogHelper.showAlert(this, "請填入完整資料", "「" + field.keyword + "」未選擇，請重新選擇後再送出。", null);
+						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未選擇，請重新選擇後再送出。", null);
 						return;
 					}
 				}
@@ -423,7 +423,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				}
 				break;
 			case R.id.TextView_PriririaPrivacyLink:
-				DialogHelper.showAlert(this, this.getString(R.string.t_task_9_privacy_pririria), this.taskInfo.resultItem.title, null);
+				DialogHelper.showAlertDialog(this, this.getString(R.string.t_task_9_privacy_pririria), this.taskInfo.resultItem.title, null);
 				break;
 		}
 	}

@@ -88,7 +88,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 		String urlPath = ProfilePrefs.getPhoto(this);
 		if (!urlPath.equals(""))
 		{
-			Bitmap bitmap = DialogHelper.loadBitmap(urlPath);
+			Bitmap bitmap = DialogHelper.decodeBase64Bitmap(urlPath);
 			ImageView myPicImage = (ImageView) findViewById(R.id.ImageView_MyPicture);
 			myPicImage.setImageBitmap(bitmap);
 		}
@@ -194,18 +194,18 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 
 	private void addTaskItem(final TaskItem item, final Class<?> activityClass)
 	{
-		Log.d("taskName", item.taskName);
+		Log.d("taskName", item.name);
 		Log.d("taskId", item.taskId);
 
 		final HashMap<String, Object> taskListItem = new HashMap<String, Object>();
 		taskListItem.put("resource", R.layout.t_task_listitem);
 		taskListItem.put("t_icon", TaskHelper.getTypeIcon(item.type));
-		taskListItem.put("t_point", item.point);
-		taskListItem.put("t_name", item.taskName);
+		taskListItem.put("t_point", item.pt);
+		taskListItem.put("t_name", item.name);
 
 		// Rows with slots left open the task screen for a result; full rows (current count at or
 		// above the max) only show details.
-		if ((item.maxCount - item.currentCount) > 0)
+		if ((item.places - item.join) > 0)
 		{
 			taskListItem.put("t_state_image", null);
 			taskListItem.put("t_listTouch", new View.OnClickListener()
@@ -296,7 +296,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 
 							if (page == null)
 							{
-								DialogHelper.showDialog(TaskTaskList.this, "", "暫時無法取得資料，請稍候再試...", null);
+								DialogHelper.showAlertDialog(TaskTaskList.this, "", "暫時無法取得資料，請稍候再試...", null);
 							}
 							else
 							{
@@ -356,7 +356,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 									// -1.
 									if (ProfilePrefs.getLoginDay(TaskTaskList.this) != -1)
 									{
-										String nowDay = TaskHelper.formatDate(System.currentTimeMillis());
+										String nowDay = DialogHelper.formatDate(System.currentTimeMillis());
 										if (!nowDay.equals(ProfilePrefs.getLastLoginDay(TaskTaskList.this)))
 										{
 											ProfilePrefs.setLastLoginDay(TaskTaskList.this, nowDay);
@@ -374,7 +374,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 									// must log in again from the menu.
 									TaskPrefs.setTaskApiToken(TaskTaskList.this, "");
 
-									DialogHelper.showDialog(TaskTaskList.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener()
+									DialogHelper.showAlertDialog(TaskTaskList.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener()
 									{
 										@Override
 										public void onClick(DialogInterface dialog, int which)
@@ -386,7 +386,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 								}
 								else
 								{
-									DialogHelper.showDialog(TaskTaskList.this, "", "暫時無法取得資料，請稍候再試...", null);
+									DialogHelper.showAlertDialog(TaskTaskList.this, "", "暫時無法取得資料，請稍候再試...", null);
 								}
 							}
 						}
@@ -417,7 +417,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 					bundle.putString("point", data.tag);
 					bundle.putLong("endTs", data.timestamp);
 					bundle.putString("remainingNum", data.author);
-					bundle.putString("myCode", data.nameEntry.code);
+					bundle.putString("myCode", data.nameEntry.key);
 					bundle.putString("body", data.link);
 
 					Intent intent = new Intent(TaskTaskList.this, TaskTask_10002_Invite.class);
@@ -635,7 +635,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 					break;
 
 				default:
-					DialogHelper.showDialog(this, "任務已執行", "您已經執行過 " + name + " 囉！", null);
+					DialogHelper.showAlertDialog(this, "任務已執行", "您已經執行過 " + name + " 囉！", null);
 					break;
 			}
 		}

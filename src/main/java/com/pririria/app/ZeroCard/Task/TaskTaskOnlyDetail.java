@@ -146,7 +146,7 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 
 							if (detail == null)
 							{
-								DialogHelper.showDialog(TaskTaskOnlyDetail.this, "", getString(R.string.t_cannot_get_data), null);
+								DialogHelper.showAlertDialog(TaskTaskOnlyDetail.this, "", getString(R.string.t_cannot_get_data), null);
 							}
 							else
 							{
@@ -171,7 +171,7 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 									}
 									// The server timestamp is in seconds and formatDate takes
 									// milliseconds, so 1700000000 becomes 1700000000000.
-									deadlineText.setText(TaskHelper.formatDate(detail.timestamp * 1000));
+									deadlineText.setText(DialogHelper.formatDate(detail.timestamp * 1000));
 									// The HTML comes from the link field and loads with JavaScript
 									// on. The base URL resolves its relative links.
 									detailWebView.loadDataWithBaseURL("http://app.example/", detail.link, "text/html", "utf-8", "http://app.example/");
@@ -179,7 +179,7 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 								else if (detail.id == -100)
 								{
 									// token expire
-									DialogHelper.showDialog(TaskTaskOnlyDetail.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener()
+									DialogHelper.showAlertDialog(TaskTaskOnlyDetail.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener()
 									{
 										@Override
 										public void onClick(DialogInterface dialog, int which)
@@ -191,7 +191,7 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 								}
 								else
 								{
-									DialogHelper.showDialog(TaskTaskOnlyDetail.this, "", getString(R.string.t_cannot_get_data), null);
+									DialogHelper.showAlertDialog(TaskTaskOnlyDetail.this, "", getString(R.string.t_cannot_get_data), null);
 								}
 							}
 						}

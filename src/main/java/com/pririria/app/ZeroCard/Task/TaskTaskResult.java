@@ -110,7 +110,7 @@ public class TaskTaskResult extends Activity {
 		TextView textView_ResultContent = (TextView) findViewById(R.id.TextView_ResultContent);
 		textView_TaskName.setText(taskName);
 		textView_Point.setText(result.label);
-		imageView_TypeIcon.setImageResource(TaskHelper.getTaskTypeIcon(taskType));
+		imageView_TypeIcon.setImageResource(TaskHelper.getTypeIcon(taskType));
 
 		// With type 0 the code picks the message, and any code other than 255, 201 or 91 is shown
 		// as under review. With any non-zero type the screen always uses bear_02.

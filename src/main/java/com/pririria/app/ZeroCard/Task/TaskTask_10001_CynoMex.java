@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.Barcode.R;
-import com.pririria.app.ZeroCard.api.TaskHelper;
+import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.api.TaskPrefs;
 
 /**
@@ -63,7 +63,7 @@ public class TaskTask_10001_CynoMex extends Activity implements View.OnClickList
 
 		// endTs is in seconds and formatDate takes milliseconds. For example, 1,700,000,000
 		// becomes 1,700,000,000,000.
-		textView_Deadline.setText(TaskHelper.formatDate(endTs * 1000L));
+		textView_Deadline.setText(DialogHelper.formatDate(endTs * 1000L));
 
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
 		WebView webView = (WebView) findViewById(R.id.WebView);

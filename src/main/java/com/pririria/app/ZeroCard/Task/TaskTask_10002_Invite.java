@@ -74,7 +74,7 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 		TextView textView = new TextView(this);
 
 		textView.setVisibility(View.VISIBLE);
-		textView.setText("掃描 " + ProfilePrefs.getUserName(this) + " 的邀請碼");
+		textView.setText("掃描 " + ProfilePrefs.getName(this) + " 的邀請碼");
 		textView.setTextColor(0xFFB76A04);
 		textView.setTextSize(25);
 		textView.setSingleLine();
@@ -165,13 +165,13 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 		}
 
 		textView_InviteCode.setText(myCode);
-		textView_Deadline.setText(TaskHelper.formatDate(endTs * 1000L));
+		textView_Deadline.setText(DialogHelper.formatDate(endTs * 1000L));
 
 		ImageView imageView_QrcodePicture = (ImageView) findViewById(R.id.ImageView_QrcodePicture);
 
 		// If encoding fails, the image view is left empty and qrcodeBitmap stays null. The poster
 		// built for the Facebook share reads qrcodeBitmap.
-		Bitmap qrcodeBitmapOriginal = DialogHelper.encodeAsBitmap(myCode,
+		Bitmap qrcodeBitmapOriginal = DialogHelper.encodeBarcodeBitmap(myCode,
 				com.google.zxing.BarcodeFormat.QR_CODE,
 				DialogHelper.dpToPx(this, qrcodeSize),
 				DialogHelper.dpToPx(this, qrcodeSize));
@@ -181,11 +181,11 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 			Bitmap logoImageScale = null;
 
 			//此為load user圖片
-			String filePath = ProfilePrefs.getAvatarPath(this);
+			String filePath = ProfilePrefs.getPhoto(this);
 			// An empty avatar path means the plain QR code is shown without a logo.
 			if (!filePath.equals("")) {
 
-				logoImageScale = DialogHelper.loadBitmap(filePath);
+				logoImageScale = DialogHelper.decodeBase64Bitmap(filePath);
 				logoImageScale = Bitmap.createScaledBitmap(logoImageScale,
 						DialogHelper.dpToPx(this, logoSize),
 						DialogHelper.dpToPx(this, logoSize), true);

@@ -123,7 +123,7 @@ public class TaskWebView extends Activity {
                             progressDialog.dismiss();
                             int errCode = -1;
                             if (detail == null) {
-                                DialogHelper.showMessage(TaskWebView.this, "", "暫時無法取得資料，請稍候再試...", null);
+                                DialogHelper.showAlertDialog(TaskWebView.this, "", "暫時無法取得資料，請稍候再試...", null);
 
                             } else {
                                 errCode = detail.id;
@@ -132,14 +132,14 @@ public class TaskWebView extends Activity {
                                     webView.loadDataWithBaseURL("http://cards.example/", html, "text/html", "utf-8", "http://cards.example/");
 
                                 } else if (errCode == -100) {
-                                    DialogHelper.showMessage(TaskWebView.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
+                                    DialogHelper.showAlertDialog(TaskWebView.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             startActivity(new Intent(TaskWebView.this, ZeroCardMenu.class));
                                         }
                                     });
                                 } else {
-                                    DialogHelper.showMessage(TaskWebView.this, "", "暫時無法取得資料，請稍候再試...", null);
+                                    DialogHelper.showAlertDialog(TaskWebView.this, "", "暫時無法取得資料，請稍候再試...", null);
                                 }
                             }
 

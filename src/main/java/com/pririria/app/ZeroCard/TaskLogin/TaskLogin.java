@@ -173,7 +173,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                                 withError = true;
                             }
                             if (withError) {
-                                DialogHelper.showMessage(TaskLogin.this, "", "連線發生錯誤，請稍候再試。", null);
+                                DialogHelper.showAlertDialog(TaskLogin.this, "", "連線發生錯誤，請稍候再試。", null);
                             } else {
                                 waitForVerificationCode();
                             }
@@ -222,7 +222,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                         public void run() {
                             if (!cancelled) {
                                 progressDialog.dismiss();
-                                DialogHelper.showMessage(TaskLogin.this, "", getString(R.string.t_login_fail_2), null);
+                                DialogHelper.showAlertDialog(TaskLogin.this, "", getString(R.string.t_login_fail_2), null);
                             }
                         }
                     });
@@ -242,7 +242,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String signature = ZeroCardApi.buildSignature(TaskLogin.this, "10003", TaskHelper.getTimestamp());
+                        String signature = ZeroCardApi.buildSignature(TaskLogin.this, "10003", TaskHelper.getSignKey());
                         ZeroCardApi.redeemTask(TaskLogin.this, "10003", jsonParam, signature);
 
                         // 取得User Profile
@@ -256,9 +256,9 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                             ProfilePrefs.setLoginDay(TaskLogin.this, p.loginDay);
 
                             if (p.bio != null) {
-                                Bitmap myBitmap = TaskHelper.downloadBitmap(p.bio);
+                                Bitmap myBitmap = TaskHelper.loadImage(p.bio);
                                 if (myBitmap != null) {
-                                    String photoPath = DialogHelper.saveBitmap(myBitmap);
+                                    String photoPath = DialogHelper.bitmapToBase64(myBitmap);
                                     ProfilePrefs.setPhoto(TaskLogin.this, photoPath);
                                 }
                             }
@@ -267,7 +267,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                             } else {
                                 ProfilePrefs.setExchangeZc(TaskLogin.this, false);
                             }
-                            AppConfig.saveWebsite(TaskLogin.this, p.website);
+                            AppConfig.setLoginZerocardTheme(TaskLogin.this, p.website);
                         }
                         handler.post(new Runnable() {
                             @Override
@@ -340,7 +340,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                 break;
             case R.id.Button_FB:
                 if (!DialogHelper.isNetworkAvailable(this)) {
-                    DialogHelper.showMessage(this, "網路連線錯誤", "網路沒有連線無法使用熊賺錢喔！請先檢查網路連線是否正常。", null);
+                    DialogHelper.showAlertDialog(this, "網路連線錯誤", "網路沒有連線無法使用熊賺錢喔！請先檢查網路連線是否正常。", null);
                 } else {
                     if (!TaskPrefs.isTaskEula(this)) {
                         showEulaDialog();
@@ -465,7 +465,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                 public void run() {
                     if (!cancelled) {
                         progressDialog.dismiss();
-                        DialogHelper.showMessage(TaskLogin.this, "驗證失敗", "無法在時間內由Google取得驗證碼，請檢查您的網路連線是否穩定，以及您的儲存空間是否足夠。", null);
+                        DialogHelper.showAlertDialog(TaskLogin.this, "驗證失敗", "無法在時間內由Google取得驗證碼，請檢查您的網路連線是否穩定，以及您的儲存空間是否足夠。", null);
                     }
                 }
             });

@@ -94,7 +94,7 @@ public class VerifyCodeView extends RelativeLayout {
                             // 0 means success. Every other code falls through to the error dialog,
                             // whose title shows the raw code.
                             if (result == 0) {
-                                DialogHelper.showMessage(VerifyCodeView.this.context, "", "即將發送驗證碼簡訊，請將收到的驗證碼輸入到驗證碼欄位。", null);
+                                DialogHelper.showAlertDialog(VerifyCodeView.this.context, "", "即將發送驗證碼簡訊，請將收到的驗證碼輸入到驗證碼欄位。", null);
                                 return;
                             }
                             String msg = "驗證碼發送失敗，請稍候再試。";
@@ -112,7 +112,7 @@ public class VerifyCodeView extends RelativeLayout {
                                     msg = "您輸入的電話號碼不是合法的，請重新輸入！";
                                     break;
                             }
-                            DialogHelper.showMessage(VerifyCodeView.this.context, "驗證錯誤碼：" + result, msg, null);
+                            DialogHelper.showAlertDialog(VerifyCodeView.this.context, "驗證錯誤碼：" + result, msg, null);
                         }
                     }
                 });
