@@ -550,7 +550,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 											// The same optJson that just failed is stored so that
 											// redoTask can send it again without posting to
 											// Facebook a second time.
-											database.saveTask(taskId, optJson);
+											database.insertTask(taskId, optJson);
 											database.close();
 
 											// taskCompleted=true，離開時就不用重新開啟TaskTaskList
@@ -603,7 +603,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (shareHelper != null
-				&& shareHelper.manager.onActivityResult(requestCode, resultCode, data)) {
+				&& shareHelper.callbackManager.onActivityResult(requestCode, resultCode, data)) {
 			return;
 		}
 

@@ -1,0 +1,17 @@
+package com.pririria.app.ZeroCard.api;
+
+/**
+ * The mark after a questionnaire question, from its field_requ value.
+ */
+public class QuestionLabel {
+	public static String suffix(int sortType) {
+		switch (sortType) {
+		case 1:
+			return "（必填）";
+		case 2:
+			return "（必填，需驗證）";
+		default:
+			return "";
+		}
+	}
+}
