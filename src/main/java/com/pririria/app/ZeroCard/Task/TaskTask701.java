@@ -104,7 +104,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 							((TextView) findViewById(R.id.TextView_TaskPoint)).setText(taskData.tag);
 							((TextView) findViewById(R.id.TextView_LimitMember)).setText(
 									taskData.author.equals("-1") ? "不限名額" : taskData.author);
-							((TextView) findViewById(R.id.TextView_Deadline)).setText(TaskHelper.formatDate(taskData.timestamp * 1000L));
+							((TextView) findViewById(R.id.TextView_Deadline)).setText(DialogHelper.formatDate(taskData.timestamp * 1000L));
 							contentWebView.loadDataWithBaseURL("http://rewards.example/", taskData.link, "text/html", "utf-8",
 									"http://rewards.example/");
 						}
@@ -247,7 +247,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (shareHelper != null && shareHelper.manager.onActivityResult(requestCode, resultCode, data))
+		if (shareHelper != null && shareHelper.callbackManager.onActivityResult(requestCode, resultCode, data))
 			return;
 		if (resultCode != RESULT_OK)
 			return;
