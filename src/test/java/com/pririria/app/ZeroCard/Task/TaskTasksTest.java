@@ -1,0 +1,166 @@
+package com.pririria.app.ZeroCard.Task;
+
+import static com.pririria.app.ZeroCard.Task.Points.shows;
+import static com.pririria.app.ZeroCard.Task.Points.task;
+import static com.pririria.app.ZeroCard.Task.Points.text;
+import static com.pririria.app.ZeroCard.Task.Points.withTask;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.pririria.app.Barcode.R;
+import com.pririria.app.ZeroCard.Api.DialogHelper;
+import com.pririria.app.ZeroCard.MembershipCard.Cards;
+import com.pririria.app.ZeroCard.api.TaskPrefs;
+import com.pririria.app.ZeroCard.profile.ProfilePrefs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J29 tasks by type, J30 ad and invite tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskTasksTest {
+	private Points points;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void start() throws Exception {
+		points = new Points();
+	}
+
+	@After
+	public void stop() {
+		points.stop();
+	}
+
+	private static <T extends Activity> T loaded(T screen) throws Exception {
+		Cards.until(() -> screen.findViewById(R.id.RelativeLayout_Bottom).getVisibility() == View.VISIBLE);
+		return screen;
+	}
+
+	/** Type 9: consents and required answers are checked, the answers redeemed, the result shown and reported back. */
+	@Test
+	public void questionnaireIsRedeemedAndItsResultShown() throws Exception {
+		JSONArray fields = new JSONArray("[{'field_order':1,'field_label':'姓名','field_type':1,'field_requ':1},"
+				+ "{'field_order':2,'field_label':'年齡','field_type':4,'field_requ':1,'field_opts':'[\"20-29\",\"30-39\"]'}]");
+		points.reply("/cpa/detail 9", task("9", new JSONObject("{'type':9,'privacy_pririria_9':'p','privacy_3rd_9':'q','privacy_link_9':'http://x.example/'}")
+				.put("field_json_9", fields.toString())));
+		TaskTask9 detail = loaded(Cards.open(TaskTask9.class, withTask(TaskTask9.class, "9")));
+		assertEquals("任務9 5 不限名額", text(detail, R.id.TextView_TaskName) + " " + text(detail, R.id.TextView_TaskPoint) + " " + text(detail, R.id.TextView_LimitMember));
+		detail.findViewById(R.id.Button_DoTask).performClick();
+		TaskTask9_List form = Cards.next(detail, TaskTask9_List.class);
+
+		form.findViewById(R.id.Button_Finish).performClick();
+		shows(form.getString(R.string.t_task_9_privacy_3rd_error));
+		form.findViewById(R.id.ImageButton_Privacy3rd).performClick();
+		form.findViewById(R.id.ImageButton_PriririaPrivacy).performClick();
+		form.findViewById(R.id.Button_Finish).performClick();
+		shows("「姓名」未填，請填入完整資料。");
+
+		((EditText) form.findViewById(R.id.EditText_A)).setText("王小明");
+		points.reply("/cpa/redeem_task", "{'err':0,'state':255,'pt':'5','msg':'謝謝'}").reply("/pnt/pref", "{'err':0,'bonus':'105'}");
+		form.findViewById(R.id.Button_Finish).performClick();
+		assertEquals("{\"type\":9,\"rslt_json\":[{\"field_order\":1,\"field_type\":1,\"field_input\":\"王小明\",\"field_opt\":[]},"
+				+ "{\"field_order\":2,\"field_type\":4,\"field_input\":\"\",\"field_opt\":[\"20-29\"]}]}", points.sent("/cpa/redeem_task").get("opt_json"));
+		Cards.until(() -> shadowOf(form).peekNextStartedActivity() != null);
+		TaskTaskResult result = Cards.next(form, TaskTaskResult.class);
+		Cards.until(() -> text(result, R.id.TextView_ResultContent).length() > 0);
+		assertEquals("恭喜您任務執行完成！\n謝謝", text(result, R.id.TextView_ResultContent));
+		assertEquals("105", ProfilePrefs.getBonus(app));
+
+		result.findViewById(R.id.Button_Back).performClick();
+		Cards.returnTo(form, result);
+		Cards.returnTo(detail, form);
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+	}
+
+	/** Type 7: the video screen's watching time is redeemed; "already done" ends the task. */
+	@Test
+	public void watchedVideoIsRedeemedWithItsTimes() throws Exception {
+		points.reply("/cpa/dtask_detail 7", task("7", new JSONObject("{'type':7,'yt_name':'影片','yt_id':'abc123'}")));
+		TaskTask7 detail = loaded(Cards.open(TaskTask7.class, withTask(TaskTask7.class, "7")));
+		detail.findViewById(R.id.Button_DoTask).performClick();
+		TaskTask7_Youtube video = Cards.next(detail, TaskTask7_Youtube.class);
+		assertEquals("https://www.youtube.com/embed/abc123", shadowOf((WebView) video.findViewById(R.id.WebView)).getLastLoadedUrl());
+
+		points.reply("/cpa/redeem_task", "{'err':-3}");
+		video.findViewById(R.id.Button_Back).performClick();
+		Cards.returnTo(detail, video);
+		JSONObject sent = new JSONObject(points.sent("/cpa/redeem_task").get("opt_json"));
+		JSONObject times = sent.getJSONObject("yt_json");
+		assertEquals(7, sent.getInt("type"));
+		assertTrue(times.getLong("start_ts") > 0 && times.getLong("end_ts") >= times.getLong("start_ts"));
+		shows("您已經執行過這個任務囉！");
+		Cards.press(android.content.DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+	}
+
+	/** The list's rows open the ad task, the invite task and a type-701 task, which runs video, Facebook share and redeem. */
+	@Test
+	public void listRowsOpenAdInviteAndVideoShareTasks() throws Exception {
+		ProfilePrefs.setLastLoginDay(app, DialogHelper.formatDate(System.currentTimeMillis()));
+		points.reply("/cpa/detail 10002", task("10002", new JSONObject("{'type':10002,'icode':'AB12CD','icode_name':'小熊'}")))
+				.reply("/cpa/detail 10001", task("10001", new JSONObject("{'type':10001}")))
+				.reply("/cpa/list_task", "{'err':0,'total':1,'tasks':[{'task_id':'701','name':'看影片分享','pt':'8','type':701,'state':0,'places':10,'join':0}]}")
+				.reply("/cpa/dtask_detail 701", task("701", new JSONObject("{'type':701,'yt_name_701':'影片','yt_id_701':'xyz','fb_post_link_701':'http://fb.example/p','fb_post_cnt_701':'好片'}")));
+		TaskTaskList list = Cards.open(TaskTaskList.class, new Intent(app, TaskTaskList.class));
+		ListView rows = (ListView) list.findViewById(R.id.ListView);
+		Cards.until(() -> rows.getAdapter().getCount() == 5);
+
+		Cards.clickRow(rows, "t_name", "任務10001", R.id.RelativeLayout_Listitem);
+		TaskTask_10001_CynoMex ad = Cards.next(list, TaskTask_10001_CynoMex.class);
+		assertEquals(1900000000L, TaskPrefs.getCynoMexEndTs(app));
+		ad.findViewById(R.id.Button_Back).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(ad).getResultCode());
+		Cards.returnTo(list, ad);
+
+		Cards.clickRow(rows, "t_name", "任務10002", R.id.RelativeLayout_Listitem);
+		TaskTask_10002_Invite invite = Cards.next(list, TaskTask_10002_Invite.class);
+		Bitmap qr = ((BitmapDrawable) ((ImageView) invite.findViewById(R.id.ImageView_QrcodePicture)).getDrawable()).getBitmap();
+		int[] px = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		assertEquals("AB12CD", new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText());
+		invite.findViewById(R.id.Button_Invite).performClick();
+		assertTrue(shadowOf(invite).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("『AB12CD』"));
+
+		Cards.clickRow(rows, "t_name", "看影片分享", R.id.RelativeLayout_Listitem);
+		TaskTask701 task = loaded(Cards.next(list, TaskTask701.class));
+		task.findViewById(R.id.Button_DoTask).performClick();
+		TaskTask7_Youtube video = Cards.next(task, TaskTask7_Youtube.class);
+		assertEquals("https://www.youtube.com/embed/xyz", shadowOf((WebView) video.findViewById(R.id.WebView)).getLastLoadedUrl());
+		video.finish();
+		Cards.returnTo(task, video);
+		points.reply("/cpa/redeem_task", "{'err':0,'state':255,'pt':'8'}");
+		Cards.returnTo(task, Cards.next(task, com.facebook.FacebookActivity.class));
+		JSONObject sent = new JSONObject(points.sent("/cpa/redeem_task").get("opt_json"));
+		assertEquals(701, sent.getInt("type"));
+		assertTrue(sent.getJSONObject("yt_json").getLong("end_ts") > 0);
+		Cards.until(() -> shadowOf(task).peekNextStartedActivity() != null);
+		TaskTaskResult result = Cards.next(task, TaskTaskResult.class);
+		result.finish();
+		Cards.returnTo(task, result);
+		assertEquals(Activity.RESULT_OK, shadowOf(task).getResultCode());
+		assertTrue(task.isFinishing());
+	}
+}
