@@ -1,0 +1,104 @@
+package com.pririria.app.ZeroCard.Task;
+
+import static com.pririria.app.ZeroCard.Task.Points.shows;
+import static com.pririria.app.ZeroCard.Task.Points.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.pririria.app.Barcode.R;
+import com.pririria.app.ZeroCard.MembershipCard.Cards;
+import com.pririria.app.ZeroCard.profile.ProfilePrefs;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J34 task settings. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskSettingTest {
+	private Points points;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void start() throws Exception {
+		points = new Points();
+	}
+
+	@After
+	public void stop() {
+		points.stop();
+	}
+
+	/** The settings list opens the profile (only changed fields are sent), the intro pager and the Q&A page. */
+	@Test
+	public void settingsOpenProfileIntroAndQa() throws Exception {
+		points.reply("/pnt/pref", "{'err':0,'name':'小熊','gender':2,'married':1,'rece_name':'王小明','rece_phn':'0912345678','rece_addr':'台北市','mobilephn':'','email':'','live':''}")
+				.reply("/pnt/setpref", "{'err':0}")
+				.reply("/cpa/detail 90001", Points.task("90001", new JSONObject("{'type':90001}")));
+		TaskSetting setting = Cards.open(TaskSetting.class, new Intent(app, TaskSetting.class));
+
+		setting.findViewById(R.id.Button_EditProfile).performClick();
+		TaskSettingProfile profile = Cards.next(setting, TaskSettingProfile.class);
+		Cards.until(() -> text(profile, R.id.TextView_Name).equals("小熊"));
+		assertEquals(ProfilePrefs.genderLabels[1], text(profile, R.id.TextView_Gender));
+		((EditText) profile.findViewById(R.id.EditText_ReceiveAddress)).setText("高雄市");
+		profile.findViewById(R.id.Button_Save).performClick();
+		shows(profile.getString(R.string.t_edit_success));
+		JSONObject sent = new JSONObject(points.sent("/pnt/setpref").get("pref_json"));
+		assertEquals("高雄市", sent.getString("rece_addr"));
+		assertTrue(!sent.has("rece_name"));
+		assertEquals("高雄市", ProfilePrefs.getReceiveAddress(app));
+		Cards.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(profile.isFinishing());
+
+		setting.findViewById(R.id.Button_What).performClick();
+		TaskSettingWhat what = Cards.next(setting, TaskSettingWhat.class);
+		assertEquals(5, ((ViewPager) what.findViewById(R.id.ViewPager)).getAdapter().getCount());
+
+		setting.findViewById(R.id.Button_QA).performClick();
+		TaskWebView qa = Cards.next(setting, TaskWebView.class);
+		WebView page = (WebView) qa.findViewById(R.id.WebView);
+		Cards.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertEquals("<p>說明</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+	}
+
+	/** Importing the ZeroCard account's points: both fields needed, a wrong password is told, success updates the points.
+	 *  Nothing in the code opens this screen (TaskSetting has no row for it), so it is started directly. */
+	@Test
+	public void cardPointsAreImported() throws Exception {
+		TaskSettingChangePoint change = Cards.open(TaskSettingChangePoint.class, new Intent(app, TaskSettingChangePoint.class));
+		change.findViewById(R.id.Button_Exchange).performClick();
+		shows(change.getString(R.string.t_enter_zeroacrd_id));
+
+		((EditText) change.findViewById(R.id.EditText_Id)).setText("zc-member-01");
+		((EditText) change.findViewById(R.id.EditText_Password)).setText("bad");
+		points.reply("/pnt/import_zc", "{'err':-2}");
+		change.findViewById(R.id.Button_Exchange).performClick();
+		shows("您的帳號密碼錯誤");
+		assertEquals("zc-member-01 bad", points.sent("/pnt/import_zc").get("zc_id") + " " + points.sent("/pnt/import_zc").get("zc_pw"));
+
+		points.reply("/pnt/import_zc", "{'err':0,'rslt':'已轉入120點'}").reply("/pnt/pref", "{'err':0,'bonus':'220','active_theme':'1'}");
+		change.findViewById(R.id.Button_Exchange).performClick();
+		shows("已轉入120點");
+		assertEquals("220", ProfilePrefs.getBonus(app));
+		Cards.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+
+		change.findViewById(R.id.Button_ForgetPassword).performClick();
+		TaskWebView forgot = Cards.next(change, TaskWebView.class);
+		assertEquals("http://accounts.example/auth/login#spass", shadowOf((WebView) forgot.findViewById(R.id.WebView)).getLastLoadedUrl());
+	}
+}
