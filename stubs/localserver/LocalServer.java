@@ -13,14 +13,18 @@ package localserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class LocalServer {
@@ -76,6 +80,8 @@ public class LocalServer {
     public static LocalServer start(int port) throws IOException {
         LocalServer server = new LocalServer(port);
         server.register(new LocationBackend(), LocationBackend.HOSTS);
+        server.register(new CardBackend(server.url), CardBackend.HOSTS);
+        server.register(new AdBackend(), AdBackend.HOSTS);
         System.setProperty(SETTING, server.url);
         return server;
     }
@@ -138,6 +144,22 @@ public class LocalServer {
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
+    }
+
+    /** The tab-separated rows of a seed file beside this class, without blank and # lines. */
+    static List<String[]> rows(String name) {
+        List<String[]> rows = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                LocalServer.class.getResourceAsStream(name), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                if (!line.isBlank() && !line.startsWith("#")) {
+                    rows.add(line.split("\t", -1));
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("seed " + name, e);
+        }
+        return rows;
     }
 
     static byte[] readAll(InputStream in) throws IOException {
