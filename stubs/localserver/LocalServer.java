@@ -81,6 +81,7 @@ public class LocalServer {
         LocalServer server = new LocalServer(port);
         server.register(new LocationBackend(), LocationBackend.HOSTS);
         server.register(new CardBackend(server.url), CardBackend.HOSTS);
+        server.register(new PointsBackend(), PointsBackend.HOSTS);
         server.register(new AdBackend(), AdBackend.HOSTS);
         System.setProperty(SETTING, server.url);
         return server;
