@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -55,6 +54,13 @@ public class TaskRewardsTest {
 		grid.getAdapter().getView(position, null, grid).findViewById(viewId).performClick();
 	}
 
+	private static void shake(ShadowSensorManager sensors, Sensor accelerometer) throws Exception {
+		for (float v : new float[] { 1, 40 }) {
+			Thread.sleep(100);
+			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { v, v, v }).build());
+		}
+	}
+
 	/** A shake fast enough draws the fortune (task 10007, signed); 100 points offer the share; a second draw the same day is refused. */
 	@Test
 	public void shakeDrawsTheDailyFortune() throws Exception {
@@ -67,10 +73,7 @@ public class TaskRewardsTest {
 		TaskGame game = Cards.open(TaskGame.class, new Intent(app, TaskGame.class));
 		game.findViewById(R.id.Button_Start).performClick();
 		TaskGameStart draw = Cards.next(game, TaskGameStart.class);
-		for (float v : new float[] { 1, 40 }) {
-			Thread.sleep(100);
-			shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { v, v, v }).build());
-		}
+		shake(shadowSensors, accelerometer);
 		LocalServer.Request sent = points.sent("/cpa/redeem_task");
 		assertEquals("{\"type\":10007}", sent.get("opt_json"));
 		assertTrue(sent.get("verify").length() > 0);
@@ -81,10 +84,7 @@ public class TaskRewardsTest {
 
 		points.reply("/cpa/redeem_task 10007", "{'err':-3}");
 		TaskGameStart again = Cards.open(TaskGameStart.class, new Intent(app, TaskGameStart.class));
-		for (float v : new float[] { 1, 40 }) {
-			Thread.sleep(100);
-			shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { v, v, v }).build());
-		}
+		shake(shadowSensors, accelerometer);
 		shows("您今天已經求過籤囉！明天再來試試吧！");
 	}
 
