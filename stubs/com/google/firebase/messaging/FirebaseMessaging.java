@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Cloud Messaging's delivery. send is what the local server calls in-process
  * in place of the FCM server: a data message for the token this app was issued is handed to the
- * FirebaseMessagingService that the app's manifest declares, on the app's main thread.
+ * FirebaseMessagingService that the app's manifest declares, on the app's main thread, a second
+ * after it was sent (as with FCM, the sender has had its reply by then).
  */
 package com.google.firebase.messaging;
 
@@ -38,7 +39,7 @@ public class FirebaseMessaging {
             return false;
         }
         final RemoteMessage message = new RemoteMessage(new HashMap<>(data));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -47,7 +48,7 @@ public class FirebaseMessaging {
                     throw new RuntimeException(e);
                 }
             }
-        });
+        }, 1000);
         return true;
     }
 }

@@ -1,0 +1,105 @@
+package com.pririria.app.ZeroCard.TaskLogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.facebook.FacebookActivity;
+import com.google.firebase.FirebaseApp;
+import com.pririria.app.Barcode.R;
+import com.pririria.app.ZeroCard.MembershipCard.Cards;
+import com.pririria.app.ZeroCard.Task.TaskEnterInviteCode;
+import com.pririria.app.ZeroCard.Task.TaskTaskList;
+import com.pririria.app.ZeroCard.api.TaskPrefs;
+import com.pririria.app.ZeroCard.profile.ProfilePrefs;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import localserver.LocalServer;
+
+/** J26: TaskLogin from ZeroCardMenu's task button, through the pushed code and Facebook, to the next screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskLoginTest {
+	private LocalServer server;
+
+	@Before
+	public void start() throws Exception {
+		server = LocalServer.start();
+		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/**
+	 * Logs the device in through TaskLogin as its user does: the server pushes a code, the
+	 * Facebook screen answers, the server login follows. Returns the screen TaskLogin went on to.
+	 */
+	public static TaskLogin login(String deviceId) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+		TaskPrefs.setTaskApiToken(app, "");
+		final TaskLogin login = Cards.open(TaskLogin.class, null);
+		until(() -> login.isFinishing() || shadowOf(login).peekNextStartedActivity() != null);
+		if (shadowOf(login).peekNextStartedActivity().getComponent().getClassName().equals(FacebookActivity.class.getName())) {
+			FacebookActivity fb = Cards.next(login, FacebookActivity.class);
+			Cards.returnTo(login, fb);
+		}
+		until(login::isFinishing);
+		return login;
+	}
+
+	/** Like Cards.until, with the main looper's clock going on, so the pushed message arrives. */
+	public static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(25);
+		}
+		if (!done.call())
+			throw new AssertionError("timed out");
+	}
+
+	@Test
+	public void firstLoginGoesOnToTheInviteCodeThenStraightToTheList() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TaskLogin login = login("dev-a");
+		assertFalse(TaskPrefs.getTaskApiToken(app).equals(""));
+		assertEquals("會員ZC0001", ProfilePrefs.getName(app));
+		Cards.next(login, TaskEnterInviteCode.class);
+
+		TaskPrefs.setTaskFirstUse(app, false);
+		login = login("dev-a");
+		Cards.next(login, TaskTaskList.class);
+	}
+
+	@Test
+	public void loginFailureShowsTheHelpPanel() throws Exception {
+		// No push token: the pushed code never comes, so no api token; a made-up one is refused.
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-x");
+		TaskPrefs.setTaskApiToken(app, "stale");
+		TaskPrefs.setTaskCynomexToken(app, "000000");
+		final TaskLogin login = Cards.open(TaskLogin.class, null);
+		if (shadowOf(login).peekNextStartedActivity() != null)
+			Cards.returnTo(login, Cards.next(login, FacebookActivity.class));
+		until(() -> login.findViewById(R.id.RelativeLayout_Login_Error).isShown());
+		assertEquals("", TaskPrefs.getTaskApiToken(app));
+		login.findViewById(R.id.ImageView_close).performClick();
+		assertFalse(login.findViewById(R.id.RelativeLayout_Login_Error).isShown());
+	}
+}
