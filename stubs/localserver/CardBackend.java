@@ -2,8 +2,9 @@
  * Local replacement for the card and shop backend (api.example/ZC2API) that Api.ZeroCardApi calls.
  * It keeps accounts (pids), each pid's cards, followed shops and custom shops, card numbers, coupon
  * serials and stock, comments and ratings, read promotions and backups, seeded with the shops,
- * branches, coupons and promotions of cards.txt. upgrade/dbcheck names the store database file it
- * serves (system property zerocard.storedb, by default the one the build makes) with its SHA-1.
+ * branches, coupons, promotions, comments and ratings of cards.txt. upgrade/dbcheck names the
+ * store database file it serves (system property zerocard.storedb, by default the one the build
+ * makes) with its download address on this server and its SHA-1.
  */
 package localserver;
 
@@ -53,6 +54,9 @@ public class CardBackend implements LocalServer.Backend {
                 case "branch": branches.add(row); break;
                 case "coupon": coupons.add(row); couponsLeft.put(row[1], Integer.parseInt(row[4])); break;
                 case "promo": promos.add(row); break;
+                case "comment": comments.add(new JSONObject(Map.of("shop_id", row[1], "pid", "", "name", row[2], "body", row[3],
+                        "type", Integer.parseInt(row[4]), "addts", row[5]))); break;
+                case "rating": ratings.put(row[1] + "/" + row[2], Integer.parseInt(row[3])); break;
             }
         }
     }
@@ -152,7 +156,7 @@ public class CardBackend implements LocalServer.Backend {
                 out.put("cfg_json", shops.get(shopId)[6]);
                 break;
             case "cardmgr/get_serial":
-                if (!shops.containsKey(shopId) || !shops.get(shopId)[4].equals("2")) {
+                if (!shops.containsKey(shopId)) {
                     return LocalServer.Response.json(out.put("ret", -1));
                 }
                 out.put("card_serial", serials.computeIfAbsent(pid + "/" + shopId, k -> String.format("29%s%06d", shopId.substring(1), ++issued)));
