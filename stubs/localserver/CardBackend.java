@@ -63,6 +63,14 @@ public class CardBackend implements LocalServer.Backend {
 
     @Override
     public synchronized LocalServer.Response handle(LocalServer.Request request) throws Exception {
+        if (request.path.equals("/ZC2API/upgrade/download")) {
+            return new LocalServer.Response(200, "application/octet-stream", Files.readAllBytes(storeDb().toPath()));
+        }
+        JSONObject out = answer(request);
+        return out == null ? null : LocalServer.Response.json(out);
+    }
+
+    private JSONObject answer(LocalServer.Request request) throws Exception {
         String path = request.path.replaceFirst("^/ZC2API", "");
         String[] parts = path.split("/");
         String command = parts.length > 2 ? parts[1] + "/" + parts[2] : path;
@@ -74,41 +82,39 @@ public class CardBackend implements LocalServer.Backend {
                 JSONObject member = new JSONObject().put("version", db.getName().replaceFirst("\\.db(\\.mp3)?$", ""))
                         .put("url", downloadUrl).put("sha1", sha1(Files.readAllBytes(db.toPath()))).put("note", new Date(db.lastModified()).toString());
                 // No extra (credit) database is served: its fields are empty.
-                return LocalServer.Response.json(new JSONObject().put("member", member)
-                        .put("credit", new JSONObject().put("version", "").put("url", "").put("sha1", "").put("note", "")));
+                return new JSONObject().put("member", member)
+                        .put("credit", new JSONObject().put("version", "").put("url", "").put("sha1", "").put("note", ""));
             }
-            case "upgrade/download":
-                return new LocalServer.Response(200, "application/octet-stream", Files.readAllBytes(storeDb().toPath()));
             case "cardmgr/subscribe":
                 if (!pidByImei.containsKey(request.get("imei"))) {
                     pidByImei.put(request.get("imei"), String.format("P%08d", ++issued));
                     accounts.put(pidByImei.get(request.get("imei")), new JSONObject().put("imei", request.get("imei")));
                 }
                 out.put("pid", pidByImei.get(request.get("imei")));
-                return LocalServer.Response.json(out);
+                return out;
             case "backup/save":
                 try {
                     new JSONObject(request.get("back_data"));
                 } catch (JSONException e) {
-                    return LocalServer.Response.json(new JSONObject().put("err", -1));
+                    return new JSONObject().put("err", -1);
                 }
                 backups.put(pid, new String[]{request.get("password"), request.get("back_data")});
-                return LocalServer.Response.json(new JSONObject().put("err", 0));
+                return new JSONObject().put("err", 0);
             case "backup/get": {
                 String[] backup = backups.get(pid);
                 if (backup == null) {
-                    return LocalServer.Response.json(new JSONObject().put("err", -1));
+                    return new JSONObject().put("err", -1);
                 }
                 if (!backup[0].equals(request.get("password"))) {
-                    return LocalServer.Response.json(new JSONObject().put("err", -2));
+                    return new JSONObject().put("err", -2);
                 }
-                return LocalServer.Response.json(new JSONObject().put("err", 0).put("card_data", backup[1]));
+                return new JSONObject().put("err", 0).put("card_data", backup[1]);
             }
         }
         JSONObject account = accounts.get(pid);
         String shopId = request.get("shop_id");
         if (account == null) {
-            return LocalServer.Response.json(out.put("ret", -1));
+            return out.put("ret", -1);
         }
         switch (command) {
             case "cardmgr/sync_acc":
@@ -151,13 +157,13 @@ public class CardBackend implements LocalServer.Backend {
             }
             case "cardmgr/shop_info":
                 if (!shops.containsKey(shopId)) {
-                    return LocalServer.Response.json(out.put("ret", -1));
+                    return out.put("ret", -1);
                 }
                 out.put("cfg_json", shops.get(shopId)[6]);
                 break;
             case "cardmgr/get_serial":
                 if (!shops.containsKey(shopId)) {
-                    return LocalServer.Response.json(out.put("ret", -1));
+                    return out.put("ret", -1);
                 }
                 out.put("card_serial", serials.computeIfAbsent(pid + "/" + shopId, k -> String.format("29%s%06d", shopId.substring(1), ++issued)));
                 break;
@@ -178,7 +184,7 @@ public class CardBackend implements LocalServer.Backend {
                 int ret = c == null ? -1 : now < Long.parseLong(c[5]) || now > Long.parseLong(c[6]) ? -2
                         : !couponSerials.containsKey(key) && couponsLeft.get(c[1]) <= 0 ? -3 : 0;
                 if (ret != 0) {
-                    return LocalServer.Response.json(out.put("ret", ret));
+                    return out.put("ret", ret);
                 }
                 if (!couponSerials.containsKey(key)) {
                     couponsLeft.merge(c[1], -1, Integer::sum);
@@ -204,11 +210,11 @@ public class CardBackend implements LocalServer.Backend {
                 if (request.get("comment_type").equals("2")) {
                     int rating = Integer.parseInt(request.get("body"));
                     if (rating < 2 || rating > 10) {
-                        return LocalServer.Response.json(out.put("ret", -1));
+                        return out.put("ret", -1);
                     }
                     ratings.put(shopId + "/" + pid, rating);
                 } else if (request.get("body").isBlank()) {
-                    return LocalServer.Response.json(out.put("ret", -1));
+                    return out.put("ret", -1);
                 } else {
                     comments.add(new JSONObject().put("shop_id", shopId).put("pid", pid).put("name", request.get("anony_name")).put("body", request.get("body"))
                             .put("type", Integer.parseInt(request.get("type"))).put("addts", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
@@ -239,7 +245,7 @@ public class CardBackend implements LocalServer.Backend {
             default:
                 return null;
         }
-        return LocalServer.Response.json(out);
+        return out;
     }
 
     /** The shop's branches as smart_poi answers them, nearest the request's lat and lon first. */

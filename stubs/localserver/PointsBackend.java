@@ -69,6 +69,11 @@ public class PointsBackend implements LocalServer.Backend {
 
     @Override
     public synchronized LocalServer.Response handle(LocalServer.Request request) throws Exception {
+        JSONObject out = answer(request);
+        return out == null ? null : LocalServer.Response.json(out);
+    }
+
+    private JSONObject answer(LocalServer.Request request) throws Exception {
         JSONObject out = new JSONObject().put("err", 0);
         String device = request.get("device_id");
         if (request.path.equals("/pnt/req_token")) {
@@ -76,26 +81,26 @@ public class PointsBackend implements LocalServer.Backend {
             authCodes.put(device, code);
             Map<String, String> data = new HashMap<>();
             data.put("reg", code);
-            return LocalServer.Response.json(out.put("err", FirebaseMessaging.send(request.get("push_token"), data) ? 0 : -1));
+            return out.put("err", FirebaseMessaging.send(request.get("push_token"), data) ? 0 : -1);
         }
         if (request.path.equals("/pnt/fb_login_api")) {
             String code = authCodes.get(device);
             if (code == null || !code.equals(request.get("cynomex_token"))) {
-                return LocalServer.Response.json(out.put("err", -1));
+                return out.put("err", -1);
             }
             if (request.get("facebook_token").isEmpty()) {
-                return LocalServer.Response.json(out.put("err", -31));
+                return out.put("err", -31);
             }
             authCodes.remove(device);
             Account account = byDevice.computeIfAbsent(device, d -> newAccount(d));
             byToken.remove(account.token);
             account.token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
             byToken.put(account.token, account);
-            return LocalServer.Response.json(out.put("api_token", account.token));
+            return out.put("api_token", account.token);
         }
         Account account = byToken.get(request.get("api_token"));
         if (account == null || !account.device.equals(device)) {
-            return LocalServer.Response.json(out.put("err", -100));
+            return out.put("err", -100);
         }
         String taskId = request.get("task_id");
         String[] task = tasks.get(taskId);
@@ -108,12 +113,12 @@ public class PointsBackend implements LocalServer.Backend {
                                 .put("state", record(account, t).optInt("state")).put("places", Integer.parseInt(t[4])).put("join", joined(t[1])));
                     }
                 }
-                return LocalServer.Response.json(out.put("total", list.length()).put("tasks", list));
+                return out.put("total", list.length()).put("tasks", list);
             }
             case "/cpa/detail":
             case "/cpa/dtask_detail": {
                 if (task == null) {
-                    return LocalServer.Response.json(out.put("err", -1));
+                    return out.put("err", -1);
                 }
                 JSONObject fields = new JSONObject(task[9]).put("type", Integer.parseInt(task[2]));
                 if (taskId.equals("10002")) {
@@ -121,20 +126,20 @@ public class PointsBackend implements LocalServer.Backend {
                 }
                 JSONObject record = record(account, task);
                 int state = record.optInt("state");
-                return LocalServer.Response.json(out.put("task_id", taskId).put("task_key", task[6]).put("name", task[7]).put("pic", "").put("body", task[8])
+                return out.put("task_id", taskId).put("task_key", task[6]).put("name", task[7]).put("pic", "").put("body", task[8])
                         .put("places", task[4]).put("join", String.valueOf(joined(taskId))).put("pt", record.optString("pt", task[3]))
                         .put("end_ts", Long.parseLong(task[5])).put("state", state)
-                        .put("state_desc", state == 255 ? "已完成" : state == 91 ? "未通過：已安裝過此App" : "").put("task", fields));
+                        .put("state_desc", state == 255 ? "已完成" : state == 91 ? "未通過：已安裝過此App" : "").put("task", fields);
             }
             case "/cpa/audit":
                 // The app of a type 1 or 101 task was installed before: the task cannot be done.
                 if (task == null || !(task[2].equals("1") || task[2].equals("101")) || record(account, task).length() > 0) {
-                    return LocalServer.Response.json(out.put("err", -1));
+                    return out.put("err", -1);
                 }
                 account.records.put(taskId, newRecord(task, "0", 91));
-                return LocalServer.Response.json(out);
+                return out;
             case "/cpa/redeem_task":
-                return LocalServer.Response.json(redeemTask(account, task, request));
+                return redeemTask(account, task, request);
             case "/cpa/send_sms": {
                 String phone = request.get("phn"), key = taskId + "/" + phone;
                 long now = System.currentTimeMillis();
@@ -146,14 +151,14 @@ public class PointsBackend implements LocalServer.Backend {
                     // No SMS can be sent here: the message goes to the server's output.
                     System.out.println("SMS to " + phone + ": " + account.smsCodes.get(key));
                 }
-                return LocalServer.Response.json(out.put("err", err));
+                return out.put("err", err);
             }
             case "/cpa/list_gift": {
                 JSONArray list = new JSONArray();
                 for (String[] g : gifts.values()) {
                     list.put(gift(g).put("gift_type", Integer.parseInt(g[2])).put("pt", g[3]).put("qty", stock.get(g[1])).put("end_ts", Long.parseLong(g[5])));
                 }
-                return LocalServer.Response.json(out.put("total", list.length()).put("gifts", list));
+                return out.put("total", list.length()).put("gifts", list);
             }
             case "/cpa/redeem_gift": {
                 String[] g = gifts.get(request.get("gift_id"));
@@ -169,7 +174,7 @@ public class PointsBackend implements LocalServer.Backend {
                             .put("txn_str", "兌換 " + g[6] + " x" + qty).put("name", request.get("name")).put("address", request.get("addr"))
                             .put("tel", request.get("phn")).put("tax_id", request.get("tax_id")).put("lineid", request.get("lineid")).put("email", request.get("email")));
                 }
-                return LocalServer.Response.json(out.put("err", err));
+                return out.put("err", err);
             }
             case "/pnt/query":
             case "/cpa/list_dtasks": {
@@ -184,26 +189,26 @@ public class PointsBackend implements LocalServer.Backend {
                     Collections.reverse(records);
                     records.forEach(list::put);
                 }
-                return LocalServer.Response.json(out.put("total", list.length()).put(gifts ? "txn" : "tasks", list).put("curr_pts", String.valueOf(account.points))
-                        .put("all_pts", String.valueOf(account.earned)).put("redeem_pts", String.valueOf(account.spent)));
+                return out.put("total", list.length()).put(gifts ? "txn" : "tasks", list).put("curr_pts", String.valueOf(account.points))
+                        .put("all_pts", String.valueOf(account.earned)).put("redeem_pts", String.valueOf(account.spent));
             }
             case "/pnt/query_detail": {
                 for (JSONObject txn : account.exchanges) {
                     if (txn.getString("txn_id").equals(request.get("txn_id"))) {
                         txn.put("new", 0);
                         String[] g = gifts.get(txn.getString("gift_id"));
-                        return LocalServer.Response.json(new JSONObject(txn.toString()).put("err", 0).put("gift", gift(g).put("gift_pt", g[3])));
+                        return new JSONObject(txn.toString()).put("err", 0).put("gift", gift(g).put("gift_pt", g[3]));
                     }
                 }
-                return LocalServer.Response.json(out.put("err", -1));
+                return out.put("err", -1);
             }
             case "/pnt/pref": {
                 int streak = 0;
                 while (account.records.containsKey("10003/" + LocalDate.now().minusDays(streak)) && streak < 5) {
                     streak++;
                 }
-                return LocalServer.Response.json(new JSONObject(account.pref.toString()).put("err", 0).put("bonus", String.valueOf(account.points))
-                        .put("icode", account.icode).put("convert", account.pref.optInt("convert")).put("rule_5day", streak));
+                return new JSONObject(account.pref.toString()).put("err", 0).put("bonus", String.valueOf(account.points))
+                        .put("icode", account.icode).put("convert", account.pref.optInt("convert")).put("rule_5day", streak);
             }
             case "/pnt/setpref": {
                 JSONObject sent = new JSONObject(request.get("pref_json"));
@@ -211,21 +216,21 @@ public class PointsBackend implements LocalServer.Backend {
                     String key = keys.next();
                     account.pref.put(key, sent.get(key));
                 }
-                return LocalServer.Response.json(out);
+                return out;
             }
             case "/pnt/import_zc": {
                 String[] zc = zeroCardAccounts.get(request.get("zc_id"));
                 if (zc == null || !zc[2].equals(request.get("zc_pw"))) {
-                    return LocalServer.Response.json(out.put("err", -2));
+                    return out.put("err", -2);
                 }
                 if (account.pref.optInt("convert") == 1 || used.contains("zc/" + zc[1])) {
-                    return LocalServer.Response.json(out.put("err", -3));
+                    return out.put("err", -3);
                 }
                 used.add("zc/" + zc[1]);
                 account.pref.put("convert", 1);
                 account.points += Integer.parseInt(zc[3]);
                 account.earned += Integer.parseInt(zc[3]);
-                return LocalServer.Response.json(out.put("rslt", "已匯入 " + zc[3] + " 點"));
+                return out.put("rslt", "已匯入 " + zc[3] + " 點");
             }
             default:
                 return null;
