@@ -108,7 +108,7 @@ public class PointsBackend implements LocalServer.Backend {
             case "/cpa/list_task": {
                 JSONArray list = new JSONArray();
                 for (String[] t : tasks.values()) {
-                    if (t[1].length() < 5) {
+                    if (Integer.parseInt(t[1]) < 10000) { // server tasks; the system ones are asked by id
                         list.put(new JSONObject().put("task_id", t[1]).put("name", t[7]).put("pt", t[3]).put("type", Integer.parseInt(t[2]))
                                 .put("state", record(account, t).optInt("state")).put("places", Integer.parseInt(t[4])).put("join", joined(t[1])));
                     }
