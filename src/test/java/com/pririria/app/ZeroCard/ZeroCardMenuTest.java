@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 /** J1 the launch, J2 the home menu, J3 the store database update, J4 card suggestions, J5 a pushed text, J21 help. */
 @RunWith(RobolectricTestRunner.class)
 public class ZeroCardMenuTest {
@@ -54,14 +59,27 @@ public class ZeroCardMenuTest {
 		server.stop();
 	}
 
-	/** The menu as the first page opens it, with its store database check done. */
+	/** The menu as the first page opens it, once its store database check has answered. */
 	private ZeroCardMenu launch() throws Exception {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ZeroCardFirstPage first = Robolectric.buildActivity(ZeroCardFirstPage.class, launcher).setup().get();
 		Cards.until(() -> shadowOf(first).peekNextStartedActivity() != null);
 		ZeroCardMenu menu = Cards.next(first, ZeroCardMenu.class);
-		Cards.until(() -> AppConfig.isCheckDb(app) && !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		Cards.until(() -> !checking());
 		return menu;
+	}
+
+	private static boolean checking() {
+		for (Object d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog && ((ProgressDialog) d).isShowing())
+				return true;
+		return false;
+	}
+
+	/** Presses OK on the latest dialog and waits for what it starts. */
+	private static void ok() throws Exception {
+		Cards.press(DialogInterface.BUTTON_POSITIVE);
+		Cards.until(() -> !checking());
 	}
 
 	@Test
@@ -80,6 +98,9 @@ public class ZeroCardMenuTest {
 	@Test
 	public void tilesOpenTheirScreensAndBackTwiceExits() throws Exception {
 		ZeroCardMenu menu = launch();
+		assertEquals(app.getString(R.string.zerocard_to_task_1), shadowOf(Cards.dialog()).getMessage().toString());
+		ok();
+		assertEquals(TaskLogin.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.homeTeach).getVisibility());
 		menu.findViewById(R.id.Button_Menu_Start).performClick();
 		assertEquals(View.GONE, menu.findViewById(R.id.homeTeach).getVisibility());
@@ -102,19 +123,29 @@ public class ZeroCardMenuTest {
 		assertTrue(again.isFinishing());
 	}
 
+	/** A newer store database on the server is downloaded, checked and used; then its partner stores are offered. */
 	@Test
-	public void suggestedCardsAreAddedByTheirJoinType() throws Exception {
-		AppConfig.setSpecialAsk(app, false);
-		ZeroCardMenu menu = launch();
-		for (Object d : ShadowDialog.getShownDialogs()) {
-			AlertDialog dialog = (AlertDialog) d;
-			if (dialog.isShowing())
-				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	public void newStoreDatabaseThenSuggestedCardsByJoinType() throws Exception {
+		File newer = new File("target/stores-v2.db");
+		Files.copy(new File("target/assets/a39da1442e34d59acda3f2ad8de9855c014346bc.db.mp3").toPath(), newer.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		System.setProperty("zerocard.storedb", newer.getPath());
+		try {
+			ZeroCardMenu menu = launch();
+			assertEquals(app.getString(R.string.download_storename_choose), shadowOf(Cards.dialog()).getMessage().toString());
+			ok();
+			assertEquals("stores-v2", AppConfig.getStoreNameDbVersion(app));
+			assertTrue(shadowOf(Cards.dialog()).getMessage().toString().startsWith(app.getString(R.string.download_db_message_new_1)));
+			ok();
+			for (Object d : ShadowDialog.getShownDialogs())
+				if (((AlertDialog) d).isShowing() && ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null && shadowOf((AlertDialog) d).getTitle().toString().startsWith("建立"))
+					((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Cards.until(() -> Cards.saved().split("\\|").length == 2);
+			assertTrue(Cards.saved(), Cards.saved().startsWith("A0001 2901010001"));
+			assertTrue(Cards.saved(), Cards.saved().contains("A0002 "));
+			assertEquals(MembershipCardAddList.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			System.clearProperty("zerocard.storedb");
 		}
-		Cards.until(() -> Cards.saved().split("\\|").length == 2);
-		assertTrue(Cards.saved(), Cards.saved().startsWith("A0001 2901010001"));
-		assertTrue(Cards.saved(), Cards.saved().contains("A0002 "));
-		assertEquals(MembershipCardAddList.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
