@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class ZeroCardApiTest {
     /**
@@ -41,7 +43,7 @@ public class ZeroCardApiTest {
             request.addParam("device_id", DeviceInfo.getDeviceId(app));
             request.addParam("push_token", FcmIdService.getSavedToken(app));
             request.run();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             TaskPrefs.setTaskCynomexToken(app, TaskPrefs.getAuthCode(app));
             TaskPrefs.setTaskFbToken(app, "fb-token");
             String[] tokens = FbLoginTask.requestFbLogin(app);
