@@ -512,9 +512,8 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 
 				case 360:
 					newCynoMex = false;
-					// Assumes index 1 is the ad row. That holds only when the invite row was not
-					// added; otherwise this clears the invite row's icon instead.
-					taskList.get(1).put("t_read_icon", null);
+					// The ad row follows the game row, and the invite row when it was added.
+					taskList.get(inviteTask != null && inviteTask.id == 0 ? 2 : 1).put("t_read_icon", null);
 					taskAdapter.notifyDataSetChanged();
 					break;
 

@@ -5,6 +5,7 @@ import static com.pririria.app.ZeroCard.Task.Points.task;
 import static com.pririria.app.ZeroCard.Task.Points.text;
 import static com.pririria.app.ZeroCard.Task.Points.withTask;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import com.pririria.app.ZeroCard.profile.ProfilePrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +137,9 @@ public class TaskTasksTest {
 		ad.findViewById(R.id.Button_Back).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(ad).getResultCode());
 		Cards.returnTo(list, ad);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if ("任務10001".equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("t_name")))
+				assertNull("the seen ad loses its news icon", ((Map<?, ?>) rows.getAdapter().getItem(i)).get("t_read_icon"));
 
 		Cards.clickRow(rows, "t_name", "任務10002", R.id.RelativeLayout_Listitem);
 		TaskTask_10002_Invite invite = Cards.next(list, TaskTask_10002_Invite.class);
