@@ -8,6 +8,8 @@ package com.cynomex.net;
 
 import android.app.Activity;
 
+import com.pririria.http.HttpClientUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,11 +45,7 @@ public class HttpFetcher implements Runnable {
 
     @Override
     public void run() {
-        String target = url;
-        String server = System.getProperty("zerocard.server");
-        if (server != null && !server.isEmpty() && target.contains("://")) {
-            target = server + "/" + target.substring(target.indexOf("://") + 3);
-        }
+        String target = HttpClientUtil.route(url);
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(target).openConnection();

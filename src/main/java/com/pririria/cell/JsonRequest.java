@@ -2,6 +2,8 @@ package com.pririria.cell;
 
 import android.content.Context;
 
+import com.pririria.http.HttpClientUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,8 +17,8 @@ import java.net.URL;
  * A JSON POST to host/path. send and setBody only keep the body; run() posts it, blocks until the
  * answer is in, and hands it to onResponse, or a code to onError: the "code" of an error answer,
  * else its HTTP status, or -1 when no JSON answer came at all.
- * The system property "zerocard.server", when set, names the server that takes the request:
- * http://HOST/PATH is then sent to <zerocard.server>/HOST/PATH.
+ * Under the server setting "zerocard.server", HttpClientUtil.route sends http://HOST/PATH to
+ * <zerocard.server>/HOST/PATH.
  */
 public class JsonRequest implements Runnable {
 	private final String host;
@@ -48,11 +50,7 @@ public class JsonRequest implements Runnable {
 	}
 
 	public void run() {
-		String url = "http://" + host + "/" + path;
-		String server = System.getProperty("zerocard.server");
-		if (server != null && !server.isEmpty()) {
-			url = server + "/" + host + "/" + path;
-		}
+		String url = HttpClientUtil.route("http://" + host + "/" + path);
 		HttpURLConnection conn = null;
 		int status;
 		String text;
