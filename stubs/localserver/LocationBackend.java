@@ -8,8 +8,6 @@ package localserver;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,17 +82,8 @@ public class LocationBackend implements LocalServer.Backend {
     /** The rows of a seed table, by the first keyColumns columns joined with commas. */
     private static Map<String, String[]> load(String name, int keyColumns) {
         Map<String, String[]> rows = new HashMap<>();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                LocationBackend.class.getResourceAsStream(name), StandardCharsets.UTF_8))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                if (line.isBlank() || line.startsWith("#")) {
-                    continue;
-                }
-                String[] row = line.trim().split("\\s+");
-                rows.put(String.join(",", java.util.Arrays.copyOf(row, keyColumns)), row);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException("seed " + name, e);
+        for (String[] row : LocalServer.rows(name)) {
+            rows.put(String.join(",", java.util.Arrays.copyOf(row, keyColumns)), row);
         }
         return rows;
     }
