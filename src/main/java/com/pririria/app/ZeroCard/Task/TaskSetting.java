@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.Barcode.R;
+import com.pririria.app.ZeroCard.profile.ProfilePrefs;
 
 /**
  * 「設定」的列表
@@ -26,6 +27,10 @@ public class TaskSetting extends Activity implements View.OnClickListener {
 		findViewById(R.id.Button_EditProfile).setOnClickListener(this);
 		findViewById(R.id.Button_What).setOnClickListener(this);
 		findViewById(R.id.Button_QA).setOnClickListener(this);
+		findViewById(R.id.Button_ChangePoint).setOnClickListener(this);
+		// 已匯入過ZeroCard點數就不再顯示
+		if (ProfilePrefs.getExchangeZc(this))
+			findViewById(R.id.Button_ChangePoint).setVisibility(View.GONE);
 	}
 
 	// 需在兩秒內再按一次才會關閉
@@ -91,6 +96,9 @@ public class TaskSetting extends Activity implements View.OnClickListener {
 				}
 				break;
 			}
+			case 889:
+				findViewById(R.id.Button_ChangePoint).setVisibility(View.GONE);
+				break;
 			}
 		}
 	}
@@ -122,6 +130,9 @@ public class TaskSetting extends Activity implements View.OnClickListener {
 			startActivity(i);
 			break;
 		}
+		case R.id.Button_ChangePoint:
+			startActivityForResult(new Intent(TaskSetting.this, TaskSettingChangePoint.class), 889);
+			break;
 		}
 	}
 

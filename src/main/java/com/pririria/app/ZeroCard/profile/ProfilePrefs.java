@@ -487,6 +487,12 @@ public class ProfilePrefs {
 	}
 	
 	//零換幣
+	public static boolean getExchangeZc(Context context) {
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		final String keyString = "exchangeZC";
+		return settings.getBoolean(keyString, false);
+	}
+
 	public static void setExchangeZc(Context context, boolean chose) {
 		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
 		SharedPreferences.Editor editor = settings.edit();

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -75,11 +75,13 @@ public class TaskSettingTest {
 		assertEquals("<p>說明</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
 	}
 
-	/** Importing the ZeroCard account's points: both fields needed, a wrong password is told, success updates the points.
-	 *  Nothing in the code opens this screen (TaskSetting has no row for it), so it is started directly. */
+	/** Importing the ZeroCard account's points from the settings' row: both fields needed, a wrong password is told,
+	 *  success updates the points and hides the row. */
 	@Test
 	public void cardPointsAreImported() throws Exception {
-		TaskSettingChangePoint change = Cards.open(TaskSettingChangePoint.class, new Intent(app, TaskSettingChangePoint.class));
+		TaskSetting setting = Cards.open(TaskSetting.class, new Intent(app, TaskSetting.class));
+		setting.findViewById(R.id.Button_ChangePoint).performClick();
+		TaskSettingChangePoint change = Cards.next(setting, TaskSettingChangePoint.class);
 		change.findViewById(R.id.Button_Exchange).performClick();
 		shows(change.getString(R.string.t_enter_zeroacrd_id));
 
@@ -95,7 +97,9 @@ public class TaskSettingTest {
 		shows("已轉入120點");
 		assertEquals("220", ProfilePrefs.getBonus(app));
 		Cards.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
+		Cards.returnTo(setting, change);
+		assertEquals(View.GONE, setting.findViewById(R.id.Button_ChangePoint).getVisibility());
+		assertEquals(View.GONE, Cards.open(TaskSetting.class, new Intent(app, TaskSetting.class)).findViewById(R.id.Button_ChangePoint).getVisibility());
 
 		change.findViewById(R.id.Button_ForgetPassword).performClick();
 		TaskWebView forgot = Cards.next(change, TaskWebView.class);
