@@ -91,6 +91,13 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 			shareHelper.show();
 			break;
 
+		// 呼叫 facebook 分享地點 (不檢查位置)
+		case 3:
+			shareHelper = new ShareDialog(TaskTask2a3_FbPost.this, shareCallback,
+					phone == null ? type3Data.phone : phone, image, type3Data.address);
+			shareHelper.show();
+			break;
+
 		// 需要時先檢查位置，再取得圖片並呼叫 facebook 分享
 		case 301:
 

@@ -98,6 +98,19 @@ public class TaskTasksTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 	}
 
+	/** Type 3: 開始任務 shares the place on Facebook, with no range check, then redeems the task. */
+	@Test
+	public void placeTaskIsSharedThenRedeemed() throws Exception {
+		points.reply("/cpa/detail 3", task("3", new JSONObject("{'type':3,'fb_place_id':'1','place_name':'星河書店','lat':25.0,'lon':121.5,'fb_place_text':'打卡'}")))
+				.reply("/cpa/redeem_task", "{'err':0,'state':255,'pt':'5'}");
+		TaskTask2a3_FbPost detail = loaded(Cards.open(TaskTask2a3_FbPost.class, withTask(TaskTask2a3_FbPost.class, "3")));
+		detail.findViewById(R.id.Button_DoTask).performClick();
+		Cards.returnTo(detail, Cards.next(detail, com.facebook.FacebookActivity.class));
+		assertEquals("{\"type\":3}", points.sent("/cpa/redeem_task").get("opt_json"));
+		Cards.until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Cards.next(detail, TaskTaskResult.class);
+	}
+
 	/** Type 7: the video screen's watching time is redeemed; "already done" ends the task. */
 	@Test
 	public void watchedVideoIsRedeemedWithItsTimes() throws Exception {
