@@ -285,6 +285,10 @@ public class WidgetConfigure_2Edit extends Activity {
 	private void collectSelectedCards() {
 		HashMap<String, Object> cardMap = null;
 		
+		// Start from empty slots so cards picked in an earlier rejected attempt are not kept
+		selectedCard1 = new MemberCard();
+		selectedCard2 = new MemberCard();
+		selectedCard3 = new MemberCard();
 		int selectedIndex = 0;
 
 		for (int i = 0; i < cardList.size(); i++) {
@@ -306,8 +310,7 @@ public class WidgetConfigure_2Edit extends Activity {
 				// Unboxing. barcodeRowid is always stored by addCardRow.
 				card.barcodeRowId = (Integer) cardMap.get("barcodeRowid");
 
-				// Slots not filled keep their previous value: a fresh empty MemberCard from the
-				// constructor, or a card from an earlier Finish that was aborted at this screen.
+				// Slots not filled stay empty.
 				switch (selectedIndex) {
 					case 0:
 						selectedCard1 = card;

@@ -1,6 +1,7 @@
 package com.pririria.app.ZeroCard.Widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,6 +51,8 @@ public class WidgetTest {
 		AppConfig.setEReceiptNumber(app, "/ABC+123");
 		Cards.insert(Cards.card("A0001", "晨光咖啡", "2901010001"));
 		Cards.insert(Cards.card("H0001", "好鄰居藥局", "88001"));
+		Cards.insert(Cards.card("A0002", "綠野超市", "1"));
+		Cards.insert(Cards.card("A0003", "星河書店", "2"));
 		int id = widgets.createWidget(Widget_2.class, R.layout.zc_widget_2);
 		WidgetConfigure_2 configure = configure(WidgetConfigure_2.class, id);
 		ListView list = (ListView) configure.findViewById(R.id.ListView);
@@ -64,8 +67,14 @@ public class WidgetTest {
 
 		WidgetConfigure_2Edit edit = configure(WidgetConfigure_2Edit.class, id);
 		list = (ListView) edit.findViewById(R.id.ListView);
-		Cards.clickRow(list, "storeName", "晨光咖啡", R.id.RelativeLayout_MembershipList);
+		// four picked are refused; the re-pick of one keeps none of them
+		Cards.clickRow(list, "storeName", "綠野超市", R.id.RelativeLayout_MembershipList);
+		Cards.clickRow(list, "storeName", "星河書店", R.id.RelativeLayout_MembershipList);
 		edit.findViewById(R.id.Button_Finish).performClick();
-		assertEquals("好鄰居藥局", text(id, R.id.TextView_Card1));
+		assertFalse(edit.isFinishing());
+		for (String name : new String[] {"晨光咖啡", "綠野超市", "星河書店"})
+			Cards.clickRow(list, "storeName", name, R.id.RelativeLayout_MembershipList);
+		edit.findViewById(R.id.Button_Finish).performClick();
+		assertEquals("好鄰居藥局 ", text(id, R.id.TextView_Card1) + " " + text(id, R.id.TextView_Card2));
 	}
 }
