@@ -138,13 +138,13 @@ public class BluetoothLEMonitor {
 
   /**
    * When the duration is shorter than the window, it becomes the window plus 100 ms so the pause
-   * stays positive. Otherwise it is set to the window itself, which gives a pause of 0.
+   * stays positive. Otherwise it is the duration given.
    */
   public void setScanDuration(int durationMillis, int windowMillis) {
     if (durationMillis < windowMillis) {
       scanDurationMs = windowMillis + 100;
     } else {
-      scanDurationMs = windowMillis;
+      scanDurationMs = durationMillis;
     }
     scanWindowMs = windowMillis;
   }

@@ -72,10 +72,13 @@ public class BluetoothLEMonitorTest {
     @Test
     public void scanCycle() throws Exception {
         BluetoothLEMonitor monitor = new BluetoothLEMonitor(app);
+        monitor.setScanDuration(20000, 5000);
         monitor.start(false);
         org.robolectric.shadows.ShadowLooper worker = shadowOf(monitor.workerHandler.getLooper());
         worker.idle();
         assertFalse(adapter.getLeScanCallbacks().isEmpty());
+        worker.idleFor(Duration.ofMillis(5000));
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
         worker.idleFor(Duration.ofMillis(14900));
         assertTrue(adapter.getLeScanCallbacks().isEmpty());
         worker.idleFor(Duration.ofMillis(100));
