@@ -53,6 +53,9 @@ public class EReceiptContent extends Activity implements View.OnClickListener {
 			try {
 				barcodeFormat = DialogHelper.parseBarcodeFormat(barcodeFormatText);
 				barcodeBitmap = DialogHelper.encodeBarcodeBitmap(barcodeNumber, barcodeFormat, 450, 100);
+				// A number that the format cannot draw gives no bitmap: the same failure.
+				if (barcodeBitmap == null)
+					throw new IllegalArgumentException(barcodeNumber);
 				barcodeImage.setImageBitmap(barcodeBitmap);
 				// The enlarge click is registered only after the bitmap was built, so an
 				// unreadable barcode cannot be opened in the Barcode screen.

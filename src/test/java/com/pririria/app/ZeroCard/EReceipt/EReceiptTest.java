@@ -1,6 +1,7 @@
 package com.pririria.app.ZeroCard.EReceipt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -58,6 +60,15 @@ public class EReceiptTest {
 		Cards.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(content.isFinishing());
 		assertEquals("", AppConfig.getEReceiptNumber(app));
+	}
+
+	/** A number its format cannot draw (a full-width digit) is told, and the blank barcode does not enlarge. */
+	@Test
+	public void undrawableNumberIsTold() {
+		AppConfig.setEReceiptNumber(Cards.app(), "/ABC１２３");
+		EReceiptContent content = Cards.open(EReceiptContent.class, null);
+		assertEquals(content.getString(R.string.e_receipt_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(content.findViewById(R.id.LinearLayout_Barcode).hasOnClickListeners());
 	}
 
 	@Test
