@@ -68,12 +68,14 @@ public class MembershipCardEdit extends Activity implements View.OnClickListener
 	}
 
 	private void saveCard() {
-		card.barcodeNumber = numberEdit.getText().toString().trim();
+		String number = numberEdit.getText().toString().trim();
 		card.note = noteEdit.getText().toString();
-		if (card.barcodeNumber.equals(""))
+		// A changed number is a typed one: CODE-128, as when a card is added by typing.
+		if (number.equals(""))
 			card.barcodeFormat = "";
-		else if (card.barcodeFormat.equals(""))
+		else if (card.barcodeFormat.equals("") || !number.equals(card.barcodeNumber))
 			card.barcodeFormat = "CODE-128";
+		card.barcodeNumber = number;
 
 		MembershipCardDatabase database = new MembershipCardDatabase(this);
 		database.open();
