@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.SeekBar;
 
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.AppConfig;
@@ -63,21 +65,34 @@ public class MembershipCardContentTest {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(":2901010001"));
 
 		content.findViewById(R.id.ImageView_CardPicture).performLongClick();
-		assertEquals("2901010001", Cards.next(content, Barcode.class).getIntent().getStringExtra("barcodeNumber"));
+		Barcode barcode = Cards.next(content, Barcode.class);
+		assertEquals("2901010001", barcode.getIntent().getStringExtra("barcodeNumber"));
+		// the size bar, which shares its row, resizes the picture on screen
+		View picture = barcode.findViewById(R.id.ImageView_BarcodePicture), bar = barcode.findViewById(R.id.SeekBar_Size);
+		((SeekBar) bar).setProgress(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		int half = picture.getWidth();
+		((SeekBar) bar).setProgress(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(picture.getWidth() > half && bar.getWidth() > ((View) bar.getParent()).getWidth() / 2);
 	}
 
 	@Test
 	public void editChangesTheCardThenShowsTheList() throws Exception {
-		StoreInfo2 card = Cards.insert(Cards.card("10000", "巷口健身房", "77"));
+		StoreInfo2 card = Cards.card("10000", "巷口健身房", "4710088620019");
+		card.barcodeFormat = "EAN-13";
+		Cards.insert(card);
 		MembershipCardContent content = Cards.open(MembershipCardContent.class, Cards.with(MembershipCardContent.class, card));
 		content.findViewById(R.id.Button_Edit).performClick();
 		assertTrue(content.isFinishing());
 		MembershipCardEdit edit = Cards.next(content, MembershipCardEdit.class);
-		assertEquals("77", ((EditText) edit.findViewById(R.id.EditText_BarcodeNumber)).getText().toString());
+		assertEquals("4710088620019", ((EditText) edit.findViewById(R.id.EditText_BarcodeNumber)).getText().toString());
 		((EditText) edit.findViewById(R.id.EditText_BarcodeNumber)).setText("78");
 		((EditText) edit.findViewById(R.id.EditText_Note)).setText("三樓");
 		edit.findViewById(R.id.RelativeLayout_Finish).performClick();
 		assertEquals("10000 78 三樓|", Cards.saved());
+		// a changed number is typed: CODE-128, which can draw it
+		assertEquals("CODE-128", Cards.first("barcodeFormat"));
 		Cards.next(edit, MembershipCardList.class);
 	}
 

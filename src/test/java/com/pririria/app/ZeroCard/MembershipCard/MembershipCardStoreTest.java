@@ -65,6 +65,7 @@ public class MembershipCardStoreTest {
 		Cards.clickRow(list, "name", "西門店", R.id.RelativeLayout_MembershipPhoneList);
 		MembershipCardBranchInfo info = Cards.next(branchs, MembershipCardBranchInfo.class);
 		assertEquals(2, ((LinearLayout) info.findViewById(R.id.LinearLayout_Phone)).getChildCount());
+		assertTrue(((TextView) info.findViewById(R.id.TextView_Distance)).getText().toString().matches("距離您約[0-9.]+公里遠"));
 		branchs.findViewById(R.id.Button_Map).performClick();
 		Cards.next(branchs, MembershipCardBranchsMap.class);
 	}
@@ -99,6 +100,7 @@ public class MembershipCardStoreTest {
 		Cards.until(() -> rows(coupons, R.id.ListView) == 2);
 		Cards.clickRow((ListView) coupons.findViewById(R.id.ListView), "text2", "拿鐵買一送一", R.id.RelativeLayout_TopView);
 		MembershipCardCouponDetail detail = Cards.next(coupons, MembershipCardCouponDetail.class);
+		assertEquals("領取好康券", ((TextView) detail.findViewById(R.id.Button_Coupon)).getText().toString());
 		detail.findViewById(R.id.Button_Coupon).performClick();
 		CouponDatabase db = new CouponDatabase(app);
 		db.open();

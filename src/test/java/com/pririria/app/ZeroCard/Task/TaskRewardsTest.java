@@ -3,6 +3,7 @@ package com.pririria.app.ZeroCard.Task;
 import static com.pririria.app.ZeroCard.Task.Points.shows;
 import static com.pririria.app.ZeroCard.Task.Points.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,8 @@ public class TaskRewardsTest {
 		TaskRecord records = Cards.open(TaskRecord.class, new Intent(app, TaskRecord.class));
 		ListView list = (ListView) records.findViewById(R.id.ListView);
 		Cards.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		// the header holds no point figure of its own
+		assertNull(records.findViewById(R.id.TextView_MyPoint));
 		assertEquals("120 300 180", text(records, R.id.TextView_NowPoint) + " " + text(records, R.id.TextView_TotalPoint) + " " + text(records, R.id.TextView_TotalExchangePoint));
 		click(list, 0, R.id.RelativeLayout_Listitem);
 		TaskRecordTaskDetail task = Cards.next(records, TaskRecordTaskDetail.class);
