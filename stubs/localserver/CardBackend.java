@@ -4,7 +4,7 @@
  * serials and stock, comments and ratings, read promotions and backups, seeded with the shops,
  * branches, coupons, promotions, comments and ratings of cards.txt. upgrade/dbcheck names the
  * store database file it serves (system property zerocard.storedb, by default the one the build
- * makes) with its download address on this server and its SHA-1.
+ * makes) with its download address on this server, its SHA-1 and its version (SQLite user_version).
  */
 package localserver;
 
@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -79,8 +80,9 @@ public class CardBackend implements LocalServer.Backend {
         switch (command) {
             case "upgrade/dbcheck": {
                 File db = storeDb();
+                byte[] data = Files.readAllBytes(db.toPath());
                 JSONObject member = new JSONObject().put("version", db.getName().replaceFirst("\\.db(\\.mp3)?$", ""))
-                        .put("url", downloadUrl).put("sha1", sha1(Files.readAllBytes(db.toPath()))).put("note", new Date(db.lastModified()).toString());
+                        .put("url", downloadUrl).put("sha1", sha1(data)).put("note", String.valueOf(ByteBuffer.wrap(data, 60, 4).getInt()));
                 // No extra (credit) database is served: its fields are empty.
                 return new JSONObject().put("member", member)
                         .put("credit", new JSONObject().put("version", "").put("url", "").put("sha1", "").put("note", ""));
@@ -144,6 +146,12 @@ public class CardBackend implements LocalServer.Backend {
                     list.add(new JSONObject().put("shop_id", shop[1]).put("shop_name", shop[2]).put("lat", first.get("lat")).put("lon", first.get("lon"))
                             .put("dist", first.get("dist")).put("sub_text", newest == null ? "" : newest[4])
                             .put("read", newest == null || newest[1].equals(promoRead.get(pid + "/" + shop[1])) ? 1 : 0));
+                }
+                // The account's own shops have no place: they come last.
+                JSONArray own = command.endsWith("smart") ? account.optJSONArray("custom_shop_json") : null;
+                for (int i = 0; own != null && i < own.length(); i++) {
+                    list.add(new JSONObject().put("shop_id", own.getJSONObject(i).getString("custom_shop_id")).put("shop_name", own.getJSONObject(i).getString("custom_shop_name"))
+                            .put("lat", "").put("lon", "").put("dist", -1.0).put("sub_text", "").put("read", 1));
                 }
                 list.sort(Comparator.comparingDouble(CardBackend::distanceKey));
                 out.put("card_json", new JSONArray(list));
@@ -288,8 +296,10 @@ public class CardBackend implements LocalServer.Backend {
         return Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
     }
 
+    /** By default the build's file, from the checkout's root or from app/, where the tests run. */
     static File storeDb() {
-        return new File(System.getProperty(STORE_DB, "app/target/assets/a39da1442e34d59acda3f2ad8de9855c014346bc.db.mp3"));
+        String built = "target/assets/a39da1442e34d59acda3f2ad8de9855c014346bc.db.mp3";
+        return new File(System.getProperty(STORE_DB, new File(built).exists() ? built : "app/" + built));
     }
 
     static String sha1(byte[] data) throws Exception {

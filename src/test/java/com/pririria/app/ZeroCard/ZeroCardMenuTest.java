@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.About.About;
 import com.pririria.app.ZeroCard.Api.AppConfig;
+import com.pririria.app.ZeroCard.Api.ZeroCardApi;
 import com.pririria.app.ZeroCard.EReceipt.EReceiptAdd;
 import com.pririria.app.ZeroCard.Illustration.Illustration;
 import com.pririria.app.ZeroCard.MembershipCard.Cards;
@@ -92,6 +93,8 @@ public class ZeroCardMenuTest {
 		assertEquals("晨光咖啡", c.getString(c.getColumnIndex("store_name")));
 		c.close();
 		stores.close();
+		// the check answers: the server offers the database the app has
+		assertEquals(AppConfig.getStoreNameDbVersion(app), ZeroCardApi.getUpgradeInfo().storeDbName);
 		assertEquals("0" + app.getString(R.string.membership_card_unit), ((TextView) menu.findViewById(R.id.TextView_MembershipNumber)).getText().toString());
 	}
 
@@ -134,7 +137,7 @@ public class ZeroCardMenuTest {
 			assertEquals(app.getString(R.string.download_storename_choose), shadowOf(Cards.dialog()).getMessage().toString());
 			ok();
 			assertEquals("stores-v2", AppConfig.getStoreNameDbVersion(app));
-			assertTrue(shadowOf(Cards.dialog()).getMessage().toString().startsWith(app.getString(R.string.download_db_message_new_1)));
+			assertTrue(shadowOf(Cards.dialog()).getMessage().toString().startsWith(app.getString(R.string.download_db_message_new_1) + " 1 " + app.getString(R.string.download_db_message_new_2)));
 			ok();
 			for (Object d : ShadowDialog.getShownDialogs())
 				if (((AlertDialog) d).isShowing() && ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) != null && shadowOf((AlertDialog) d).getTitle().toString().startsWith("建立"))

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.location.Location;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.AppConfig;
+import com.pririria.app.ZeroCard.MyApp;
+import com.pririria.mobilelocus.LocationTracker;
 import com.pririria.app.ZeroCard.model.StoreInfo2;
 
 import localserver.LocalServer;
@@ -22,6 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 /** J8 the card list, J9 adding a card: a listed store, a partner store's issued number, a store of one's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +50,19 @@ public class MembershipCardAddTest {
 	public void listShowsTheCardsAndSubmitsTheListedOnes() throws Exception {
 		Cards.insert(Cards.card("A0001", "晨光咖啡", "2901010001"));
 		Cards.insert(Cards.card("10000", "巷口健身房", "77"));
+		// a GPS fix, past the location key check: the list takes the server's smart order
+		((MyApp) app).start();
+		Location fix = new Location("gps");
+		fix.setLatitude(25.04);
+		fix.setLongitude(121.53);
+		LocationTracker.getInstance(app).onLocationChanged(fix);
 		MembershipCardList list = Cards.open(MembershipCardList.class, null);
-		Cards.until(() -> !AppConfig.isCardEditOrNot(app));
+		Cards.until(() -> !AppConfig.isResatrSmart(app));
 		assertEquals("[\"A0001\"]", AppConfig.getSubmitServiceJson(app));
 		ListView cards = (ListView) list.findViewById(R.id.ListView_MembershipList);
-		assertEquals(2, cards.getAdapter().getCount());
+		Cards.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		// the own store stays, after the partner store
+		assertEquals("巷口健身房", ((Map<?, ?>) cards.getAdapter().getItem(1)).get("storeName"));
 		list.findViewById(R.id.Button_SpecialCard).performClick();
 		assertEquals(1, cards.getAdapter().getCount());
 	}
