@@ -4,7 +4,9 @@
  * the push data message "reg" through the Firebase stand-in; fb_login_api checks it and issues an
  * api token. It keeps accounts with their points, task records, gift exchanges and profile, and
  * the gifts' stock, seeded with the tasks, gifts, ZeroCard accounts and profile defaults of
- * points.txt. An unknown api token is answered err -100.
+ * points.txt. An unknown api token is answered err -100. A theme gift's redeem adds its theme codes
+ * to the account's active_theme. The gifts' pictures (rewards.example) are plain placeholders: a
+ * solid circle, one colour a gift.
  */
 package localserver;
 
@@ -14,6 +16,10 @@ import com.pririria.app.ZeroCard.api.TaskHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
@@ -27,10 +33,11 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PointsBackend implements LocalServer.Backend {
-    public static final String[] HOSTS = {"points.example", "members.example"};
+    public static final String[] HOSTS = {"points.example", "members.example", "rewards.example"};
     /** Tasks signed with the app's sign key, not a task key. */
     private static final List<String> SYSTEM_TASKS = Arrays.asList("10003", "10006", "10007");
 
@@ -69,6 +76,9 @@ public class PointsBackend implements LocalServer.Backend {
 
     @Override
     public synchronized LocalServer.Response handle(LocalServer.Request request) throws Exception {
+        if (request.host.equals("rewards.example")) {
+            return picture("http://rewards.example" + request.path);
+        }
         JSONObject out = answer(request);
         return out == null ? null : LocalServer.Response.json(out);
     }
@@ -91,7 +101,6 @@ public class PointsBackend implements LocalServer.Backend {
             if (request.get("facebook_token").isEmpty()) {
                 return out.put("err", -31);
             }
-            authCodes.remove(device);
             Account account = byDevice.computeIfAbsent(device, d -> newAccount(d));
             byToken.remove(account.token);
             account.token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
@@ -173,6 +182,9 @@ public class PointsBackend implements LocalServer.Backend {
                             .put("pt", pt).put("qty", qty).put("txn_ts", System.currentTimeMillis() / 1000).put("sent", 0).put("sent_ts", 0).put("new", 1)
                             .put("txn_str", "兌換 " + g[6] + " x" + qty).put("name", request.get("name")).put("address", request.get("addr"))
                             .put("tel", request.get("phn")).put("tax_id", request.get("tax_id")).put("lineid", request.get("lineid")).put("email", request.get("email")));
+                    if (g.length > 9) {
+                        account.pref.put("active_theme", account.pref.optString("active_theme") + "," + g[9]);
+                    }
                 }
                 return out.put("err", err);
             }
@@ -258,7 +270,7 @@ public class PointsBackend implements LocalServer.Backend {
         if (record(account, task).length() > 0) {
             return out.put("err", -3).put("msg", "已經完成過這個任務了");
         }
-        if (!task[4].equals("0") && joined(id) >= Integer.parseInt(task[4])) {
+        if (!task[4].equals("-1") && joined(id) >= Integer.parseInt(task[4])) {
             return out.put("err", -4).put("msg", "名額已滿");
         }
         JSONObject opt = new JSONObject(request.get("opt_json"));
@@ -346,6 +358,25 @@ public class PointsBackend implements LocalServer.Backend {
             throw new IllegalStateException(e);
         }
         return account;
+    }
+
+    /** The seed's gift picture at this address, or none. */
+    private LocalServer.Response picture(String url) throws Exception {
+        int i = 0;
+        for (String[] gift : gifts.values()) {
+            if (gift[7].equals(url)) {
+                BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = image.createGraphics();
+                g.setColor(Color.getHSBColor(i / (float) gifts.size(), 0.7f, 0.8f));
+                g.fillOval(8, 8, 80, 80);
+                g.dispose();
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                return new LocalServer.Response(200, "image/png", png.toByteArray());
+            }
+            i++;
+        }
+        return null;
     }
 
     private static JSONObject gift(String[] g) throws Exception {

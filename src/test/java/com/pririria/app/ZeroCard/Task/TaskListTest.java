@@ -93,6 +93,11 @@ public class TaskListTest {
 		Intent task = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(TaskTask1.class.getName(), task.getComponent().getClassName());
 		assertEquals("2001", task.getStringExtra("taskId"));
+
+		Cards.clickRow(rows, "t_name", "邀請好友", R.id.RelativeLayout_Listitem);
+		TaskTask_10002_Invite invite = Cards.next(list, TaskTask_10002_Invite.class);
+		assertEquals("不限名額 好友輸入您的邀請碼，您可得50點。", ((TextView) invite.findViewById(R.id.TextView_LimitMember)).getText()
+				+ " " + ((TextView) invite.findViewById(R.id.TextView_TaskDes)).getText());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.pririria.app.Barcode.R;
@@ -93,12 +94,15 @@ public class TaskRewardsTest {
 	@Test
 	public void giftExchangeChecksTheFormAndReportsRefusals() throws Exception {
 		ProfilePrefs.setBonus(app, "150");
-		points.reply("/cpa/list_gift", "{'err':0,'total':1,'gifts':[{'gift_id':'G01','gift_pic':'','gift_body':'<p>禮券</p>','iname':'超商禮券','end_ts':1900000000,'pt':'100','gift_type':1,'qty':5}]}");
+		points.reply("/cpa/list_gift", "{'err':0,'total':1,'gifts':[{'gift_id':'G01','gift_pic':'http://rewards.example/g01.png','gift_body':'<p>禮券</p>','iname':'超商禮券','end_ts':1900000000,'pt':'100','gift_type':1,'qty':5}]}");
 		TaskGift gifts = Cards.open(TaskGift.class, new Intent(app, TaskGift.class));
 		GridView grid = (GridView) gifts.findViewById(R.id.GridView);
 		Cards.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 		click(grid, 0, R.id.LinearLayout_Griditem);
 		TaskGiftDetail detail = Cards.next(gifts, TaskGiftDetail.class);
+		ImageView picture = (ImageView) detail.findViewById(R.id.ImageView_Picture);
+		Cards.until(() -> picture.getDrawable() != null);
+		assertEquals(96, picture.getDrawable().getIntrinsicWidth());
 		detail.findViewById(R.id.Button_Exchange).performClick();
 		TaskGiftExchange form = Cards.next(detail, TaskGiftExchange.class);
 

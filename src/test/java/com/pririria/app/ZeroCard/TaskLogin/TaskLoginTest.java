@@ -82,9 +82,11 @@ public class TaskLoginTest {
 		assertEquals("會員ZC0001", ProfilePrefs.getName(app));
 		Cards.next(login, TaskEnterInviteCode.class);
 
+		// a return visit signs in again with the kept code and token
 		TaskPrefs.setTaskFirstUse(app, false);
-		login = login("dev-a");
-		Cards.next(login, TaskTaskList.class);
+		TaskLogin again = Cards.open(TaskLogin.class, null);
+		until(again::isFinishing);
+		Cards.next(again, TaskTaskList.class);
 	}
 
 	@Test

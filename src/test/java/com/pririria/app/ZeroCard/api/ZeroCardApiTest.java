@@ -68,6 +68,13 @@ public class ZeroCardApiTest {
             assertEquals(0, ZeroCardApi.redeemGift(app, exchange));
             RewardGroup records = ZeroCardApi.getTradeRecordList(app);
             assertEquals("20 50 30 1", records.groupName + " " + records.groupImage + " " + records.groupDesc + " " + records.rewards.size());
+
+            // a video task signed with its own key; a theme gift adds its themes to the profile
+            ProfileData video = ZeroCardApi.getTaskDetailIos(app, "2009");
+            assertEquals("20", ZeroCardApi.redeemTask(app, "2009", "{\"type\":701}", ZeroCardApi.buildSignature(app, "2009", video.subtitle)).label);
+            exchange.giftId = "G05";
+            assertEquals(0, ZeroCardApi.redeemGift(app, exchange));
+            assertEquals("s00,s01,s02,s03", ZeroCardApi.getProfile(app, 4).website);
         } finally {
             server.stop();
         }
