@@ -1,47 +1,45 @@
 package com.cynomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import localserver.LocalServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InterstitialVideoReqTest {
     private LocalServer server;
+    private final List<String> events = new ArrayList<String>();
+    private InterstitialVideoReq ad;
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** J39: the video ad is asked for as a full-screen video; an ad server with no ad means no fill. */
-    @Test
-    public void asksForVideoAdAndReportsNoFill() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = LocalServer.start();
-        final List<String> asked = new ArrayList<String>();
-        server.register(request -> {
-            asked.add(request.path + "?vdo=" + request.get("vdo") + "&fs=" + request.get("fs"));
-            return new LocalServer.Response(404, "text/plain", "no ad".getBytes(StandardCharsets.UTF_8));
-        }, "ad.cynomex.example");
-        final List<String> events = new ArrayList<String>();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        InterstitialVideoReq ad = new InterstitialVideoReq(activity, "KEY", new VideoAdListener() {
+        ad = new InterstitialVideoReq(activity, "KEY", new VideoAdListener() {
             @Override
             public void onStart() {
                 events.add("start");
@@ -57,12 +55,51 @@ public class InterstitialVideoReqTest {
                 events.add("close");
             }
         });
-        ad.load();
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("[/dev_html5/ad?vdo=1&fs=1]", asked.toString());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** J39: the full-screen video ad's page is loaded, the ad shown; its close button ends the page's video and the ad. */
+    @Test
+    public void videoAdIsShownThenClosed() throws Exception {
+        ad.load();
+        WebView page = (WebView) field(field(ad, "ad"), "webView");
+        until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/dev_html5/ad?vdo=1&fs=1"));
+        // Robolectric's WebView renders nothing: the test reports the page loaded, as the engine does
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ad.show();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ((ViewGroup) page.getParent()).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[start, close]", events.toString());
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("function end_ad()"));
+        assertEquals("javascript:if(typeof(end_ad)=='function') end_ad()", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** An ad server with no ad means no fill. */
+    @Test
+    public void noAdIsNoFill() throws Exception {
+        server.register(request -> new LocalServer.Response(404, "text/plain", "no ad".getBytes(StandardCharsets.UTF_8)), "ad.cynomex.example");
+        ad.load();
+        until(() -> !events.isEmpty());
         assertEquals("[nofill]", events.toString());
     }
 }
