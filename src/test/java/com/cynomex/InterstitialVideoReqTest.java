@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.pririria.app.ZeroCard.MembershipCard.Cards;
+
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -26,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,13 +63,6 @@ public class InterstitialVideoReqTest {
         server.stop();
     }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -80,7 +74,7 @@ public class InterstitialVideoReqTest {
     public void videoAdIsShownThenClosed() throws Exception {
         ad.load();
         WebView page = (WebView) field(field(ad, "ad"), "webView");
-        until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        Cards.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/dev_html5/ad?vdo=1&fs=1"));
         // Robolectric's WebView renders nothing: the test reports the page loaded, as the engine does
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
@@ -99,7 +93,7 @@ public class InterstitialVideoReqTest {
     public void noAdIsNoFill() throws Exception {
         server.register(request -> new LocalServer.Response(404, "text/plain", "no ad".getBytes(StandardCharsets.UTF_8)), "ad.cynomex.example");
         ad.load();
-        until(() -> !events.isEmpty());
+        Cards.until(() -> !events.isEmpty());
         assertEquals("[nofill]", events.toString());
     }
 }
