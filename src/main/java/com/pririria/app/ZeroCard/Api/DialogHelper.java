@@ -211,9 +211,9 @@ public class DialogHelper {
             return BarcodeFormat.CODABAR;
         } else if (format.equals("ITF")) {
             return BarcodeFormat.ITF;
-        } else if (format.equals("RSS14")) {
+        } else if (format.equals("RSS14") || format.equals("RSS_14") || format.equals("RSS-14")) {
             return BarcodeFormat.RSS_14;
-        } else if (format.equals("PDF417")) {
+        } else if (format.equals("PDF417") || format.equals("PDF_417") || format.equals("PDF-417")) {
             return BarcodeFormat.PDF_417;
         } else if (format.equals("RSS_EXPANDED") || format.equals("RSS-EXPANDED")) {
             return BarcodeFormat.RSS_EXPANDED;

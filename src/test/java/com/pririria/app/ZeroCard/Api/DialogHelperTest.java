@@ -46,6 +46,9 @@ public class DialogHelperTest {
         assertEquals(BarcodeFormat.EAN_13, DialogHelper.parseBarcodeFormat("EAN-13"));
         assertEquals(BarcodeFormat.QR_CODE, DialogHelper.parseBarcodeFormat("QR_CODE"));
         assertEquals(BarcodeFormat.CODE_128, DialogHelper.parseBarcodeFormat("unknown"));
+        // the scanner's names, as zxing spells them
+        assertEquals(BarcodeFormat.RSS_14, DialogHelper.parseBarcodeFormat("RSS_14"));
+        assertEquals(BarcodeFormat.PDF_417, DialogHelper.parseBarcodeFormat("PDF_417"));
         assertNull(DialogHelper.decodeBase64Bitmap("not*base64!"));
     }
 
