@@ -93,11 +93,10 @@ public class TaskPrefs {
     }
 
     // Stored in seconds, returned in milliseconds
-    public static int getAdShowVideoSec(Context context) {
-        // The stored value is multiplied by 1000 in int arithmetic. For example, 30 stored gives
-        // 30000. Any stored value above 2147483 overflows the int, and so does the default
-        // 30758400, which does not fit once multiplied.
-        return context.getSharedPreferences("TaskSharedPreferences", Context.MODE_PRIVATE).getInt("ad_show_video_sec", 30758400) * 1000;
+    public static long getAdShowVideoSec(Context context) {
+        // The stored value is multiplied by 1000 in long arithmetic. For example, 30 stored gives
+        // 30000, and the default 30758400 gives 30758400000.
+        return context.getSharedPreferences("TaskSharedPreferences", Context.MODE_PRIVATE).getInt("ad_show_video_sec", 30758400) * 1000L;
     }
 
     /**
