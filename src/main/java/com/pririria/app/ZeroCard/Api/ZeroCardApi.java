@@ -204,8 +204,8 @@ public class ZeroCardApi {
                                 }
                                 db.insertCard(context, storeInfo); // 寫入資料庫
                             }
-                            db.close();
                         }
+                        db.close();
                         contactInfo = "資料還原成功！";
                         break;
                     case -1:
@@ -521,7 +521,7 @@ public class ZeroCardApi {
         try {
             if (addShopId) {
                 // add Operation
-                if (!origin.contains(shopId)) {
+                if (!origin.contains("\"" + shopId + "\"")) {
                     // 之前沒有加入過
                     jsonArray = new JSONArray(origin);
                     jsonArray.put(shopId);

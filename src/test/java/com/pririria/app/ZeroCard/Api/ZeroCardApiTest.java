@@ -95,5 +95,9 @@ public class ZeroCardApiTest {
         assertEquals("[\"H1\",\"H2\"]", AppConfig.getSubmitPushJson(app));
         ZeroCardApi.updateLocalShopIds(app, false, "H1");
         assertEquals("[\"H2\"]", AppConfig.getSubmitPushJson(app));
+        // an id found inside a followed one is still added
+        AppConfig.setSubmitPushJson(app, "[\"H0012\"]");
+        ZeroCardApi.updateLocalShopIds(app, true, "H001");
+        assertEquals("[\"H0012\",\"H001\"]", AppConfig.getSubmitPushJson(app));
     }
 }
