@@ -19,8 +19,8 @@ public class LoginPageFragment extends Fragment{
     }
     
     /**
-     * The page index is kept in a field, not in arguments, so a fragment rebuilt by the system
-     * after being destroyed comes back with index 0.
+     * The page index is kept in a field and in the saved state, so a fragment rebuilt by the
+     * system after being destroyed comes back with its index.
      */
     public static LoginPageFragment newInstance(int pageIdx) {
         LoginPageFragment f = new LoginPageFragment();
@@ -65,11 +65,15 @@ public class LoginPageFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pageIndex = savedInstanceState.getInt("pageIndex");
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt("pageIndex", pageIndex);
     }
 
 

@@ -167,7 +167,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                                         withError = true;
                                     }
                                 } catch (JSONException e) {
-                                    withError = false;
+                                    withError = true;
                                 }
                             } else {
                                 withError = true;
@@ -403,7 +403,9 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
 
             }
         });
-        ensureApiToken();
+        if (TaskPrefs.isTaskEula(this)) {
+            ensureApiToken();
+        }
     }
 
     @Override
