@@ -96,6 +96,7 @@ public class SettingDataScan extends Activity
                         public void run()
                         {
                           Toast.makeText(SettingDataScan.this, "網路狀態不穩定，無法還原！", Toast.LENGTH_LONG).show();
+                          finish();
                         }
                       });
                     }
