@@ -146,8 +146,10 @@ public class MembershipCardDatabase {
 	}
 	
 	public int countAll() {
-		// The cursor used for the count is never closed.
-		return database.query("cardData", null, null, null, null, null, null).getCount();
+		Cursor cursor = database.query("cardData", null, null, null, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 
     /**
@@ -158,8 +160,11 @@ public class MembershipCardDatabase {
 	}
 	
 	public int countByCardId(String cardId) {
-		// Returns the number of rows for this cardId. The cursor is left open, as in countAll.
-		return database.query("cardData", null, "cardId=?", new String[] { String.valueOf(cardId) }, null, null, null, null).getCount();
+		// Returns the number of rows for this cardId.
+		Cursor cursor = database.query("cardData", null, "cardId=?", new String[] { String.valueOf(cardId) }, null, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 
