@@ -241,10 +241,10 @@ public class InterstitialVideoAd {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Plain http links, links carrying the external mark and tel links are handed to
+                // http and https links, links carrying the external mark and tel links are handed to
                 // the system. Any other navigation hides the ad and reports a network failure.
                 // Returning true in both cases keeps the WebView from navigating itself.
-                if (url.startsWith("http://") || url.contains(CynoMexUtil.EXTERNAL_URL_MARK) || url.startsWith("tel")) {
+                if (url.startsWith("http://") || url.startsWith("https://") || url.contains(CynoMexUtil.EXTERNAL_URL_MARK) || url.startsWith("tel")) {
                     if (activity != null) {
                         openExternalUrl(url);
                     }
@@ -374,23 +374,16 @@ public class InterstitialVideoAd {
                 this.loading.set(true);
                 synchronized (this.adReceived) {
                     this.adReceived.set(false);
-                    // The request parameters are filled in only when the fetcher runs. Because
-                    // run() is overridden here, those parameters are added only if this fetcher's
-                    // run is invoked, while the query string built below contains just the
-                    // parameters added directly.
-                    final HttpFetcher fetcher = new HttpFetcher(this.activity) {
-                        @Override
-                        public void run() {
-                            CynoMexUtil.setRequestParameters(InterstitialVideoAd.this.activity, this, InterstitialVideoAd.this.adKey,
-                                    CynoMexUtil.getScreen(InterstitialVideoAd.this.activity, 1),
-                                    InterstitialVideoAd.this.activity.getLocalClassName(), InterstitialVideoAd.this.targeting);
-                            super.run();
-                        }
-                    };
+                    // The fetcher only gathers the query string; the WebView below does the request,
+                    // so the fetcher never runs and the request parameters are added here.
+                    final HttpFetcher fetcher = new HttpFetcher(this.activity);
                     // Ad will be video
                     fetcher.addParameter("vdo", "1");
                     // It is fullscreen ad
                     fetcher.addParameter("fs", "1");
+                    CynoMexUtil.setRequestParameters(this.activity, fetcher, this.adKey,
+                            CynoMexUtil.getScreen(this.activity, 1),
+                            this.activity.getLocalClassName(), this.targeting);
                     // The URL is sent through the overridden loadUrl, so it is fetched on a worker
                     // thread and its status code is mapped to a listener error.
                     this.webView.loadUrl(CynoMexUtil.AD_URL + "?" + fetcher.getQueryString());

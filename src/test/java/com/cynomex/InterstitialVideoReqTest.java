@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -35,11 +36,12 @@ public class InterstitialVideoReqTest {
     private LocalServer server;
     private final List<String> events = new ArrayList<String>();
     private InterstitialVideoReq ad;
+    private Activity activity;
 
     @Before
     public void startServer() throws Exception {
         server = LocalServer.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         ad = new InterstitialVideoReq(activity, "KEY", new VideoAdListener() {
             @Override
             public void onStart() {
@@ -75,7 +77,9 @@ public class InterstitialVideoReqTest {
         ad.load();
         WebView page = (WebView) field(field(ad, "ad"), "webView");
         Cards.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/dev_html5/ad?vdo=1&fs=1"));
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().historyUrl.endsWith("/dev_html5/ad?vdo=1&fs=1&key=KEY&scr="
+                + screen.widthPixels + "x" + screen.heightPixels + "&cls=" + activity.getLocalClassName()));
         // Robolectric's WebView renders nothing: the test reports the page loaded, as the engine does
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -86,6 +90,15 @@ public class InterstitialVideoReqTest {
         assertEquals("[start, close]", events.toString());
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("function end_ad()"));
         assertEquals("javascript:if(typeof(end_ad)=='function') end_ad()", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** A tapped https link in the ad opens outside it, as an http link does, and is no failed ad. */
+    @Test
+    public void httpsLinkOpensOutside() throws Exception {
+        WebView page = (WebView) field(field(ad, "ad"), "webView");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://shop.example/sale"));
+        assertEquals("https://shop.example/sale", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(events.isEmpty());
     }
 
     /** An ad server with no ad means no fill. */
