@@ -29,9 +29,9 @@ public class LocationTracker implements GpsStatus.Listener, LocationListener {
      */
     private Context context;
     /**
-     * Static, so every tracker shares the last manager set by any instance.
+     * Each tracker keeps its own manager, so one tracker's stop leaves the others' in place.
      */
-    private static LocationManager locationManager = null;
+    private LocationManager locationManager = null;
     private boolean gpsFixed = false;
     private long lastFixTime = 0;
     private Location lastLocation = null;
@@ -44,7 +44,8 @@ public class LocationTracker implements GpsStatus.Listener, LocationListener {
     }
 
     private void notifyCallbacks(GeoPoint2 location) {
-        for (LocationCallback cb: (HashSet<LocationCallback>) callbacks) {
+        // A copy, so a callback may remove itself while it is told.
+        for (LocationCallback cb: new HashSet<LocationCallback>(callbacks)) {
             cb.onLocation(location);
         }
     }
@@ -166,8 +167,7 @@ public class LocationTracker implements GpsStatus.Listener, LocationListener {
             lastGpsFix = new GeoPoint2(location.getLatitude(), location.getLongitude(),
                     (int)location.getAccuracy(), (int)location.getAltitude(), 1);
             lastGpsFix.setAltitude(location.getAltitude());
-            // The accuracy field is overwritten here with the speed value.
-            lastGpsFix.setAccuracy(location.getSpeed());
+            lastGpsFix.setAccuracy(location.getAccuracy());
             lastGpsFix.setBearing(location.getBearing());
 
             notifyCallbacks(lastGpsFix);

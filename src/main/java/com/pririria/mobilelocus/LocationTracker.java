@@ -125,7 +125,7 @@ public class LocationTracker implements LocationListener {
 				lastLocation = location;
 
 				// 告知所有未鎖定感應器
-				for (Object listener : passiveListeners) {
+				for (Object listener : new HashSet(passiveListeners)) {
 					((LocationCallback) listener).onLocation(location);
 				}
 			}
@@ -135,8 +135,8 @@ public class LocationTracker implements LocationListener {
 
                 currentLocation = location;
 
-				// 廣播新結果
-				for (Object listener : updateListeners) {
+				// 廣播新結果 (on copies, so a listener may remove itself while it is told)
+				for (Object listener : new HashSet(updateListeners)) {
 					((LocationCallback) listener).onLocation(location);
 				}
 

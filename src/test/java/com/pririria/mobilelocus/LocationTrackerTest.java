@@ -84,6 +84,37 @@ public class LocationTrackerTest {
         assertEquals(25.02, tracker.pickLocation().getLatitude(), 1e-9);
     }
 
+    /** One-shot callbacks that remove themselves on the fix, of the GPS and of the location tracker, all get it. */
+    @Test
+    public void oneShotCallbacksAllGetTheFix() {
+        final com.pririria.cell.LocationTracker gps = new com.pririria.cell.LocationTracker(app);
+        final List<GeoPoint2> fixes = new ArrayList<GeoPoint2>();
+        for (int i = 0; i < 3; i++) {
+            gps.addCallback(new LocationCallback() {
+                @Override
+                public void onLocation(GeoPoint2 fix) {
+                    fixes.add(fix);
+                    gps.removeCallback(this);
+                }
+            });
+        }
+        gps.onLocationChanged(location(25.03, 121.56));
+        assertEquals(3, fixes.size());
+
+        final LocationTracker tracker = LocationTracker.getInstance(app);
+        for (int i = 0; i < 3; i++) {
+            tracker.addUpdateListener(new LocationCallback() {
+                @Override
+                public void onLocation(GeoPoint2 fix) {
+                    fixes.add(fix);
+                    tracker.removeListener(this);
+                }
+            });
+        }
+        tracker.onLocationChanged(location(25.02, 121.55));
+        assertEquals(6, fixes.size());
+    }
+
     private static Location location(double latitude, double longitude) {
         Location location = new Location("test");
         location.setLatitude(latitude);
