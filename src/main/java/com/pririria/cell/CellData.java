@@ -323,6 +323,14 @@ public class CellData {
     }
 
     /**
+     * Built from the same fields as equals, so equal cells share a hash.
+     */
+    @Override
+    public int hashCode() {
+        return ((mcc * 31 + mnc) * 31 + lac) * 31 + cid;
+    }
+
+    /**
      * Specify the received radio signal strength on the cell phone.
      *
      * @param rssi Radio signal strength.

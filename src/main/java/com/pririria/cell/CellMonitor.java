@@ -153,8 +153,9 @@ public final class CellMonitor {
 
             EstimateListener listener;
             // The listener call sits in the loop's update clause, so it runs after each next();
-            // each listener gets its own copy.
-            for (Iterator i = activeListeners.iterator(); i.hasNext(); listener.onEstimate(notifyCell.copy())) {
+            // each listener gets its own copy. The loop runs on a copy of the set, so a listener
+            // may remove itself while it is told.
+            for (Iterator i = new HashSet(activeListeners).iterator(); i.hasNext(); listener.onEstimate(notifyCell.copy())) {
                 listener = (EstimateListener) i.next();
             }
 
@@ -318,7 +319,7 @@ public final class CellMonitor {
             lastCell = notifyCell;
 
             EstimateListener listener;
-            for (Iterator i = listeners.iterator(); i.hasNext(); listener.onEstimate(notifyCell.copy())) {
+            for (Iterator i = new HashSet(listeners).iterator(); i.hasNext(); listener.onEstimate(notifyCell.copy())) {
                 listener = (EstimateListener) i.next();
             }
 
@@ -327,7 +328,7 @@ public final class CellMonitor {
             if (notifyCell.isPartial()) {
 
                 EstimateListener listener1;
-                for (Iterator i1 = activeListeners.iterator(); i1.hasNext(); listener1.onEstimate(notifyCell.copy())) {
+                for (Iterator i1 = new HashSet(activeListeners).iterator(); i1.hasNext(); listener1.onEstimate(notifyCell.copy())) {
                     listener1 = (EstimateListener) i1.next();
                 }
             }
@@ -646,9 +647,9 @@ public final class CellMonitor {
                 int rssi = -110;
                 if (signal.isGsm()) {
                     // Converts the 0-31 ASU value to dBm; for example 10 gives 10 * 2 - 113 = -93.
-                    // Below -110, including 99 which gives 85, the value drops to -110.
+                    // Below -110, and the unknown 99, which gives 85, the value drops to -110.
                     gsmLevel = gsmLevel * 2 - 113;
-                    if (gsmLevel >= -110) {
+                    if (gsmLevel >= -110 && gsmLevel <= -51) {
                         rssi = gsmLevel;
                     }
                     // Listeners are notified only when the value changes.

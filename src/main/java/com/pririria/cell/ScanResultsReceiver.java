@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -36,8 +37,9 @@ class ScanResultsReceiver extends BroadcastReceiver {
             owner.accessPoints = owner.scanAccessPoints();
             owner.lastScanTime = System.currentTimeMillis();
 
+            // A copy, so a listener may remove itself in onScan.
             for (ScanListener listener :
-                    (Set<ScanListener>) owner.scanListeners.keySet()) {
+                    new ArrayList<ScanListener>((Set<ScanListener>) owner.scanListeners.keySet())) {
                 listener.onScan(owner.accessPoints);
             }
 

@@ -62,7 +62,6 @@ public final class WifiLocator {
 		if (Looper.myLooper() == null) {
 			Looper.prepare();
 			this.handler = new Handler(context.getMainLooper());
-			Looper.loop();
 		} else {
 			this.handler = new Handler(context.getMainLooper());
 		}

@@ -140,7 +140,8 @@ class LocationProvider implements ScanListener, Runnable {
                 }
                 this.lastLocation = newLocation;
                 this.lastUpdate = System.currentTimeMillis();
-                Iterator it = this.listeners.iterator();
+                // A copy, so a listener may remove itself while it is told.
+                Iterator it = new ArrayList(this.listeners).iterator();
                 while (it.hasNext()) {
                     LocationCallback cb = (LocationCallback) it.next();
                     cb.onLocation(newLocation);

@@ -34,8 +34,8 @@ public class WcdmaCellScanner extends CollectorBase {
 			int signalStrengthDb = signalStrength.getGsmSignalStrength();
 			if (signalStrength.isGsm()) {
 				// Converts the GSM ASU value with dBm = -113 + 2*asu, floored at -110. For
-				// example, asu 10 gives -93, and asu 0 gives -110.
-				signalDbm = -113 + 2 * signalStrengthDb > -110 ? -113 + 2
+				// example, asu 10 gives -93, and asu 0 and the unknown asu 99 give -110.
+				signalDbm = signalStrengthDb <= 31 && -113 + 2 * signalStrengthDb > -110 ? -113 + 2
 						* signalStrengthDb : -110;
 			}
 		}
