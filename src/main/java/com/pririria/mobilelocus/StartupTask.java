@@ -26,9 +26,8 @@ class StartupTask implements Runnable {
                     this.owner.scheduleRefresh();
                     return;
                 }
-                // Both lists must be non-empty here, unlike UploadTask, where either one is
-                // enough.
-                if (this.owner.pendingListeners.size() != 0 && this.owner.updateListeners.size() != 0) {
+                // Either list being non-empty is enough, as in UploadTask.
+                if (this.owner.pendingListeners.size() != 0 || this.owner.updateListeners.size() != 0) {
                     if (this.owner.cellTracker == null) {
                         this.owner.cellTracker = new com.pririria.cell.LocationTracker(ctx);
                     }

@@ -17,8 +17,7 @@ class UploadTask implements Runnable {
 
     @Override
     public void run() {
-        // Either list being non-empty is enough here, while StartupTask requires both to be
-        // non-empty.
+        // Either list being non-empty is enough, as in StartupTask.
         if (this.owner.updateListeners.size() != 0 || this.owner.pendingListeners.size() != 0) {
             if (this.owner.cellTracker == null) {
                 this.owner.cellTracker = new com.pririria.cell.LocationTracker(this.context);

@@ -19,9 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Collects the serving LTE cell and its neighbours under the "e" tag. Cell-info callbacks need API
- * 17, so older devices only get location callbacks, which are ignored unless the network type is
- * LTE.
+ * Collects the serving LTE cell and its neighbours under the "e" tag. Cell info needs API 17, so
+ * older devices only get location callbacks, which are ignored.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class LteCellScanner extends CollectorBase {
@@ -29,7 +28,8 @@ public class LteCellScanner extends CollectorBase {
 
 		@Override
 		public void onCellLocationChanged(CellLocation location) {
-			if (!isLteNetwork()) return;
+			// getAllCellInfo is there from API 17 only, so older devices record nothing here.
+			if (!isLteNetwork() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) return;
 			// getAllCellInfo may return null or an empty list; reportCellInfo then records
 			// nothing.
 			reportCellInfo(telephony.getAllCellInfo());
