@@ -74,12 +74,15 @@ public class AnalyticsTracker {
             }
 
         }
-        // May be null when creation failed, and the track methods below would then throw.
+        // May be null when creation failed; the track methods below then send nothing.
         return tracker;
     }
 
     public void trackScreen(Activity activity, String screenName) {
         Tracker t = getTracker(activity);
+        if (t == null) {
+            return;
+        }
         // Send a screen view.
         t.send(new HitBuilders.ScreenViewBuilder()
                 .set(screenName, null)
@@ -96,6 +99,9 @@ public class AnalyticsTracker {
 
     public void trackScreenWithLabel(Activity activity, String screenName, String labelName) {
         Tracker t = getTracker(activity);
+        if (t == null) {
+            return;
+        }
         // Send a screen view.
         t.send(new HitBuilders.ScreenViewBuilder()
                 .set(screenName, labelName)
@@ -107,16 +113,24 @@ public class AnalyticsTracker {
      * Every event goes under the fixed category "Action", with the action name as its action.
      */
     public void trackAction(Context c, String actionName) {
+        Tracker t = getTracker(c);
+        if (t == null) {
+            return;
+        }
         // Build and send an Event.
-        getTracker(c).send(new HitBuilders.EventBuilder()
+        t.send(new HitBuilders.EventBuilder()
                 .setCategory("Action")
                 .setAction(actionName)
                 .build());
     }
 
     public void trackActionWithLabel(Context c, String actionName, String labelName) {
+        Tracker t = getTracker(c);
+        if (t == null) {
+            return;
+        }
         // Build and send an Event.
-        getTracker(c).send(new HitBuilders.EventBuilder()
+        t.send(new HitBuilders.EventBuilder()
                 .setCategory("Action")
                 .setAction(actionName)
                 .setLabel(labelName)
