@@ -32,6 +32,8 @@ import com.pririria.app.ZeroCard.profile.ProfileData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 public class TaskTask1 extends Activity implements View.OnClickListener {
 
 	private String taskId;
@@ -69,7 +71,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 		redoButton.setOnClickListener(this);
 		doButton.setOnClickListener(this);
 		// Tasks already in the pending list show the retry button instead of the start button.
-		if (TaskPrefs.getTaskIdAgain(this).contains(taskId)) {
+		if (("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ",")) {
 			redoButton.setVisibility(View.VISIBLE);
 			doButton.setVisibility(View.GONE);
 		} else {
@@ -180,7 +182,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 									// A task not yet in the pending list is checked for an already
 									// installed app; if found, the task is reported to the server
 									// and the screen closes after the alert.
-									if(!TaskPrefs.getTaskIdAgain(TaskTask1.this).contains(taskId)){
+									if(!("," + TaskPrefs.getTaskIdAgain(TaskTask1.this)).contains("," + taskId + ",")){
 										markAsInstalled();
 									}
 								}
@@ -242,10 +244,9 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 						done = true;
 						// drop this task from the comma-separated list of tasks awaiting verification
 						String currentid = TaskPrefs.getTaskIdAgain(TaskTask1.this);
-						// The stored list is comma-terminated ids, e.g. "12,7,"; removing "7,"
-						// leaves "12,". Plain substring replace, so an id that ends another id
-						// (e.g. "17," contains "7,") would also be cut.
-						String againtaskid = currentid.replace(taskId+",", "");
+						// The stored list is comma-terminated ids, e.g. "17,7,"; every whole "7"
+						// entry is removed, leaving "17,".
+						String againtaskid = ("," + currentid).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1);
 						TaskPrefs.setTaskIdAgain(TaskTask1.this, againtaskid);
 					}
 				}
@@ -393,7 +394,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 			// remember the task so it can be verified after the app is installed
 			String currentid = TaskPrefs.getTaskIdAgain(TaskTask1.this);
 			// Appends "id," to the pending list without checking for duplicates, so tapping again
-			// after a return adds the same id twice and one redeem removes only one copy.
+			// after a return adds the same id twice; a redeem removes every copy.
 			TaskPrefs.setTaskIdAgain(TaskTask1.this, currentid + taskId + ",");
 			Uri uri = Uri.parse(downloadUrl);
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));

@@ -32,6 +32,8 @@ import com.pririria.app.ZeroCard.profile.ProfileData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 public class TaskTask101 extends Activity implements View.OnClickListener{
 	private boolean cancelled = false;
 	private TextView limitMemberView;
@@ -96,9 +98,9 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 		// TaskPrefs holds ids as one string, each id followed by a comma. The id is added to the
 		// first list when the download step starts, and to the second when the app is opened.
 		// Being in both lists means only verification is left.
-		if(TaskPrefs.getTaskIdAgain(this).contains(taskId))
+		if(("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ","))
 		{
-			if(TaskPrefs.getTaskAppDownloadIdStep2(this).contains(taskId))
+			if(("," + TaskPrefs.getTaskAppDownloadIdStep2(this)).contains("," + taskId + ","))
 				showButtons(3);
 			else
 				showButtons(2);
@@ -215,7 +217,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									// Only for a task the user has not started yet. If the app is
 									// already installed at this point, the task is closed as not
 									// doable.
-									if(!TaskPrefs.getTaskIdAgain(TaskTask101.this).contains(taskId)){
+									if(!("," + TaskPrefs.getTaskIdAgain(TaskTask101.this)).contains("," + taskId + ",")){
 										markTaskDone();
 									}
 									
@@ -288,15 +290,16 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 					String signature = ZeroCardApi.buildSignature(TaskTask101.this, taskId, taskInfo.subtitle);
 					verifyResult = ZeroCardApi.redeemTask(TaskTask101.this, taskId, appInfo, signature);
 					// On success the id is removed from both progress lists, so the next visit
-					// starts again at step 1. This relies on the comma after each id.
+					// starts again at step 1. Only whole entries go: the comma before and after
+					// each id is matched.
 					resultCode = verifyResult.type;
 					if(resultCode == 0){
 						taskDone = true;
 						String taskAgain = TaskPrefs.getTaskIdAgain(TaskTask101.this);
-						taskAgain=taskAgain.replace(taskId+",", "");
+						taskAgain=(","+taskAgain).replaceAll(","+Pattern.quote(taskId)+"(?=,)", "").substring(1);
 						TaskPrefs.setTaskIdAgain(TaskTask101.this, taskAgain);
 						String AppDownload = TaskPrefs.getTaskAppDownloadIdStep2(TaskTask101.this);
-						AppDownload=AppDownload.replace(taskId+",", "");
+						AppDownload=(","+AppDownload).replaceAll(","+Pattern.quote(taskId)+"(?=,)", "").substring(1);
 						TaskPrefs.setTaskAppDownloadIdStep2(TaskTask101.this, AppDownload);
 					}
 				}

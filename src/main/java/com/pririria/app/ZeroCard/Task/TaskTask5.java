@@ -37,6 +37,8 @@ import com.pririria.app.ZeroCard.profile.TaskRouter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 public class TaskTask5 extends Activity implements View.OnClickListener{
 	private Handler handler = new Handler();
 	private String taskId;
@@ -129,7 +131,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 	                                    	String doneIds = TaskPrefs.getTaskIdAgain(TaskTask5.this);
 	                                    	// Done ids are kept as one string where every id is
 	                                    	// followed by a comma. redoTask removes entries by
-	                                    	// matching "id,", so this format must stay the same in
+	                                    	// matching ",id,", so this format must stay the same in
 	                                    	// both places.
 	                                    	doneIds += taskId + ",";
 	                                    	TaskPrefs.setTaskIdAgain(TaskTask5.this,doneIds);
@@ -193,7 +195,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		doButton.setOnClickListener(this);
 		
 		// 如果答過，顯示ReDo按鈕；未答過，顯示Do按鈕
-		if(TaskPrefs.getTaskIdAgain(this).contains(taskId)) {
+		if(("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ",")) {
 			redoButton.setVisibility(View.VISIBLE);
 			doButton.setVisibility(View.GONE);
 		} else {
@@ -357,9 +359,9 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 					if(apiResult.type == 0) { // 任務成功完成
 						String id_1 = TaskPrefs.getTaskIdAgain(TaskTask5.this);
 						Log.d("ZeroCard", "id_1:" + id_1);
-						// Removing "taskId," takes this task out of the pending list. With "5,12,"
-						// and taskId 12 the result is "5,".
-						String id_2 = id_1.replace(taskId + ",", "");
+						// Removing the whole "taskId," entries takes this task out of the pending
+						// list. With "5,12,2," and taskId 2 the result is "5,12,".
+						String id_2 = ("," + id_1).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1);
 						Log.d("ZeroCard", "id_2:" + id_2);
 						TaskPrefs.setTaskIdAgain(TaskTask5.this,id_2);
 						

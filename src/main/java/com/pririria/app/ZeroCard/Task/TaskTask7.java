@@ -29,6 +29,8 @@ import com.pririria.app.ZeroCard.profile.ProfileData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 public class TaskTask7 extends Activity implements View.OnClickListener
 {
 	private Handler mainHandler = new Handler();
@@ -66,7 +68,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 		redoTaskButton.setOnClickListener(this);
 		// A task already in the "again" list shows Redo, which re-submits the stored timestamps
 		// instead of replaying the video.
-		if (TaskPrefs.getTaskIdAgain(this).contains(taskId))
+		if (("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ","))
 		{
 			redoTaskButton.setVisibility(View.VISIBLE);
 			doTaskButton.setVisibility(View.GONE);
@@ -242,10 +244,9 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				{
 					taskCompleted = true;
 					String taskIdAgainString = TaskPrefs.getTaskIdAgain(TaskTask7.this);
-					// Entries are stored as "id," so removing "id," takes out only this task; an
-					// id that is a suffix of another entry (for example "7," inside "17,") would
-					// also match.
-					taskIdAgainString = taskIdAgainString.replace(taskId + ",", "");
+					// Entries are stored as "id,"; only whole entries of this id go, so "17,"
+					// stays when task 7 is removed.
+					taskIdAgainString = ("," + taskIdAgainString).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1);
 					TaskPrefs.setTaskIdAgain(TaskTask7.this, taskIdAgainString);
 				}
 

@@ -2,6 +2,8 @@ package com.pririria.app.ZeroCard.Task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +20,8 @@ import com.pririria.app.ZeroCard.MembershipCard.Cards;
 import com.pririria.app.ZeroCard.TaskLogin.TaskLogin;
 import com.pririria.app.ZeroCard.TaskLogin.TaskLoginTest;
 import com.pririria.app.ZeroCard.api.TaskPrefs;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,5 +112,21 @@ public class TaskListTest {
 		Cards.until(() -> Cards.dialog() != null && message().startsWith("您登入已逾期"));
 		assertEquals("", TaskPrefs.getTaskApiToken(app));
 		assertEquals("", TaskPrefs.getTaskFbToken(app));
+	}
+	@Test
+	public void anotherIdEndingInTheSameDigitsLeavesTheRowWithoutTheAgainIcon() throws Exception {
+		TaskPrefs.setTaskFirstUse(app, false);
+		TaskPrefs.setTaskIdAgain(app, "12001,");
+		final ListView rows = (ListView) Cards.next(TaskLoginTest.login("dev-a"), TaskTaskList.class).findViewById(R.id.ListView);
+		Cards.until(() -> rows.getAdapter().getCount() > 0);
+		boolean seen = false;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			Map<?, ?> row = (Map<?, ?>) rows.getAdapter().getItem(i);
+			if ("安裝好鄰居App".equals(row.get("t_name"))) {
+				assertNull(row.get("t_re_upload"));
+				seen = true;
+			}
+		}
+		assertTrue(seen);
 	}
 }

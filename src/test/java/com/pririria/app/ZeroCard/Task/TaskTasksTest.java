@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -27,12 +28,15 @@ import com.google.zxing.common.HybridBinarizer;
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.MembershipCard.Cards;
+import com.pririria.app.ZeroCard.api.TaskDatabase;
 import com.pririria.app.ZeroCard.api.TaskPrefs;
 import com.pririria.app.ZeroCard.profile.ProfilePrefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -181,5 +185,50 @@ public class TaskTasksTest {
 		Cards.returnTo(task, result);
 		assertEquals(Activity.RESULT_OK, shadowOf(task).getResultCode());
 		assertTrue(task.isFinishing());
+	}
+	/** The fields of types 1, 2, 5, 7 and 101 for task 7. */
+	private static final String FIELDS = "{'and_app_link':'http://x.example/a','app_name':'A','and_pkg_name':'com.example.a',"
+			+ "'and_app_link_101':'http://x.example/a','app_name_101':'A','and_pkg_name_101':'com.example.a',"
+			+ "'fb_post_cnt':'好文','fb_post_link':'http://fb.example/p','fb_post_title':'文',"
+			+ "'fb_post_name_5':'文','fb_post_id_5':'1','fb_post_cnt_5':'http://fb.example/p','yt_name':'影片','yt_id':'abc123'}";
+	private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(TaskTask1.class, TaskTask2a3_FbPost.class, TaskTask5.class, TaskTask7.class, TaskTask101.class);
+	private static final int[] TYPES = {1, 2, 5, 7, 101};
+
+	/** Task 7 of the type, loaded on its screen. */
+	private <T extends Activity> T task7(Class<T> screen, int type) throws Exception {
+		String detail = task("7", new JSONObject(FIELDS).put("type", type));
+		points.reply("/cpa/detail 7", detail).reply("/cpa/dtask_detail 7", detail);
+		return loaded(Cards.open(screen, withTask(screen, "7")));
+	}
+
+	/** Task 17 in the stored lists leaves task 7 not started, on each type. */
+	@Test
+	public void anotherIdEndingInTheSameDigitsLeavesTheTaskNew() throws Exception {
+		TaskPrefs.setTaskIdAgain(app, "17,");
+		TaskPrefs.setTaskAppDownloadIdStep2(app, "17,");
+		for (int i = 0; i < TYPES.length; i++)
+			assertEquals(SCREENS.get(i).getSimpleName(), View.VISIBLE, task7(SCREENS.get(i), TYPES[i]).findViewById(R.id.Button_DoTask).getVisibility());
+	}
+
+	/** Redeeming task 7 takes only its own entries out of the stored lists, on each type. */
+	@Test
+	public void redeemLeavesAnotherIdEndingInTheSameDigits() throws Exception {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.a";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		points.reply("/cpa/redeem_task", "{'err':0,'state':255,'pt':'5'}");
+		for (int i = 0; i < TYPES.length; i++) {
+			TaskPrefs.setTaskIdAgain(app, "17,7,");
+			TaskPrefs.setTaskAppDownloadIdStep2(app, "17,7,");
+			TaskDatabase saved = new TaskDatabase(app).open();
+			saved.insertTask("7", "{\"type\":" + TYPES[i] + "}");
+			saved.close();
+			Activity detail = task7(SCREENS.get(i), TYPES[i]);
+			detail.findViewById(R.id.Button_RedoTask).performClick();
+			Cards.until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+			Cards.next(detail, TaskTaskResult.class);
+			assertEquals(SCREENS.get(i).getSimpleName(), "17,", TaskPrefs.getTaskIdAgain(app));
+		}
+		assertEquals("17,", TaskPrefs.getTaskAppDownloadIdStep2(app));
 	}
 }
