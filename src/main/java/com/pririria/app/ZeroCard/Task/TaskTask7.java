@@ -346,6 +346,8 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 					Bundle bundle = data.getExtras();
 					startTs = bundle.getLong("startTs");
 					endTs = bundle.getLong("endTs");
+					// Kept per task, so a Redo from a later screen sends these times again.
+					getSharedPreferences("TaskTask7", MODE_PRIVATE).edit().putLong(taskId + "_startTs", startTs).putLong(taskId + "_endTs", endTs).apply();
 					submitVerification();
 					break;
 				case 360:// 360是任務完成的意思
@@ -376,6 +378,8 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				startActivityForResult(worker_intent, 12345);
 				break;
 			case R.id.Button_RedoTask:
+				startTs = getSharedPreferences("TaskTask7", MODE_PRIVATE).getLong(taskId + "_startTs", 0);
+				endTs = getSharedPreferences("TaskTask7", MODE_PRIVATE).getLong(taskId + "_endTs", 0);
 				submitVerification();
 				break;
 		}

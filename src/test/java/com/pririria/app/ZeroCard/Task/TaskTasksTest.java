@@ -231,4 +231,21 @@ public class TaskTasksTest {
 		}
 		assertEquals("17,", TaskPrefs.getTaskAppDownloadIdStep2(app));
 	}
+
+	/** Redo on a later visit sends the times of the video watched before. */
+	@Test
+	public void redoOnALaterVisitSendsTheWatchedTimes() throws Exception {
+		points.reply("/cpa/redeem_task", "{'err':1}");
+		TaskTask7 first = task7(TaskTask7.class, 7);
+		first.findViewById(R.id.Button_DoTask).performClick();
+		TaskTask7_Youtube video = Cards.next(first, TaskTask7_Youtube.class);
+		video.findViewById(R.id.Button_Back).performClick();
+		Cards.returnTo(first, video);
+		String watched = new JSONObject(points.sent("/cpa/redeem_task").get("opt_json")).getJSONObject("yt_json").toString();
+		shows("任務執行失敗！");
+		points.got.clear();
+
+		task7(TaskTask7.class, 7).findViewById(R.id.Button_RedoTask).performClick();
+		assertEquals(watched, new JSONObject(points.sent("/cpa/redeem_task").get("opt_json")).getJSONObject("yt_json").toString());
+	}
 }
