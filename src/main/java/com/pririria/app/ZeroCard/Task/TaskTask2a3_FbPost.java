@@ -429,7 +429,11 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 					public void run() {
 						if (cancelled == false) { // 此運作執行緒成功結束
 							progressDialog.dismiss();
-							if (submitResult.type == 0) {
+							// With no saved row nothing was sent, so there is no result to read.
+							if (submitResult == null) {
+								DialogHelper.showAlertDialog(TaskTask2a3_FbPost.this, "",
+										TaskHelper.getErrorMessage(1), null);
+							} else if (submitResult.type == 0) {
 								TaskHelper.showTaskResult(TaskTask2a3_FbPost.this,
 										TaskTask2a3_FbPost.this, taskDetail,
 										submitResult);
@@ -531,10 +535,10 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 															}
 														});
 									} else { // zeroCard network 上傳網頁結果失敗
-										// An empty post id is treated as a post that never reached
-										// Facebook, so nothing is saved for redo and only a
-										// failure message is shown.
-										if (facebookPostId.equals("")) {
+										// An empty or missing post id is treated as a post that
+										// never reached Facebook, so nothing is saved for redo and
+										// only a failure message is shown.
+										if (facebookPostId == null || facebookPostId.equals("")) {
 											// 連結到facebook,但上傳失敗
 											DialogHelper
 													.showAlertDialog(

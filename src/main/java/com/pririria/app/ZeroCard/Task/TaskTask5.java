@@ -122,9 +122,9 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 											}
 										});
 									} else {
-                                    	// An empty postId means nothing was posted, so there is
-                                    	// nothing to re-verify and no redo data is stored.
-                                    	if(postId.equals("")) {
+                                    	// An empty or missing postId means nothing was posted, so
+                                    	// there is nothing to re-verify and no redo data is stored.
+                                    	if(postId == null || postId.equals("")) {
                                     		DialogHelper.showAlertDialog(TaskTask5.this, "", "張貼至Facebook塗鴉牆失敗...", null);
                                     	} else {
 	                                    	// 將待重新驗證的任務記錄於TaskPrefs
@@ -382,7 +382,10 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						
 						progressDialog.dismiss();
 						
-						if(apiResult.type == 0) {
+						// With no stored row nothing was sent, so there is no result to read.
+						if(apiResult == null) {
+							DialogHelper.showAlertDialog(TaskTask5.this, "", TaskHelper.getErrorMessage(1), null);
+						} else if(apiResult.type == 0) {
 							TaskHelper.showTaskResult(TaskTask5.this, TaskTask5.this, taskDetail, apiResult);
 						} else if (apiResult.type == -100) { // 未登入或已逾期
 							DialogHelper.showAlertDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {

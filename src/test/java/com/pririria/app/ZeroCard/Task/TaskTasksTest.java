@@ -248,4 +248,26 @@ public class TaskTasksTest {
 		task7(TaskTask7.class, 7).findViewById(R.id.Button_RedoTask).performClick();
 		assertEquals(watched, new JSONObject(points.sent("/cpa/redeem_task").get("opt_json")).getJSONObject("yt_json").toString());
 	}
+
+	/** Redo with nothing saved for the task says it failed, on the Facebook post and share types. */
+	@Test
+	public void redoWithNothingSavedSaysItFailed() throws Exception {
+		TaskPrefs.setTaskIdAgain(app, "7,");
+		task7(TaskTask2a3_FbPost.class, 2).findViewById(R.id.Button_RedoTask).performClick();
+		shows("任務執行失敗！");
+		task7(TaskTask5.class, 5).findViewById(R.id.Button_RedoTask).performClick();
+		shows("任務執行失敗！");
+	}
+
+	/** A share that brings back no post id, then fails to upload, says the post failed. */
+	@Test
+	public void shareWithoutPostIdThatFailsToUploadSaysThePostFailed() throws Exception {
+		points.reply("/cpa/redeem_task", "{'err':1}");
+		for (int i = 1; i <= 2; i++) {
+			Activity detail = task7(SCREENS.get(i), TYPES[i]);
+			detail.findViewById(R.id.Button_DoTask).performClick();
+			shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+			shows("張貼至Facebook塗鴉牆失敗...");
+		}
+	}
 }
