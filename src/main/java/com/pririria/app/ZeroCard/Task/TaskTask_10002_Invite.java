@@ -64,10 +64,12 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 				DialogHelper.dpToPx(this, 600), DialogHelper.dpToPx(this, 774), true);
 		canvas.drawBitmap(backgroundBitmapScale, 0, 0, null);
 
-		// get scale qrcode
-		Bitmap qrcodeScale = Bitmap.createScaledBitmap(qrcodeBitmap,
-				DialogHelper.dpToPx(this, qrcodeSize), DialogHelper.dpToPx(this, qrcodeSize), true);
-		canvas.drawBitmap(qrcodeScale, DialogHelper.dpToPx(this, 378), DialogHelper.dpToPx(this, 558), null);
+		// get scale qrcode; a code that could not be encoded leaves the poster without it
+		if (qrcodeBitmap != null) {
+			Bitmap qrcodeScale = Bitmap.createScaledBitmap(qrcodeBitmap,
+					DialogHelper.dpToPx(this, qrcodeSize), DialogHelper.dpToPx(this, qrcodeSize), true);
+			canvas.drawBitmap(qrcodeScale, DialogHelper.dpToPx(this, 378), DialogHelper.dpToPx(this, 558), null);
+		}
 
 		// write ID texts
 		LinearLayout layoutText = new LinearLayout(this);
@@ -186,7 +188,9 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 			if (!filePath.equals("")) {
 
 				logoImageScale = DialogHelper.decodeBase64Bitmap(filePath);
-				logoImageScale = Bitmap.createScaledBitmap(logoImageScale,
+				// A picture that cannot be decoded leaves the plain QR code, as with no path.
+				if (logoImageScale != null)
+					logoImageScale = Bitmap.createScaledBitmap(logoImageScale,
 						DialogHelper.dpToPx(this, logoSize),
 						DialogHelper.dpToPx(this, logoSize), true);
 

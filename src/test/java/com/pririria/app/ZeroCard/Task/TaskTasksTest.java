@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J29 tasks by type, J30 ad and invite tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,5 +270,16 @@ public class TaskTasksTest {
 			shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
 			shows("張貼至Facebook塗鴉牆失敗...");
 		}
+	}
+
+	/** A stored picture that cannot be read leaves the plain QR code on the invite screen. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void inviteWithAnUnreadablePictureShowsThePlainCode() throws Exception {
+		ProfilePrefs.setPhoto(app, "bm90IGEgcGljdHVyZQ==");
+		TaskTask_10002_Invite invite = Cards.open(TaskTask_10002_Invite.class, new Intent(app, TaskTask_10002_Invite.class)
+				.putExtra("taskName", "邀請好友").putExtra("point", "50").putExtra("endTs", 1900000000L)
+				.putExtra("remainingNum", "-1").putExtra("myCode", "AB12CD").putExtra("body", ""));
+		assertTrue(((ImageView) invite.findViewById(R.id.ImageView_QrcodePicture)).getDrawable() != null);
 	}
 }
