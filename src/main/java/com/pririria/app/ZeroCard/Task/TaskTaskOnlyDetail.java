@@ -227,4 +227,14 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 
 		AnalyticsTracker.getInstance().trackScreenExit(this, getClass().getName());
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The dialog goes with the screen, and a load still running then counts as cancelled.
+		loadCancelled = true;
+		if (loadingDialog != null)
+			loadingDialog.dismiss();
+		super.onDestroy();
+	}
 }

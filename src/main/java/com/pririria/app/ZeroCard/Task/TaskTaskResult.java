@@ -176,4 +176,13 @@ public class TaskTaskResult extends Activity {
 		super.onStop();
 		AnalyticsTracker.getInstance().trackScreenExit(this, getClass().getName());
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with the screen, and a fetch still running then counts as cancelled.
+		cancelled = true;
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
 }
