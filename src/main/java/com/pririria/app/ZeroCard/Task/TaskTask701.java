@@ -30,6 +30,8 @@ import com.pririria.app.ZeroCard.profile.ProfileData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 /**
  * 任務類型701：看完YouTube影片後分享Facebook連結
  */
@@ -56,7 +58,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 		doTaskButton.setOnClickListener(this);
 		redoTaskButton = (Button) findViewById(R.id.Button_RedoTask);
 		redoTaskButton.setOnClickListener(this);
-		boolean again = TaskPrefs.getTaskIdAgain(this).contains(taskId);
+		boolean again = ("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ",");
 		redoTaskButton.setVisibility(again ? View.VISIBLE : View.GONE);
 		doTaskButton.setVisibility(again ? View.GONE : View.VISIBLE);
 
@@ -170,7 +172,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				if (exchangeInfo.type == 0)
 				{
 					taskCompleted = true;
-					TaskPrefs.setTaskIdAgain(TaskTask701.this, TaskPrefs.getTaskIdAgain(TaskTask701.this).replace(taskId + ",", ""));
+					TaskPrefs.setTaskIdAgain(TaskTask701.this, ("," + TaskPrefs.getTaskIdAgain(TaskTask701.this)).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1));
 				}
 				mainHandler.post(new Runnable()
 				{
@@ -258,6 +260,8 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				TaskPrefs.setTaskIdAgain(this, TaskPrefs.getTaskIdAgain(this) + taskId + ",");
 				startTs = data.getLongExtra("startTs", 0);
 				endTs = data.getLongExtra("endTs", 0);
+				// Kept per task, so a Redo from a later screen sends these times again.
+				getSharedPreferences("TaskTask701", MODE_PRIVATE).edit().putLong(taskId + "_startTs", startTs).putLong(taskId + "_endTs", endTs).apply();
 				// fb_post_cnt_701 and fb_post_link_701 are shared like a type-2 post.
 				shareHelper = new ShareDialog(this, shareCallback, taskData.activityInfo.date,
 						taskData.activityInfo.location, null);
@@ -284,6 +288,8 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				startActivityForResult(intent, 12345);
 				break;
 			case R.id.Button_RedoTask:
+				startTs = getSharedPreferences("TaskTask701", MODE_PRIVATE).getLong(taskId + "_startTs", 0);
+				endTs = getSharedPreferences("TaskTask701", MODE_PRIVATE).getLong(taskId + "_endTs", 0);
 				submitVerification();
 				break;
 		}
