@@ -150,9 +150,8 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
         pageIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
         pageIndicator.setViewPager(viewPager);
         
-        // Checked straight after setAdapter. The pager may not have laid out its children yet, so
-        // this can hide the button even when cards exist.
-        if(viewPager.getChildCount() == 0){
+        // Checked on the cards, not the pager's children, which are not laid out yet here.
+        if(shownCards.size() == 0){
         	findViewById(R.id.Button_AddCard).setVisibility(View.INVISIBLE);
         }
         
@@ -315,7 +314,8 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 	
 	/**
 	 * Copies into allCards only the cards whose storeId the server returned. A card appears once
-	 * per matching server entry. A null serverStores throws here.
+	 * per matching server entry. A null serverStores throws here. The pages then show allCards, as
+	 * the default category does.
 	 */
 	private void matchCards() {
 		for(StoreInfo2 list : serverStores) {
@@ -328,7 +328,8 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 				}
 			}
 		}			
-
+		shownCards.clear();
+		shownCards.addAll(allCards);
 	}
 	
 	/**
