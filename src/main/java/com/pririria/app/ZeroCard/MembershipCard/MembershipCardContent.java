@@ -247,6 +247,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 	            	jsonCfgStr = c.getString(c.getColumnIndex("cfg_json"));
 	            } while (c.moveToNext());
 	        }
+            c.close();
             c = dbStore.queryTypeById(storeInfo.storeId);
             if (c.moveToFirst()) {
 	            do {
@@ -279,15 +280,15 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		        		for (int i = 0; i < functionList.length(); i++){
 		        			String optionName = functionList.getString(i);
 		        			if (optionName.equals("promo_list")){
-		        				// This records the index within the "func" array, which
-		        				// onActivityResult later uses to find the promo item in menuItems.
-		        				promoPosition = i;
+		        				// This records the index the promo item gets in menuItems, which
+		        				// onActivityResult later uses to find it.
+		        				promoPosition = menuItems.size();
 		        				addPromoButton();
 			        		}else if (optionName.equals("coupon")){
-			        			// This is the index within the "func" array; onActivityResult uses
-			        			// it to find the coupon item in menuItems when refreshing its
+			        			// This is the index the coupon item gets in menuItems;
+			        			// onActivityResult uses it to find the item when refreshing its
 			        			// count.
-			        			couponPosition = i;
+			        			couponPosition = menuItems.size();
 			        			addCouponButton();
 			        		}else if (optionName.equals("guestbook")){
 			        			addGuestbookButton();
