@@ -215,11 +215,13 @@ public class MembershipCardCommentWrite extends Activity implements
 							{
 								progressDialog.dismiss();
 								// The alert is posted through the handler, which was created on
-								// the main thread, because dialogs must be shown there.
+								// the main thread, because dialogs must be shown there; a closed
+								// screen shows none.
 								handler.post(new Runnable(){
 									@Override
 									public void run()
 									{
+										if (isFinishing()) return;
 										DialogHelper.showAlertDialog(MembershipCardCommentWrite.this, "",
 												getString (R.string.upload_comment_error),
 												new DialogInterface.OnClickListener(){

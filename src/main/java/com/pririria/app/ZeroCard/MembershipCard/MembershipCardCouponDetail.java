@@ -224,9 +224,10 @@ public class MembershipCardCouponDetail extends Activity implements
                     sourceType = 2; // change to coupon.
                 }
 
-                // Display in UI thread.
+                // Display in UI thread, unless the screen was left meanwhile.
                 handler.post(new Runnable() {
                     public void run() {
+                        if (isFinishing()) return;
                         barProgressDialog.dismiss();
                         if (couponData.sortOrder != 0) {
                             DialogHelper.showAlertDialog(MembershipCardCouponDetail.this, "錯誤碼：" + couponData.sortOrder, "領取失敗", null);
