@@ -55,8 +55,8 @@ public class MembershipCardDiscountNews extends Activity implements
             R.id.WebView_StorePicture
     };
     /**
-     * Set when the progress dialog is cancelled. The background load then finishes, but its result
-     * is not shown.
+     * Set when the progress dialog is cancelled or the screen is destroyed. The background load
+     * then finishes, but its result is not shown.
      */
     private boolean loadCancelled = false;
 
@@ -251,6 +251,14 @@ public class MembershipCardDiscountNews extends Activity implements
         AnalyticsTracker tracker = AnalyticsTracker.getInstance();
 
         tracker.trackScreenExit(this, this.getClass().getName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running then leaves its result unshown, as after a cancel.
+        loadCancelled = true;
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

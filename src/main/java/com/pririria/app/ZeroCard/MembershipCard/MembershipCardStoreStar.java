@@ -224,4 +224,12 @@ public class MembershipCardStoreStar extends Activity implements View.OnClickLis
         }
 		setupViews();
     }
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+	}
 }
