@@ -101,14 +101,17 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 		new Thread() {
 			public void run() {
 				// Fetch comments
-				fetchComments(type);
+				final List<ItemRecord> records = fetchComments(type);
 				
 				// Populate comments
 				handler.post(new Runnable() {
 					public void run() {
 						// The adapter shows whichever tab is current when the fetch ends, not
-						// necessarily the type just fetched.
+						// necessarily the type just fetched. The lists change only here, on the
+						// main thread.
 						progressDialog.dismiss();
+						for (ItemRecord itemRecord : records)
+							addCommentItem(itemRecord, type);
 						refreshAdapter();
 					}
 				});
@@ -132,11 +135,12 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 	}
 	
 	// Fetch comments
-		private void fetchComments(String type) {		
+		private List<ItemRecord> fetchComments(String type) {		
 			// The first element of the returned array is taken as the comment list; a null list
 			// throws below.
 			List<ItemRecord> list = (ArrayList<ItemRecord>) ZeroCardApi.getComments(DialogHelper.getDeviceId(this),storeInfo.storeId, type)[0];
 	
+			List<ItemRecord> records = new ArrayList<ItemRecord>();
 			int rows = list.size();
 			for (int i=0; i<rows; ++i) {
 				ItemRecord itemRecord = new ItemRecord();
@@ -148,8 +152,9 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 				itemRecord.code = list.get(i).code;
 				itemRecord.updatedTs = list.get(i).updatedTs;
 				
-				addCommentItem(itemRecord, type);
+				records.add(itemRecord);
 			}
+			return records;
 		}
 	
 	
@@ -222,13 +227,14 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 		// 105 matches the request code used when opening the write screen.
 		case 105:
 			if (resultCode == RESULT_OK) {
-				// After a new comment both lists are cleared; the all tab reloads now and the my tab
-				// on its next selection.
+				// After a new comment both lists are cleared and the empty all tab shown; it reloads
+				// now and the my tab on its next selection.
 				allComments.clear();
 				myComments.clear();
 				allNeedsLoad = false;
 				myNeedsLoad = true;
 				tabIndex = 0;
+				refreshAdapter();
 				loadComments("2");
 			}
 			break;

@@ -259,8 +259,9 @@ public class MembershipCardCoupon extends Activity implements
 			public void run()
 			{
 				// The list is rebuilt from scratch on every load, so rows are never duplicated
-				// across reloads.
-				myCoupons.clear();
+				// across reloads. The rows are read here and put in the list on the main thread,
+				// which the shown adapter reads.
+				final List<CouponInfo> saved = new ArrayList<CouponInfo>();
 
 				CouponDatabase db = new CouponDatabase(MembershipCardCoupon.this);
 				db.open ();
@@ -295,7 +296,7 @@ public class MembershipCardCoupon extends Activity implements
 							couponInfo.usedTs = cursor.getLong(cursor
 									.getColumnIndex("usedTs"));
 
-							addCouponItem(couponInfo, 2, 0);							
+							saved.add(couponInfo);							
 						}
 						while (cursor.moveToNext());
 					}				
@@ -311,6 +312,11 @@ public class MembershipCardCoupon extends Activity implements
 					{
 						progressDialog.dismiss();
 
+						myCoupons.clear();
+						for (CouponInfo couponInfo : saved)
+						{
+							addCouponItem(couponInfo, 2, 0);
+						}
 						refreshTabs();
 						
 						// With no saved coupons, closing the alert switches to the online tab and
