@@ -104,14 +104,14 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 		((Button) findViewById(R.id.Button_Navigate)).setOnClickListener(this);
 		
 		LinearLayout mParent = (LinearLayout)findViewById(R.id.LinearLayout_Phone);
-		// The phone section is hidden when there is no array or it is empty. A non-string element
-		// throws JSONException, which is caught, so that number is skipped.
+		// The phone section is hidden when there is no array or it is empty. Each element is read
+		// as text, so a number given as a JSON number shows as its digits.
 		if (branchInfo.phones == null || branchInfo.phones.length() == 0)
 			findViewById(R.id.RelativeLayout_Phone).setVisibility( View.GONE );
 		else
 		    for (int i=0; i<branchInfo.phones.length(); i++) 
 				try {
-					mParent.addView(buildPhoneLink((String) branchInfo.phones.get(i)));
+					mParent.addView(buildPhoneLink(branchInfo.phones.getString(i)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
