@@ -110,7 +110,7 @@ public class MembershipCardStoreIntroduction extends Activity implements View.On
 		
 		((TextView)findViewById(R.id.TextView_Title)).setText(storeName);
 		// Relative links and resources in introHtml resolve against this base URL.
-		webView.loadDataWithBaseURL(null, introHtml, "text/html", "utf-8", "http://shop.example/");
+		webView.loadDataWithBaseURL("http://shop.example/", introHtml, "text/html", "utf-8", "http://shop.example/");
 	}
 	
 	/**
