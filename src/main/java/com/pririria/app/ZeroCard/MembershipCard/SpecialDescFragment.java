@@ -42,6 +42,9 @@ public class SpecialDescFragment extends Fragment
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    // A fragment recreated through the default constructor gets its position back here.
+    if (savedInstanceState != null)
+      position = savedInstanceState.getInt("position");
   }
 
   @Override
@@ -73,5 +76,6 @@ public class SpecialDescFragment extends Fragment
   public void onSaveInstanceState(Bundle savedInstanceState)
   {
     super.onSaveInstanceState(savedInstanceState);
+    savedInstanceState.putInt("position", position);
   }
 }
