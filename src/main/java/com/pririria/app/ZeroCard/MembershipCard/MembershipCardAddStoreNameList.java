@@ -296,8 +296,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 	
 	/**
 	 * noCategory is true when no categories were loaded. Only stores whose picture is present
-	 * locally are listed. A null cursor shows a database error and returns without closing
-	 * storeDB.
+	 * locally are listed. A null cursor shows a database error, closes storeDB and returns.
 	 */
 	private void loadStores(boolean noCategory, int category) {
 		String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
@@ -309,6 +308,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 			c = storeDB.queryStoresWithPictures();
 	    	if (c == null) {
 	    		Toast.makeText(this, this.getString(R.string.database_break),Toast.LENGTH_SHORT).show();
+	    		storeDB.close();
 	    		return;
 	    	}
 	    	storeItems.clear();
@@ -323,6 +323,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 			c = storeDB.queryStoresWithCategory();
 	    	if (c == null) {
 	    		Toast.makeText(this, this.getString(R.string.database_break),Toast.LENGTH_SHORT).show();
+	    		storeDB.close();
 	    		return;
 	    	}
 			storeItems.clear();
