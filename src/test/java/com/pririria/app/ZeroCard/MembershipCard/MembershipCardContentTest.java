@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.SeekBar;
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.AppConfig;
 import com.pririria.app.ZeroCard.Barcode;
+import com.pririria.app.ZeroCard.database.StoreDatabase;
 import com.pririria.app.ZeroCard.model.StoreInfo2;
 
 import localserver.LocalServer;
@@ -75,6 +77,26 @@ public class MembershipCardContentTest {
 		((SeekBar) bar).setProgress(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(picture.getWidth() > half && bar.getWidth() > ((View) bar.getParent()).getWidth() / 2);
+	}
+
+	/** A function the app does not know, listed first: the promo badge clears on its own button. */
+	@Test
+	public void badgeClearsOnItsButtonPastAnUnknownFunction() throws Exception {
+		StoreDatabase stores = new StoreDatabase(app, AppConfig.getStoreNameDbVersion(app) + ".db");
+		stores.open2();
+		stores.updateStoreConfig("A0001", "{\"func\":[\"lottery\",\"promo_list\",\"coupon\"]}");
+		stores.close();
+		StoreInfo2 card = Cards.card("A0001", "晨光咖啡", "2901010001");
+		card.isReadDiscount = 0;
+		MembershipCardContent content = Cards.open(MembershipCardContent.class, Cards.with(MembershipCardContent.class, card));
+		final GridView grid = (GridView) content.findViewById(R.id.GridView);
+		// promo, coupon, share
+		assertEquals(3, grid.getAdapter().getCount());
+		Cards.until(() -> button(grid, 1).get("BoxNum") != null);
+		((View.OnClickListener) button(grid, 0).get("BoxTouch")).onClick(grid);
+		shadowOf(content).receiveResult(shadowOf(content).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals(null, button(grid, 0).get("BoxNum"));
+		assertEquals("2", button(grid, 1).get("BoxNum"));
 	}
 
 	@Test

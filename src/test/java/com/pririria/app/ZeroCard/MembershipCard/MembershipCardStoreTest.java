@@ -8,21 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pririria.app.Barcode.R;
+import com.pririria.app.ZeroCard.Api.AppConfig;
 import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.database.CouponDatabase;
+import com.pririria.app.ZeroCard.model.CouponInfo;
+import com.pririria.app.ZeroCard.model.ShopInfo;
 import com.pririria.app.ZeroCard.model.StoreInfo2;
 
 import localserver.LocalServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +59,12 @@ public class MembershipCardStoreTest {
 		server.stop();
 	}
 
+	/** Runs the main looper a while, for a worker whose end a closed screen must not show. */
+	private static void awhile() throws Exception {
+		final long end = System.currentTimeMillis() + 1500;
+		Cards.until(() -> System.currentTimeMillis() > end);
+	}
+
 	private static int rows(Activity screen, int listId) {
 		ListView list = (ListView) screen.findViewById(listId);
 		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
@@ -68,6 +82,33 @@ public class MembershipCardStoreTest {
 		assertTrue(((TextView) info.findViewById(R.id.TextView_Distance)).getText().toString().matches("距離您約[0-9.]+公里遠"));
 		branchs.findViewById(R.id.Button_Map).performClick();
 		Cards.next(branchs, MembershipCardBranchsMap.class);
+	}
+
+	/** A phone the branch data gives as a JSON number shows too. */
+	@Test
+	public void branchPhoneGivenAsANumberShows() throws Exception {
+		ShopInfo shop = new ShopInfo();
+		shop.shopName = "晨光咖啡";
+		shop.phones = new JSONArray().put(227200101);
+		Bundle b = new Bundle();
+		shop.writeToBundle(b);
+		MembershipCardBranchInfo info = Cards.open(MembershipCardBranchInfo.class, new Intent(app, MembershipCardBranchInfo.class).putExtras(b));
+		assertEquals(1, ((LinearLayout) info.findViewById(R.id.LinearLayout_Phone)).getChildCount());
+	}
+
+	/** A post that fails after the screen was closed shows no alert on it. */
+	@Test
+	public void commentFailingAfterLeavingShowsNoAlert() throws Exception {
+		MembershipCardCommentWrite write = Cards.open(MembershipCardCommentWrite.class, Cards.with(MembershipCardCommentWrite.class, cafe));
+		((EditText) write.findViewById(R.id.EditText_Nickname)).setText("小明");
+		// only spaces: the server refuses it
+		((EditText) write.findViewById(R.id.EditText_Content)).setText("  ");
+		write.findViewById(R.id.RelativeLayout_Finish).performClick();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		waiting.cancel();
+		write.findViewById(R.id.ImageButton_Back).performClick();
+		awhile();
+		assertEquals(waiting, ShadowDialog.getLatestDialog());
 	}
 
 	/** A new comment shows once in all comments, also after a look at one's own (cards.md 4.6). */
@@ -112,6 +153,25 @@ public class MembershipCardStoreTest {
 		db.close();
 	}
 
+	/** Taking a coupon past its dates fails; after the screen was closed no alert shows. */
+	@Test
+	public void couponFailingAfterLeavingShowsNoAlert() throws Exception {
+		CouponInfo coupon = new CouponInfo();
+		coupon.couponId = "401";
+		coupon.couponState = 1;
+		Bundle b = new Bundle();
+		coupon.writeToBundle(b);
+		b.putInt("from", 1);
+		b.putString("storeName", "小巷麵包坊");
+		MembershipCardCouponDetail detail = Cards.open(MembershipCardCouponDetail.class, new Intent(app, MembershipCardCouponDetail.class).putExtras(b));
+		detail.findViewById(R.id.Button_Coupon).performClick();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		waiting.cancel();
+		detail.findViewById(R.id.ImageButton_Back).performClick();
+		awhile();
+		assertEquals(waiting, ShadowDialog.getLatestDialog());
+	}
+
 	/** The promo list, then one message on MembershipCardDiscountNewsContent. */
 	@Test
 	public void promoMessageOpensFromTheList() throws Exception {
@@ -131,6 +191,8 @@ public class MembershipCardStoreTest {
 		MembershipCardStoreIntroduction intro = Cards.open(MembershipCardStoreIntroduction.class, intent);
 		final TextView average = (TextView) intro.findViewById(R.id.TextView_StoreStar);
 		Cards.until(() -> average.getText().toString().equals("4.0"));
+		// relative links of the intro resolve against the shop's address
+		assertEquals("http://shop.example/", shadowOf((WebView) intro.findViewById(R.id.WebView)).getLastLoadDataWithBaseURL().baseUrl);
 		intro.findViewById(R.id.Button_LeaveStar).performClick();
 		MembershipCardStoreStar star = Cards.next(intro, MembershipCardStoreStar.class);
 		star.findViewById(R.id.ImageButton_Star1).performClick();
@@ -144,9 +206,16 @@ public class MembershipCardStoreTest {
 	@Test
 	public void partnerCardsNotYetAddedAreOffered() throws Exception {
 		Cards.insert(Cards.card("A0002", "綠野超市", "1"));
+		// a partner store of the local database that the server does not offer
+		SQLiteDatabase stores = SQLiteDatabase.openDatabase(app.getDatabasePath(AppConfig.getStoreNameDbVersion(app) + ".db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		stores.execSQL("INSERT INTO store VALUES ('A0009', '老街茶行', '2', '', '1', '3', '', 1, '{}', '')");
+		stores.close();
 		MembershipCardSpecialDes offers = Cards.open(MembershipCardSpecialDes.class, null);
 		final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) offers.findViewById(R.id.ViewPager);
 		Cards.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+		// A0001, A0003 and A0004, the ones the server offers
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(View.VISIBLE, offers.findViewById(R.id.Button_AddCard).getVisibility());
 		offers.findViewById(R.id.Button_AddCard).performClick();
 		Intent add = shadowOf(offers).getNextStartedActivity();
 		assertNotEquals("A0002", add.getStringExtra("storeId"));
