@@ -35,6 +35,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -185,6 +187,16 @@ public class MembershipCardStoreTest {
 		assertEquals(View.GONE, message.findViewById(R.id.Button_Link).getVisibility());
 	}
 
+	/** A store without promos, its list closed while it loads: nothing of the load shows. */
+	@Test
+	public void promoListDestroyedWhileLoadingShowsNothing() throws Exception {
+		ActivityController<MembershipCardDiscountNews> news = Robolectric.buildActivity(MembershipCardDiscountNews.class, Cards.with(MembershipCardDiscountNews.class, Cards.card("A0002", "綠野超市", "1"))).create();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		news.destroy();
+		awhile();
+		assertEquals(waiting, ShadowDialog.getLatestDialog());
+	}
+
 	@Test
 	public void starGivenChangesTheStoresAverage() throws Exception {
 		Intent intent = new Intent(app, MembershipCardStoreIntroduction.class).putExtra("storeId", "A0001").putExtra("storeName", "晨光咖啡").putExtra("introHtml", "<p>咖啡</p>");
@@ -215,10 +227,18 @@ public class MembershipCardStoreTest {
 		Cards.until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
 		// A0001, A0003 and A0004, the ones the server offers
 		assertEquals(3, pager.getAdapter().getCount());
-		assertEquals(View.VISIBLE, offers.findViewById(R.id.Button_AddCard).getVisibility());
 		offers.findViewById(R.id.Button_AddCard).performClick();
 		Intent add = shadowOf(offers).getNextStartedActivity();
 		assertNotEquals("A0002", add.getStringExtra("storeId"));
 		assertTrue(add.getStringExtra("storeId").startsWith("A"));
+	}
+
+	/** The cards come before the screen's first layout: the add button still shows. */
+	@Test
+	public void addButtonShowsWhenTheCardsComeBeforeLayout() throws Exception {
+		MembershipCardSpecialDes offers = Robolectric.buildActivity(MembershipCardSpecialDes.class).create().get();
+		final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) offers.findViewById(R.id.ViewPager);
+		Cards.until(() -> pager.getAdapter() != null);
+		assertEquals(View.VISIBLE, offers.findViewById(R.id.Button_AddCard).getVisibility());
 	}
 }
