@@ -410,8 +410,8 @@ public class MembershipCardCoupon extends Activity implements
 									else
 									{
 										// Ids of unexpired rows are joined with a trailing comma,
-										// e.g. "a1,b2,". They are later tested with
-										// String.contains.
+										// e.g. "a1,b2,". They are later matched whole, comma to
+										// comma.
 										couponIds += cursor.getString(cursor.getColumnIndex("couopnId")) + ",";
 									}
 								}
@@ -430,7 +430,7 @@ public class MembershipCardCoupon extends Activity implements
 								// added.
 								coupon.couponState = 1;
 								
-								if(couponIds.contains(coupon.couponId) == true)
+								if(("," + couponIds).contains("," + coupon.couponId + ",") == true)
 								{
 									coupon.isReadNotGet = true;
 								}
