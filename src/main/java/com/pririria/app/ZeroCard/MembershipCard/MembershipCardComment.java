@@ -336,4 +336,12 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 		.getInstance()
 		.trackScreenExit(this, getClass().getName());
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+	}
 }

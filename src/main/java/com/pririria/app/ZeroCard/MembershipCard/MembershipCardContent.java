@@ -690,6 +690,8 @@ public class MembershipCardContent extends Activity implements OnClickListener
 				// is posted through the handler created with this activity.
 				handler.post(new Runnable(){
 					public void run(){
+						// A screen left meanwhile opens nothing and shows nothing.
+						if (isFinishing()) return;
 						progressDialog.dismiss();
 						
 						boolean errorCHK = false;

@@ -658,4 +658,15 @@ public class MembershipCardCoupon extends Activity implements
 			}
 		}
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		if (progressDialog != null && progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
+	}
 }

@@ -209,4 +209,12 @@ public class MembershipCardStoreIntroduction extends Activity implements View.On
 		super.onStop();
 		AnalyticsTracker.getInstance().trackScreenExit(this,getClass().getName());
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+	}
 }
