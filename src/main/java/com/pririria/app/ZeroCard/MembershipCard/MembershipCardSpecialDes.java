@@ -360,6 +360,8 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A screen destroyed meanwhile (rotated or closed) builds no pages.
+						if(getSupportFragmentManager().isDestroyed()) return;
 						loadCards();
 						setupPager();
 						// With no categories, the drawer is locked shut and its open button is
