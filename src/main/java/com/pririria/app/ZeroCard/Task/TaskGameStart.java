@@ -157,7 +157,7 @@ public class TaskGameStart extends Activity implements SensorEventListener,
 
 
 	/**
-	 * Called from onDestroy; sensorManager is assumed non-null there.
+	 * Called from onPause; sensorManager is assumed non-null there.
 	 */
 	private void unregisterSensor() {
 		// 取消註冊加速度感應器的listener
@@ -182,12 +182,17 @@ public class TaskGameStart extends Activity implements SensorEventListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.t_game_start);
 		this.initViews();
-		this.registerSensor();
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onResume() {
+		super.onResume();
+		registerSensor();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
 		unregisterSensor();
 	}
 

@@ -30,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -88,6 +90,23 @@ public class TaskRewardsTest {
 		TaskGameStart again = Cards.open(TaskGameStart.class, new Intent(app, TaskGameStart.class));
 		shake(shadowSensors, accelerometer);
 		shows("您今天已經求過籤囉！明天再來試試吧！");
+	}
+
+	/** The fortune screen, once left for another, no longer draws on a shake; back on it, it does. */
+	@Test
+	public void shakeWhileAwayDrawsNothing() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+		points.reply("/cpa/redeem_task 10007", "{'err':-3}");
+		ActivityController<TaskGameStart> draw = Robolectric.buildActivity(TaskGameStart.class, new Intent(app, TaskGameStart.class)).setup();
+		draw.pause().stop();
+		shake(sensors, accelerometer);
+		assertNull(Cards.dialog());
+		draw.start().resume();
+		shake(sensors, accelerometer);
+		shows("您今天已經求過籤囉！明天再來試試吧！");
+		assertEquals(1, points.got.stream().filter(r -> r.path.equals("/cpa/redeem_task")).count());
 	}
 
 	/** Gift grid to detail to form: count within the points, the form's checks, then the server's "not enough points" and "sold out". */
