@@ -20,6 +20,10 @@ import com.pririria.app.ZeroCard.api.TaskHelper;
 import com.pririria.app.ZeroCard.profile.GiftInfo;
 import com.pririria.app.ZeroCard.profile.ProfilePrefs;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
  * Shows one gift's HTML description and picture. Exchange opens TaskGiftExchange with code 102,
  * and the gift result from it is passed back up to TaskGift.
@@ -109,7 +113,7 @@ public class TaskGiftDetail extends Activity implements View.OnClickListener
 			public void run()
 			{
 				// When the load fails, picture stays null. The image view keeps its default, and
-				// null is later passed on as the BitmapImage extra.
+				// no BitmapImage extra is later passed on.
 				picture = TaskHelper.loadImage(gift.giftPictureLink);
 				handler.post(new Runnable()
 				{
@@ -191,9 +195,24 @@ public class TaskGiftDetail extends Activity implements View.OnClickListener
 				gift.writeToBundle(bundle);
 	    		Intent intent = new Intent(this, TaskGiftExchange.class);
 	    		intent.putExtras(bundle);
-	    		// The picture can still be null if the exchange button is pressed before the image
-	    		// thread finishes.
-	    		intent.putExtra("BitmapImage", picture);
+	    		// The picture goes on as a file in the cache folder, named by its path in the
+	    		// BitmapImage extra: a bitmap in the intent can pass the binder's size limit. No
+	    		// path goes on if the exchange button is pressed before the image thread finishes.
+	    		if (picture != null)
+	    		{
+	    			File file = new File(getCacheDir(), "gift_picture.png");
+	    			try
+	    			{
+	    				FileOutputStream out = new FileOutputStream(file);
+	    				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+	    				out.close();
+	    				intent.putExtra("BitmapImage", file.getPath());
+	    			}
+	    			catch (IOException e)
+	    			{
+	    				e.printStackTrace();
+	    			}
+	    		}
 	    		startActivityForResult(intent, 102);
 				break;
 		}

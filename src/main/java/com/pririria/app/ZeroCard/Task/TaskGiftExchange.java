@@ -3,6 +3,7 @@ package com.pririria.app.ZeroCard.Task;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +42,10 @@ public class TaskGiftExchange extends Activity implements View.OnClickListener
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();	
 		gift.readFromBundle(bundle);
-		picture = intent.getParcelableExtra("BitmapImage");
+		// BitmapImage is the path of the picture file that TaskGiftDetail wrote, or absent.
+		String picturePath = intent.getStringExtra("BitmapImage");
+		if (picturePath != null)
+			picture = BitmapFactory.decodeFile(picturePath);
 	}
 	
 	private void initViews()
@@ -205,7 +209,7 @@ public class TaskGiftExchange extends Activity implements View.OnClickListener
 				    		Bundle bundle = new Bundle();
 							gift.writeToBundle(bundle);
 							intent.putExtras(bundle);
-				    		intent.putExtra("BitmapImage", picture);
+				    		intent.putExtra("BitmapImage", getIntent().getStringExtra("BitmapImage"));
 				    		intent.putExtra("exchangeNumber", exchangeCount);
 				    		// This equals exchangePointView's value. Example: point "50" and a
 				    		// count of 3 give 150.

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -70,7 +71,10 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
         Intent intent = this.getIntent();
         Bundle extras = intent.getExtras();
         gift.readFromBundle(extras);
-        giftImage = intent.getParcelableExtra("BitmapImage");
+        // BitmapImage is the path of the gift's picture file, or absent.
+        String picturePath = extras.getString("BitmapImage");
+        if (picturePath != null)
+            giftImage = BitmapFactory.decodeFile(picturePath);
         exchangeCount = extras.getInt("exchangeNumber");
         exchangePoint = extras.getInt("exchangePoint");
         recipientName = extras.getString("name");

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.MembershipCard.Cards;
+import com.pririria.app.ZeroCard.profile.GiftInfo;
 import com.pririria.app.ZeroCard.profile.ProfilePrefs;
 
 import localserver.LocalServer;
@@ -37,6 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 /** J31 daily fortune, J32 gift exchange, J33 records. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +115,47 @@ public class TaskRewardsTest {
 		shake(sensors, accelerometer);
 		shows("您今天已經求過籤囉！明天再來試試吧！");
 		assertEquals(1, points.got.stream().filter(r -> r.path.equals("/cpa/redeem_task")).count());
+	}
+
+	private GiftInfo gift(String picture) {
+		GiftInfo gift = new GiftInfo();
+		gift.giftId = "G01";
+		gift.giftName = "超商禮券";
+		gift.giftHtml = "<p>禮券</p>";
+		gift.giftPictureLink = picture;
+		gift.point = "100";
+		gift.giftType = 1;
+		gift.quantity = 5;
+		return gift;
+	}
+
+	/** A gift picture of a photo's size goes from the detail through the form to the confirmation in an intent of a few KB. */
+	@Test
+	public void largeGiftPictureReachesTheConfirmation() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(800, 800, BufferedImage.TYPE_INT_ARGB), "png", png);
+		points.server.register(r -> new LocalServer.Response(200, "image/png", png.toByteArray()), "rewards.example");
+		ProfilePrefs.setBonus(app, "150");
+		Bundle b = new Bundle();
+		gift("http://rewards.example/big.png").writeToBundle(b);
+		TaskGiftDetail detail = Cards.open(TaskGiftDetail.class, new Intent(app, TaskGiftDetail.class).putExtras(b));
+		ImageView shown = (ImageView) detail.findViewById(R.id.ImageView_Picture);
+		Cards.until(() -> shown.getDrawable() != null);
+		detail.findViewById(R.id.Button_Exchange).performClick();
+		Parcel parcel = Parcel.obtain();
+		shadowOf(detail).peekNextStartedActivity().writeToParcel(parcel, 0);
+		assertTrue(parcel.dataSize() < 20000);
+		parcel.recycle();
+		TaskGiftExchange form = Cards.next(detail, TaskGiftExchange.class);
+		assertEquals(800, ((ImageView) form.findViewById(R.id.ImageView_Picture)).getDrawable().getIntrinsicWidth());
+		form.findViewById(R.id.Button_Increase).performClick();
+		((EditText) form.findViewById(R.id.EditText_Name)).setText("王小明");
+		((EditText) form.findViewById(R.id.EditText_Address)).setText("台北市信義路1號");
+		((EditText) form.findViewById(R.id.EditText_Phone)).setText("0912345678");
+		((EditText) form.findViewById(R.id.EditText_IdNum)).setText("A123456789");
+		form.findViewById(R.id.Button_Exchange).performClick();
+		TaskGiftExchangeCheck check = Cards.next(form, TaskGiftExchangeCheck.class);
+		assertEquals(800, ((ImageView) check.findViewById(R.id.ImageView_Picture)).getDrawable().getIntrinsicWidth());
 	}
 
 	/** Gift grid to detail to form: count within the points, the form's checks, then the server's "not enough points" and "sold out". */
