@@ -135,9 +135,9 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
 
     private void exchangeGift()
     {
-        // The dialog is cancelable but cancelling does not stop the request thread; the result
-        // handler still runs and calls dismiss on it.
-        progressDialog = ProgressDialog.show(this, "", this.getString(R.string.t_exchanging), false, true, new OnCancelListener() {
+        // The dialog cannot be cancelled: it stays until the result handler dismisses it, so the
+        // exchange cannot be tapped again while a request is running.
+        progressDialog = ProgressDialog.show(this, "", this.getString(R.string.t_exchanging), false, false, new OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog)
@@ -186,7 +186,7 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
                         {
                             new AlertDialog.Builder(TaskGiftExchangeCheck.this).setTitle("訊息").setMessage(
                                     "本次資料儲存並更新至個人資料(身分證字號將只儲存在手機)").setPositiveButton("儲存", saveClickListener)
-                                    .setNegativeButton("繼續", continueClickListener).show();
+                                    .setNegativeButton("繼續", continueClickListener).setCancelable(false).show();
                         }
                         else if (result == -100)
                         {
@@ -381,13 +381,12 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
                 if (result == 0)
                 {
                     // 有修改才儲存收件人資料
-                    if (!currentProfile.photo.equals(recipientName))
+                    if (currentProfile == null || !currentProfile.photo.equals(recipientName))
                         ProfilePrefs.setReceiveName(TaskGiftExchangeCheck.this, recipientName);
-                    // If getProfile returns null, these field reads throw on the background
-                    // thread.
-                    if (!currentProfile.company.equals(recipientPhone))
+                    // If getProfile returns null nothing can be compared, and all three are stored.
+                    if (currentProfile == null || !currentProfile.company.equals(recipientPhone))
                         ProfilePrefs.setReceivePhone(TaskGiftExchangeCheck.this, recipientPhone);
-                    if (!currentProfile.jobTitle.equals(recipientAddress))
+                    if (currentProfile == null || !currentProfile.jobTitle.equals(recipientAddress))
                         ProfilePrefs.setReceiveAddress(TaskGiftExchangeCheck.this, recipientAddress);
                 }
                 // The ID number is always stored locally, whatever the server result, and is never

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -156,6 +157,30 @@ public class TaskRewardsTest {
 		form.findViewById(R.id.Button_Exchange).performClick();
 		TaskGiftExchangeCheck check = Cards.next(form, TaskGiftExchangeCheck.class);
 		assertEquals(800, ((ImageView) check.findViewById(R.id.ImageView_Picture)).getDrawable().getIntrinsicWidth());
+	}
+
+	/** While the exchange runs and while its save question is asked, back does not close them; saving when the
+	 *  profile cannot be read still keeps the recipient. */
+	@Test
+	public void exchangeDialogsStayAndSaveKeepsTheRecipient() throws Exception {
+		Bundle b = new Bundle();
+		gift("").writeToBundle(b);
+		Intent confirm = new Intent(app, TaskGiftExchangeCheck.class).putExtras(b).putExtra("exchangeNumber", 1).putExtra("exchangePoint", 100)
+				.putExtra("name", "王小明").putExtra("address", "台北市信義路1號").putExtra("phone", "0912345678").putExtra("idNum", "A123456789");
+		points.reply("/cpa/redeem_gift", "{'err':0}").reply("/pnt/pref", "{'err':0,'bonus':'50'}").reply("/pnt/setpref", "{'err':0}");
+		TaskGiftExchangeCheck check = Cards.open(TaskGiftExchangeCheck.class, confirm);
+		check.findViewById(R.id.Button_Exchange).performClick();
+		Cards.dialog().onBackPressed();
+		assertTrue(Cards.dialog().isShowing());
+		shows("本次資料儲存並更新至個人資料(身分證字號將只儲存在手機)");
+		Cards.dialog().onBackPressed();
+		assertTrue(Cards.dialog().isShowing());
+
+		points.reply("/pnt/pref", "{'err':-1}");
+		Cards.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, check.findViewById(R.id.RelativeLayout_Success).getVisibility());
+		Cards.until(() -> "A123456789".equals(ProfilePrefs.getReceiveId(app)));
+		assertEquals("王小明 0912345678", ProfilePrefs.getReceiveName(app) + " " + ProfilePrefs.getReceivePhone(app));
 	}
 
 	/** Gift grid to detail to form: count within the points, the form's checks, then the server's "not enough points" and "sold out". */
