@@ -48,7 +48,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 
 	private void exchangePoints() {
 		// The dialog can be cancelled, but the request thread keeps running and still shows the
-		// result dialog when it ends.
+		// result dialog when it ends, unless the screen is closing by then.
 		progressDialog = ProgressDialog.show(TaskSettingChangePoint.this, "",
 				getString(R.string.t_exchange_zc), false, true, new DialogInterface.OnCancelListener() {
 					@Override
@@ -106,6 +106,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (isFinishing()) return;
 								progressDialog.dismiss();
 								DialogHelper.showAlertDialog(TaskSettingChangePoint.this,
 										"", resultMessage,
@@ -132,6 +133,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (isFinishing()) return;
 								progressDialog.dismiss();
 								DialogHelper.showAlertDialog(TaskSettingChangePoint.this,
 										"", "\u9ede\u6578\u8f49\u63db\u767c\u751f\u932f\u8aa4\uff0c\u8acb\u7a0d\u5019\u518d\u8a66...", null);
@@ -142,6 +144,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (isFinishing()) return;
 							progressDialog.dismiss();
 							DialogHelper.showAlertDialog(TaskSettingChangePoint.this, "",
 									"\u9ede\u6578\u8f49\u63db\u767c\u751f\u932f\u8aa4\uff0c\u8acb\u7a0d\u5019\u518d\u8a66...", null);

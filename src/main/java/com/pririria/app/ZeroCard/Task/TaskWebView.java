@@ -163,6 +163,15 @@ public class TaskWebView extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running finds the screen gone: its posted result does nothing.
+        cancelled = true;
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 

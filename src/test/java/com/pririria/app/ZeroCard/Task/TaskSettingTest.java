@@ -3,12 +3,15 @@ package com.pririria.app.ZeroCard.Task;
 import static com.pririria.app.ZeroCard.Task.Points.shows;
 import static com.pririria.app.ZeroCard.Task.Points.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,13 +21,20 @@ import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.MembershipCard.Cards;
 import com.pririria.app.ZeroCard.profile.ProfilePrefs;
 
+import localserver.LocalServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J34 task settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +83,49 @@ public class TaskSettingTest {
 		WebView page = (WebView) qa.findViewById(R.id.WebView);
 		Cards.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 		assertEquals("<p>說明</p>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+	}
+
+	/** Holds the points server's answers until the latch opens (10 s at most), then answers them with the reply. */
+	private CountDownLatch holdReplies(String json) {
+		CountDownLatch latch = new CountDownLatch(1);
+		points.server.register(r -> {
+			points.got.add(r);
+			latch.await(10, TimeUnit.SECONDS);
+			return LocalServer.Response.json(json.replace('\'', '"'));
+		}, "points.example");
+		return latch;
+	}
+
+	/** Lets the answered request's result reach the main looper. */
+	private static void settle() throws Exception {
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A screen left while its request runs shows nothing of the answer: the Q&A page closed, the import left with back
+	 *  (the imported points are still kept). */
+	@Test
+	public void leftScreensIgnoreLateAnswers() throws Exception {
+		CountDownLatch latch = holdReplies("{'err':-1}");
+		ActivityController<TaskWebView> qa = Robolectric.buildActivity(TaskWebView.class, new Intent(app, TaskWebView.class).putExtra("taskWebView", 900)).setup();
+		points.sent("/cpa/detail");
+		qa.pause().stop().destroy();
+		latch.countDown();
+		settle();
+		assertNotEquals("暫時無法取得資料，請稍候再試...", Points.message());
+		assertFalse(Cards.dialog().isShowing());
+
+		latch = holdReplies("{'err':0,'rslt':'已轉入120點','bonus':'220'}");
+		TaskSettingChangePoint change = Cards.open(TaskSettingChangePoint.class, new Intent(app, TaskSettingChangePoint.class));
+		((EditText) change.findViewById(R.id.EditText_Id)).setText("zc-member-01");
+		((EditText) change.findViewById(R.id.EditText_Password)).setText("pass");
+		change.findViewById(R.id.Button_Exchange).performClick();
+		points.sent("/pnt/import_zc");
+		change.findViewById(R.id.Button_Back).performClick();
+		latch.countDown();
+		Cards.until(() -> "220".equals(ProfilePrefs.getBonus(app)));
+		settle();
+		assertNotEquals("已轉入120點", Points.message());
 	}
 
 	/** Importing the ZeroCard account's points from the settings' row: both fields needed, a wrong password is told,
