@@ -32,8 +32,6 @@ import com.pririria.app.ZeroCard.profile.ProfileData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.regex.Pattern;
-
 public class TaskTask1 extends Activity implements View.OnClickListener {
 
 	private String taskId;
@@ -71,7 +69,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 		redoButton.setOnClickListener(this);
 		doButton.setOnClickListener(this);
 		// Tasks already in the pending list show the retry button instead of the start button.
-		if (("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ",")) {
+		if (TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(this), taskId)) {
 			redoButton.setVisibility(View.VISIBLE);
 			doButton.setVisibility(View.GONE);
 		} else {
@@ -182,7 +180,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 									// A task not yet in the pending list is checked for an already
 									// installed app; if found, the task is reported to the server
 									// and the screen closes after the alert.
-									if(!("," + TaskPrefs.getTaskIdAgain(TaskTask1.this)).contains("," + taskId + ",")){
+									if(!TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(TaskTask1.this), taskId)){
 										markAsInstalled();
 									}
 								}
@@ -246,7 +244,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 						String currentid = TaskPrefs.getTaskIdAgain(TaskTask1.this);
 						// The stored list is comma-terminated ids, e.g. "17,7,"; every whole "7"
 						// entry is removed, leaving "17,".
-						String againtaskid = ("," + currentid).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1);
+						String againtaskid = TaskPrefs.removeId(currentid, taskId);
 						TaskPrefs.setTaskIdAgain(TaskTask1.this, againtaskid);
 					}
 				}

@@ -32,8 +32,6 @@ import com.pririria.app.ZeroCard.profile.ProfileData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.regex.Pattern;
-
 public class TaskTask101 extends Activity implements View.OnClickListener{
 	private boolean cancelled = false;
 	private TextView limitMemberView;
@@ -98,9 +96,9 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 		// TaskPrefs holds ids as one string, each id followed by a comma. The id is added to the
 		// first list when the download step starts, and to the second when the app is opened.
 		// Being in both lists means only verification is left.
-		if(("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ","))
+		if(TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(this), taskId))
 		{
-			if(("," + TaskPrefs.getTaskAppDownloadIdStep2(this)).contains("," + taskId + ","))
+			if(TaskPrefs.hasId(TaskPrefs.getTaskAppDownloadIdStep2(this), taskId))
 				showButtons(3);
 			else
 				showButtons(2);
@@ -217,7 +215,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									// Only for a task the user has not started yet. If the app is
 									// already installed at this point, the task is closed as not
 									// doable.
-									if(!("," + TaskPrefs.getTaskIdAgain(TaskTask101.this)).contains("," + taskId + ",")){
+									if(!TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(TaskTask101.this), taskId)){
 										markTaskDone();
 									}
 									
@@ -296,10 +294,10 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 					if(resultCode == 0){
 						taskDone = true;
 						String taskAgain = TaskPrefs.getTaskIdAgain(TaskTask101.this);
-						taskAgain=(","+taskAgain).replaceAll(","+Pattern.quote(taskId)+"(?=,)", "").substring(1);
+						taskAgain=TaskPrefs.removeId(taskAgain, taskId);
 						TaskPrefs.setTaskIdAgain(TaskTask101.this, taskAgain);
 						String AppDownload = TaskPrefs.getTaskAppDownloadIdStep2(TaskTask101.this);
-						AppDownload=(","+AppDownload).replaceAll(","+Pattern.quote(taskId)+"(?=,)", "").substring(1);
+						AppDownload=TaskPrefs.removeId(AppDownload, taskId);
 						TaskPrefs.setTaskAppDownloadIdStep2(TaskTask101.this, AppDownload);
 					}
 				}

@@ -39,8 +39,6 @@ import com.pririria.analytics.AnalyticsTracker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.regex.Pattern;
-
 @SuppressWarnings({ "deprecation", "unused" })
 public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener {
 	private Handler uiHandler = new Handler();
@@ -189,7 +187,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 		doButton.setOnClickListener(this);
 
 		// 已記錄此taskId表示任務結果尚待重新上傳，顯示重做按鈕
-		if (("," + TaskPrefs.getTaskIdAgain(TaskTask2a3_FbPost.this)).contains("," + taskId + ",")) {
+		if (TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(TaskTask2a3_FbPost.this), taskId)) {
 			redoButton.setVisibility(View.VISIBLE);
 			doButton.setVisibility(View.GONE);
 		} else {
@@ -413,7 +411,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 						Log.d("ZeroCard", "id_1:" + id_1);
 						// The pending list is a comma-terminated string of task ids; with
 						// "134,34," and taskId "34", removing the whole "34," entries leaves "134,".
-						String id_2 = ("," + id_1).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1);
+						String id_2 = TaskPrefs.removeId(id_1, taskId);
 						Log.d("ZeroCard", "id_2:" + id_2);
 						TaskPrefs.setTaskIdAgain(TaskTask2a3_FbPost.this, id_2);
 

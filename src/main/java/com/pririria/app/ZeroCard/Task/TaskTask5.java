@@ -37,8 +37,6 @@ import com.pririria.app.ZeroCard.profile.TaskRouter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.regex.Pattern;
-
 public class TaskTask5 extends Activity implements View.OnClickListener{
 	private Handler handler = new Handler();
 	private String taskId;
@@ -195,7 +193,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		doButton.setOnClickListener(this);
 		
 		// 如果答過，顯示ReDo按鈕；未答過，顯示Do按鈕
-		if(("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ",")) {
+		if(TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(this), taskId)) {
 			redoButton.setVisibility(View.VISIBLE);
 			doButton.setVisibility(View.GONE);
 		} else {
@@ -361,7 +359,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						Log.d("ZeroCard", "id_1:" + id_1);
 						// Removing the whole "taskId," entries takes this task out of the pending
 						// list. With "5,12,2," and taskId 2 the result is "5,12,".
-						String id_2 = ("," + id_1).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1);
+						String id_2 = TaskPrefs.removeId(id_1, taskId);
 						Log.d("ZeroCard", "id_2:" + id_2);
 						TaskPrefs.setTaskIdAgain(TaskTask5.this,id_2);
 						

@@ -29,8 +29,6 @@ import com.pririria.app.ZeroCard.profile.ProfileData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.regex.Pattern;
-
 public class TaskTask7 extends Activity implements View.OnClickListener
 {
 	private Handler mainHandler = new Handler();
@@ -68,7 +66,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 		redoTaskButton.setOnClickListener(this);
 		// A task already in the "again" list shows Redo, which re-submits the stored timestamps
 		// instead of replaying the video.
-		if (("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ","))
+		if (TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(this), taskId))
 		{
 			redoTaskButton.setVisibility(View.VISIBLE);
 			doTaskButton.setVisibility(View.GONE);
@@ -246,7 +244,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 					String taskIdAgainString = TaskPrefs.getTaskIdAgain(TaskTask7.this);
 					// Entries are stored as "id,"; only whole entries of this id go, so "17,"
 					// stays when task 7 is removed.
-					taskIdAgainString = ("," + taskIdAgainString).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1);
+					taskIdAgainString = TaskPrefs.removeId(taskIdAgainString, taskId);
 					TaskPrefs.setTaskIdAgain(TaskTask7.this, taskIdAgainString);
 				}
 

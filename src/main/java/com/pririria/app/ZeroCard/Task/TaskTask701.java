@@ -30,8 +30,6 @@ import com.pririria.app.ZeroCard.profile.ProfileData;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.regex.Pattern;
-
 /**
  * 任務類型701：看完YouTube影片後分享Facebook連結
  */
@@ -58,7 +56,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 		doTaskButton.setOnClickListener(this);
 		redoTaskButton = (Button) findViewById(R.id.Button_RedoTask);
 		redoTaskButton.setOnClickListener(this);
-		boolean again = ("," + TaskPrefs.getTaskIdAgain(this)).contains("," + taskId + ",");
+		boolean again = TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(this), taskId);
 		redoTaskButton.setVisibility(again ? View.VISIBLE : View.GONE);
 		doTaskButton.setVisibility(again ? View.GONE : View.VISIBLE);
 
@@ -172,7 +170,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				if (exchangeInfo.type == 0)
 				{
 					taskCompleted = true;
-					TaskPrefs.setTaskIdAgain(TaskTask701.this, ("," + TaskPrefs.getTaskIdAgain(TaskTask701.this)).replaceAll("," + Pattern.quote(taskId) + "(?=,)", "").substring(1));
+					TaskPrefs.setTaskIdAgain(TaskTask701.this, TaskPrefs.removeId(TaskPrefs.getTaskIdAgain(TaskTask701.this), taskId));
 				}
 				mainHandler.post(new Runnable()
 				{

@@ -225,7 +225,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 			});
 
 			// Marks a task the user may submit again when its id is in the stored "again" list.
-			if (("," + TaskPrefs.getTaskIdAgain(this)).contains("," + item.taskId + ","))
+			if (TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(this), item.taskId))
 			{
 				taskListItem.put("t_re_upload", R.drawable.icon_mission_again);
 			}

@@ -2,6 +2,8 @@ package com.pririria.app.ZeroCard.api;
 
 import android.content.Context;
 
+import java.util.regex.Pattern;
+
 /**
  * Thin static wrapper over the private "TaskSharedPreferences" file. Every getter and setter here
  * opens that same file, so renaming the file name or a key string silently drops values already
@@ -90,6 +92,20 @@ public class TaskPrefs {
 
     public static void setTaskIdAgain(Context context, String id) {
         context.getSharedPreferences("TaskSharedPreferences", Context.MODE_PRIVATE).edit().putString("task_id_again", id).apply();
+    }
+
+    /**
+     * Whether a comma-terminated id list such as "17,7," holds id as a whole entry.
+     */
+    public static boolean hasId(String ids, String id) {
+        return ("," + ids).contains("," + id + ",");
+    }
+
+    /**
+     * The comma-terminated id list without every whole entry of id: "17,7," less "7" is "17,".
+     */
+    public static String removeId(String ids, String id) {
+        return ("," + ids).replaceAll("," + Pattern.quote(id) + "(?=,)", "").substring(1);
     }
 
     // Stored in seconds, returned in milliseconds
