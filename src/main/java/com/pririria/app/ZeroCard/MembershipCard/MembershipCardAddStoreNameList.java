@@ -55,7 +55,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
     private List<HashMap<String, Object>> allStoreItems = new ArrayList<HashMap<String, Object>>();
     private ArrayList<HashMap<String, Object>> categoryItems =new ArrayList<HashMap<String, Object>>();
     private ArrayList<CategoryFilter> categoryFilters;
-    private boolean hasCategories = true;
+    private boolean noCategories = true;
     
     /**
      * Every exit from this screen, including Back and a successful add, reopens the card list
@@ -163,8 +163,8 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 	}
   
 	/**
-	 * The category column is read only when categories were loaded (hasCategories is false then,
-	 * which means the opposite of what the name says); otherwise storeCategory keeps its default.
+	 * The category column is read only when categories were loaded (noCategories is false then);
+	 * otherwise storeCategory keeps its default.
 	 */
 	private StoreInfo2 readStore(Cursor cursor) {
 		StoreInfo2 store = new StoreInfo2();
@@ -177,7 +177,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 		store.cardString = cursor.getString(cursor.getColumnIndex("card_str"));
 		store.storePicture = cursor.getString(cursor.getColumnIndex("store_picture"));
 		
-		if (!hasCategories)
+		if (!noCategories)
 			store.storeCategory = cursor.getInt(cursor.getColumnIndex("category"));
 		
 		return store;
@@ -369,12 +369,12 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 	if(categoryFilters != null)
 	{
 		categoryFilters.get(lv_index).selected = true;
-		hasCategories = false;
+		noCategories = false;
     
     }
 	
 	// The flag is passed as noCategory: true here means categories were not loaded.
-	loadStores(hasCategories, 0);
+	loadStores(noCategories, 0);
 	
 	String layoutName = mPrefix + "_membership_card_store_listitem";
 	int rowId = getResources().getIdentifier(layoutName, "layout", getPackageName());
@@ -402,7 +402,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
     
 	// Without categories the drawer is locked closed and its open button hidden, so the drawer
 	// code in onClick and onItemClick is never reached.
-	if(hasCategories == true)
+	if(noCategories == true)
 	{
 	  drw_layout = (DrawerLayout) findViewById(R.id.drw_layout);
 	  drw_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
