@@ -46,7 +46,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 
 	private List<HashMap<String, Object>> cardItems = new ArrayList<HashMap<String, Object>>();
 	private List<HashMap<String, Object>> smartCardItems = new ArrayList<HashMap<String, Object>>();
-	private List<HashMap<String, Object>> shownItems = new ArrayList<HashMap<String, Object>>();
+	private List<HashMap<String, Object>> specialItems = new ArrayList<HashMap<String, Object>>();
 	private List<HashMap<String, Object>> smartSpecialItems = new ArrayList<HashMap<String, Object>>();
 
 	private String themePrefix = "s00";
@@ -195,8 +195,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 				final Intent contentIntent = new Intent(
 						MembershipCardList.this, MembershipCardContent.class);
 				Bundle extras=new Bundle();    
-				final StoreInfo2 storeInfo = info;
-				storeInfo.writeToBundle(extras);
+				info.writeToBundle(extras);
 				contentIntent.putExtras(extras);
 				startActivity(contentIntent);
 				returnToMenu = false;
@@ -256,12 +255,12 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 							progressDialog.dismiss();
 							if ( dataCorrect ) {
 								cardItems.clear();
-								shownItems.clear();
+								specialItems.clear();
 								// Replaces both lists with the freshly fetched smart lists; the
 								// adapter is rebuilt right after, so the old lists are no longer
 								// referenced.
 								cardItems = smartCardItems;
-								shownItems = smartSpecialItems;
+								specialItems = smartSpecialItems;
 								refreshAdapter();
 							}
 						}
@@ -346,11 +345,11 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 			return false;
 		} else {
 			String latitude = String.valueOf(location.getLatitude());
-			String longtitude = String.valueOf(location.getLongitude());
+			String longitude = String.valueOf(location.getLongitude());
 
 			final String account = DialogHelper.getDeviceId(MembershipCardList.this);
 			final List<StoreInfo2> smartInfo = ZeroCardApi.getSmartShops(account,
-					latitude, longtitude, "0");
+					latitude, longitude, "0");
 			final int size = smartInfo.size();
 			Log.d("ZeroCard", "MembershipCardSmartInfo,size=" + size);
 			if ( size == 0) {
@@ -389,7 +388,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 				info = loadStoreInfo(info);
 				HashMap<String, Object> item = toListItem(info);
 				if ( info.storeType.equals("2") )
-					shownItems.add(item);
+					specialItems.add(item);
 				cardItems.add(item);
 			} while (cursor.moveToNext());
 		}
@@ -409,7 +408,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 				info = loadStoreInfo(info);
 				HashMap<String, Object> item = toListItem(info);
 				if ( info.storeType.equals("2") )
-					shownItems.add(item);
+					specialItems.add(item);
 				cardItems.add(item);
 			} while (cursor.moveToNext());
 		}
@@ -427,7 +426,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 			adapter = new CardListAdapter(MembershipCardList.this, cardItems, itemLayoutId, mapKeys, viewIds);
 		} else if ( tabMode == 1 ) {
 			// 顯示特約
-			adapter = new CardListAdapter(MembershipCardList.this, shownItems, itemLayoutId, mapKeys, viewIds);
+			adapter = new CardListAdapter(MembershipCardList.this, specialItems, itemLayoutId, mapKeys, viewIds);
     	}
 		listView.setAdapter(adapter);
 	}
