@@ -118,9 +118,9 @@ public class MembershipCardContent extends Activity implements OnClickListener
      * full-screen barcode. Turning it on only sets the flag, so listeners removed earlier are not
      * restored.
      */
-    private void setPicFlip(Boolean e){
-    	picFlipEnabled = e;
-    	if (!e){
+    private void setPicFlip(Boolean enabled){
+    	picFlipEnabled = enabled;
+    	if (!enabled){
     		this.findViewById(R.id.LinearLayout_Tip_PicFlip).setVisibility(View.GONE);
     		this.findViewById(R.id.ImageView_PicFlip_Icon).setVisibility(View.INVISIBLE);
     		barcodeLayout.setOnLongClickListener(null);
@@ -162,7 +162,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
     
     private void setupViews()
     {
-		String imageName;
+		String itemLayoutName;
 		findViewById(R.id.ImageButton_Back).setOnClickListener(this);
 		findViewById(R.id.Button_Edit).setOnClickListener(this);
 		TextView tv;
@@ -262,19 +262,19 @@ public class MembershipCardContent extends Activity implements OnClickListener
     		// below is still added.
     		if (jsonCfgStr != null){
 				try {
-					JSONObject jOptionList = new JSONObject(jsonCfgStr);
-			        Log.d("pic_flip", "" + jOptionList.optInt("pic_flip", 1));
+					JSONObject config = new JSONObject(jsonCfgStr);
+			        Log.d("pic_flip", "" + config.optInt("pic_flip", 1));
 			        
 			        // pic_flip defaults to 1, so flipping stays enabled when the config omits the
 			        // key.
-			        if (jOptionList.optInt("pic_flip", 1) == 1){
+			        if (config.optInt("pic_flip", 1) == 1){
 			        	setPicFlip(true);
 			        }else{
 			        	setPicFlip(false);
 			        }
 
 	        		// The store's stored config lists which buttons to show, in order
-	        		JSONArray functionList = jOptionList.optJSONArray("func");
+	        		JSONArray functionList = config.optJSONArray("func");
 
 	        		if (functionList != null){
 		        		for (int i = 0; i < functionList.length(); i++){
@@ -293,11 +293,11 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			        		}else if (optionName.equals("guestbook")){
 			        			addGuestbookButton();
 			        		}else if (optionName.equals("intro_html")){
-			        			addIntroButton(jOptionList.optString("intro_html",""));
+			        			addIntroButton(config.optString("intro_html",""));
 			        		}else if (optionName.equals("shop")){
 			        			addBranchButton();
 			        		}else if (optionName.equals("fanpage")){
-			        			addFanpageButton(jOptionList.optString("fanpage",""));
+			        			addFanpageButton(config.optString("fanpage",""));
 			        		}
 			        	}
 			        }
@@ -316,9 +316,9 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			addShareButton();
 		}
 		
-		imageName = skinPrefix + "_membership_card_content_griditem";
-		int structTemplateId = getResources().getIdentifier(imageName, "layout", getPackageName());
-		gridAdapter = new CardListAdapter(this, menuItems, structTemplateId, boxKeys, boxViewIds);
+		itemLayoutName = skinPrefix + "_membership_card_content_griditem";
+		int itemLayoutId = getResources().getIdentifier(itemLayoutName, "layout", getPackageName());
+		gridAdapter = new CardListAdapter(this, menuItems, itemLayoutId, boxKeys, boxViewIds);
 		gridView.setAdapter(gridAdapter);
     }
 
@@ -627,16 +627,15 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		new Thread(){
 			public void run(){
 				
-				JSONArray organizedGeocoderInfo = new JSONArray();
+				JSONArray phones = new JSONArray();
 				// The phone list is empty, not null, when no phone was entered.
 				if (!storeInfo.storePhone.equals("")){
-					organizedGeocoderInfo.put(storeInfo.storePhone);
+					phones.put(storeInfo.storePhone);
 				}
-				branchQuery.phones = organizedGeocoderInfo;
+				branchQuery.phones = phones;
 				branchQuery.address   = storeInfo.storeAddress;
 				branchQuery.shopTime = storeInfo.storeTime;
 				branchQuery.shopName = storeInfo.storeName;
-				branchQuery.shopTime = storeInfo.storeTime;
 				if (com.pririria.app.ZeroCard.Api.DialogHelper.isNetworkAvailable(MembershipCardContent.this))
 	    		{
 		    		GeoPoint2 location = ((MyApp)getApplicationContext()).getLocusInfo();
@@ -682,8 +681,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		    		storeLocation.setLatitude(storeLatitude);   
 		    		storeLocation.setLongitude(storeLongitude); 
 		    		
-		    		float distance = selfLocation.distanceTo(storeLocation);
-		    		branchQuery.distance = distance;
+		    		branchQuery.distance = selfLocation.distanceTo(storeLocation);
 	    		}
 
 				// The dialog and the next activity must be handled on the UI thread, so the result
@@ -834,10 +832,10 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		// Layouts and drawables are looked up by name with this skin prefix. getIdentifier returns
 		// 0 when a name does not exist.
 		skinPrefix = com.pririria.app.ZeroCard.Api.AppConfig.getLayoutStyle(this);
-		String imageName = skinPrefix + "_membership_card_content";
-		int LayoutId = getResources().getIdentifier(imageName, "layout", getPackageName());
+		String layoutName = skinPrefix + "_membership_card_content";
+		int layoutId = getResources().getIdentifier(layoutName, "layout", getPackageName());
 
-		setContentView(LayoutId);
+		setContentView(layoutId);
 	    // Extras must be read before setupViews, which relies on storeInfo fields throughout.
 	    loadExtras();
 	    setupViews();
