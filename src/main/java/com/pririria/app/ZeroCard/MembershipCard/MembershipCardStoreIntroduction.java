@@ -127,20 +127,20 @@ public class MembershipCardStoreIntroduction extends Activity implements View.On
 			@Override
 			public void run() {
 				// Get star
-				String ad = DialogHelper.getDeviceId(MembershipCardStoreIntroduction.this);
+				String deviceId = DialogHelper.getDeviceId(MembershipCardStoreIntroduction.this);
 				Object[] keyValues =
-						ZeroCardApi.getComments(ad, storeId, "3");
-				KeyValue val2 = (KeyValue)keyValues[1];
-				averageStar = val2.key;
-				myStar = val2.value;
+						ZeroCardApi.getComments(deviceId, storeId, "3");
+				KeyValue stars = (KeyValue)keyValues[1];
+				averageStar = stars.key;
+				myStar = stars.value;
 				// Ratings use a 2–10 scale and are shown as 1–5. For example, an average of "7" is
 				// shown as 3.5. A non-numeric average throws on this worker thread.
-				final float starD = Integer.valueOf(averageStar).intValue() / 2.0f;
+				final float averageShown = Integer.valueOf(averageStar).intValue() / 2.0f;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						loadingDialog.dismiss();
-						starText.setText(String.valueOf(starD));
+						starText.setText(String.valueOf(averageShown));
 					}
 				});
 			};
