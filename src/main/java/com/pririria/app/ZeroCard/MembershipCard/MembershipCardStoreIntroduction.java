@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,7 +57,7 @@ public class MembershipCardStoreIntroduction extends Activity implements View.On
 		
 		starText = (TextView)findViewById(R.id.TextView_StoreStar);
 		webView = (WebView)findViewById(R.id.WebView);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.ProgressBar);
 		webView.setWebViewClient(new WebViewClient() {
