@@ -39,7 +39,7 @@ public class MembershipCardDiscountNews extends Activity implements
 
     private ListView listView;
     private ProgressDialog progressDialog;
-    private StoreInfo2 discountData;
+    private StoreInfo2 storeInfo;
     private String theme = "s00";
     private Handler handler = new Handler();
     private TextView storeNameText;
@@ -63,7 +63,7 @@ public class MembershipCardDiscountNews extends Activity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        discountData = new StoreInfo2();
+        storeInfo = new StoreInfo2();
 
         // Loading theme.
         theme = AppConfig.getLayoutStyle(this);
@@ -83,7 +83,7 @@ public class MembershipCardDiscountNews extends Activity implements
 
     private void loadExtras() {
         Bundle extras = (Bundle) this.getIntent().getExtras();
-        discountData.readFromBundle(extras);
+        storeInfo.readFromBundle(extras);
     }
 
     private void addDiscountItem(final MessageInfo info) {
@@ -103,7 +103,7 @@ public class MembershipCardDiscountNews extends Activity implements
                 Bundle merged = new Bundle();
                 // The store is written first and the message second, so any key the two share
                 // takes the message's value.
-                discountData.writeToBundle(merged);
+                storeInfo.writeToBundle(merged);
                 info.writeToBundle(merged);
                 intent.putExtras(merged);
                 startActivity(intent);
@@ -116,7 +116,7 @@ public class MembershipCardDiscountNews extends Activity implements
         View back = this.findViewById(R.id.ImageButton_Back);
         back.setOnClickListener(this);
         storeNameText = (TextView) this.findViewById(R.id.TextView_StoreNameTitle);
-        storeNameText.setText(discountData.storeName);
+        storeNameText.setText(storeInfo.storeName);
         listView = (ListView) this
                 .findViewById(R.id.ListView_MembershipDiscountList);
     }
@@ -154,12 +154,12 @@ public class MembershipCardDiscountNews extends Activity implements
                 fetchDiscountList();
                 // The store's discounts are marked read after the fetch, even if it returned no
                 // items.
-                discountData.isReadDiscount = 1;
+                storeInfo.isReadDiscount = 1;
                 SmartCardDatabase smartCardDatabase = new SmartCardDatabase(MembershipCardDiscountNews.this);
                 smartCardDatabase.open();
                 // Every row for this store ID is updated, because the same card can appear more
                 // than once.
-                Cursor cursor = smartCardDatabase.queryByCardId(discountData.storeId);
+                Cursor cursor = smartCardDatabase.queryByCardId(storeInfo.storeId);
                 int rowId;
                 if (cursor.moveToFirst()) {
                     do {
@@ -204,7 +204,7 @@ public class MembershipCardDiscountNews extends Activity implements
         // "0" as the last ID asks for the list from the start. Only a single page is fetched.
         String lastMessageId = "0";
 
-        List<MessageInfo> list = ZeroCardApi.getPromoList(AppConfig.getPid(this), discountData.storeId, lastMessageId);
+        List<MessageInfo> list = ZeroCardApi.getPromoList(AppConfig.getPid(this), storeInfo.storeId, lastMessageId);
         totalCount = list.size();
         // Fill discount list
         for (count = 0; count < totalCount; count++) {
@@ -235,12 +235,12 @@ public class MembershipCardDiscountNews extends Activity implements
 
         // Uses the store ID as the analytics label when it is present, and falls back to the store
         // name otherwise.
-        if (DialogHelper.isCardPrefix(discountData.storeId)) {
+        if (DialogHelper.isCardPrefix(storeInfo.storeId)) {
             tracker.trackScreenWithLabel(this, this.getClass().getName(),
-                    discountData.storeId);
+                    storeInfo.storeId);
         } else {
             tracker.trackScreenWithLabel(this, this.getClass().getName(),
-                    discountData.storeName);
+                    storeInfo.storeName);
         }
     }
 
