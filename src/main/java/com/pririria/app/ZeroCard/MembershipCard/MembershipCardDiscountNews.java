@@ -82,7 +82,7 @@ public class MembershipCardDiscountNews extends Activity implements
     }
 
     private void loadExtras() {
-        Bundle extras = (Bundle) this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         storeInfo.readFromBundle(extras);
     }
 
@@ -208,8 +208,7 @@ public class MembershipCardDiscountNews extends Activity implements
         totalCount = list.size();
         // Fill discount list
         for (count = 0; count < totalCount; count++) {
-            MessageInfo info = new MessageInfo();
-            info = list.get(count);
+            MessageInfo info = list.get(count);
             addDiscountItem(info);
         }
     }
