@@ -327,28 +327,28 @@ public class MembershipCardCouponDetail extends Activity implements
     }
 
     private void updateButtonState() {
-        String bottomBg = "";
+        String buttonText = "";
         String drawableName = theme_prefix
                 + "_coupon_bg_bottom01";
         String buttonIcon = theme_prefix
                 + "_s00_button_xl";
 
         if (couponData.couponState == 1) { // Not get.
-            bottomBg = "領取好康券";
+            buttonText = "領取好康券";
             drawableName = theme_prefix
                     + "_coupon_bg_bottom00";
             buttonIcon = theme_prefix + "_button_xl";
             overdueImage.setVisibility(View.INVISIBLE);
             usedLayout.setVisibility(View.INVISIBLE);
         } else if (couponData.couponState == 2) { // Coupon.
-            bottomBg = "使用好康券(請交由店員點擊使用)";
+            buttonText = "使用好康券(請交由店員點擊使用)";
             drawableName = theme_prefix
                     + "_coupon_bg_bottom01";
             buttonIcon = theme_prefix + "_button_xl";
             overdueImage.setVisibility(View.INVISIBLE);
             usedLayout.setVisibility(View.INVISIBLE);
         } else if (couponData.couponState == 3) { // Used.
-            bottomBg = "刪除好康券";
+            buttonText = "刪除好康券";
             drawableName = theme_prefix
                     + "_coupon_bg_bottom02";
             buttonIcon = theme_prefix + "_button_l02";
@@ -357,7 +357,7 @@ public class MembershipCardCouponDetail extends Activity implements
             overdueImage.setVisibility(View.INVISIBLE);
             usedLayout.setVisibility(View.VISIBLE);
         } else if (couponData.couponState == 4) { // Overdue.
-            bottomBg = "刪除好康券";
+            buttonText = "刪除好康券";
             drawableName = theme_prefix
                     + "_coupon_bg_bottom01";
             buttonIcon = theme_prefix + "_button_l02";
@@ -372,7 +372,7 @@ public class MembershipCardCouponDetail extends Activity implements
 
         int buttonId = getResources().getIdentifier(buttonIcon, "drawable",
                 getPackageName());
-        couponButton.setText(bottomBg);
+        couponButton.setText(buttonText);
         couponButton.setBackgroundResource(buttonId);
     }
 
