@@ -128,7 +128,7 @@ public class MembershipCardCouponDetail extends Activity implements
 
         initObjects();
 
-        Bundle extras = (Bundle) this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
 
         // Read data from intent.
         couponData.readFromBundle(extras);
@@ -385,10 +385,9 @@ public class MembershipCardCouponDetail extends Activity implements
                         long now = System.currentTimeMillis();
                         // usedTs is stored in milliseconds here, while endTs is compared as
                         // seconds.
-                        long tsSecond = now;
                         isRefresh = true;
                         couponData.couponState = 3;
-                        couponData.usedTs = tsSecond;
+                        couponData.usedTs = now;
 
                         // Update state to database.
                         CouponDatabase couponDatabase = new CouponDatabase(
