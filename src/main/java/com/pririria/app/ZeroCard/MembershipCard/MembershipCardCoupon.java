@@ -195,8 +195,6 @@ public class MembershipCardCoupon extends Activity implements
 				param.putString("storeName", storeInfo.storeName);
 				param.putInt("from", type);
 				
-				coupon.writeToBundle(param);
-				
 				intent.putExtras(param);
 
 				// Request code 100 is the one handled in onActivityResult.
