@@ -126,8 +126,8 @@ public class MembershipCardBranchsMap extends MapActivity implements View.OnClic
 		resetBounds();
 		
 		// Populate stores
-		String layoutId = resourcePrefix + "_zc_map_store_photo";
-		int storeMapLayout = getResources().getIdentifier(layoutId, "layout", getPackageName());
+		String layoutName = resourcePrefix + "_zc_map_store_photo";
+		int storeMapLayout = getResources().getIdentifier(layoutName, "layout", getPackageName());
 		for (int i=0; i<branches.size(); i++) {
 			// lat and lon are parsed from text; a value that is not a number throws
 			// NumberFormatException.
@@ -168,8 +168,8 @@ public class MembershipCardBranchsMap extends MapActivity implements View.OnClic
 		}
 		
 		// Populate my location
-		layoutId = resourcePrefix + "_zc_map_my_photo";
-		int myMapLayout = getResources().getIdentifier(layoutId, "layout", getPackageName());
+		layoutName = resourcePrefix + "_zc_map_my_photo";
+		int myMapLayout = getResources().getIdentifier(layoutName, "layout", getPackageName());
 		// The user's position is added to the bounds, so the view always includes it next to the
 		// branches.
 		expandBounds((int) (myLocationLat * 1E6), (int) (myLocationLon * 1E6));
