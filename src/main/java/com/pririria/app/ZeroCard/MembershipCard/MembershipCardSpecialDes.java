@@ -255,7 +255,7 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 						StoreInfo2 card = new StoreInfo2();
 						
 						//----- 先確認 DB 與本地端是不是有重複 -----//
-						Boolean check = true;
+						Boolean notAdded = true;
 						// The member table is opened and scanned once per store row, so the cost
 						// grows with stores times saved cards.
 						MembershipCardDatabase memberDb = new MembershipCardDatabase(this);
@@ -267,14 +267,14 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 								// Column 1 of the member table is compared against store_id.
 								if(privateStoreCursor.getString(privateStoreCursor.getColumnIndex("store_id")).equals(checkCursor.getString(1))){
 									Log.d("zeroCard","重複"+card.storeName);
-									check = false;
+									notAdded = false;
 								}
 								checkCursor.moveToNext();
 							}
 						}
 						checkCursor.close();
 						memberDb.close();
-						if(check) {
+						if(notAdded) {
 							card.storeId = privateStoreCursor.getString(privateStoreCursor.getColumnIndex("store_id"));
 							card.storeName = privateStoreCursor.getString(privateStoreCursor.getColumnIndex("store_name"));
 							card.storeType = privateStoreCursor.getString(privateStoreCursor.getColumnIndex("store_type"));
@@ -318,9 +318,9 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 	 * the default category does.
 	 */
 	private void matchCards() {
-		for(StoreInfo2 list : serverStores) {
+		for(StoreInfo2 serverStore : serverStores) {
 			for(StoreInfo2 card : shownCards) {
-				if(list.storeId.equals(card.storeId) ) {
+				if(serverStore.storeId.equals(card.storeId) ) {
 					allCards.add(card);
 					if(!noCategories) {
 						categories.get(card.storeCategory).selected = true;
@@ -414,10 +414,10 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 					//----- 從本機資料庫中移除新增好的店家資料 -----//
 					int c = 0;
 					int p = 0;
-					for(StoreInfo2 list : allCards) {
+					for(StoreInfo2 card : allCards) {
 						// Matches by storeId of the card on the page that was current when Add was
 						// pressed. If none matches, p stays 0 and the first card is removed.
-						if(list.storeId.equals(shownCards.get(selectedPosition).storeId)) {
+						if(card.storeId.equals(shownCards.get(selectedPosition).storeId)) {
 							p = c;
 						}
 						c++;
