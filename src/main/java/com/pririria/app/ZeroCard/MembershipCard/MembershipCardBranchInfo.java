@@ -48,8 +48,7 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 	private String storePicturePath = "";
 	private String storeId = "";
 	
-	private View buildPhoneLink(String phoneNumber) {
-		final String phone = phoneNumber;
+	private View buildPhoneLink(final String phoneNumber) {
 		TextView textView = new TextView(this);
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -62,7 +61,7 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 			@Override
 			public void onClick(View v) {
 				// ACTION_DIAL only fills in the dialer, so no call permission is needed.
-				Uri number = Uri.parse("tel:" + phone);
+				Uri number = Uri.parse("tel:" + phoneNumber);
 		        Intent dial = new Intent(Intent.ACTION_DIAL, number);
 		        startActivity(dial);
 			}
@@ -103,7 +102,7 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 		((TextView) findViewById(R.id.TextView_Address)).setText(branchInfo.address);
 		((Button) findViewById(R.id.Button_Navigate)).setOnClickListener(this);
 		
-		LinearLayout mParent = (LinearLayout)findViewById(R.id.LinearLayout_Phone);
+		LinearLayout phoneLayout = (LinearLayout)findViewById(R.id.LinearLayout_Phone);
 		// The phone section is hidden when there is no array or it is empty. Each element is read
 		// as text, so a number given as a JSON number shows as its digits.
 		if (branchInfo.phones == null || branchInfo.phones.length() == 0)
@@ -111,7 +110,7 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 		else
 		    for (int i=0; i<branchInfo.phones.length(); i++) 
 				try {
-					mParent.addView(buildPhoneLink(branchInfo.phones.getString(i)));
+					phoneLayout.addView(buildPhoneLink(branchInfo.phones.getString(i)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -133,8 +132,8 @@ public class MembershipCardBranchInfo extends MapActivity implements View.OnClic
 		if (branchInfo.distance != 0 )
 		{
 			TextView mDistance = (TextView) findViewById(R.id.TextView_Distance);
-			String field = DialogHelper.formatAmount(branchInfo.distance);
-			mDistance.setText(getString(R.string.phone_des_1) + field + getString(R.string.phone_des_2));
+			String distance = DialogHelper.formatAmount(branchInfo.distance);
+			mDistance.setText(getString(R.string.phone_des_1) + distance + getString(R.string.phone_des_2));
 		}
 		
 		// Lat and lon are strings. A zero in either coordinate skips the map, and text that is not
