@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** J8 the card list, J9 adding a card: a listed store, a partner store's issued number, a store of one's own. */
+/** The card list, and adding a card: a listed store, a partner store's issued number, a store of one's own. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipCardAddTest {
 	private LocalServer server;

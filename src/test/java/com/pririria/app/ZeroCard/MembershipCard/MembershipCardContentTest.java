@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J10 a card's screen, J11 editing and deleting a card. */
+/** A card's screen, and editing and deleting a card. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipCardContentTest {
 	private LocalServer server;

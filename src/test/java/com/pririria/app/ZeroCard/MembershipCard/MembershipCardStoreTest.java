@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The store's functions on a card's screen, against the local card backend: J13 to J17, J19. */
+/** The store's functions on a card's screen, against the local card backend. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipCardStoreTest {
 	private LocalServer server;
@@ -113,7 +113,7 @@ public class MembershipCardStoreTest {
 		assertEquals(waiting, ShadowDialog.getLatestDialog());
 	}
 
-	/** A new comment shows once in all comments, also after a look at one's own (cards.md 4.6). */
+	/** A new comment shows once in all comments, also after a look at one's own. */
 	@Test
 	public void commentWrittenShowsOnceInAllComments() throws Exception {
 		MembershipCardComment comments = Cards.open(MembershipCardComment.class, Cards.with(MembershipCardComment.class, cafe));
