@@ -24,7 +24,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.Barcode.R;
+import com.pririria.app.ZeroCard.Api.AppConfig;
 import com.pririria.app.ZeroCard.Api.CardListAdapter;
+import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.Api.ZeroCardApi;
 import com.pririria.app.ZeroCard.Barcode;
 import com.pririria.app.ZeroCard.MyApp;
@@ -140,7 +142,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+					if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardIntroButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardIntroButton", storeInfo.storeName);
@@ -189,8 +191,8 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		barcodeLayout.setVisibility(View.GONE);
 
 		Bitmap b = null;
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
-			String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getStoreNameDbVersion(this) + ".db";
+		if (DialogHelper.isCardPrefix(storeInfo.storeId)){
+			String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
 			StoreDatabase dbStore2 = new StoreDatabase(this, dbName);
 	        dbStore2.open2();
 	        Cursor c = dbStore2.queryCardPicById(storeInfo.storeId);
@@ -206,7 +208,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 	        c.close();
 	        dbStore2.close();
 	        if (!card_pic.equals("")){
-		        b = com.pririria.app.ZeroCard.Api.DialogHelper.decodeBase64Bitmap(card_pic);
+		        b = DialogHelper.decodeBase64Bitmap(card_pic);
 	        }
 		}
 		if (b != null){
@@ -217,10 +219,10 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			
 		ImageView barcodeView = (ImageView) findViewById(R.id.ImageView_BarcodePicture);
 	    if (!storeInfo.barcodeFormat.equals("")){
-	    	barcodeFormat = com.pririria.app.ZeroCard.Api.DialogHelper.parseBarcodeFormat(storeInfo.barcodeFormat);
+	    	barcodeFormat = DialogHelper.parseBarcodeFormat(storeInfo.barcodeFormat);
 			// The barcode image is rendered at a fixed 450 by 100 pixels. Without a stored format,
 			// the CODE_128 default is never used for drawing and a placeholder is shown instead.
-			barcodeBitmap = com.pririria.app.ZeroCard.Api.DialogHelper.encodeBarcodeBitmap(storeInfo.barcodeNumber, barcodeFormat, 450, 100);
+			barcodeBitmap = DialogHelper.encodeBarcodeBitmap(storeInfo.barcodeNumber, barcodeFormat, 450, 100);
 
 			barcodeView.setImageBitmap(barcodeBitmap);
 	    }else{
@@ -233,10 +235,10 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		tv = ((TextView)findViewById(R.id.TextView_BarcodeNumber));
 		tv.setText(storeInfo.barcodeNumber);
 		
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+		if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 			
 			String jsonCfgStr = "";
-			String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getStoreNameDbVersion(this) + ".db";
+			String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
 			Log.d("dbName", dbName);
 			StoreDatabase dbStore = new StoreDatabase(this, dbName);
 	        dbStore.open2();
@@ -334,7 +336,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+					if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardFbButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardFbButton", storeInfo.storeName);
@@ -365,9 +367,9 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			@Override
 			public void run()
 			{
-				String data = ZeroCardApi.getShopInfo(com.pririria.app.ZeroCard.Api.DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId);
+				String data = ZeroCardApi.getShopInfo(DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId);
 				if (data != null){
-					String dbName = com.pririria.app.ZeroCard.Api.AppConfig.getStoreNameDbVersion(MembershipCardContent.this) + ".db";
+					String dbName = AppConfig.getStoreNameDbVersion(MembershipCardContent.this) + ".db";
 					StoreDatabase dbStore = new StoreDatabase(MembershipCardContent.this, dbName);
 					dbStore.open2();
 					dbStore.updateStoreConfig(storeInfo.storeId, data);
@@ -403,14 +405,14 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+					if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardDiscountButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardDiscountButton", storeInfo.storeName);
 					}
 
 						
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isNetworkAvailable(MembershipCardContent.this))
+					if (DialogHelper.isNetworkAvailable(MembershipCardContent.this))
 					{
 						Intent i = new Intent(MembershipCardContent.this, MembershipCardDiscountNews.class);
 						Bundle b = new Bundle();
@@ -447,7 +449,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				// This fetches up to 10 coupons starting at offset 0, so the badge shows at most
 				// 10.
-				final List couponList = ZeroCardApi.getCouponList(com.pririria.app.ZeroCard.Api.DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId, 10, 0);
+				final List couponList = ZeroCardApi.getCouponList(DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId, 10, 0);
 				// The badge is written on the UI thread via handler, so the map is not changed
 				// from the network thread.
 				handler.post(new Runnable()
@@ -467,7 +469,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+					if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardCouponButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardCouponButton", storeInfo.storeName);
@@ -498,14 +500,14 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+					if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardCommentButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardCommentButton", storeInfo.storeName);
 					}
 
 						
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isNetworkAvailable(MembershipCardContent.this))
+					if (DialogHelper.isNetworkAvailable(MembershipCardContent.this))
 					{
 						Intent i = new Intent(MembershipCardContent.this, MembershipCardComment.class);
 						Bundle b = new Bundle();
@@ -535,7 +537,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+					if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardBranchButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardBranchButton", storeInfo.storeName);
@@ -558,7 +560,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			{
 				public void onClick(View v)
 				{
-					if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+					if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardShareCardButton", storeInfo.storeId);
 					}else{
 						AnalyticsTracker.getInstance().trackActionWithLabel(MembershipCardContent.this, "MembershipCardShareCardButton", storeInfo.storeName);
@@ -589,8 +591,8 @@ public class MembershipCardContent extends Activity implements OnClickListener
      * list. Other cards fall back to the locally entered store details.
      */
     private void openBranches(){
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
-			if (com.pririria.app.ZeroCard.Api.DialogHelper.isNetworkAvailable(this))
+		if (DialogHelper.isCardPrefix(storeInfo.storeId)){
+			if (DialogHelper.isNetworkAvailable(this))
 			{
 				GeoPoint2 location = ((MyApp)getApplicationContext()).getLocusInfo();
 				if (location != null){
@@ -636,7 +638,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 				branchQuery.address   = storeInfo.storeAddress;
 				branchQuery.shopTime = storeInfo.storeTime;
 				branchQuery.shopName = storeInfo.storeName;
-				if (com.pririria.app.ZeroCard.Api.DialogHelper.isNetworkAvailable(MembershipCardContent.this))
+				if (DialogHelper.isNetworkAvailable(MembershipCardContent.this))
 	    		{
 		    		GeoPoint2 location = ((MyApp)getApplicationContext()).getLocusInfo();
 		    		if (location != null){
@@ -647,7 +649,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 
 	    		// Geocoding runs only when there is an address and a network; otherwise the store
 	    		// coordinates stay 0, which the code below treats as unknown.
-	    		if (!storeInfo.storeAddress.equals("") && com.pririria.app.ZeroCard.Api.DialogHelper.isNetworkAvailable(MembershipCardContent.this)) {
+	    		if (!storeInfo.storeAddress.equals("") && DialogHelper.isNetworkAvailable(MembershipCardContent.this)) {
 	    			try {
 	    				Log.d("ZeroCard", "startGeocoder");
 		    			Geocoder coder = new Geocoder(MembershipCardContent.this, Locale.getDefault());
@@ -716,7 +718,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 				    		
 							return;
 						}else{
-							com.pririria.app.ZeroCard.Api.DialogHelper.showAlertDialog(MembershipCardContent.this, "", errorText, null);
+							DialogHelper.showAlertDialog(MembershipCardContent.this, "", errorText, null);
 						}
 					}
 				});
@@ -763,7 +765,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 					@Override
 					public void run()
 					{
-						final List couponList = ZeroCardApi.getCouponList(com.pririria.app.ZeroCard.Api.DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId, 10, 0);
+						final List couponList = ZeroCardApi.getCouponList(DialogHelper.getDeviceId(MembershipCardContent.this), storeInfo.storeId, 10, 0);
 						handler.post(new Runnable()
 							{
 								public void run()
@@ -831,7 +833,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 
 		// Layouts and drawables are looked up by name with this skin prefix. getIdentifier returns
 		// 0 when a name does not exist.
-		skinPrefix = com.pririria.app.ZeroCard.Api.AppConfig.getLayoutStyle(this);
+		skinPrefix = AppConfig.getLayoutStyle(this);
 		String layoutName = skinPrefix + "_membership_card_content";
 		int layoutId = getResources().getIdentifier(layoutName, "layout", getPackageName());
 
@@ -840,7 +842,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 	    loadExtras();
 	    setupViews();
 		
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+		if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 			cacheStoreInfo();
 		}
 
@@ -854,7 +856,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 	{
 		super.onStart();
 		
-		if (com.pririria.app.ZeroCard.Api.DialogHelper.isCardPrefix(storeInfo.storeId)){
+		if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 			AnalyticsTracker.getInstance().trackScreenWithLabel(this, getClass().getName(), storeInfo.storeId);
 		}else{
 			AnalyticsTracker.getInstance().trackScreenWithLabel(this, getClass().getName(), storeInfo.storeName);
