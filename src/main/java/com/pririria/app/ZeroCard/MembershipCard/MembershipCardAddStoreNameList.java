@@ -431,11 +431,11 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 		{
 			if(categoryFilters.get(i).selected == true)
 			{			
-		      HashMap<String,Object> cards = new HashMap<String,Object>();  
-		      cards.put("CategoryName",categoryFilters.get(i).categoryName);
-		      cards.put("CategoryItem",0);
-		      cards.put("CategoryId",categoryFilters.get(i).categoryId);
-		      categoryItems.add(cards);        
+		      HashMap<String,Object> row = new HashMap<String,Object>();  
+		      row.put("CategoryName",categoryFilters.get(i).categoryName);
+		      row.put("CategoryItem",0);
+		      row.put("CategoryId",categoryFilters.get(i).categoryId);
+		      categoryItems.add(row);        
 			}
 		}
         
