@@ -120,11 +120,11 @@ public class MembershipCardCouponDetail extends Activity implements
         // Loading theme.
         theme_prefix = AppConfig.getLayoutStyle(this);
 
-        String layout_name = theme_prefix
+        String layoutName = theme_prefix
                 + "_membership_card_coupon_detail";
-        int layout_view = getResources().getIdentifier(layout_name, "layout",
+        int layoutId = getResources().getIdentifier(layoutName, "layout",
                 getPackageName());
-        setContentView(layout_view);
+        setContentView(layoutId);
 
         initObjects();
 

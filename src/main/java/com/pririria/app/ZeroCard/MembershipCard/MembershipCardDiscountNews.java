@@ -68,10 +68,10 @@ public class MembershipCardDiscountNews extends Activity implements
         // Loading theme.
         theme = AppConfig.getLayoutStyle(this);
 
-        String layout_name = theme + "_membership_card_discount";
-        int layout_view = getResources().getIdentifier(layout_name, "layout",
+        String layoutName = theme + "_membership_card_discount";
+        int layoutId = getResources().getIdentifier(layoutName, "layout",
                 getPackageName());
-        setContentView(layout_view);
+        setContentView(layoutId);
 
         loadExtras();
         bindViews();
@@ -183,11 +183,11 @@ public class MembershipCardDiscountNews extends Activity implements
                                         null);
                             } else {
                                 // Using adapter for list view.
-                                String layout_name = theme + "_membership_card_discount_listitem";
-                                int layout_view = getResources().getIdentifier(layout_name, "layout",
+                                String layoutName = theme + "_membership_card_discount_listitem";
+                                int layoutId = getResources().getIdentifier(layoutName, "layout",
                                         getPackageName());
                                 adapter = new CardListAdapter(MembershipCardDiscountNews.this, discountItems,
-                                        layout_view, itemKeys, itemViewIds);
+                                        layoutId, itemKeys, itemViewIds);
                                 listView.setAdapter(adapter);
                             }
                         }
