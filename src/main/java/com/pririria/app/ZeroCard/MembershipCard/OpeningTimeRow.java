@@ -43,10 +43,10 @@ public class OpeningTimeRow extends LinearLayout implements View.OnClickListener
     // The layout name depends on the theme prefix, so every theme needs a matching
     // "<theme>_membership_card_add_custom_store_time" layout or the lookup returns 0 and inflation
     // fails.
-    int nViewID = getResources().getIdentifier(theme + "_membership_card_add_custom_store_time", "layout", context.getPackageName());
+    int layoutId = getResources().getIdentifier(theme + "_membership_card_add_custom_store_time", "layout", context.getPackageName());
     
     inflater = LayoutInflater.from(context);
-    rootView = (LinearLayout) inflater.inflate(nViewID, null);
+    rootView = (LinearLayout) inflater.inflate(layoutId, null);
     container.addView(rootView);
     
     timeEdit = (EditText) rootView.findViewById(R.id.EditText_StoreTime);
