@@ -106,20 +106,20 @@ public class MembershipCardCommentWrite extends Activity implements
 
 	private void showSecretChecked()
 	{
-		String DrawableName = themePrefix + "_check_click";
-		int DrawableId = getResources().getIdentifier(DrawableName, "drawable",
+		String drawableName = themePrefix + "_check_click";
+		int drawableId = getResources().getIdentifier(drawableName, "drawable",
 				getPackageName());
 
-		secretButton.setImageResource(DrawableId);
+		secretButton.setImageResource(drawableId);
 	}
 
 	private void showSecretUnchecked()
 	{
-		String DrawableName = themePrefix + "_check";
-		int DrawableId = getResources().getIdentifier(DrawableName, "drawable",
+		String drawableName = themePrefix + "_check";
+		int drawableId = getResources().getIdentifier(drawableName, "drawable",
 				getPackageName());
 
-		secretButton.setImageResource(DrawableId);
+		secretButton.setImageResource(drawableId);
 	}
 
 	@Override
