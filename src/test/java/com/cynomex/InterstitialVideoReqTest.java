@@ -71,7 +71,7 @@ public class InterstitialVideoReqTest {
         return field.get(owner);
     }
 
-    /** J39: the full-screen video ad's page is loaded, the ad shown; its close button ends the page's video and the ad. */
+    /** The full-screen video ad's page is loaded, the ad shown; its close button ends the page's video and the ad. */
     @Test
     public void videoAdIsShownThenClosed() throws Exception {
         ad.load();

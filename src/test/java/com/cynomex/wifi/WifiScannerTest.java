@@ -28,7 +28,7 @@ public class WifiScannerTest {
         return result;
     }
 
-    /** J41: the scanner starts a scan and reports the first access point of the results. */
+    /** The scanner starts a scan and reports the first access point of the results. */
     @Test
     public void reportsFirstAccessPoint() {
         Application app = RuntimeEnvironment.getApplication();

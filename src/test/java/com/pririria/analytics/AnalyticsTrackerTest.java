@@ -19,7 +19,7 @@ import java.util.List;
 @Config(application = Application.class)
 public class AnalyticsTrackerTest {
 
-    /** J40: screens and actions reach the tracker as screen-view and event hits. */
+    /** Screens and actions reach the tracker as screen-view and event hits. */
     @Test
     public void tracksScreensAndActions() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -45,7 +45,7 @@ public class BluetoothLEMonitorTest {
         adapter.setEnabled(true);
     }
 
-    /** J38: started, the monitor scans and hands each advertisement to its listener; stopped, it scans no more. */
+    /** Started, the monitor scans and hands each advertisement to its listener; stopped, it scans no more. */
     @Test
     public void reportsAdvertisementsWhileRunning() throws Exception {
         BluetoothLEMonitor monitor = new BluetoothLEMonitor(app);

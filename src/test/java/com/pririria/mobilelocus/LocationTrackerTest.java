@@ -49,7 +49,7 @@ public class LocationTrackerTest {
         server.stop();
     }
 
-    /** J36: the tracker asks the key server first; its refusal (-105) keeps every lookup off. */
+    /** The tracker asks the key server first; its refusal (-105) keeps every lookup off. */
     @Test
     public void refusedKeyKeepsLocationOff() throws Exception {
         final List<GeoPoint2> fixes = Collections.synchronizedList(new ArrayList<GeoPoint2>());

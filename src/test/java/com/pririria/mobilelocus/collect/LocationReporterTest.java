@@ -42,7 +42,7 @@ public class LocationReporterTest {
         server.stop();
     }
 
-    /** J37: a Wi-Fi scan seen by the collectors is stored, then uploaded to the collect server. */
+    /** A Wi-Fi scan seen by the collectors is stored, then uploaded to the collect server. */
     @Test
     public void collectsStoresAndUploadsScans() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
