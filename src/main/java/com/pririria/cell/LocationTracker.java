@@ -154,14 +154,14 @@ public class LocationTracker implements GpsStatus.Listener, LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        // Recorded before the check, so even rejected locations keep the fix window in line 462
+        // Recorded before the check, so even rejected locations keep the fix window in onGpsStatusChanged
         // open.
         lastFixTime = System.currentTimeMillis();
         // A zero latitude or longitude is treated as no fix, and callbacks receive null.
         if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) {
             lastLocation = null;
             lastGpsFix = null;
-            notifyCallbacks((GeoPoint2) null);
+            notifyCallbacks(null);
         } else {
             lastLocation = location;
             lastGpsFix = new GeoPoint2(location.getLatitude(), location.getLongitude(),
@@ -175,7 +175,7 @@ public class LocationTracker implements GpsStatus.Listener, LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
