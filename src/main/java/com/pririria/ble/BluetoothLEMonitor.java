@@ -83,7 +83,7 @@ public class BluetoothLEMonitor {
   /**
    * Reads the adapter again on every call, so a change in Bluetooth state is picked up.
    */
-  private BluetoothAdapter getAdapter2() {
+  private BluetoothAdapter getAdapter() {
     BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
     return bluetoothManager.getAdapter();
   }
@@ -99,15 +99,15 @@ public class BluetoothLEMonitor {
    * @return whether all requirements are met.
    */
   private boolean checkRequirements(Context context) {
-    boolean needsToStop = false;
+    boolean requirementsMet = false;
     if (!hasPermissions(context)) {
       Log.e("BluetoothLEMonitor", "Please add permission at Manifest.xml.");
     } else if (!isBleSupported(context)) {
       Log.e("BluetoothLEMonitor", "This device is not support Bluetooth LE.");
     } else {
-      needsToStop = true;
+      requirementsMet = true;
     }
-    return needsToStop;
+    return requirementsMet;
   }
 
   /**
@@ -172,7 +172,7 @@ public class BluetoothLEMonitor {
         HandlerThread thread = new HandlerThread("BTLEWorkingThread");
         thread.start();
         workerHandler = new Handler(thread.getLooper());
-        bluetoothAdapter = getAdapter2();
+        bluetoothAdapter = getAdapter();
         // Start scan task.
         workerHandler.post(startScanRunnable);
         // Bluetooth status broadcast listener.
@@ -192,7 +192,7 @@ public class BluetoothLEMonitor {
    * @return Bluetooth is enabled or not.
    */
   public boolean checkBluetoothEnabled(boolean withEnableDialog, Context context) {
-    BluetoothAdapter adapter = getAdapter2();
+    BluetoothAdapter adapter = getAdapter();
     boolean enabled = true;
     if (adapter == null || !adapter.isEnabled()) {
       enabled = false;
