@@ -51,7 +51,7 @@ public class BeaconFrame {
             startIndex += 2;
             byte signalFlag = bytes[startIndex];
             startIndex += 1;
-            byte versionCodeBytes = bytes[startIndex];
+            byte versionCode = bytes[startIndex];
             startIndex += 1;
             byte[] uuidBytes = copyRange(bytes, startIndex, 16);
             startIndex += 16;
@@ -64,18 +64,18 @@ public class BeaconFrame {
             this.frameType = frameType;
             this.flags = bytes[1];
             this.txPowerLevel = bytes[2];
-            this.companyId = (int) companyId;
+            this.companyId = companyId;
 
             this.subType = toHex(subTypeByte);
             this.majorHex = toHex(majorBytes);
             this.signalFlag = signalFlag;
-            this.versionCode = versionCodeBytes;
+            this.versionCode = versionCode;
             this.uuid = formatUuid(toHex(uuidBytes));
             // Two bytes read big-endian and unsigned, e.g. 0x01 0x2C gives 300.
             this.major = Integer.valueOf(toHex(majorBytesTmp), 16);
             this.minor = Integer.valueOf(toHex(minorBytes), 16);
             // The byte is sign-extended, so 0xC5 gives -59.
-            this.txPower = (int) txPower;
+            this.txPower = txPower;
 
             this.address = device.getAddress();
             this.deviceName = device.getName();
