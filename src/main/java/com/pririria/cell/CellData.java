@@ -91,10 +91,10 @@ public class CellData {
     public String toIdentifier() {
         // The checksum appended here is always zero, so two cells with equal fields always give
         // equal identifiers.
-        StringBuffer exactPatter = new StringBuffer(buildIdentifier());
+        StringBuffer identifier = new StringBuffer(buildIdentifier());
         int checkSum = 0;
-        exactPatter.append(AppUtils.toPaddedString(checkSum, 10, 15));
-        return exactPatter.toString();
+        identifier.append(AppUtils.toPaddedString(checkSum, 10, 15));
+        return identifier.toString();
     }
 
     /**
@@ -116,8 +116,6 @@ public class CellData {
      * PHONE_TYPE_*}
      */
     public void selectRadioType(int networkType, int phoneType) {
-        // Raw values 9, 10, 12 and 15 are matched by number rather than by named constant and sort
-        // into the WCDMA and CDMA groups below.
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -125,16 +123,16 @@ public class CellData {
                 break;
             case TelephonyManager.NETWORK_TYPE_UMTS:
             case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case 9:
-            case 10:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 radioType = 2;
                 break;
             case TelephonyManager.NETWORK_TYPE_CDMA:
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 radioType = 4;
                 break;
             case TelephonyManager.NETWORK_TYPE_LTE:
@@ -305,11 +303,11 @@ public class CellData {
         // Only MCC, MNC, LAC and CID take part; radio type, signal strength and timestamp are
         // ignored.
         if (object instanceof CellData) {
-            CellData tmpObj = (CellData) object;
-            if (mcc != tmpObj.mcc ||
-                    mnc != tmpObj.mnc ||
-                    lac != tmpObj.lac ||
-                    cid != tmpObj.cid) {
+            CellData other = (CellData) object;
+            if (mcc != other.mcc ||
+                    mnc != other.mnc ||
+                    lac != other.lac ||
+                    cid != other.cid) {
                 return false;
             }
             return true;
