@@ -1,5 +1,6 @@
 package com.pririria.cell;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -89,9 +90,9 @@ public final class CellMonitor {
 
         // The listener class depends on the API level: 18 and up also parse WCDMA, 17 parses GSM,
         // LTE and CDMA cell info, and older devices use cell location only.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             cellListener = new CellInfoWatcher();
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             cellListener = new LegacyCellInfoWatcher();
         } else {
             cellListener = new CellLocationListener();
@@ -121,7 +122,7 @@ public final class CellMonitor {
         cell.selectRadioType(telephony.getNetworkType(), telephony.getPhoneType());
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void handleCellInfo(List cellInfo) {
         if (cellInfo == null) {
             cellInfo = telephony.getAllCellInfo();
@@ -135,7 +136,7 @@ public final class CellMonitor {
             } else {
                 cellInfoRetry = true;
             }
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             parseWcdmaCellInfo(cellInfo);
         } else {
             parseLegacyCellInfo(cellInfo);
@@ -162,7 +163,7 @@ public final class CellMonitor {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void parseLegacyCellInfo(List cellInfo) {
         if (cellInfo != null) {
             Iterator i = cellInfo.iterator();
@@ -276,7 +277,7 @@ public final class CellMonitor {
             targetSdkVersion = pInfo.applicationInfo.targetSdkVersion;
         } catch (NameNotFoundException e) {
         }
-        return targetSdkVersion >= 21;
+        return targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private synchronized void dispatchOnMainLooper() {
@@ -299,7 +300,7 @@ public final class CellMonitor {
     /**
      * Register cellMonitor to the telephony manager.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     synchronized void startListening(Context costomContext) {
         // Only cell info events are requested, even when cellListener is the pre-17
         // CellLocationListener.
@@ -335,7 +336,7 @@ public final class CellMonitor {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void parseWcdmaCellInfo(List cellInfo) {
         if (cellInfo != null) {
             // Non-WCDMA entries are collected and passed on to the legacy parser afterwards, so
@@ -392,8 +393,7 @@ public final class CellMonitor {
 
     private boolean hasCoarseLocationPermission() {
         Context costomContext = (Context) contextRef.get();
-        // A result of 0 means granted.
-        if (costomContext != null && ContextCompat.checkSelfPermission(costomContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (costomContext != null && ContextCompat.checkSelfPermission(costomContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -409,7 +409,7 @@ public final class CellMonitor {
         }
 
         lastScanTime = System.currentTimeMillis();
-        if (Build.VERSION.SDK_INT >= 17 && useCellInfo) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && useCellInfo) {
             handleCellInfo(null);
             return;
         }
@@ -560,7 +560,7 @@ public final class CellMonitor {
     }
 
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private class LegacyCellInfoWatcher extends CellMonitor.CellLocationListener {
 
         @Override
@@ -577,7 +577,7 @@ public final class CellMonitor {
 
         @Override
         public void onServiceStateChanged(ServiceState state) {
-            if (Build.VERSION.SDK_INT >= 17 && useCellInfo) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && useCellInfo) {
                 handleCellInfo(null);
             } else {
                 try {
@@ -600,7 +600,7 @@ public final class CellMonitor {
 
         @Override
         public void onCellLocationChanged(CellLocation location) {
-            if (Build.VERSION.SDK_INT >= 17 && useCellInfo) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && useCellInfo) {
                 handleCellInfo(null);
             } else if (location instanceof GsmCellLocation) {
                 GsmCellLocation glocation = (GsmCellLocation) location;
@@ -626,7 +626,7 @@ public final class CellMonitor {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private class CellInfoWatcher extends LegacyCellInfoWatcher {
 
         @Override
@@ -639,7 +639,7 @@ public final class CellMonitor {
     private class SignalStrengthListener extends PhoneStateListener {
         @Override
         public void onSignalStrengthsChanged(SignalStrength signal) {
-            if (Build.VERSION.SDK_INT >= 17 && useCellInfo) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && useCellInfo) {
                 handleCellInfo(null);
             } else {
                 int cdmaDbm = signal.getCdmaDbm();
