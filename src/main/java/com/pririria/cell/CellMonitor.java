@@ -60,7 +60,7 @@ public final class CellMonitor {
     private CellData gsmCell = new CellData();
     private CellData cdmaCell = new CellData();
     /**
-     * Set is never filled in the shown code; removeListener removes from it and stops listening
+     * Set is never filled; removeListener removes from it and stops listening
      * when it is empty.
      */
     private HashSet listeners = new HashSet();
@@ -281,17 +281,17 @@ public final class CellMonitor {
     }
 
     private synchronized void dispatchOnMainLooper() {
-        Context costomContext = (Context) contextRef.get();
-        if (costomContext != null) {
+        Context context = (Context) contextRef.get();
+        if (context != null) {
 
             Handler mainHandler;
             // Prepares a looper on threads that lack one; the handler itself always posts to the
             // main looper.
             if (Looper.myLooper() == null) {
                 Looper.prepare();
-                mainHandler = new Handler(costomContext.getMainLooper());
+                mainHandler = new Handler(context.getMainLooper());
             } else {
-                mainHandler = new Handler(costomContext.getMainLooper());
+                mainHandler = new Handler(context.getMainLooper());
             }
             mainHandler.post(new StartListeningTask(this));
         }
@@ -301,12 +301,11 @@ public final class CellMonitor {
      * Register cellMonitor to the telephony manager.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    synchronized void startListening(Context costomContext) {
+    synchronized void startListening(Context context) {
         // Only cell info events are requested, even when cellListener is the pre-17
         // CellLocationListener.
-        int eventList = PhoneStateListener.LISTEN_CELL_INFO;
-        telephony.listen(cellListener, eventList);
-        Handler mainHandler = new Handler(costomContext.getMainLooper());
+        telephony.listen(cellListener, PhoneStateListener.LISTEN_CELL_INFO);
+        Handler mainHandler = new Handler(context.getMainLooper());
         // Schedules a refresh one second after registering.
         mainHandler.postDelayed(new RefreshListenTask(this), 1000);
     }
@@ -328,9 +327,9 @@ public final class CellMonitor {
             // a signal strength.
             if (notifyCell.isPartial()) {
 
-                EstimateListener listener1;
-                for (Iterator i1 = new HashSet(activeListeners).iterator(); i1.hasNext(); listener1.onEstimate(notifyCell.copy())) {
-                    listener1 = (EstimateListener) i1.next();
+                EstimateListener activeListener;
+                for (Iterator i = new HashSet(activeListeners).iterator(); i.hasNext(); activeListener.onEstimate(notifyCell.copy())) {
+                    activeListener = (EstimateListener) i.next();
                 }
             }
         }
@@ -383,17 +382,17 @@ public final class CellMonitor {
         // Does nothing unless started is true.
         if (started) {
             started = false;
-            Context costomContext = (Context) contextRef.get();
-            if (costomContext != null) {
-                TelephonyManager manager = (TelephonyManager) costomContext.getSystemService(Context.TELEPHONY_SERVICE);
+            Context context = (Context) contextRef.get();
+            if (context != null) {
+                TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 manager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
             }
         }
     }
 
     private boolean hasCoarseLocationPermission() {
-        Context costomContext = (Context) contextRef.get();
-        if (costomContext != null && ContextCompat.checkSelfPermission(costomContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        Context context = (Context) contextRef.get();
+        if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -421,9 +420,9 @@ public final class CellMonitor {
             int mnc = -1;
 
             if (network == null || network.equals("")) {
-                Context costomContext = (Context) contextRef.get();
-                if (costomContext != null) {
-                    Configuration config = costomContext.getResources().getConfiguration();
+                Context context = (Context) contextRef.get();
+                if (context != null) {
+                    Configuration config = context.getResources().getConfiguration();
                     mcc = config.mcc;
                     mnc = config.mnc;
                     // 65535 from the configuration is treated as MNC 0.
@@ -497,14 +496,14 @@ public final class CellMonitor {
         // The first active listener also registers the signal strength listener; a collected
         // context stops everything instead.
         if (activeListeners.size() == 0) {
-            Context costomContext = (Context) contextRef.get();
-            if (costomContext == null) {
+            Context context = (Context) contextRef.get();
+            if (context == null) {
                 stopListening();
                 return;
             }
 
-            TelephonyManager telephony_manager = (TelephonyManager) costomContext.getSystemService(Context.TELEPHONY_SERVICE);
-            telephony_manager.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            manager.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         }
 
         activeListeners.add(listener);
@@ -546,13 +545,13 @@ public final class CellMonitor {
     public synchronized void removeListener(EstimateListener listener) {
         // The signal strength listener is unregistered only when the last active listener leaves.
         if (activeListeners.remove(listener) && activeListeners.size() == 0) {
-            Context costomContext = (Context) contextRef.get();
-            if (costomContext == null) {
+            Context context = (Context) contextRef.get();
+            if (context == null) {
                 stopListening();
                 return;
             }
-            TelephonyManager telephony_manager = (TelephonyManager) costomContext.getSystemService(Context.TELEPHONY_SERVICE);
-            telephony_manager.listen(signalStrengthListener, PhoneStateListener.LISTEN_NONE);
+            TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            manager.listen(signalStrengthListener, PhoneStateListener.LISTEN_NONE);
         }
         listeners.remove(listener);
         if (listeners.size() == 0)
