@@ -103,15 +103,15 @@ public final class WifiLocator {
 	 * the current connection; returns null when there are no results.
 	 */
 	final AccessPoint[] scanAccessPoints() {
-		AccessPoint[] aps_ = null;
+		AccessPoint[] aps = null;
 		WifiInfo connected = wifiManager.getConnectionInfo();
 		List<ScanResult> scanResults = wifiManager.getScanResults();
 
 		if (scanResults != null) {
 			int i = 0;
 			ListIterator<ScanResult> wifiList = scanResults.listIterator();
-			aps_ = new AccessPoint[scanResults.size()];
-			AccessPoint max = null;
+			aps = new AccessPoint[scanResults.size()];
+			AccessPoint first = null;
 			while(wifiList.hasNext()) {
 				ScanResult res = wifiList.next();
 				AccessPoint ap = new AccessPoint();
@@ -124,16 +124,16 @@ public final class WifiLocator {
 				} else {
 					ap.setConnected(0);
 				}
-				aps_[i++] = ap;
-				if (max == null) {
+				aps[i++] = ap;
+				if (first == null) {
 					firstBssid = res.BSSID;
 					firstAp = ap;
-					max = ap;
+					first = ap;
 				}
 			}
 		}
 
-		return aps_;
+		return aps;
 	}
 
 	/**
@@ -142,19 +142,19 @@ public final class WifiLocator {
 	 */
 	private void updateScanInterval() {
 		boolean hasInterval = false;
-		Integer mn = Integer.MAX_VALUE;
+		Integer minInterval = Integer.MAX_VALUE;
 		for (Integer i: (Collection<Integer>) scanListeners.values()) {
 			if (i != -1) {
-				mn = Math.min(mn, i);
+				minInterval = Math.min(minInterval, i);
 				hasInterval = true;
 			}
 		}
 		if (!hasInterval && fixListeners.size() != 0) {
-			mn = 120 * 1000;
+			minInterval = 120 * 1000;
 			hasInterval = true;
 		}
 		hasIntervalListeners = hasInterval;
-		scanIntervalMs = mn < 8000 ? 8000 : mn;
+		scanIntervalMs = minInterval < 8000 ? 8000 : minInterval;
 	}
 
 	private synchronized void postScanStart() {
@@ -169,7 +169,7 @@ public final class WifiLocator {
 		if (scanning) {
 			scanning = false;
 			handler.removeCallbacks(scanTask);
-			Context ctx = ((Context) contextRef.get());
+			Context ctx = contextRef.get();
 			if (ctx == null) {
 				instance = null;
 			} else {
