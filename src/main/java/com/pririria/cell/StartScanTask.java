@@ -18,7 +18,7 @@ class StartScanTask implements Runnable {
 
     public void run() {
         synchronized(this.owner) {
-            if (owner.scanning == true)
+            if (owner.scanning)
                 return;
             Context ctx = owner.contextRef.get();
             if (ctx == null)
