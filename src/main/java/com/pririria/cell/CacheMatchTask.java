@@ -23,8 +23,8 @@ class CacheMatchTask implements Runnable {
         // - remove any expired matches from the cache
         Iterator iter = owner.cachedEstimates.entrySet().iterator();
         while(iter.hasNext()) {
-            Map.Entry i = (Map.Entry) iter.next();
-            WifiLocator.Estimate est = (WifiLocator.Estimate) i.getValue();
+            Map.Entry entry = (Map.Entry) iter.next();
+            WifiLocator.Estimate est = (WifiLocator.Estimate) entry.getValue();
             if (est.isExpired()) {
                 iter.remove();
             }
