@@ -97,8 +97,8 @@ public class GeoPoint2 {
     public boolean equals(Object object) {
         if (object instanceof GeoPoint2) {
             GeoPoint2 gp = (GeoPoint2) object;
-            int latdiff = Math.abs((int) gp.getLatitudeE6() - (int) getLatitudeE6());
-            int londiff = Math.abs((int) gp.getLongitudeE6() - (int) getLongitudeE6());
+            int latdiff = Math.abs(gp.getLatitudeE6() - getLatitudeE6());
+            int londiff = Math.abs(gp.getLongitudeE6() - getLongitudeE6());
             // With integer differences, this is true only when both micro-degree values match
             // exactly.
             if (latdiff < 1 && londiff < 1) {
