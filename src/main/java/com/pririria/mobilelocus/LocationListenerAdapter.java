@@ -21,7 +21,7 @@ class LocationListenerAdapter implements LocationCallback {
         if (loc.getQuality() != 128) {
             this.owner.sampleCache.addSample(loc);
         }
-        if (!this.owner.isWifiEnabled2()) {
+        if (!this.owner.isWifiEnabled()) {
             this.owner.scheduleUpdate();
         }
     }

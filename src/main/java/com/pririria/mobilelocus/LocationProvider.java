@@ -44,8 +44,8 @@ class LocationProvider implements ScanListener, Runnable {
      * These are filled from the serving cell's MCC and MNC in start(), and stay -1 when there is
      * no cell.
      */
-    private int minSignal = -1;
-    private int maxSignal = -1;
+    private int cellMcc = -1;
+    private int cellMnc = -1;
     private Handler handler = new Handler();
     LocationSampleCache sampleCache = new LocationSampleCache();
     long lastPostTime = 0L;
@@ -92,7 +92,7 @@ class LocationProvider implements ScanListener, Runnable {
         // recomputed from what is already held.
         if (!this.isConnected()) {
             if (!this.isAvailable()) {
-                this.processScans((AccessPoint[]) null);
+                this.processScans(null);
             }
             return;
         }
@@ -100,7 +100,7 @@ class LocationProvider implements ScanListener, Runnable {
             this.pendingLookups.put(ap.getBssid(), ap);
             LocationQueryRequest request = new LocationQueryRequest(this.context,
                     new QueryResultHandler(this, ap), ap.getBssid(),
-                    ap.getLevel(), this.minSignal, this.maxSignal);
+                    ap.getLevel(), this.cellMcc, this.cellMnc);
             // A delay of zero runs the query on the single scan thread as soon as that thread is
             // free.
             this.scanExecutor.schedule(request, 0, TimeUnit.SECONDS);
@@ -186,8 +186,8 @@ class LocationProvider implements ScanListener, Runnable {
         return false;
     }
 
-    final boolean isWifiEnabled2() {
-        WifiManager wm = (WifiManager) this.context.getSystemService("wifi");
+    final boolean isWifiEnabled() {
+        WifiManager wm = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         return wm.isWifiEnabled();
     }
 
@@ -201,15 +201,15 @@ class LocationProvider implements ScanListener, Runnable {
             this.started = true;
             this.wifiScanner.addScanListener(this, 30000);
             // Computes once right away from any cached samples, before the first scan comes in.
-            this.processScans((AccessPoint[]) null);
+            this.processScans(null);
             // A new executor is created on each start because stop() shuts the old one down.
             this.refreshExecutor = Executors.newScheduledThreadPool(1);
             this.refreshExecutor.scheduleAtFixedRate(this, 15L * 60000L,
                     15L * 60000L, TimeUnit.MILLISECONDS);
             CellData cell = this.locationSensor.getProvider().getCurrentCell();
             if (cell != null) {
-                this.minSignal = cell.getMcc();
-                this.maxSignal = cell.getMnc();
+                this.cellMcc = cell.getMcc();
+                this.cellMnc = cell.getMnc();
             }
             this.requestScan();
         }
@@ -240,7 +240,7 @@ class LocationProvider implements ScanListener, Runnable {
     }
 
     private boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null || !info.isAvailable() || !info.isConnected()) {
             return false;
@@ -249,7 +249,7 @@ class LocationProvider implements ScanListener, Runnable {
     }
 
     private boolean isAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isAvailable();
     }

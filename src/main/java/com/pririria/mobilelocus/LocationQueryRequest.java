@@ -19,7 +19,7 @@ class LocationQueryRequest extends JsonRequest {
     private QueryListener listener;
     private LocationResult result = null;
 
-    public LocationQueryRequest(Context context, QueryListener listener, String bssid, int level, int range, int error) {
+    public LocationQueryRequest(Context context, QueryListener listener, String bssid, int level, int mcc, int mnc) {
         // The body is set here; the listener is called when the request is run.
         super(context, "l.geoquery.example", "query/w");
 
@@ -31,7 +31,7 @@ class LocationQueryRequest extends JsonRequest {
 
         JSONObject json = new JSONObject();
         try {
-            // Key m carries the BSSID and r the signal level. The range and error arguments are
+            // Key m carries the BSSID and r the signal level. The mcc and mnc arguments are
             // not sent.
             json.put("m", bssid);
             json.put("r", level);
