@@ -64,11 +64,11 @@ class LocationResolver implements EstimateListener, java.lang.Runnable {
 	}
 
 	/**
-	 * Returns the first fresh entry whose cell is not reliable or whose range contains cellId. A
+	 * Returns the first fresh entry whose cell is not reliable or whose range contains rssi. A
 	 * bucket holding no fresh entry is removed from the map.
 	 */
-	private CacheEntry findEntry(long time, int cellId) {
-		HashSet cellSet = (HashSet)cacheMap.get(time);
+	private CacheEntry findEntry(long cellKey, int rssi) {
+		HashSet cellSet = (HashSet)cacheMap.get(cellKey);
 		CacheEntry cellEntry = null;
 		boolean contains = false;
 		if (cellSet != null) {
@@ -91,7 +91,7 @@ class LocationResolver implements EstimateListener, java.lang.Runnable {
 				}
 
 				// 在範圍內
-				if ((cacheEntry.cellInfo.range).contains(cellId)) {
+				if ((cacheEntry.cellInfo.range).contains(rssi)) {
 					cellEntry = cacheEntry;
 					break;
 				}
@@ -99,7 +99,7 @@ class LocationResolver implements EstimateListener, java.lang.Runnable {
 
 			// 沒有有效項目
 			if (!contains) {
-				cacheMap.remove(time);
+				cacheMap.remove(cellKey);
 			}
 		}
 		return cellEntry;
@@ -117,12 +117,12 @@ class LocationResolver implements EstimateListener, java.lang.Runnable {
 	 * duplicate.
 	 */
 	private void cacheResult(long key, CellInfo2 result) {
-		HashSet arrayList = (HashSet) cacheMap.get(key);
-		if (arrayList == null) {
-			arrayList = new HashSet();
+		HashSet entries = (HashSet) cacheMap.get(key);
+		if (entries == null) {
+			entries = new HashSet();
 		}
-		arrayList.add(new CacheEntry(result));
-		cacheMap.put(key, arrayList);
+		entries.add(new CacheEntry(result));
+		cacheMap.put(key, entries);
 	}
 
 	private synchronized void showLocation(CachedLocation location) {
@@ -236,8 +236,8 @@ class LocationResolver implements EstimateListener, java.lang.Runnable {
 
 	public void run() {
 		if (isNetworkAvailable()) {
-			int accuracy = 128;
-			int level = 0;
+			int quality = 128;
+			int altitude = 0;
 
 			// 記錄查詢時間
 			lastQueryTime = System.currentTimeMillis();
@@ -270,18 +270,18 @@ class LocationResolver implements EstimateListener, java.lang.Runnable {
 				// 還原網路定位相關資料
 				switch (cell.level) {
 					case 2:
-						accuracy = 32;
+						quality = 32;
 						break;
 
 					case 3:
-						accuracy = 16;
+						quality = 16;
 						break;
 
 					default:
 						break;
 				}
 
-				CachedLocation loc = new CachedLocation(cell.latitude, cell.longitude, cell.accuracy, level, accuracy);
+				CachedLocation loc = new CachedLocation(cell.latitude, cell.longitude, cell.accuracy, altitude, quality);
 
 				// 設定有效範圍
 				lastRange = cell.range;
