@@ -19,10 +19,10 @@ class LocationSampleCache {
     CachedLocation computeLocation() {
         ArrayList latitudes = new ArrayList();
         ArrayList longitudes = new ArrayList();
-        ArrayList states = new ArrayList();
-        int gpsFlag = 0;
+        ArrayList accepted = new ArrayList();
+        int rangeFilter = 0;
         synchronized (this.lock) {
-            ArrayList diffs = new ArrayList();
+            ArrayList accuracies = new ArrayList();
             long now = System.currentTimeMillis();
 
             // Gather accuracies and remove expired samples (older than 35 seconds)
@@ -37,12 +37,12 @@ class LocationSampleCache {
                     // live; the iterator's own remove already drops the entry.
                     this.samples.remove(sample.location.toText());
                 } else {
-                    diffs.add(Double.valueOf(sample.location.getSource()));
+                    accuracies.add(Double.valueOf(sample.location.getSource()));
                 }
             }
 
             // Compute a confidence threshold
-            Double[] accuracyArray = (Double[]) diffs.toArray(new Double[diffs.size()]);
+            Double[] accuracyArray = (Double[]) accuracies.toArray(new Double[accuracies.size()]);
             // The cutoff is mean accuracy plus 1.96 standard errors. For example, a mean of 40
             // with a standard error of 5 gives 49.8, and a sample with an accuracy above that is
             // ignored.
@@ -57,13 +57,13 @@ class LocationSampleCache {
                 // Written as "not greater than" so that a NaN threshold lets every sample through
                 // instead of rejecting all of them.
                 if (!(candidate.getSource() > threshold) && (!strictThreshold || candidate.getSource() >= 5)) {
-                    states.add(sample);
+                    accepted.add(sample);
                     latitudes.add(candidate.getLatitude());
                     longitudes.add(candidate.getLongitude());
                     // A single accepted sample that needs a range check turns on the bounding-box
                     // filter for the whole set.
                     if (candidate.isNetworkSource()) {
-                        gpsFlag = 1;
+                        rangeFilter = 1;
                     }
                 }
             }
@@ -76,7 +76,7 @@ class LocationSampleCache {
         double lonLower = 0.0;
         double lonUpper = 0.0;
 
-        if (states.size() > 0) {
+        if (accepted.size() > 0) {
             Double[] latArr = (Double[]) latitudes.toArray(new Double[latitudes.size()]);
             Double[] lonArr = (Double[]) longitudes.toArray(new Double[longitudes.size()]);
             latCenter = StatsUtils.mean(latArr);
@@ -92,7 +92,7 @@ class LocationSampleCache {
             lonUpper = lonCenter + lonRange;
         } else {
             // With no accepted samples the box stays at zero, so the range filter is forced off.
-            gpsFlag = 0;
+            rangeFilter = 0;
         }
 
         double sumLat = 0.0;
@@ -100,12 +100,12 @@ class LocationSampleCache {
         double sumAcc = 0.0;
         int selectedCount = 0;
 
-        Iterator it2 = states.iterator();
-        while (it2.hasNext()) {
-            Sample sample = (Sample) it2.next();
+        Iterator it = accepted.iterator();
+        while (it.hasNext()) {
+            Sample sample = (Sample) it.next();
             CachedLocation candidate = sample.location;
             boolean withinRange = true;
-            if (gpsFlag != 0) {
+            if (rangeFilter != 0) {
                 if (!(candidate.getLatitude() >= latLower) || !(candidate.getLatitude() <= latUpper)
                         || !(candidate.getLongitude() >= lonLower) || !(candidate.getLongitude() <= lonUpper)) {
                     withinRange = false;
@@ -117,7 +117,7 @@ class LocationSampleCache {
                 sample.valid = true;
                 sumLat += candidate.getLatitude();
                 sumLon += candidate.getLongitude();
-                sumAcc += (double) candidate.getSource();
+                sumAcc += candidate.getSource();
                 selectedCount++;
             } else {
                 sample.valid = false;
