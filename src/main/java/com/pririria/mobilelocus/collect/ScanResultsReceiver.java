@@ -23,12 +23,11 @@ class ScanResultsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final WifiInfo connectionInfo = scanner.wifiManager.getConnectionInfo();
-		// Despite the variable name, this holds the connected BSSID. It is compared with each
-		// result to set the "t" flag.
-		String ssidConn = connectionInfo == null ? null : connectionInfo
+		// The connected BSSID, compared with each result to set the "t" flag.
+		String connectedBssid = connectionInfo == null ? null : connectionInfo
 				.getBSSID();
-		if (ssidConn != null)
-			ssidConn = ssidConn.toLowerCase(Locale.US);
+		if (connectedBssid != null)
+			connectedBssid = connectedBssid.toLowerCase(Locale.US);
 		final List<ScanResult> scanResults = scanner.wifiManager.getScanResults();
 		if (scanResults != null) {
 			for (final ScanResult scanResult : scanResults) {
@@ -41,7 +40,7 @@ class ScanResultsReceiver extends BroadcastReceiver {
 					final String bssid = scanResult.BSSID.toLowerCase(Locale.US);
 					jsonRoot.put("b", bssid);
 					// 1 marks the access point the device is currently connected to.
-					jsonRoot.put("t", bssid.equals(ssidConn) ? 1 : 0);
+					jsonRoot.put("t", bssid.equals(connectedBssid) ? 1 : 0);
 					
 					scanner.addRecord(bssid, jsonRoot);
 				} catch (final JSONException e) {
