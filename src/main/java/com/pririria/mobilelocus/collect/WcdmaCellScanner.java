@@ -31,12 +31,12 @@ public class WcdmaCellScanner extends CollectorBase {
 
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-			int signalStrengthDb = signalStrength.getGsmSignalStrength();
+			int asu = signalStrength.getGsmSignalStrength();
 			if (signalStrength.isGsm()) {
 				// Converts the GSM ASU value with dBm = -113 + 2*asu, floored at -110. For
 				// example, asu 10 gives -93, and asu 0 and the unknown asu 99 give -110.
-				signalDbm = signalStrengthDb <= 31 && -113 + 2 * signalStrengthDb > -110 ? -113 + 2
-						* signalStrengthDb : -110;
+				signalDbm = asu <= 31 && -113 + 2 * asu > -110 ? -113 + 2
+						* asu : -110;
 			}
 		}
 
@@ -79,10 +79,10 @@ public class WcdmaCellScanner extends CollectorBase {
 						if (neighCells != null) {
 							for (final NeighboringCellInfo neighbor : neighCells) {
 								final int cellId = neighbor.getCid();
-								final int lac2 = neighbor.getLac();
+								final int neighborLac = neighbor.getLac();
 								final JSONObject jsonNeigh = new JSONObject();
-								if (lac2 != -1)
-									jsonNeigh.put("l", lac2);
+								if (neighborLac != -1)
+									jsonNeigh.put("l", neighborLac);
 								if (cellId != -1)
 									jsonNeigh.put("c", cellId);
 								int rssi = neighbor.getRssi();
