@@ -32,17 +32,17 @@ public class ReceiverChecker {
 		if (receivers == null || receivers.length == 0) {
 			throw new IllegalStateException("No receiver " + className);
 		}
-		final HashSet<String> arrayList = new HashSet<String>();
+		final HashSet<String> declared = new HashSet<String>();
 		for (ActivityInfo receiver : receivers) {
 			// Compares against the exact declared name, so a receiver declared with a relative
 			// name does not match here.
 			if (className.equals(receiver.name)) {
-				arrayList.add(receiver.name);
+				declared.add(receiver.name);
 				break;
 			}
 		}
 
-		if (arrayList.isEmpty()) {
+		if (declared.isEmpty()) {
 			String s = "No %s added in AndroidManifest";
 			throw new IllegalStateException(String.format(s, className));
 		}
