@@ -23,7 +23,7 @@ public class AnalyticsTracker {
      * find resource id
      */
     private static int findResourceId(String packageName, String fileName, String idName) {
-        int rid_ga_resource = 0;
+        int resourceId = 0;
         try {
             Class[] files = Class.forName(packageName + ".R").getClasses();
 
@@ -38,7 +38,7 @@ public class AnalyticsTracker {
                 }
             }
             if (file != null) {
-                rid_ga_resource = file.getField(idName).getInt(file);
+                resourceId = file.getField(idName).getInt(file);
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -51,7 +51,7 @@ public class AnalyticsTracker {
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        return rid_ga_resource;
+        return resourceId;
     }
 
     /**
@@ -64,8 +64,8 @@ public class AnalyticsTracker {
             try {
                 // The tracking id is found by name in the calling app's package, so this class
                 // needs no compile-time R reference.
-                int rid_ga = findResourceId(context.getPackageName(), "string", "ga_trackingId");
-                tracker = analytics.newTracker(rid_ga);
+                int trackingIdResId = findResourceId(context.getPackageName(), "string", "ga_trackingId");
+                tracker = analytics.newTracker(trackingIdResId);
                 tracker.enableExceptionReporting(true);
                 tracker.enableAdvertisingIdCollection(true);
                 tracker.enableAutoActivityTracking(true);
