@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -135,7 +136,7 @@ public class InterstitialVideoAd {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         };
-        webView.setBackgroundColor(0x0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -146,10 +147,10 @@ public class InterstitialVideoAd {
         webSettings.setSupportZoom(false);
         webSettings.setAllowFileAccess(false);
         webSettings.setUseWideViewPort(false);
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -289,14 +290,14 @@ public class InterstitialVideoAd {
         });
 
         StateListDrawable drawable = new StateListDrawable();
-        Drawable focushedBackground = CynoMexUtil.getAssetsDrawable(this.activity, "btn_closeevent_click");
+        Drawable focusedBackground = CynoMexUtil.getAssetsDrawable(this.activity, "btn_closeevent_click");
         Drawable background = CynoMexUtil.getAssetsDrawable(this.activity, "btn_closeevent");
 
         // Checked, focused and pressed states all share the highlighted image. The empty state set
         // must be added last because StateListDrawable uses the first state that matches.
-        drawable.addState(new int[]{android.R.attr.state_checked}, focushedBackground);
-        drawable.addState(new int[]{android.R.attr.state_focused}, focushedBackground);
-        drawable.addState(new int[]{android.R.attr.state_pressed}, focushedBackground);
+        drawable.addState(new int[]{android.R.attr.state_checked}, focusedBackground);
+        drawable.addState(new int[]{android.R.attr.state_focused}, focusedBackground);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, focusedBackground);
         drawable.addState(new int[]{}, background);
         closeBtn.setBackgroundDrawable(drawable);
 
@@ -420,7 +421,7 @@ public class InterstitialVideoAd {
             // The dialog is shown only after an ad has been received and while the activity can
             // still host a window. The isDestroyed check is skipped before API 17, where that
             // method does not exist.
-            if (adReceived.get() && !activity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed())) {
+            if (adReceived.get() && !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
                 adDialog.show();
             }
         }
