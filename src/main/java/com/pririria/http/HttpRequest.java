@@ -1,5 +1,6 @@
 package com.pririria.http;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /** One HTTP request, run on a thread of the caller's; the callback hears how it ended. */
@@ -28,7 +29,7 @@ public class HttpRequest implements Runnable {
     }
 
     public boolean hasError() {
-        return response == null || stateCode != 200;
+        return response == null || stateCode != HttpURLConnection.HTTP_OK;
     }
 
     public String getResponse() {
