@@ -7,18 +7,18 @@ import com.pririria.cell.JsonRequest;
 import org.json.JSONObject;
 
 class CellQueryRequest extends JsonRequest {
-	private int sequence;
+	private int cid;
 	private CellInfo2 cell;
 
-	public CellQueryRequest(Context context, String table, int sequence) {
+	public CellQueryRequest(Context context, String identifier, int cid) {
 		super(context, "l.geoquery.example", "query/c");
 
-		this.sequence = sequence;
+		this.cid = cid;
 
 		JSONObject json = new JSONObject();
 		try {
-			// The identifier string is sent under key cellInfo. sequence is stored but not sent.
-			json.put("cellInfo", table);
+			// The identifier string is sent under key cellInfo. cid is stored but not sent.
+			json.put("cellInfo", identifier);
 			send(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
