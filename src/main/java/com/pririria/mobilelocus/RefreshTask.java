@@ -1,14 +1,14 @@
 package com.pririria.mobilelocus;
 
 class RefreshTask implements Runnable {
-	final LocationProvider resolver;
+	final LocationProvider provider;
 
-	RefreshTask(LocationProvider resolver) {
-		this.resolver = resolver;
+	RefreshTask(LocationProvider provider) {
+		this.provider = provider;
 	}
 
 	public void run() {
 		// Reads pendingLocation at run time, not when the task was queued.
-		LocationProvider.postLocation(resolver, resolver.pendingLocation);
+		LocationProvider.postLocation(provider, provider.pendingLocation);
 	}
 }
