@@ -24,6 +24,6 @@ class NotifyListenersTask implements Runnable {
             }
         }
         // Called with null after the list is emptied.
-        this.owner.removeListener((LocationCallback) null);
+        this.owner.removeListener(null);
     }
 }
