@@ -53,7 +53,7 @@ public class TaskGame extends Activity implements View.OnClickListener {
 				// stays here.
 				int menuClickKey = data.getIntExtra("menuClickKey", -1);
 				switch (menuClickKey) {
-				case 801:
+				case TaskMenu.MENU_CLICK_TASK_LIST:
 					Intent intent = new Intent(this, TaskTaskList.class);
 					startActivity(intent);
 					// Turned off before finish() so that moving to another screen is not blocked
@@ -62,28 +62,28 @@ public class TaskGame extends Activity implements View.OnClickListener {
 					finish();
 					break;
 
-				case 802:
+				case TaskMenu.MENU_CLICK_GIFT:
 					Intent intent2 = new Intent(this, TaskGift.class);
 					startActivity(intent2);
 					confirmExit = false;
 					finish();
 					break;
 
-				case 803:
+				case TaskMenu.MENU_CLICK_TASK_RECORD:
 					Intent intent3 = new Intent(this, TaskRecord.class);
 					startActivity(intent3);
 					confirmExit = false;
 					finish();
 					break;
 
-				case 804:
+				case TaskMenu.MENU_CLICK_TASK_SETTING:
 					Intent intent4 = new Intent(this, TaskSetting.class);
 					startActivity(intent4);
 					confirmExit = false;
 					finish();
 					break;
 
-				case 805:
+				case TaskMenu.MENU_CLICK_HOME:
 					confirmExit = false;
 					finish();
 					break;

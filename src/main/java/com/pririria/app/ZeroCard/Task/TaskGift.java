@@ -307,29 +307,29 @@ public class TaskGift extends Activity implements View.OnClickListener
         				Intent intent;
         				switch(keyCode)
         				{
-        					case 801:
+        					case TaskMenu.MENU_CLICK_TASK_LIST:
         						intent = new Intent(this, TaskTaskList.class);
         						startActivity(intent); 
         						doubleTapExit = false;
         						finish();
         						break;
-        					case 803:
+        					case TaskMenu.MENU_CLICK_TASK_RECORD:
         						intent = new Intent(this, TaskRecord.class);
         						startActivity(intent); 
         						doubleTapExit = false;
         						finish();
         						break;
-        					case 804:
+        					case TaskMenu.MENU_CLICK_TASK_SETTING:
         						intent = new Intent(this, TaskSetting.class);
         						startActivity(intent); 
         						doubleTapExit = false;
         						finish();
         						break;
-        					case 805:
+        					case TaskMenu.MENU_CLICK_HOME:
         						doubleTapExit = false;
         						finish();
         						break;
-        					case 806:
+        					case TaskMenu.MENU_CLICK_GAME:
         						intent = new Intent(this, TaskGame.class);
         						startActivity(intent); 
         						doubleTapExit = false;

@@ -471,29 +471,29 @@ public class TaskRecord extends Activity implements OnClickListener {
 				// press.
 				int menuClickKey = data.getIntExtra("menuClickKey", -1);
 				switch (menuClickKey) {
-				case 801:// 按下一次任務
+				case TaskMenu.MENU_CLICK_TASK_LIST:// 按下一次任務
 					Intent nav = new Intent(this, TaskTaskList.class);
 					startActivity(nav);
 					confirmExit = false;
 					finish();
 					break;
-				case 802:// 按下兌換禮券
+				case TaskMenu.MENU_CLICK_GIFT:// 按下兌換禮券
 					Intent nav2 = new Intent(this, TaskGift.class);
 					startActivity(nav2);
 					confirmExit = false;
 					finish();
 					break;
-				case 804:// 按下設定
+				case TaskMenu.MENU_CLICK_TASK_SETTING:// 按下設定
 					Intent nav3 = new Intent(this, TaskSetting.class);
 					startActivity(nav3);
 					confirmExit = false;
 					finish();
 					break;
-				case 805:// 按下退出
+				case TaskMenu.MENU_CLICK_HOME:// 按下退出
 					confirmExit = false;
 					finish();
 					break;
-				case 806:// 按下小遊戲
+				case TaskMenu.MENU_CLICK_GAME:// 按下小遊戲
 					Intent nav4 = new Intent(this, TaskGame.class);
 					startActivity(nav4);
 					confirmExit = false;

@@ -64,30 +64,30 @@ public class TaskSetting extends Activity implements View.OnClickListener {
 				// If the extra is missing, -1 falls through to default, so nothing happens.
 				int menuClick = data.getIntExtra("menuClickKey", -1);
 				switch (menuClick) {
-				case 801:
+				case TaskMenu.MENU_CLICK_TASK_LIST:
 					startActivity(new Intent(TaskSetting.this, TaskTaskList.class));
 					// confirmExit must be cleared before finish(), or the overridden finish()
 					// would only show the hint and keep this screen under the new one.
 					confirmExit = false;
 					finish();
 					break;
-				case 802:
+				case TaskMenu.MENU_CLICK_GIFT:
 					startActivity(new Intent(TaskSetting.this, TaskGift.class));
 					confirmExit = false;
 					finish();
 					break;
-				case 803:
+				case TaskMenu.MENU_CLICK_TASK_RECORD:
 					startActivity(new Intent(TaskSetting.this, TaskRecord.class));
 					confirmExit = false;
 					finish();
 					break;
-				case 806:
+				case TaskMenu.MENU_CLICK_GAME:
 					startActivity(new Intent(TaskSetting.this, TaskGame.class));
 					confirmExit = false;
 					finish();
 					break;
 				// Code 805 closes this screen without opening another.
-				case 805:
+				case TaskMenu.MENU_CLICK_HOME:
 					confirmExit = false;
 					finish();
 					break;

@@ -523,33 +523,33 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 					menuClickKey = data.getIntExtra("menuClickKey", -1);
 					switch (menuClickKey)
 					{
-						case 802:
+						case TaskMenu.MENU_CLICK_GIFT:
 							Intent intent = new Intent(this, TaskGift.class);
 							startActivity(intent);
 							exitConfirmEnabled = false;
 							finish();
 							break;
 
-						case 803:
+						case TaskMenu.MENU_CLICK_TASK_RECORD:
 							intent = new Intent(this, TaskRecord.class);
 							startActivity(intent);
 							exitConfirmEnabled = false;
 							finish();
 							break;
 
-						case 804:
+						case TaskMenu.MENU_CLICK_TASK_SETTING:
 							intent = new Intent(this, TaskSetting.class);
 							startActivity(intent);
 							exitConfirmEnabled = false;
 							finish();
 							break;
 
-						case 805:
+						case TaskMenu.MENU_CLICK_HOME:
 							exitConfirmEnabled = false;
 							finish();
 							break;
 
-						case 806:
+						case TaskMenu.MENU_CLICK_GAME:
 							intent = new Intent(this, TaskGame.class);
 							startActivity(intent);
 							exitConfirmEnabled = false;
