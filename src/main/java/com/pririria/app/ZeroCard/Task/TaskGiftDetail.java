@@ -3,6 +3,7 @@ package com.pririria.app.ZeroCard.Task;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -55,7 +56,7 @@ public class TaskGiftDetail extends Activity implements View.OnClickListener
 		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.ProgressBar);
 		
 		WebView webView = (WebView)findViewById(R.id.WebView);
-		webView.setBackgroundColor(0);	//0 = transparent
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		
 		WebSettings webSettings = webView.getSettings();

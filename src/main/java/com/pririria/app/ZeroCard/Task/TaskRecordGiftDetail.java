@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -51,7 +52,7 @@ public class TaskRecordGiftDetail extends Activity implements OnClickListener {
 
 		final ProgressBar progressBar = ((ProgressBar) findViewById(R.id.ProgressBar));
 		webView = ((WebView) findViewById(R.id.WebView));
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setJavaScriptEnabled(true);
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,7 +86,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 
 		descriptionView = (WebView) findViewById(R.id.WebView);
 		// Transparent background lets the layout show through the description.
-		descriptionView.setBackgroundColor(0x00000000);
+		descriptionView.setBackgroundColor(Color.TRANSPARENT);
 		descriptionView.setHorizontalScrollBarEnabled(false);
 		WebSettings webSettings = descriptionView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

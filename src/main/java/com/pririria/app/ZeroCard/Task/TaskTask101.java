@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -113,8 +114,8 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 		limitMemberView = (TextView)findViewById(R.id.TextView_LimitMember);
 		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.ProgressBar);
 		webView = (WebView)findViewById(R.id.WebView);
-		// A colour of 0 is fully transparent, so the layout background shows behind the HTML.
-		webView.setBackgroundColor(0);
+		// Fully transparent, so the layout background shows behind the HTML.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient(){

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -205,7 +206,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 		// 呼叫WebView物件並且不會有背景色
 		contentWebView = (WebView) findViewById(R.id.WebView);
 		// Fully transparent, so the layout background shows behind the HTML.
-		contentWebView.setBackgroundColor(0x00000000);
+		contentWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		// 不顯示WebView的scroll bar
 		contentWebView.setHorizontalScrollBarEnabled(false);

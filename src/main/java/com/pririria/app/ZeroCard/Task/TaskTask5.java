@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -210,7 +211,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		// WebView
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
 		webView = (WebView) findViewById(R.id.WebView);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		WebSettings webSettings = webView.getSettings();
     	webSettings.setJavaScriptEnabled(true);

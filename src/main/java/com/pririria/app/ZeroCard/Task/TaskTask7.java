@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -83,7 +84,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 		limitMemberText = (TextView) this.findViewById(R.id.TextView_LimitMember);
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
 		contentWebView = (WebView) findViewById(R.id.WebView);
-		contentWebView.setBackgroundColor(0);
+		contentWebView.setBackgroundColor(Color.TRANSPARENT);
 		contentWebView.setHorizontalScrollBarEnabled(false);
 		WebSettings webSettings = contentWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -61,7 +62,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 		doTaskButton.setVisibility(again ? View.GONE : View.VISIBLE);
 
 		contentWebView = (WebView) findViewById(R.id.WebView);
-		contentWebView.setBackgroundColor(0);
+		contentWebView.setBackgroundColor(Color.TRANSPARENT);
 		contentWebView.getSettings().setJavaScriptEnabled(true);
 		contentWebView.setWebViewClient(new WebViewClient()
 		{

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -64,7 +65,7 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 		final ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.ProgressBar);
 
 		this.webView = (WebView) this.findViewById(R.id.WebView);
-		this.webView.setBackgroundColor(0);
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 		this.webView.setHorizontalScrollBarEnabled(false);
 		WebSettings webSettings = this.webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -177,7 +178,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		
 		WebView taskHtml = (WebView) this.findViewById(R.id.WebView_Top);
 		taskHtml.loadDataWithBaseURL(null, this.taskInfo.resultItem.link, "text/html", "utf-8", null);
-		taskHtml.setBackgroundColor(0);
+		taskHtml.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = taskHtml.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 	}

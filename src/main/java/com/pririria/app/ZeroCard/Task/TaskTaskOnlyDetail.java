@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -76,7 +77,7 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
 
 		detailWebView = (WebView) findViewById(R.id.WebView);
-		detailWebView.setBackgroundColor(0);
+		detailWebView.setBackgroundColor(Color.TRANSPARENT);
 		detailWebView.setHorizontalScrollBarEnabled(false);
 		detailWebView.getSettings().setJavaScriptEnabled(true);
 		detailWebView.setWebViewClient(new WebViewClient()

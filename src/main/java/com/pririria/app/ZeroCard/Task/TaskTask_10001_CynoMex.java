@@ -3,6 +3,7 @@ package com.pririria.app.ZeroCard.Task;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -67,8 +68,8 @@ public class TaskTask_10001_CynoMex extends Activity implements View.OnClickList
 
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
 		WebView webView = (WebView) findViewById(R.id.WebView);
-		// 0 is fully transparent, so the layout background shows through the page.
-		webView.setBackgroundColor(0);
+		// Fully transparent, so the layout background shows through the page.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {

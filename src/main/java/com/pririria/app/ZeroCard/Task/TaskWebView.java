@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,7 @@ public class TaskWebView extends Activity {
         TextView titleView = (TextView) findViewById(R.id.TextView_Title);
 
         webView = (WebView) findViewById(R.id.WebView);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setHorizontalScrollBarEnabled(false);
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar);
 
