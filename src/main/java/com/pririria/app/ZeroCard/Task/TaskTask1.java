@@ -224,19 +224,19 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 			public void run() {
 				final boolean installed = isAppInstalled();
 				if (installed) {
-					String context = "";
+					String content = "";
 					try {
 						JSONObject object = new JSONObject();
 						object.put("type", 1);
 						object.put("pkg_name", packageName);
-						context = object.toString();
+						content = object.toString();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					// The signature covers the task id and the value in subtitle, and is sent with
 					// the redeem request.
-					String signatrue = ZeroCardApi.buildSignature(TaskTask1.this, taskId, task.subtitle);
-					submitResult = ZeroCardApi.redeemTask(TaskTask1.this, taskId, context, signatrue);
+					String signature = ZeroCardApi.buildSignature(TaskTask1.this, taskId, task.subtitle);
+					submitResult = ZeroCardApi.redeemTask(TaskTask1.this, taskId, content, signature);
 					// Redeem status: 0 success, -100 expired login, others map to error text.
 					resultCode = submitResult.type;
 					if(resultCode == 0) {

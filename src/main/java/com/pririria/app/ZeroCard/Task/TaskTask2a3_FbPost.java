@@ -58,7 +58,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 	private String taskId = null;
 	private ProfileData taskDetail;
 	private int taskType = 0;
-	private String sessionKey = null;
+	private String taskKey = null;
 	private TaskRouter.ContactInfo type2Data = null;
 	private TaskRouter.PlaceInfo type3Data = null;
 	private TaskRouter.LocationInfo type301Data = null;
@@ -269,8 +269,8 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 					default:
 						break;
 					}
-					sessionKey = taskDetail.subtitle;
-					Log.d("ZeroCard", String.valueOf(sessionKey.length()));
+					taskKey = taskDetail.subtitle;
+					Log.d("ZeroCard", String.valueOf(taskKey.length()));
 				}
 
 				// 判斷資料顯示狀況可視情況
@@ -401,7 +401,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 				if (optJson != null) { // 有這個optJson,重新上傳
 					// 找出signature以便建立response字串，最後再一次上傳回去zeroCard的伺服器
 					String signature = ZeroCardApi.buildSignature(
-							TaskTask2a3_FbPost.this, taskId, sessionKey);
+							TaskTask2a3_FbPost.this, taskId, taskKey);
 					submitResult = ZeroCardApi.redeemTask(
 							TaskTask2a3_FbPost.this, taskId, optJson, signature);
 
@@ -501,7 +501,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 						String optJson = jo.toString();
 
 						String signature = ZeroCardApi.buildSignature(
-								TaskTask2a3_FbPost.this, taskId, sessionKey);
+								TaskTask2a3_FbPost.this, taskId, taskKey);
 						submitResult = ZeroCardApi.redeemTask(
 								TaskTask2a3_FbPost.this, taskId, optJson,
 								signature);

@@ -54,7 +54,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 	private ProgressDialog progressDialog;
 	private boolean cancelled = false;
 	private boolean taskDone = false;
-	private String accountKey;
+	private String taskKey;
 	private int taskType;
 	private String shareMessage = "";
 	
@@ -96,10 +96,10 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						json.put("type", taskType);
 						json.put("fb_json", result.getPostId());
 						String optJson = json.toString();
-						// The link hash depends on accountKey, which loadTaskDetail takes from
+						// The signature depends on taskKey, which loadTaskDetail takes from
 						// taskDetail.subtitle. That load must finish before a share is uploaded.
-						String linkHash = ZeroCardApi.buildSignature(TaskTask5.this, taskId, accountKey);
-						apiResult = ZeroCardApi.redeemTask(TaskTask5.this, taskId, optJson, linkHash);
+						String signature = ZeroCardApi.buildSignature(TaskTask5.this, taskId, taskKey);
+						apiResult = ZeroCardApi.redeemTask(TaskTask5.this, taskId, optJson, signature);
 
 						handler.post(new Runnable() {
 							@Override
@@ -264,7 +264,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 				if(taskDetail != null && taskDetail.shareInfo != null) {
 					shareInfo = taskDetail.shareInfo;
 					taskType = taskDetail.level;
-					accountKey = taskDetail.subtitle;
+					taskKey = taskDetail.subtitle;
 				}
 				
 				handler.post(new Runnable() {
@@ -352,8 +352,8 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 				helper.close();
 				
 				if (optJson != null) {
-					String linkHash = ZeroCardApi.buildSignature(TaskTask5.this, taskId, accountKey);
-					apiResult = ZeroCardApi.redeemTask(TaskTask5.this, taskId, optJson, linkHash);
+					String signature = ZeroCardApi.buildSignature(TaskTask5.this, taskId, taskKey);
+					apiResult = ZeroCardApi.redeemTask(TaskTask5.this, taskId, optJson, signature);
 					
 					if(apiResult.type == 0) { // 任務成功完成
 						String id_1 = TaskPrefs.getTaskIdAgain(TaskTask5.this);

@@ -200,7 +200,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 
 	private void submitVerification()
 	{
-		// A non-zero default means a failure is reported if verifyTask does not set a result.
+		// A non-zero default means a failure is reported if redeemTask does not set a result.
 		resultCode = 1;
 
 		cancelled = false;
@@ -217,7 +217,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 			public void run()
 			{
 				// If JSON building fails, an empty string is sent as the validation payload.
-				String cipher_validate_String = "";
+				String optJson = "";
 				try
 				{
 					JSONObject ytJson = new JSONObject();
@@ -226,16 +226,16 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 					JSONObject tempJson = new JSONObject();
 					tempJson.put("type", 7);
 					tempJson.put("yt_json", ytJson);
-					cipher_validate_String = tempJson.toString();
+					optJson = tempJson.toString();
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
 				}
-				String commit_String = ZeroCardApi.buildSignature(TaskTask7.this, taskData.title, taskData.subtitle);
+				String signature = ZeroCardApi.buildSignature(TaskTask7.this, taskData.title, taskData.subtitle);
 				final ExchangeInfo exchangeInfo = ZeroCardApi.redeemTask(TaskTask7.this, taskData.title,
-						cipher_validate_String, commit_String);
-				// exchangeInfo is dereferenced without a null check, so verifyTask must return an
+						optJson, signature);
+				// exchangeInfo is dereferenced without a null check, so redeemTask must return an
 				// object even on failure. resultCode is written here on the worker thread and read
 				// in the posted Runnable.
 				resultCode = exchangeInfo.type;
@@ -340,7 +340,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				case 12345:
 					// Appends this task to the comma-terminated "again" list before verifying, so
 					// a failed or cancelled verification leaves the Redo button showing next time;
-					// line 229 removes the entry with the same "id," form on success.
+					// submitVerification removes the entry with the same "id," form on success.
 					TaskPrefs.setTaskIdAgain(this, TaskPrefs.getTaskIdAgain(this) + taskId + ",");
 					Bundle bundle = data.getExtras();
 					startTs = bundle.getLong("startTs");
@@ -368,13 +368,13 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				this.finish();
 				break;
 			case R.id.Button_DoTask:
-				Intent worker_intent = new Intent(this, TaskTask7_Youtube.class);
+				Intent intent = new Intent(this, TaskTask7_Youtube.class);
 				Bundle b = new Bundle();
 				// taskData is null until loading succeeds, so pressing this button before then
 				// throws.
 				b.putString("youtubeId", taskData.linkInfo.label);
-				worker_intent.putExtras(b);
-				startActivityForResult(worker_intent, 12345);
+				intent.putExtras(b);
+				startActivityForResult(intent, 12345);
 				break;
 			case R.id.Button_RedoTask:
 				startTs = getSharedPreferences("TaskTask7", MODE_PRIVATE).getLong(taskId + "_startTs", 0);

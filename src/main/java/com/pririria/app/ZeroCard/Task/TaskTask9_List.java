@@ -105,8 +105,8 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				}
 				// The signature is derived from the task id and task key; both come from the
 				// extras.
-				String unixTime = ZeroCardApi.buildSignature(TaskTask9_List.this, TaskTask9_List.this.taskInfo.title, TaskTask9_List.this.taskInfo.subtitle);
-				submitResult = ZeroCardApi.redeemTask(TaskTask9_List.this, TaskTask9_List.this.taskInfo.title, postData, unixTime);
+				String signature = ZeroCardApi.buildSignature(TaskTask9_List.this, TaskTask9_List.this.taskInfo.title, TaskTask9_List.this.taskInfo.subtitle);
+				submitResult = ZeroCardApi.redeemTask(TaskTask9_List.this, TaskTask9_List.this.taskInfo.title, postData, signature);
 				// This line reads submitResult.type with no null check, so the thread fails if
 				// redeemTask returns null.
 				resultCode = submitResult.type;
