@@ -134,22 +134,22 @@ public class TaskGift extends Activity implements View.OnClickListener
 					@Override
 					public void run()
 					{
-						Object obj = TaskHelper.loadImage(imageUrl);
-						if (obj == null)
+						Object image = TaskHelper.loadImage(imageUrl);
+						if (image == null)
 						{
 							// On a failed load the cached value is a drawable resource id rather
 							// than an image, so setImage must take either kind.
-							obj = R.drawable.gift_noimg;
+							image = R.drawable.gift_noimg;
 						}
-						cachedImage = obj;
-						final Object tmp = obj;
+						cachedImage = image;
+						final Object loadedImage = image;
 						handler.post(new Runnable()
 						{
 							public void run()
 							{
 								if (!cancelled)
 								{									
-									result.setImage(tmp);
+									result.setImage(loadedImage);
 								}
 							}
 						});

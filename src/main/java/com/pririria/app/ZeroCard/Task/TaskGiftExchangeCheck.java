@@ -209,23 +209,23 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
                             // panel instead of a dialog.
                             findViewById(R.id.Button_Exchange).setClickable(false);
                             findViewById(R.id.RelativeLayout_Fail).setVisibility(View.VISIBLE);
-                            TextView TextView_FailNote = (TextView) findViewById(R.id.TextView_FailNote);
+                            TextView failNoteView = (TextView) findViewById(R.id.TextView_FailNote);
                             if (result == -2) // 點數不足
                             {
-                                TextView_FailNote.setText("您的點數不夠喔！");
+                                failNoteView.setText("您的點數不夠喔！");
                                 // For -2 (not enough points) and -3 (sold out) retrying cannot
                                 // help, so the re-exchange button is hidden.
                                 findViewById(R.id.Button_ReExchange).setVisibility(View.GONE);
                             }
                             else if (result == -3) // 已兌換完
                             {
-                                TextView_FailNote.setText("此項目已經被兌換完了！");
+                                failNoteView.setText("此項目已經被兌換完了！");
                                 findViewById(R.id.Button_ReExchange).setVisibility(View.GONE);
                             }
                             else
                             // other error
                             {
-                                TextView_FailNote.setText("兌換失敗...");
+                                failNoteView.setText("兌換失敗...");
                                 // Retry hides the panel and calls exchangeGift again, which sends
                                 // a new request with the same recipient data.
                                 findViewById(R.id.Button_ReExchange).setOnClickListener(new OnClickListener() {

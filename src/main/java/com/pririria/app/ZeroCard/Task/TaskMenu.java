@@ -70,12 +70,12 @@ public class TaskMenu extends Activity implements OnClickListener {
         // Configure Window
         super.onAttachedToWindow();
         Window window = getWindow();
-        View deorView = window.getDecorView();
-        WindowManager.LayoutParams param = (WindowManager.LayoutParams)deorView.getLayoutParams();
+        View decorView = window.getDecorView();
+        WindowManager.LayoutParams param = (WindowManager.LayoutParams)decorView.getLayoutParams();
         // Pins the menu window to the top-left corner instead of the default centred dialog
         // placement.
         param.gravity = (Gravity.TOP | Gravity.LEFT);
-        getWindowManager().updateViewLayout(deorView, param);
+        getWindowManager().updateViewLayout(decorView, param);
     }
 
     // プルダウンメニュー項目をクリックした時の処理

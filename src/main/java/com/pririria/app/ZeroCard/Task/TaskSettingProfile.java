@@ -84,16 +84,16 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 	private DatePickerDialog.OnDateSetListener dateSetListener = 
 		new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker picker, int i, int ii,
-				int iii) { 
+		public void onDateSet(DatePicker picker, int pickedYear, int pickedMonth,
+				int pickedDay) { 
 			//有做過選擇 儲存
 			if(year != -1 && month != -1 && day != -1){
 				//取得生日設定
-				year = i;
+				year = pickedYear;
 				// The picker reports January as 0, so adding 1 gives 1. For example, picking March
-				// yields ii = 2 and month = 3.
-				month = ii + 1;
-				day = iii;
+				// yields pickedMonth = 2 and month = 3.
+				month = pickedMonth + 1;
+				day = pickedDay;
 				// The birth date travels in the name, birthday and email fields as year, month and
 				// day strings. loadProfile reads them back in the same order, so both places must
 				// change together.

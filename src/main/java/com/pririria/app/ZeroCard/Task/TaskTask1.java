@@ -182,7 +182,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 									// installed app; if found, the task is reported to the server
 									// and the screen closes after the alert.
 									if(!TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(TaskTask1.this), taskId)){
-										markAsInstalled();
+										closeIfAlreadyInstalled();
 									}
 								}
 
@@ -302,7 +302,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 		}.start();
 	}
 
-	private void markAsInstalled() {
+	private void closeIfAlreadyInstalled() {
 		cancelled = false;
 		progressDialog = ProgressDialog.show(this, "", getString(R.string.task_verify),
 				false, true, new DialogInterface.OnCancelListener() {

@@ -217,7 +217,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									// already installed at this point, the task is closed as not
 									// doable.
 									if(!TaskPrefs.hasId(TaskPrefs.getTaskIdAgain(TaskTask101.this), taskId)){
-										markTaskDone();
+										closeIfAlreadyInstalled();
 									}
 									
 								}
@@ -348,7 +348,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 		}.start();
 	}
 	
-	private void markTaskDone(){
+	private void closeIfAlreadyInstalled(){
 		cancelled = false;
 		progressDialog = ProgressDialog.show(this, "", getString(R.string.task_verify), false, true, new DialogInterface.OnCancelListener(){
 			@Override

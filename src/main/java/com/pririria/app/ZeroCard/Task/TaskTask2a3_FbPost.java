@@ -126,12 +126,12 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 				public void run() {
 					// The parameter is copied into a local so it can be replaced by the place
 					// image when null. newImage is then the final value the Runnable can capture.
-					Bitmap image2 = image; // copy(上一層)
-					if (image2 == null) {
+					Bitmap shareImage = image; // copy(上一層)
+					if (shareImage == null) {
 						// 沒有傳入圖片時，抓取該地點的圖片
-						image2 = TaskHelper.loadImage(type301Data.note);
+						shareImage = TaskHelper.loadImage(type301Data.note);
 					}
-					final Bitmap newImage = image2;
+					final Bitmap newImage = shareImage;
 
 					uiHandler.post(new Runnable() {
 						public void run() {

@@ -44,7 +44,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 	private ProfileData taskDetail;
 	
 	private TextView nameView, pointView, deadlineView, limitView;
-	private ImageView barcodeView;
+	private ImageView typeIconView;
 	private WebView webView;
 	private Button redoButton, doButton;
 	
@@ -202,7 +202,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 			doButton.setVisibility(View.VISIBLE);
 		}
 		
-		barcodeView = (ImageView) findViewById(R.id.ImageView_TypeIcon);
+		typeIconView = (ImageView) findViewById(R.id.ImageView_TypeIcon);
 		nameView = (TextView) findViewById(R.id.TextView_TaskName);
 		pointView = (TextView) findViewById(R.id.TextView_TaskPoint);
 		deadlineView = (TextView) findViewById(R.id.TextView_Deadline);
@@ -304,7 +304,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		// shareInfo is non-null, which onClick relies on when it reads shareInfo.url.
 		findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 		findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
-		barcodeView.setImageResource(TaskHelper.getTypeIcon(taskDetail.level));
+		typeIconView.setImageResource(TaskHelper.getTypeIcon(taskDetail.level));
 		nameView.setText(taskDetail.imageUrl);
 		pointView.setText(taskDetail.tag);
 		// An author value of "-1" marks a task with no member limit. Any other value is shown as

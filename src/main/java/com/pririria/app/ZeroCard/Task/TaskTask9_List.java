@@ -405,14 +405,14 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 						dialog.dismiss();
 					}
 				};
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setTitle(this.getString(R.string.t_task_9_privacy_3rd))
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(this.getString(R.string.t_task_9_privacy_3rd))
 					.setMessage(this.taskInfo.resultItem.subtitle)
 					.setCancelable(true)
 					.setPositiveButton(this.getString(R.string.t_task_9_privacy_3rd_link), linkListener)
 					.setNegativeButton(this.getString(R.string.ok), okListener);
-				AlertDialog alert1 = builder1.create();
-				alert1.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 				break;
 			case R.id.ImageButton_PriririaPrivacy:
 				if (this.priririaAgreed) {

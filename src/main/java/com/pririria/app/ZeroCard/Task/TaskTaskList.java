@@ -85,10 +85,10 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 
 		taskListView = (ListView) findViewById(R.id.ListView);
 
-		String urlPath = ProfilePrefs.getPhoto(this);
-		if (!urlPath.equals(""))
+		String photo = ProfilePrefs.getPhoto(this);
+		if (!photo.equals(""))
 		{
-			Bitmap bitmap = DialogHelper.decodeBase64Bitmap(urlPath);
+			Bitmap bitmap = DialogHelper.decodeBase64Bitmap(photo);
 			ImageView myPicImage = (ImageView) findViewById(R.id.ImageView_MyPicture);
 			myPicImage.setImageBitmap(bitmap);
 		}

@@ -48,7 +48,7 @@ public class TaskTaskResult extends Activity {
 
 	}
 
-	private void loadCardInBackground() {
+	private void loadProfileInBackground() {
 		// Reset so that a dialog cancelled during an earlier load does not suppress this one.
 		cancelled = false;
 
@@ -161,7 +161,7 @@ public class TaskTaskResult extends Activity {
 		setContentView(R.layout.t_task_result);
 
 		readIntentExtras();
-		loadCardInBackground();
+		loadProfileInBackground();
 
 	}
 
