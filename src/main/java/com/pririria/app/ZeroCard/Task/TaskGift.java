@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.CardListAdapter;
 import com.pririria.app.ZeroCard.Api.DialogHelper;
@@ -371,15 +372,13 @@ public class TaskGift extends Activity implements View.OnClickListener
 	public void onStart() 
 	{
 		super.onStart();
-		com.pririria.analytics.AnalyticsTracker analyticsTracker = com.pririria.analytics.AnalyticsTracker.getInstance();
-		analyticsTracker.trackScreen(this, getClass().getName());
+		AnalyticsTracker.getInstance().trackScreen(this, getClass().getName());
 	}
 
 	@Override
 	public void onStop() 
 	{
 		super.onStop();
-		com.pririria.analytics.AnalyticsTracker analyticsTracker = com.pririria.analytics.AnalyticsTracker.getInstance();
-		analyticsTracker.trackScreenExit(this, getClass().getName());
+		AnalyticsTracker.getInstance().trackScreenExit(this, getClass().getName());
 	}
 }

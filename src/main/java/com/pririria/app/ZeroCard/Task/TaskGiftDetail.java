@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.api.TaskHelper;
@@ -233,16 +234,14 @@ public class TaskGiftDetail extends Activity implements View.OnClickListener
 	public void onStart() 
 	{
 		super.onStart();
-		com.pririria.analytics.AnalyticsTracker analyticsTracker = com.pririria.analytics.AnalyticsTracker.getInstance();
-		analyticsTracker.trackScreen(this, getClass().getName());
+		AnalyticsTracker.getInstance().trackScreen(this, getClass().getName());
 	}
 
 	@Override
 	public void onStop() 
 	{
 		super.onStop();
-		com.pririria.analytics.AnalyticsTracker analyticsTracker = com.pririria.analytics.AnalyticsTracker.getInstance();
-		analyticsTracker.trackScreenExit(this, getClass().getName());
+		AnalyticsTracker.getInstance().trackScreenExit(this, getClass().getName());
 	}
 
 }

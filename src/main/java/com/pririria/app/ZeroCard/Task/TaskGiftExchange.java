@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pririria.analytics.AnalyticsTracker;
 import com.pririria.app.Barcode.R;
 import com.pririria.app.ZeroCard.Api.DialogHelper;
 import com.pririria.app.ZeroCard.api.TaskHelper;
@@ -337,16 +338,14 @@ public class TaskGiftExchange extends Activity implements View.OnClickListener
 	public void onStart() 
 	{
 		super.onStart();
-		com.pririria.analytics.AnalyticsTracker analyticsTracker = com.pririria.analytics.AnalyticsTracker.getInstance();
-		analyticsTracker.trackScreen(this, getClass().getName());
+		AnalyticsTracker.getInstance().trackScreen(this, getClass().getName());
 	}
 
 	@Override
 	public void onStop() 
 	{
 		super.onStop();
-		com.pririria.analytics.AnalyticsTracker analyticsTracker = com.pririria.analytics.AnalyticsTracker.getInstance();
-		analyticsTracker.trackScreenExit(this, getClass().getName());
+		AnalyticsTracker.getInstance().trackScreenExit(this, getClass().getName());
 	}	
 
 }

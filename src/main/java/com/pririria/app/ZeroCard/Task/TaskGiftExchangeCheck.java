@@ -286,7 +286,6 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
                         }
                     });
                     shareMessage = getResources().getString(R.string.exchange_message_share_facebook);
-                    String message = shareMessage;
                     // 取截圖
                     View view = findViewById(R.id.RelativeLayout_Main);
                     // The drawing cache of the main layout is the screenshot shared as the photo,

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pririria.analytics.AnalyticsTracker;
@@ -174,10 +173,10 @@ public class TaskRecordGiftDetail extends Activity implements OnClickListener {
 
 							// 是否顯示發送相關內容
 							if (detail.sent == 0) { // 未發送
-								((RelativeLayout) findViewById(R.id.RelativeLayout_Sent))
+								findViewById(R.id.RelativeLayout_Sent)
 										.setVisibility(View.INVISIBLE);
 							} else { // 已發送
-								((RelativeLayout) findViewById(R.id.RelativeLayout_Sent))
+								findViewById(R.id.RelativeLayout_Sent)
 										.setVisibility(View.VISIBLE);
 								TextView sentDateView = ((TextView) findViewById(R.id.TextView_SendDate));
 								sentDateView.setText(DialogHelper

@@ -125,7 +125,7 @@ public class TaskSetting extends Activity implements View.OnClickListener {
 			Bundle bundle = new Bundle();
 			// TaskWebView reads this value to choose its page. Forgot-password uses 901 instead.
 			bundle.putInt("taskWebView", 900);
-			Intent i = new Intent(new Intent(TaskSetting.this, TaskWebView.class));
+			Intent i = new Intent(TaskSetting.this, TaskWebView.class);
 			i.putExtras(bundle);
 			startActivity(i);
 			break;

@@ -177,7 +177,7 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 		case R.id.Button_ForgetPassword:
 			Bundle bundle = new Bundle();
 			bundle.putInt("taskWebView", 901);
-			Intent i = new Intent(new Intent(TaskSettingChangePoint.this, TaskWebView.class));
+			Intent i = new Intent(TaskSettingChangePoint.this, TaskWebView.class);
 			i.putExtras(bundle);
 			startActivity(i);
 			break;
