@@ -283,8 +283,6 @@ public class TaskGift extends Activity implements View.OnClickListener
     {
     	super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK) 
-        {
         	if (resultCode == RESULT_OK)
         	{
         		switch(requestCode)
@@ -341,7 +339,6 @@ public class TaskGift extends Activity implements View.OnClickListener
         			
         		}
         	}
-        }
     }
 	
 	@Override

@@ -326,16 +326,13 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 
 									addFooterItem();
 
-									if (page.page == 0)
-									{
-										ArrayList<TaskItem> taskItems = page.items;
-										taskCount = taskItems.size();
+									ArrayList<TaskItem> taskItems = page.items;
+									taskCount = taskItems.size();
 
-										for (int i = 0; i < taskCount; i++)
-										{
-											TaskItem item = taskItems.get(i);
-											addTaskByType(item);
-										}
+									for (int i = 0; i < taskCount; i++)
+									{
+										TaskItem item = taskItems.get(i);
+										addTaskByType(item);
 									}
 
 									taskAdapter.notifyDataSetChanged();
