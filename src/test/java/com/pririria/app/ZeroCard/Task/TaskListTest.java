@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localserver.LocalServer;
 
-/** J27 (invite code) and J28 (task list hub), each from the screen that starts it. */
+/** The invite code and the task list hub, each from the screen that starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
 	private LocalServer server;

@@ -47,7 +47,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** J31 daily fortune, J32 gift exchange, J33 records. */
+/** The daily fortune, the gift exchange and the records. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskRewardsTest {
 	private Points points;

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J34 task settings. */
+/** The task settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskSettingTest {
 	private Points points;

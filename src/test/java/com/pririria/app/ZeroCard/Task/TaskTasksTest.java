@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J29 tasks by type, J30 ad and invite tasks. */
+/** The tasks by type, the ad task and the invite task. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTasksTest {
 	private Points points;
