@@ -30,11 +30,11 @@ public class TaskLoginBear extends Activity
         });
 
         // Set login day image
-        int id = ProfilePrefs.getLoginDay(this);
+        int loginDay = ProfilePrefs.getLoginDay(this);
         int image = 0;
         // The images repeat every 5 days: day 1 shows day01, day 5 and day 10 show day05, day 6
         // shows day01 again.
-        switch (id % 5) {
+        switch (loginDay % 5) {
             case 0:
                 image = R.drawable.login_day05;
                 break;

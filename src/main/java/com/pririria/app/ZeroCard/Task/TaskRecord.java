@@ -119,9 +119,9 @@ public class TaskRecord extends Activity implements OnClickListener {
 		listView = ((ListView) findViewById(R.id.ListView));
 
 		/* 顯示個人照片 */
-		String pictureFile = ProfilePrefs.getPhoto(this);
-		if (!pictureFile.equals("")) {
-			Bitmap myPicture = DialogHelper.decodeBase64Bitmap(pictureFile);
+		String photo = ProfilePrefs.getPhoto(this);
+		if (!photo.equals("")) {
+			Bitmap myPicture = DialogHelper.decodeBase64Bitmap(photo);
 			ImageView pictureView = ((ImageView) findViewById(R.id.ImageView_MyPicture));
 			pictureView.setImageBitmap(myPicture);
 		}

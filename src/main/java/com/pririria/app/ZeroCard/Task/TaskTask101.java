@@ -64,8 +64,8 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 	}
 	
 	// 1: download step, 2: open-app step, 3: verify step
-	private void showButtons(int result){
-		switch(result){
+	private void showButtons(int step){
+		switch(step){
 		case 1:
 			doTaskButton.setVisibility(View.VISIBLE);
 			doTaskStep2Button.setVisibility(View.GONE);

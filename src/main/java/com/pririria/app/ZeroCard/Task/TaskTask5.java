@@ -396,8 +396,8 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						} else {
 							// In the redo path, other error types are turned into a message by
 							// TaskHelper instead of storing the task again.
-							String title = TaskHelper.getErrorMessage(apiResult.type);
-							DialogHelper.showAlertDialog(TaskTask5.this, "", title, null);
+							String message = TaskHelper.getErrorMessage(apiResult.type);
+							DialogHelper.showAlertDialog(TaskTask5.this, "", message, null);
 						}
 					}
 				});

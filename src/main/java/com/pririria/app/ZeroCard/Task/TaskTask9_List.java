@@ -165,16 +165,16 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		
 		this.contentLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_Content);
 
-		Spanned text1 = Html.fromHtml(
+		Spanned privacy3rdText = Html.fromHtml(
 				"<font color='#6b6b6b'>" + this.getString(R.string.t_task_9_privacy) + "「</font>" +
 				"<font color='#118fc4'><u>" + this.getString(R.string.t_task_9_privacy_3rd) + "</u></font>" +
 				"<font color='#6b6b6b'>」</font>");
-		Spanned text2 = Html.fromHtml(
+		Spanned priririaPrivacyText = Html.fromHtml(
 				"<font color='#6b6b6b'>" + this.getString(R.string.t_task_9_privacy) + "「</font>" +
 				"<font color='#118fc4'><u>" + this.getString(R.string.t_task_9_privacy_pririria) + "</u></font>" +
 				"<font color='#6b6b6b'>」</font>");
-		this.privacy3rdLinkView.setText(text1);
-		this.priririaPrivacyLinkView.setText(text2);
+		this.privacy3rdLinkView.setText(privacy3rdText);
+		this.priririaPrivacyLinkView.setText(priririaPrivacyText);
 		
 		WebView taskHtml = (WebView) this.findViewById(R.id.WebView_Top);
 		taskHtml.loadDataWithBaseURL(null, this.taskInfo.resultItem.link, "text/html", "utf-8", null);

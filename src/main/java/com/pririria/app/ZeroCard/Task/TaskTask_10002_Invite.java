@@ -183,12 +183,12 @@ public class TaskTask_10002_Invite extends Activity implements View.OnClickListe
 			Bitmap logoImageScale = null;
 
 			//此為load user圖片
-			String filePath = ProfilePrefs.getPhoto(this);
-			// An empty avatar path means the plain QR code is shown without a logo.
-			if (!filePath.equals("")) {
+			String photo = ProfilePrefs.getPhoto(this);
+			// An empty stored picture means the plain QR code is shown without a logo.
+			if (!photo.equals("")) {
 
-				logoImageScale = DialogHelper.decodeBase64Bitmap(filePath);
-				// A picture that cannot be decoded leaves the plain QR code, as with no path.
+				logoImageScale = DialogHelper.decodeBase64Bitmap(photo);
+				// A picture that cannot be decoded leaves the plain QR code, as with none stored.
 				if (logoImageScale != null)
 					logoImageScale = Bitmap.createScaledBitmap(logoImageScale,
 						DialogHelper.dpToPx(this, logoSize),
