@@ -207,21 +207,21 @@ public class WidgetConfigure_1 extends Activity {
     
     /**
      * The item appears only when an e-receipt number is stored; an empty number means there is
-     * none. "type" holds that number and "barcodeNum" its barcode format, in saveCard's order.
+     * none.
      */
     private void addElectronicInvoiceItem() {
-        final String type = AppConfig.getEReceiptNumber(WidgetConfigure_1.this);
-        final String barcodeNum = AppConfig.getEReceiptBarcodeFormat(WidgetConfigure_1.this);
+        final String eReceiptNumber = AppConfig.getEReceiptNumber(WidgetConfigure_1.this);
+        final String barcodeFormat = AppConfig.getEReceiptBarcodeFormat(WidgetConfigure_1.this);
         
-        if (!type.equals("")) {
+        if (!eReceiptNumber.equals("")) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("storePicture", R.drawable.card_mycard);
             map.put("storeName", "電子發票共通性載具");
-            map.put("storeType", type);
+            map.put("storeType", eReceiptNumber);
             map.put("listIconTouch", new View.OnClickListener() {
                     public void onClick(View v) {
                         // add this barcode to widget
-                        saveCard("電子發票共通性載具", type, barcodeNum);
+                        saveCard("電子發票共通性載具", eReceiptNumber, barcodeFormat);
                     };
             });
             listData.add(map);
