@@ -29,7 +29,7 @@ public class VerifyCodeView extends RelativeLayout {
     private FilterState mission = new FilterState();
     private ProgressDialog progressDialog;
 
-    public VerifyCodeView(final Context context, FilterState mission, final String phone) {
+    public VerifyCodeView(final Context context, FilterState mission, final String taskId) {
         super(context);
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.t_task_9_1, this);
         this.context = context;
@@ -40,7 +40,7 @@ public class VerifyCodeView extends RelativeLayout {
             ((LinearLayout) findViewById(R.id.LinearLayout_Verify)).setVisibility(0);
             findViewById(R.id.Button_Verify).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    VerifyCodeView.this.requestVerifyCode(phone);
+                    VerifyCodeView.this.requestVerifyCode(taskId);
                 }
             });
         }
@@ -69,7 +69,7 @@ public class VerifyCodeView extends RelativeLayout {
      * Resets the flag on each request so a cancel from an earlier dialog does not hide this
      * result.
      */
-    private void requestVerifyCode(final String phone) {
+    private void requestVerifyCode(final String taskId) {
         this.cancelled = false;
         // The dialog is cancelable, and cancelling only sets the flag. The SMS request still runs
         // to completion.
@@ -84,7 +84,7 @@ public class VerifyCodeView extends RelativeLayout {
             public void run() {
                 // The answer text is read on the worker thread at send time, not when the button
                 // was pressed.
-                final int result = ZeroCardApi.sendSms(VerifyCodeView.this.context, phone, ((EditText) VerifyCodeView.this.findViewById(R.id.EditText_A)).getText().toString());
+                final int result = ZeroCardApi.sendSms(VerifyCodeView.this.context, taskId, ((EditText) VerifyCodeView.this.findViewById(R.id.EditText_A)).getText().toString());
                 VerifyCodeView.this.handler.post(new Runnable() {
                     public void run() {
                         // After a cancel, the dialog is already gone and the result is dropped
