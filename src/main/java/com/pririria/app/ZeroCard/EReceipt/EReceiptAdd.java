@@ -23,12 +23,12 @@ import com.pririria.app.ZeroCard.Api.AppConfig;
  */
 public class EReceiptAdd extends Activity implements View.OnClickListener {
 
-	private String storePrefix;
+	private String layoutPrefix;
 
 	public EReceiptAdd() {
-		// Default prefix, replaced in onCreate by the configured store prefix before any layout is
+		// Default prefix, replaced in onCreate by the configured layout style before any layout is
 		// chosen.
-		storePrefix = "s00";
+		layoutPrefix = "s00";
 	}
 
 	private void bindClickListeners() {
@@ -135,10 +135,10 @@ public class EReceiptAdd extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getLayoutStyle(this);
-		// The layout is looked up by name per store, e.g. prefix "s00" gives "s00_ereceipt_add"; a
+		layoutPrefix = AppConfig.getLayoutStyle(this);
+		// The layout is looked up by name per theme, e.g. prefix "s00" gives "s00_ereceipt_add"; a
 		// missing layout yields id 0 and setContentView fails.
-		String pageName = storePrefix + "_" + "ereceipt_add";
+		String pageName = layoutPrefix + "_" + "ereceipt_add";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());
 		setContentView(resourceID);
 

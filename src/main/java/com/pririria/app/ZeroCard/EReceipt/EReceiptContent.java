@@ -21,7 +21,7 @@ import com.pririria.app.ZeroCard.Barcode;
  * Shows the stored e-receipt barcode, opens it full size on tap, and can delete it.
  */
 public class EReceiptContent extends Activity implements View.OnClickListener {
-	private String storePrefix;
+	private String layoutPrefix;
 
 	private BarcodeFormat barcodeFormat;
 	private Bitmap barcodeBitmap;
@@ -32,7 +32,7 @@ public class EReceiptContent extends Activity implements View.OnClickListener {
 	private TextView barcodeNumberView;
 
 	public EReceiptContent() {
-		storePrefix = "s00";
+		layoutPrefix = "s00";
 		// Fallback format used only until a stored format text is parsed in initViews.
 		barcodeFormat = BarcodeFormat.CODE_128;
 		barcodeNumber = "";
@@ -112,8 +112,8 @@ public class EReceiptContent extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getLayoutStyle(this);
-		String pageName = storePrefix + "_" + "ereceipt_content";
+		layoutPrefix = AppConfig.getLayoutStyle(this);
+		String pageName = layoutPrefix + "_" + "ereceipt_content";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());
 		setContentView(resourceID);
 

@@ -25,10 +25,10 @@ public class Illustration extends Activity implements View.OnClickListener {
 	private WebView webView;
 	private TextView titleView;
 	private String url;
-	private String storePrefix;
+	private String layoutPrefix;
 
 	public Illustration() {
-		storePrefix = "s00";
+		layoutPrefix = "s00";
 		url = "";
 	}
 
@@ -82,8 +82,8 @@ public class Illustration extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getLayoutStyle(this);
-		String pageName = storePrefix + "_" + "illustration";
+		layoutPrefix = AppConfig.getLayoutStyle(this);
+		String pageName = layoutPrefix + "_" + "illustration";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());
 		setContentView(resourceID);
 
