@@ -302,7 +302,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 							{
 								// On this client, page 0 means success and -100 means an expired
 								// token; any other value gets the generic error.
-								if (page.page == 0)
+								if (page.errorCode == 0)
 								{
 									addGameItem();
 
@@ -363,7 +363,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 										}
 									}
 								}
-								else if (page.page == -100)
+								else if (page.errorCode == -100)
 								{
 									// token expire
 									TaskPrefs.setTaskFbToken(TaskTaskList.this, "");

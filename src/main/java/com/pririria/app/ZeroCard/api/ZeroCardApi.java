@@ -441,9 +441,9 @@ public class ZeroCardApi {
 			try {
 				jsonObj = new JSONObject(jsonStr);
 				itemPage = new ItemPage();
-				itemPage.page = jsonObj.optInt("err");
-				if (itemPage.page == 0) {
-					itemPage.pageSize = jsonObj.optInt("total");
+				itemPage.errorCode = jsonObj.optInt("err");
+				if (itemPage.errorCode == 0) {
+					itemPage.total = jsonObj.optInt("total");
 					JSONArray tasklist = jsonObj.optJSONArray("tasks");
 					if (tasklist != null){
 						itemPage.items = new ArrayList<TaskItem>();

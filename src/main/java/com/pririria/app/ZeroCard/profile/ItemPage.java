@@ -3,12 +3,12 @@ package com.pririria.app.ZeroCard.profile;
 import java.util.ArrayList;
 
 /**
- * Page and pageSize carry no base or range check here.
+ * One answer of /cpa/list_task: its err code, the number of tasks in all, and this page's tasks.
  */
 public class ItemPage {
 	
-	public int page;
-	public int pageSize;
+	public int errorCode;
+	public int total;
 	public ArrayList<TaskItem> items;
 		
 }

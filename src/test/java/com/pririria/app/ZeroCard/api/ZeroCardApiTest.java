@@ -37,7 +37,7 @@ public class ZeroCardApiTest {
         shadowOf(Looper.getMainLooper()).idle();
         LocalServer server = LocalServer.start();
         try {
-            assertEquals(-100, ZeroCardApi.getTaskList(app, 0).page);
+            assertEquals(-100, ZeroCardApi.getTaskList(app, 0).errorCode);
             HttpRequest request = new HttpRequest("http://points.example/pnt/req_token");
             request.setPost(true);
             request.addParam("device_id", DeviceInfo.getDeviceId(app));
