@@ -88,7 +88,7 @@ public class TaskRecord extends Activity implements OnClickListener {
 	/** API相關 */
 	private Handler handler = new Handler();
 	/**
-	 * Filled from the downloaded group's groupId and used only to decide whether the empty-list
+	 * Filled from the downloaded group's total and used only to decide whether the empty-list
 	 * bear tip is shown.
 	 */
 	private int taskCount = 0;
@@ -362,12 +362,12 @@ public class TaskRecord extends Activity implements OnClickListener {
 				giftLoaded = false;
 			} else {
 				// 其他文字
-				nowPointText = group.groupName;
-				totalPointText = group.groupImage;
-				totalExchangeText = group.groupDesc;
-				// The gift total comes from groupId. A value of 0 makes loadRecords show the
+				nowPointText = group.currentPoints;
+				totalPointText = group.allPoints;
+				totalExchangeText = group.redeemedPoints;
+				// The gift total comes from the group. A value of 0 makes loadRecords show the
 				// no-exchange tip.
-				giftCount = group.groupId;
+				giftCount = group.total;
 
 				// 更新結果
 				handler.post(new Runnable() {
@@ -403,10 +403,10 @@ public class TaskRecord extends Activity implements OnClickListener {
 				taskLoaded = false;
 			} else {
 				// 其他文字
-				nowPointText = group.groupName;
-				totalPointText = group.groupImage;
-				totalExchangeText = group.groupDesc;
-				taskCount = group.groupId;
+				nowPointText = group.currentPoints;
+				totalPointText = group.allPoints;
+				totalExchangeText = group.redeemedPoints;
+				taskCount = group.total;
 
 				// 更新結果
 				handler.post(new Runnable() {
@@ -420,7 +420,7 @@ public class TaskRecord extends Activity implements OnClickListener {
 				});
 
 				// 更新點數
-				ProfilePrefs.setBonus(this, group.groupName);
+				ProfilePrefs.setBonus(this, group.currentPoints);
 				// 完成讀取
 				taskLoaded = true;
 			}// if

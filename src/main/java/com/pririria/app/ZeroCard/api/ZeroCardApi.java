@@ -311,10 +311,10 @@ public class ZeroCardApi {
 				JSONObject jsonObj = new JSONObject(jsonStr);
 				if (jsonObj.optInt("err") == 0) {
 					result = new RewardGroup();
-					result.groupId = jsonObj.optInt("total");
-					result.groupName = jsonObj.optString("curr_pts");
-					result.groupImage = jsonObj.optString("all_pts");
-					result.groupDesc = jsonObj.optString("redeem_pts");
+					result.total = jsonObj.optInt("total");
+					result.currentPoints = jsonObj.optString("curr_pts");
+					result.allPoints = jsonObj.optString("all_pts");
+					result.redeemedPoints = jsonObj.optString("redeem_pts");
 					JSONArray rewardArray = jsonObj.optJSONArray("txn");
 					if (rewardArray != null) {
 						result.rewards = new ArrayList<Reward>();
@@ -491,10 +491,10 @@ public class ZeroCardApi {
 				JSONObject jsonObj = new JSONObject(jsonStr);
 				if (jsonObj.optInt("err") == 0) {
 					result = new ItemGroup();
-					result.groupId = jsonObj.optInt("total");
-					result.groupName = jsonObj.optString("curr_pts");
-					result.groupImage = jsonObj.optString("all_pts");
-					result.groupDesc = jsonObj.optString("redeem_pts");
+					result.total = jsonObj.optInt("total");
+					result.currentPoints = jsonObj.optString("curr_pts");
+					result.allPoints = jsonObj.optString("all_pts");
+					result.redeemedPoints = jsonObj.optString("redeem_pts");
 					JSONArray taskArray = jsonObj.optJSONArray("tasks");
 					if (taskArray != null) {
 						result.items = new ArrayList<TaskItem>();

@@ -6,9 +6,9 @@ import java.util.ArrayList;
  * Items may be null when the group has none.
  */
 public class ItemGroup {
-	public int groupId;
-	public String groupName;
-	public String groupImage;
-	public String groupDesc;
+	public int total;
+	public String currentPoints;
+	public String allPoints;
+	public String redeemedPoints;
 	public ArrayList<TaskItem> items;
 }

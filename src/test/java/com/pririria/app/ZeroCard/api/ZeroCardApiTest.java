@@ -67,7 +67,7 @@ public class ZeroCardApiTest {
                     ZeroCardApi.buildSignature(app, "2001", install.subtitle));
             assertEquals(0, ZeroCardApi.redeemGift(app, exchange));
             RewardGroup records = ZeroCardApi.getTradeRecordList(app);
-            assertEquals("20 50 30 1", records.groupName + " " + records.groupImage + " " + records.groupDesc + " " + records.rewards.size());
+            assertEquals("20 50 30 1", records.currentPoints + " " + records.allPoints + " " + records.redeemedPoints + " " + records.rewards.size());
 
             // a video task signed with its own key; a theme gift adds its themes to the profile
             ProfileData video = ZeroCardApi.getTaskDetailIos(app, "2009");
