@@ -146,23 +146,23 @@ public class TaskRecord extends Activity implements OnClickListener {
 	private void addGiftItem(Reward reward) {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 
-		item.put("g_point", reward.imageUrl);
+		item.put("g_point", reward.point);
 
 		// 項目名稱，因為有產生 {獎品名稱 x數量} 的需求，故用＋號先連接...
-		String itemName = reward.title + " x" + reward.link;
+		String itemName = reward.title + " x" + reward.quantity;
 		item.put("g_name", itemName);
 
 		// 項目日期
-		if (reward.startTs != 0) {
+		if (reward.sentTs != 0) {
 			// Timestamps are in seconds, and the 1000L multiply is done in long to get
 			// milliseconds. For example, 1400000000 s becomes 1400000000000 ms, which would
-			// overflow an int. A nonzero startTs shows the ship date; otherwise the redeem date
-			// comes from expireTs.
-			String itemDate = DialogHelper.formatDate(reward.startTs * 1000L)
+			// overflow an int. A nonzero sentTs shows the ship date; otherwise the redeem date
+			// comes from txnTs.
+			String itemDate = DialogHelper.formatDate(reward.sentTs * 1000L)
 					+ " 出貨";
 			item.put("g_date", itemDate);
 		} else {
-			String itemDate = DialogHelper.formatDate(reward.expireTs * 1000L)
+			String itemDate = DialogHelper.formatDate(reward.txnTs * 1000L)
 					+ " 兌換";
 			item.put("g_date", itemDate);
 		}

@@ -324,13 +324,13 @@ public class ZeroCardApi {
 							Reward reward = new Reward();
 							reward.rewardId = groupJson.optString("txn_id");
 							reward.title = groupJson.optString("iname");
-							reward.imageUrl = groupJson.optString("pt");
-							reward.expireTs = groupJson.optLong("txn_ts");
-							reward.count = groupJson.optInt("sent");
-							reward.startTs = groupJson.optLong("sent_ts");
+							reward.point = groupJson.optString("pt");
+							reward.txnTs = groupJson.optLong("txn_ts");
+							reward.sent = groupJson.optInt("sent");
+							reward.sentTs = groupJson.optLong("sent_ts");
 							reward.status = groupJson.optInt("new");
 							reward.description = groupJson.optString("txn_str");
-							reward.link = groupJson.optString("qty");
+							reward.quantity = groupJson.optString("qty");
 							result.rewards.add(reward);
 						}
 					}

@@ -7,12 +7,12 @@ public class Reward {
 	
 	public String rewardId;
 	public String title;
-	public String link;
+	public String quantity;
 	public String description;
-	public String imageUrl;
-	public int count;
-	public long startTs;
-	public long expireTs;
+	public String point;
+	public int sent;
+	public long sentTs;
+	public long txnTs;
 	public int status;
 	
 }
