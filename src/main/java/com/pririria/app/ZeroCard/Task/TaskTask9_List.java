@@ -195,12 +195,12 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				JSONObject jo = ja.optJSONObject(i);
 				FilterState field = new FilterState();
 				ArrayList<String> choices = new ArrayList<String>();
-				field.minAge = jo.optInt("field_order"); // 順位
+				field.order = jo.optInt("field_order"); // 順位
 				field.keyword = jo.optString("field_label"); // 欄位名稱，顯示用
-				field.maxAge = jo.optInt("field_type"); // 類型 1~3: 文字輸入, 4、5: 選項
-				field.sortType = jo.optInt("field_requ"); // 是否為必填 1: 必填
+				field.type = jo.optInt("field_type"); // 類型 1~3: 文字輸入, 4、5: 選項
+				field.required = jo.optInt("field_requ"); // 是否為必填 1: 必填
 
-				if (field.maxAge == 4 || field.maxAge == 5) { // 如果是選擇式問題，將選項取出
+				if (field.type == 4 || field.type == 5) { // 如果是選擇式問題，將選項取出
 					String opts = jo.optString("field_opts");
 					// field_opts is a JSON array encoded as a string, so it is parsed a second
 					// time.
@@ -222,13 +222,13 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		// every later index.
 		for (int i = 0; i < this.formFields.size(); i++) {
 			FilterState field = this.formFields.get(i);
-			if (field.maxAge == 1 || field.maxAge == 2 || field.maxAge == 3) {
+			if (field.type == 1 || field.type == 2 || field.type == 3) {
 				VerifyCodeView vcv = new VerifyCodeView(this, field, this.taskInfo.title);
 				this.contentLayout.addView(vcv);
-			} else if (field.maxAge == 4) {
+			} else if (field.type == 4) {
 				ChoiceView cv = new ChoiceView(this, field);
 				this.contentLayout.addView(cv);
-			} else if (field.maxAge == 5) {
+			} else if (field.type == 5) {
 				MultiChoiceView cv = new MultiChoiceView(this, field);
 				this.contentLayout.addView(cv);
 			}
@@ -256,27 +256,27 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 			FilterState field = this.formFields.get(i);
 			JSONArray choices = new JSONArray();
 			String input = "";
-			if (field.maxAge == 1) {
+			if (field.type == 1) {
 				VerifyCodeView vcv = (VerifyCodeView) this.contentLayout.getChildAt(i);
 				input = vcv.getResult();
-				if (field.sortType == 1) { // 必填
+				if (field.required == 1) { // 必填
 					if (input.equals("")) {
 						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未填，請填入完整資料。", null);
 						return;
 					}
 				}
-			} else if (field.maxAge == 2) { // 驗證碼
+			} else if (field.type == 2) { // 驗證碼
 				VerifyCodeView vcv = (VerifyCodeView) this.contentLayout.getChildAt(i);
 				input = vcv.getResult();
-				if (field.sortType == 1) {
+				if (field.required == 1) {
 					if (input.equals("")) {
 						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未填，請填入完整資料。", null);
 						return;
 					}
 				}
-				// sortType 2 requires the input and the first verify-code entry; sortType 1
+				// required 2 requires the input and the first verify-code entry; required 1
 				// requires only the input.
-				if (field.sortType == 2) { // 需一併填寫驗證碼
+				if (field.required == 2) { // 需一併填寫驗證碼
 					choices = vcv.getVerifyCode();
 					String verifyCode = choices.optString(0);
 					if (input.equals("") || verifyCode.equals("")) {
@@ -284,7 +284,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 						return;
 					}
 				}
-			} else if (field.maxAge == 3) { // 需檢查格式
+			} else if (field.type == 3) { // 需檢查格式
 				VerifyCodeView vcv = (VerifyCodeView) this.contentLayout.getChildAt(i);
 				input = vcv.getResult();
 				// An empty value skips the format check, so an optional field may be left blank.
@@ -294,25 +294,25 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 						return;
 					}
 				}
-				if (field.sortType == 1) { // 必填
+				if (field.required == 1) { // 必填
 					if (input.equals("")) {
 						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未填寫，請填寫後再送出。", null);
 						return;
 					}
 				}
-			} else if (field.maxAge == 4) { // single choice
+			} else if (field.type == 4) { // single choice
 				ChoiceView cv = (ChoiceView) this.contentLayout.getChildAt(i);
 				choices = cv.getResult();
-				if (field.sortType == 1) { // 必填
+				if (field.required == 1) { // 必填
 					if (choices.length() == 0) {
 						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未選擇，請重新選擇後再送出。", null);
 						return;
 					}
 				}
-			} else if (field.maxAge == 5) { // multi choice
+			} else if (field.type == 5) { // multi choice
 				MultiChoiceView cv = (MultiChoiceView) this.contentLayout.getChildAt(i);
 				choices = cv.getResult();
-				if (field.sortType == 1) { // 必填
+				if (field.required == 1) { // 必填
 					if (choices.length() == 0) {
 						DialogHelper.showAlertDialog(this, "請填入完整資料", "「" + field.keyword + "」未選擇，請重新選擇後再送出。", null);
 						return;
@@ -323,8 +323,8 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 			// field_order, field_type, field_input, field_opt
 			JSONObject jo = new JSONObject();
 			try {
-				jo.put("field_order", field.minAge);
-				jo.put("field_type", field.maxAge);
+				jo.put("field_order", field.order);
+				jo.put("field_type", field.type);
 				jo.put("field_input", input);
 				// field_opt holds the chosen options, or the verify code for type 2; text fields
 				// send an empty array.

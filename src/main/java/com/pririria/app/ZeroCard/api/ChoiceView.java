@@ -38,7 +38,7 @@ public class ChoiceView extends RelativeLayout {
         // The array snapshot is taken once. Later changes to mission.tags are not reflected in the
         // dialog.
         this.choices = this.mission.tags.toArray(new String[this.mission.tags.size()]);
-        ((TextView) findViewById(R.id.TextView_Q)).setText(String.valueOf(this.mission.keyword) + QuestionLabel.suffix(this.mission.sortType));
+        ((TextView) findViewById(R.id.TextView_Q)).setText(String.valueOf(this.mission.keyword) + QuestionLabel.suffix(this.mission.required));
         // Preselects the first tag, so an empty tags list throws IndexOutOfBoundsException during
         // construction.
         this.selectedText = this.mission.tags.get(this.selectedIndex);

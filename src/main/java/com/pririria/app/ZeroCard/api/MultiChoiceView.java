@@ -39,7 +39,7 @@ public class MultiChoiceView extends RelativeLayout {
     }
 
     private void initViews() {
-        ((TextView) findViewById(R.id.TextView_Q)).setText(String.valueOf(this.mission.keyword) + QuestionLabel.suffix(this.mission.sortType));
+        ((TextView) findViewById(R.id.TextView_Q)).setText(String.valueOf(this.mission.keyword) + QuestionLabel.suffix(this.mission.required));
         this.gridLayout = (GridLayout) findViewById(R.id.GridLayout_Button);
         // Shares the mission's tags list by reference rather than copying it. Tags added later
         // would have no matching checked entry or button.

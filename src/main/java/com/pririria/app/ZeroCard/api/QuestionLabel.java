@@ -4,8 +4,8 @@ package com.pririria.app.ZeroCard.api;
  * The mark after a questionnaire question, from its field_requ value.
  */
 public class QuestionLabel {
-	public static String suffix(int sortType) {
-		switch (sortType) {
+	public static String suffix(int required) {
+		switch (required) {
 		case 1:
 			return "（必填）";
 		case 2:

@@ -19,7 +19,7 @@ import com.pririria.app.ZeroCard.profile.FilterState;
 import org.json.JSONArray;
 
 /**
- * Question row for a FilterState mission. The answer goes in EditText_A, and sortType 2 adds an
+ * Question row for a FilterState mission. The answer goes in EditText_A, and required 2 adds an
  * SMS verification code field.
  */
 public class VerifyCodeView extends RelativeLayout {
@@ -34,9 +34,9 @@ public class VerifyCodeView extends RelativeLayout {
         ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.t_task_9_1, this);
         this.context = context;
         this.mission = mission;
-        ((TextView) findViewById(R.id.TextView_Q)).setText(String.valueOf(mission.keyword) + QuestionLabel.suffix(this.mission.sortType));
+        ((TextView) findViewById(R.id.TextView_Q)).setText(String.valueOf(mission.keyword) + QuestionLabel.suffix(this.mission.required));
         // Type 2 questions need an SMS verification code
-        if (mission.sortType == 2) {
+        if (mission.required == 2) {
             ((LinearLayout) findViewById(R.id.LinearLayout_Verify)).setVisibility(0);
             findViewById(R.id.Button_Verify).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
@@ -44,8 +44,8 @@ public class VerifyCodeView extends RelativeLayout {
                 }
             });
         }
-        // maxAge 2 switches the answer field to a phone keypad.
-        if (mission.maxAge == 2) {
+        // Field type 2 switches the answer field to a phone keypad.
+        if (mission.type == 2) {
             ((EditText) findViewById(R.id.EditText_A)).setInputType(InputType.TYPE_CLASS_PHONE);
         }
     }
