@@ -85,14 +85,14 @@ public class ZeroCardApi {
             Log.d("ZeroCard", result);
             try {
                 JSONObject json = new JSONObject(result);
-                coupon.sortOrder = json.optInt("ret");
+                coupon.resultCode = json.optInt("ret");
                 if (json.optInt("ret") == 0) {
                     JSONObject couponJson = json.optJSONObject("cpn");
                     if (couponJson != null) {
                         coupon.couponId = couponJson.optString("cpn_id", "");
                         coupon.couponSerial = couponJson.optString("cpn_serial", "");
-                        coupon.couponCount = couponJson.optInt("type", 1);
-                        coupon.extraText = couponJson.optString("game_html", "");
+                        coupon.displayType = couponJson.optInt("type", 1);
+                        coupon.gameHtml = couponJson.optString("game_html", "");
                         coupon.couponHtml = couponJson.optString("cpn_html", "");
                         coupon.startTs = couponJson.optLong("start_ts", 0);
                         coupon.endTs = couponJson.optLong("end_ts", 0);

@@ -211,7 +211,7 @@ public class MembershipCardCouponDetail extends Activity implements
                         couponData.couponId, couponData);
 
                 // Insert coupon data to database.
-                if (0 == couponData.sortOrder) {
+                if (0 == couponData.resultCode) {
                     couponData.couponState = 2;
                     CouponDatabase couponDatabase = new CouponDatabase(
                             MembershipCardCouponDetail.this);
@@ -229,13 +229,13 @@ public class MembershipCardCouponDetail extends Activity implements
                     public void run() {
                         if (isFinishing()) return;
                         barProgressDialog.dismiss();
-                        if (couponData.sortOrder != 0) {
-                            DialogHelper.showAlertDialog(MembershipCardCouponDetail.this, "錯誤碼：" + couponData.sortOrder, "領取失敗", null);
+                        if (couponData.resultCode != 0) {
+                            DialogHelper.showAlertDialog(MembershipCardCouponDetail.this, "錯誤碼：" + couponData.resultCode, "領取失敗", null);
                         } else {
-                            // couponCount chooses the display mode: 1 shows the coupon directly, 2
+                            // displayType chooses the display mode: 1 shows the coupon directly, 2
                             // shows an extra page first, and 3 shows an extra page driven by the
                             // accelerometer. Any other value leaves the screen unchanged.
-                            switch (couponData.couponCount) {
+                            switch (couponData.displayType) {
                                 case 1:
                                     showAvailableCoupon();
                                     break;
@@ -291,7 +291,7 @@ public class MembershipCardCouponDetail extends Activity implements
             }
         });
         webView.loadDataWithBaseURL("http://cards.example/",
-                couponData.extraText, "text/html", "utf-8",
+                couponData.gameHtml, "text/html", "utf-8",
                 "http://cards.example/");
     }
 
@@ -322,7 +322,7 @@ public class MembershipCardCouponDetail extends Activity implements
             }
         });
         webView.loadDataWithBaseURL("http://cards.example/",
-                couponData.extraText, "text/html", "utf-8",
+                couponData.gameHtml, "text/html", "utf-8",
                 "http://cards.example/");
     }
 

@@ -21,16 +21,16 @@ public class CouponInfo {
     public String usedText = "";
 
     public int couponState = 0;
-    public int couponCount = 0;
-    public String extraText = "";
+    public int displayType = 0;
+    public String gameHtml = "";
     public long usedTs = 0;
 
-    public int sortOrder = 1;
+    public int resultCode = 1;
     
     public boolean isReadNotGet = false;
 
     /**
-     * couponCount, extraText and sortOrder are not written, so a round trip resets them to 0, ""
+     * displayType, gameHtml and resultCode are not written, so a round trip resets them to 0, ""
      * and 1.
      */
     public void writeToBundle(Bundle bundle) {
