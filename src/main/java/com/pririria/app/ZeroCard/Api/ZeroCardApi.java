@@ -483,8 +483,8 @@ public class ZeroCardApi {
                         JSONObject poiJson = jsonArray.optJSONObject(i);
 
                         ShopInfo mShopInfo = new ShopInfo();
-                        mShopInfo.id = poiJson.optString("shop_id", "");
-                        mShopInfo.shopId = poiJson.optString("shop_branch_id", "");
+                        mShopInfo.shopId = poiJson.optString("shop_id", "");
+                        mShopInfo.branchId = poiJson.optString("shop_branch_id", "");
                         mShopInfo.lat = poiJson.optString("lat", "");
                         mShopInfo.lon = poiJson.optString("lon", "");
                         mShopInfo.address = poiJson.optString("addr", "");
@@ -493,7 +493,7 @@ public class ZeroCardApi {
                         mShopInfo.shopBranchName = poiJson.optString("shop_branch_name", "");
                         mShopInfo.distance = poiJson.optDouble("dist", -1);
                         mShopInfo.hasCar = poiJson.optInt("car", 0);
-                        mShopInfo.note = poiJson.optString("pic_html", "");
+                        mShopInfo.pictureHtml = poiJson.optString("pic_html", "");
                         list.add(mShopInfo);
                     }
                 }

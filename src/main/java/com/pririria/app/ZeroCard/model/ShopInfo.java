@@ -10,8 +10,8 @@ import org.json.JSONException;
  * "phone".
  */
 public class ShopInfo {
-    public String id = "";
     public String shopId = "";
+    public String branchId = "";
     public String lat = "0.0";
     public String lon = "0.0";
     public String address = "";
@@ -24,12 +24,12 @@ public class ShopInfo {
     public double distance = 0.0;
     public int hasCar = -1;
     public String shopTime = "";
-    public String note = "";
+    public String pictureHtml = "";
     
     public int sortOrder = 1;
 
     /**
-     * id, shopId, note and sortOrder are not written and take their defaults after a round trip.
+     * shopId, branchId, pictureHtml and sortOrder are not written and take their defaults after a round trip.
      */
     public void writeToBundle(Bundle bundle) {
         bundle.putString("lat", lat);

@@ -58,7 +58,7 @@ public class ZeroCardApiTest {
             List<StoreInfo2> shops = ZeroCardApi.getSmartShops(pid, "25.0478", "121.5170", "0");
             assertEquals("A0001 晨光咖啡", shops.get(0).storeId + " " + shops.get(0).storeName);
             List<ShopInfo> branches = ZeroCardApi.getSmartPoi(pid, "25.0478", "121.5170", "A0001", 10, 0);
-            assertEquals("A0001-2 A0001-1", branches.get(0).shopId + " " + branches.get(1).shopId);
+            assertEquals("A0001-2 A0001-1", branches.get(0).branchId + " " + branches.get(1).branchId);
             assertTrue(ZeroCardApi.addReview(pid, "A0001", "", "8"));
             assertTrue(ZeroCardApi.addReview(ZeroCardApi.subscribe("imei-2"), "A0001", "", "5"));
             KeyValue rating = (KeyValue) ZeroCardApi.getComments(pid, "A0001", "3")[1];
