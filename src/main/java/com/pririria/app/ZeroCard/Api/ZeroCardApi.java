@@ -895,10 +895,10 @@ public class ZeroCardApi {
                             ItemRecord itemRecord = new ItemRecord();
                             itemRecord.title = comment.optString("name");
                             itemRecord.description = comment.optString("body");
-                            itemRecord.imageUrl = comment.optString("addts");
+                            itemRecord.commentTime = comment.optString("addts");
 
                             itemRecord.state = comment.optInt("type");
-                            itemRecord.code = comment.optString("reply");
+                            itemRecord.reply = comment.optString("reply");
                             itemRecord.updatedTs = comment.optLong("repts");
                             list.add(itemRecord);
                         }

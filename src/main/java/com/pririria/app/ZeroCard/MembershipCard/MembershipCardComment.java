@@ -68,15 +68,15 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 		item.put("commentName", itemRecord.title);
 		item.put("commentContent", itemRecord.description);
 		// commentTime is filled from imageUrl, which fetchComments shortens to a timestamp prefix.
-		item.put("commentTime", itemRecord.imageUrl);
+		item.put("commentTime", itemRecord.commentTime);
 		// A comment with an empty code has no reply, so the reply block is hidden; code holds the
 		// reply text.
-		if (itemRecord.code.equals("")) {
+		if (itemRecord.reply.equals("")) {
 			item.put("reply", "GONE");
 		}
 		else {
 			item.put("reply", "VISIBLE");
-			item.put("replyContent", itemRecord.code);
+			item.put("replyContent", itemRecord.reply);
 			// updatedTs is in seconds; times 1000L turns it to milliseconds without int overflow.
 			item.put("replyTime", DialogHelper.formatDateTime(itemRecord.updatedTs * 1000L));
 		}
@@ -148,8 +148,8 @@ public class MembershipCardComment extends Activity implements View.OnClickListe
 				itemRecord.description = list.get(i).description;
 				// Keeps the first 16 characters, e.g. "2011-05-03 14:22:10" gives "2011-05-03
 				// 14:22"; shorter strings throw.
-				itemRecord.imageUrl = list.get(i).imageUrl.substring(0, 16);
-				itemRecord.code = list.get(i).code;
+				itemRecord.commentTime = list.get(i).commentTime.substring(0, 16);
+				itemRecord.reply = list.get(i).reply;
 				itemRecord.updatedTs = list.get(i).updatedTs;
 				
 				records.add(itemRecord);

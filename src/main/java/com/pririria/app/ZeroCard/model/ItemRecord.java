@@ -7,9 +7,9 @@ package com.pririria.app.ZeroCard.model;
 public class ItemRecord {
     public String title = "";
     public String description = "";
-    public String imageUrl = "";
+    public String commentTime = "";
     public int state = -1;
-    public String code = "";
+    public String reply = "";
     
     public long updatedTs = 0;
 }
