@@ -2,7 +2,6 @@ package com.pririria.app.ZeroCard;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -596,17 +595,17 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
         	showHomeTeach();
         	break;
         case R.id.RelativeLayout_MembershipCard:
-        	AnalyticsTracker.getInstance().trackAction((Context) this, "MembershipCardButton");
+        	AnalyticsTracker.getInstance().trackAction(this, "MembershipCardButton");
         	intent = new Intent(ZeroCardMenu.this, MembershipCardList.class);
     		startActivity(intent);
     		break;
         case R.id.RelativeLayout_Task:
-        	AnalyticsTracker.getInstance().trackAction((Context) this, "TaskdButton");
+        	AnalyticsTracker.getInstance().trackAction(this, "TaskdButton");
         	intent = new Intent(ZeroCardMenu.this, TaskLogin.class);
     		startActivity(intent);
     		break;
         case R.id.RelativeLayout_EReceipt:
-        	AnalyticsTracker.getInstance().trackAction((Context) this, "EReceiptButton");
+        	AnalyticsTracker.getInstance().trackAction(this, "EReceiptButton");
         	if (AppConfig.getEReceiptNumber(this).equals("")) {
 				intent = new Intent(ZeroCardMenu.this, EReceiptAdd.class);
 			} else {
@@ -615,14 +614,14 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
     		startActivity(intent);
     		break;
         case R.id.RelativeLayout_Setting:
-        	AnalyticsTracker.getInstance().trackAction((Context) this, "SettingButton");
+        	AnalyticsTracker.getInstance().trackAction(this, "SettingButton");
         	intent = new Intent(ZeroCardMenu.this, Setting.class);
     		startActivity(intent);
     		confirmExit = false;
     		finish();
     		break;
         case R.id.RelativeLayout_Illustration:
-        	AnalyticsTracker.getInstance().trackAction((Context) this, "IllustrationButton");
+        	AnalyticsTracker.getInstance().trackAction(this, "IllustrationButton");
         	if (DialogHelper.isNetworkAvailable(ZeroCardMenu.this)) {
         		intent = new Intent(ZeroCardMenu.this, Illustration.class);
         		startActivity(intent);
@@ -631,7 +630,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
         	}
             break;
         case R.id.RelativeLayout_About:
-        	AnalyticsTracker.getInstance().trackAction((Context) this, "AboutButton");
+        	AnalyticsTracker.getInstance().trackAction(this, "AboutButton");
         	intent = new Intent(ZeroCardMenu.this, About.class);
     		startActivity(intent);
     		break;
