@@ -8,7 +8,6 @@ import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ public class VerifyCodeView extends RelativeLayout {
         ((TextView) findViewById(R.id.TextView_Q)).setText(String.valueOf(mission.keyword) + QuestionLabel.suffix(this.mission.required));
         // Type 2 questions need an SMS verification code
         if (mission.required == 2) {
-            ((LinearLayout) findViewById(R.id.LinearLayout_Verify)).setVisibility(0);
+            findViewById(R.id.LinearLayout_Verify).setVisibility(View.VISIBLE);
             findViewById(R.id.Button_Verify).setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     VerifyCodeView.this.requestVerifyCode(taskId);
