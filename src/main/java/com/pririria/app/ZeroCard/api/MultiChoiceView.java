@@ -2,6 +2,7 @@ package com.pririria.app.ZeroCard.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +71,7 @@ public class MultiChoiceView extends RelativeLayout {
             public void onClick(View v) {
                 // Toggles the state. Background and text colour are the only visual cues and must
                 // stay in step with checked.
-                if (((Boolean) MultiChoiceView.this.checked.get(index)).booleanValue()) {
+                if (MultiChoiceView.this.checked.get(index).booleanValue()) {
                     MultiChoiceView.this.checked.set(index, Boolean.valueOf(false));
                     button.setBackgroundResource(R.drawable.mission_name_checkbtn);
                     button.setTextColor(-8750470);
@@ -78,8 +79,8 @@ public class MultiChoiceView extends RelativeLayout {
                 }
                 MultiChoiceView.this.checked.set(index, Boolean.valueOf(true));
                 button.setBackgroundResource(R.drawable.mission_name_checkbtn_click);
-                // -1 is opaque white text for the selected state.
-                button.setTextColor(-1);
+                // White text for the selected state.
+                button.setTextColor(Color.WHITE);
             }
         });
         return button;
