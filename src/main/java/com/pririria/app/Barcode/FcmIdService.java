@@ -15,13 +15,13 @@ public class FcmIdService extends FirebaseInstanceIdService {
 	 * Returns null until a token has been saved once.
 	 */
 	public static String getSavedToken(Context c) {
-		return c.getSharedPreferences("FCM", 0).getString("token", null);
+		return c.getSharedPreferences("FCM", Context.MODE_PRIVATE).getString("token", null);
 	}
 
 	@Override
 	public void onTokenRefresh() {
 		String token = FirebaseInstanceId.getInstance().getToken();
 		// Save token
-		getSharedPreferences("FCM", 0).edit().putString("token", token).apply();
+		getSharedPreferences("FCM", Context.MODE_PRIVATE).edit().putString("token", token).apply();
 	}
 }
