@@ -96,7 +96,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
 
 
     private void showEulaDialog() {
-        DialogInterface.OnClickListener OnClickListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener eulaAgreeListener = new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(TaskLogin.this);
@@ -112,7 +112,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
         AlertDialog.Builder builder = new AlertDialog.Builder(TaskLogin.this);
         builder.setTitle("使用者授權合約").setMessage(this.getString(R.string.t_eula_1))
                 .setCancelable(false)
-                .setPositiveButton("我同意", OnClickListener2)
+                .setPositiveButton("我同意", eulaAgreeListener)
                 .setNegativeButton("不同意", disagreeListener);
 
         AlertDialog alertDialog = builder.create();
@@ -353,7 +353,7 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
             case R.id.TextView_Link:
                 Intent intent = new Intent();
                 Uri uri = Uri.parse(this.getResources().getString(R.string.t_login_fail_link));
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
                 break;
