@@ -502,7 +502,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 					videoAd.load();
 			}
 		};
-		handler.postDelayed(videoAdRunnable, TaskPrefs.getAdShowVideoSec(this));
+		handler.postDelayed(videoAdRunnable, TaskPrefs.getAdShowVideoMillis(this));
 		
         // Refresh the ad timing settings in the background.
     	Thread thread = new Thread() {

@@ -109,7 +109,7 @@ public class TaskPrefs {
     }
 
     // Stored in seconds, returned in milliseconds
-    public static long getAdShowVideoSec(Context context) {
+    public static long getAdShowVideoMillis(Context context) {
         // The stored value is multiplied by 1000 in long arithmetic. For example, 30 stored gives
         // 30000, and the default 30758400 gives 30758400000.
         return context.getSharedPreferences("TaskSharedPreferences", Context.MODE_PRIVATE).getInt("ad_show_video_sec", 30758400) * 1000L;

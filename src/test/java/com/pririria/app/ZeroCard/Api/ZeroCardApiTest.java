@@ -77,9 +77,9 @@ public class ZeroCardApiTest {
     public void theAdSettingsSetTheVideoAdInterval() throws Exception {
         LocalServer server = LocalServer.start();
         try {
-            assertEquals(30758400L * 1000, TaskPrefs.getAdShowVideoSec(RuntimeEnvironment.getApplication()));
+            assertEquals(30758400L * 1000, TaskPrefs.getAdShowVideoMillis(RuntimeEnvironment.getApplication()));
             ZeroCardApi.refreshSecSetting(RuntimeEnvironment.getApplication());
-            assertEquals(600 * 1000, TaskPrefs.getAdShowVideoSec(RuntimeEnvironment.getApplication()));
+            assertEquals(600 * 1000, TaskPrefs.getAdShowVideoMillis(RuntimeEnvironment.getApplication()));
         } finally {
             server.stop();
         }
