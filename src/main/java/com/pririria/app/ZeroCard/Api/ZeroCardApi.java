@@ -195,8 +195,7 @@ public class ZeroCardApi {
                                 if (cardJsonn.has("type")) storeInfo.barcodeFormat = cardJsonn.optString("type");
                                 if (cardJsonn.has("hint")) storeInfo.note = cardJsonn.optString("hint");
                                 if (cardJsonn.has("cus")) {
-                                    JSONObject cusJson = new JSONObject();
-                                    cusJson = cardJsonn.optJSONObject("cus");
+                                    JSONObject cusJson = cardJsonn.optJSONObject("cus");
                                     if (cusJson.has("name")) storeInfo.storeName = cusJson.optString("name");
                                     if (cusJson.has("addr")) storeInfo.storeAddress = cusJson.optString("addr");
                                     if (cusJson.has("phone")) storeInfo.storePhone = cusJson.optString("phone");
@@ -248,14 +247,13 @@ public class ZeroCardApi {
 
         StringBuilder hexValue = new StringBuilder();
         for (byte aMd5 : md5) {
-            int val = ((int) aMd5) & 0xff;
+            int val = aMd5 & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
             hexValue.append(Integer.toHexString(val));
         }
-        String hex = hexValue.toString();
-        return hex;
+        return hexValue.toString();
     }
 
 
