@@ -59,8 +59,7 @@ public class DialogHelper {
         db_store.close();
 
         /* Decode */
-        Bitmap storeImgBitmap = decodeBase64Bitmap(storeImgBase64);
-        return storeImgBitmap;
+        return decodeBase64Bitmap(storeImgBase64);
     }
 
     /**
@@ -106,9 +105,8 @@ public class DialogHelper {
         // The amount is in thousandths: 12500 becomes 12.50 and is returned as "12.5", because the
         // float conversion drops the trailing zero. new BigDecimal(double) takes the exact binary
         // value, so an amount that looks like a half may round down.
-        BigDecimal floatamount = new BigDecimal((double) amount / 1000).setScale(2, BigDecimal.ROUND_HALF_UP);
-        String tmp = String.valueOf(floatamount.floatValue());
-        return tmp;
+        BigDecimal floatamount = new BigDecimal(amount / 1000).setScale(2, BigDecimal.ROUND_HALF_UP);
+        return String.valueOf(floatamount.floatValue());
     }
 
     public static String formatDateTime(long ts) {
@@ -129,8 +127,7 @@ public class DialogHelper {
             // Falls back from the SIM serial to the device id, then to the Android id
             String simSerial = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
             if (simSerial == null) {
-                final String tmDevice = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-                simSerial = tmDevice;
+                simSerial = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
                 if (simSerial == null) {
                     final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     simSerial = androidId;
