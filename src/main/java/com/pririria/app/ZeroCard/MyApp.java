@@ -40,12 +40,12 @@ public class MyApp extends MultiDexApplication {
 			do {
 				int appWidgetId = c.getInt(c.getColumnIndex("widgetId"));
 				
-				MemberCard d = new MemberCard();
-				d.barcodeNumber = c.getString(c.getColumnIndex("barcodeNumber"));  
-				d.barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat"));
-				d.storeName = c.getString(c.getColumnIndex("storeName"));
+				MemberCard card = new MemberCard();
+				card.barcodeNumber = c.getString(c.getColumnIndex("barcodeNumber"));  
+				card.barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat"));
+				card.storeName = c.getString(c.getColumnIndex("storeName"));
 				
-				Widget_1.updateView(this, appWidgetId, d);
+				Widget_1.updateView(this, appWidgetId, card);
 			} while (c.moveToNext());
 		}
 		c.close();
@@ -62,22 +62,22 @@ public class MyApp extends MultiDexApplication {
 			do {
 				int appWidgetId = c.getInt(c.getColumnIndex("widgetId"));
 				
-				MemberCard d1 = new MemberCard();
-				d1.barcodeNumber = c.getString(c.getColumnIndex("barcodeNumber_1"));  
-				d1.barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat_1"));
-				d1.storeName = c.getString(c.getColumnIndex("storeName_1"));
+				MemberCard card1 = new MemberCard();
+				card1.barcodeNumber = c.getString(c.getColumnIndex("barcodeNumber_1"));  
+				card1.barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat_1"));
+				card1.storeName = c.getString(c.getColumnIndex("storeName_1"));
 				
-				MemberCard d2 = new MemberCard();
-				d2.barcodeNumber = c.getString(c.getColumnIndex("barcodeNumber_2"));  
-				d2.barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat_2"));
-				d2.storeName = c.getString(c.getColumnIndex("storeName_2"));
+				MemberCard card2 = new MemberCard();
+				card2.barcodeNumber = c.getString(c.getColumnIndex("barcodeNumber_2"));  
+				card2.barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat_2"));
+				card2.storeName = c.getString(c.getColumnIndex("storeName_2"));
 				
-				MemberCard d3 = new MemberCard();
-				d3.barcodeNumber = c.getString(c.getColumnIndex("barcodeNumber_3"));  
-				d3.barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat_3"));
-				d3.storeName = c.getString(c.getColumnIndex("storeName_3"));
+				MemberCard card3 = new MemberCard();
+				card3.barcodeNumber = c.getString(c.getColumnIndex("barcodeNumber_3"));  
+				card3.barcodeFormat = c.getString(c.getColumnIndex("barcodeFormat_3"));
+				card3.storeName = c.getString(c.getColumnIndex("storeName_3"));
 				
-				Widget_2.updateViewWithCards(this, appWidgetId, d1, d2, d3, "ACTION_ERiceive");
+				Widget_2.updateViewWithCards(this, appWidgetId, card1, card2, card3, "ACTION_ERiceive");
 			} while (c.moveToNext());
 		}
 		c.close();
