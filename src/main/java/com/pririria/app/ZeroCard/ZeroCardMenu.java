@@ -84,16 +84,16 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 
     private String bytesToHex(byte[] data)
     {
-        String hs = "";
+        String hex = "";
         for (byte aData : data) {
-            String stmp = Integer.toHexString(aData & 0XFF);
-            if (stmp.length() == 1)
-                hs += ("0" + stmp);
+            String digits = Integer.toHexString(aData & 0XFF);
+            if (digits.length() == 1)
+                hex += ("0" + digits);
             else {
-                hs += stmp;
+                hex += digits;
             }
         }
-        return hs;
+        return hex;
     }
 
     private void handlePushIntent(Intent intent){
@@ -441,17 +441,17 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 
         	FileInputStream storeFIS = new FileInputStream(newStoreDbFile);
 	    
-		    MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
-		    byte[] arrayOfByte = new byte[8192];
+		    MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		    byte[] buffer = new byte[8192];
 		    for (;;) {
-		      int i = storeFIS.read(arrayOfByte);
-		      if (i <= 0) {
+		      int length = storeFIS.read(buffer);
+		      if (length <= 0) {
 		        break;
 		      }
-		      messagedigest.update(arrayOfByte, 0, i);
+		      sha1.update(buffer, 0, length);
 		    }
 		    storeFIS.close();
-		    byte[] digest = messagedigest.digest();
+		    byte[] digest = sha1.digest();
 		    String checksum = "";
 		    checksum = bytesToHex(digest);
 		    checksum = checksum.toLowerCase();
