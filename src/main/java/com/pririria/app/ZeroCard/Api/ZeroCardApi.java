@@ -189,13 +189,13 @@ public class ZeroCardApi {
                         if (cardsJson != null) {
                             for (int i = 0; i < cardsJson.length(); i++) {
                                 StoreInfo2 storeInfo = new StoreInfo2();
-                                JSONObject cardJsonn = cardsJson.optJSONObject(i);
-                                if (cardJsonn.has("cid")) storeInfo.storeId = cardJsonn.optString("cid");
-                                if (cardJsonn.has("no")) storeInfo.barcodeNumber = cardJsonn.optString("no");
-                                if (cardJsonn.has("type")) storeInfo.barcodeFormat = cardJsonn.optString("type");
-                                if (cardJsonn.has("hint")) storeInfo.note = cardJsonn.optString("hint");
-                                if (cardJsonn.has("cus")) {
-                                    JSONObject cusJson = cardJsonn.optJSONObject("cus");
+                                JSONObject cardItemJson = cardsJson.optJSONObject(i);
+                                if (cardItemJson.has("cid")) storeInfo.storeId = cardItemJson.optString("cid");
+                                if (cardItemJson.has("no")) storeInfo.barcodeNumber = cardItemJson.optString("no");
+                                if (cardItemJson.has("type")) storeInfo.barcodeFormat = cardItemJson.optString("type");
+                                if (cardItemJson.has("hint")) storeInfo.note = cardItemJson.optString("hint");
+                                if (cardItemJson.has("cus")) {
+                                    JSONObject cusJson = cardItemJson.optJSONObject("cus");
                                     if (cusJson.has("name")) storeInfo.storeName = cusJson.optString("name");
                                     if (cusJson.has("addr")) storeInfo.storeAddress = cusJson.optString("addr");
                                     if (cusJson.has("phone")) storeInfo.storePhone = cusJson.optString("phone");
