@@ -262,7 +262,7 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 		ArrayList<StoreInfo2> storeList;
     	String storeName = AppConfig.getStoreNameDbVersion(this);
     	StoreDatabase db = new StoreDatabase(ZeroCardMenu.this, storeName + ".db");
-    	db.open2();
+    	db.open();
 
     	Cursor cursor;
 		if (StoreDatabase.loadCategories(this) != null) {

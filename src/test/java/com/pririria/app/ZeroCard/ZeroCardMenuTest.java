@@ -87,7 +87,7 @@ public class ZeroCardMenuTest {
 	public void launchCopiesTheStoreDatabaseAndOpensTheMenu() throws Exception {
 		ZeroCardMenu menu = launch();
 		StoreDatabase stores = new StoreDatabase(app, AppConfig.getStoreNameDbVersion(app) + ".db");
-		stores.open2();
+		stores.open();
 		Cursor c = stores.queryStoreById("A0001");
 		assertTrue(c.moveToFirst());
 		assertEquals("晨光咖啡", c.getString(c.getColumnIndex("store_name")));

@@ -46,7 +46,7 @@ public class DialogHelper {
         /* Database */
         String databaseName = AppConfig.getStoreNameDbVersion(context) + ".db";
         final StoreDatabase db_store = new StoreDatabase(context, databaseName);
-        db_store.open2();
+        db_store.open();
         Cursor cursor = db_store.queryPictureById(parseStoreId);
         if (cursor.moveToFirst()) {
             do {

@@ -301,7 +301,7 @@ public class MembershipCardAddStoreNameList extends Activity implements View.OnC
 	private void loadStores(boolean noCategory, int category) {
 		String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
 		StoreDatabase storeDB = new StoreDatabase(this, dbName);
-		storeDB.open2();
+		storeDB.open();
 		
 		Cursor c;
 		if (noCategory) {

@@ -194,7 +194,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 		if (DialogHelper.isCardPrefix(storeInfo.storeId)){
 			String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
 			StoreDatabase dbStore2 = new StoreDatabase(this, dbName);
-	        dbStore2.open2();
+	        dbStore2.open();
 	        Cursor c = dbStore2.queryCardPicById(storeInfo.storeId);
 	        String card_pic = "";
             // If several rows match, the last row's picture wins; with no row, card_pic stays ""
@@ -241,7 +241,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 			String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
 			Log.d("dbName", dbName);
 			StoreDatabase dbStore = new StoreDatabase(this, dbName);
-	        dbStore.open2();
+	        dbStore.open();
 	        Cursor c = dbStore.queryConfigById(storeInfo.storeId);
 
             if (c.moveToFirst()) {
@@ -371,7 +371,7 @@ public class MembershipCardContent extends Activity implements OnClickListener
 				if (data != null){
 					String dbName = AppConfig.getStoreNameDbVersion(MembershipCardContent.this) + ".db";
 					StoreDatabase dbStore = new StoreDatabase(MembershipCardContent.this, dbName);
-					dbStore.open2();
+					dbStore.open();
 					dbStore.updateStoreConfig(storeInfo.storeId, data);
 					dbStore.close();
 				}

@@ -94,7 +94,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 			Cursor cursor;
 			String dbName = AppConfig.getStoreNameDbVersion(MembershipCardList.this) + ".db";
 			StoreDatabase storeDatabase = new  StoreDatabase(MembershipCardList.this, dbName);
-			storeDatabase.open2();
+			storeDatabase.open();
 			cursor = storeDatabase.queryStoreById(info.storeId);
 			// If several rows share the storeId, the last row's values win.
 			if ( cursor.moveToFirst() ) {

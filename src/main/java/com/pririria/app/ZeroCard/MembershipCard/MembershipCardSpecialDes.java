@@ -236,7 +236,7 @@ public class MembershipCardSpecialDes extends FragmentActivity implements View.O
 	private void loadCards() {
 		String dbName = AppConfig.getStoreNameDbVersion(this) + ".db";
 		StoreDatabase storeDatabase = new StoreDatabase(this, dbName);
-		storeDatabase.open2();
+		storeDatabase.open();
 		
 		Cursor privateStoreCursor = null;
 		// The basic query is used when no categories were loaded, since no category column is read

@@ -81,7 +81,7 @@ public class WidgetConfigure_1 extends Activity {
         }else if(DialogHelper.isCardPrefix(storeInfo.storeId)){//DB內若有圖片
         	String dbName1 = AppConfig.getStoreNameDbVersion(this)+".db";
         	StoreDatabase db1 = new StoreDatabase(this, dbName1);  // 讀細節
-        	db1.open2();
+        	db1.open();
     		Cursor cs1 = db1.queryPictureById(storeInfo.storeId);
     		String temp_name1 = "";
     		// If several rows match, the last row's picture name is used.

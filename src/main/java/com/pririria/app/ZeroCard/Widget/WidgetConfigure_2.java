@@ -88,7 +88,7 @@ public class WidgetConfigure_2 extends Activity {
         }else if(DialogHelper.isCardPrefix(memberCard.cardId)){//DB內若有圖片
         	String dbName1 = AppConfig.getStoreNameDbVersion(this)+".db";
         	StoreDatabase db1 = new StoreDatabase(this, dbName1);  // 讀細節
-        	db1.open2();
+        	db1.open();
     		Cursor cs1 = db1.queryPictureById(memberCard.cardId);
     		String temp_name1 = "";
     		if (cs1.moveToFirst()) {

@@ -98,7 +98,7 @@ public class WidgetConfigure_2Edit extends Activity {
 		} else if (DialogHelper.isCardPrefix(card.cardId)) {
 			String db_name = AppConfig.getStoreNameDbVersion(context) + ".db";
 			StoreDatabase db = new StoreDatabase(context, db_name);
-			db.open2();
+			db.open();
 
 			String pictureData = "";
 			

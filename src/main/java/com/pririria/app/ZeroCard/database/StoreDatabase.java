@@ -93,7 +93,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
     }
     
     // open database
-    public void open2() {
+    public void open() {
     	// Opens the file only once. If opening fails, database stays null and later queries throw
     	// NullPointerException.
     	if(database == null) {
@@ -108,7 +108,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
 
     @Override
     public synchronized void close() {
-	    // Clears the field so open2 can reopen afterwards.
+	    // Clears the field so open can reopen afterwards.
 	    if(database != null) {
 	    	database.close();
 	    	database = null;
@@ -200,7 +200,7 @@ public class StoreDatabase extends SQLiteOpenHelper {
     public static ArrayList<CategoryFilter> loadCategories(Context context) {
     	String defaultDBName = AppConfig.getStoreNameDbVersion(context)+".db";
         StoreDatabase helper = new StoreDatabase(context,defaultDBName);
-        helper.open2();
+        helper.open();
 	    
         ArrayList<CategoryFilter> categories = null;
         

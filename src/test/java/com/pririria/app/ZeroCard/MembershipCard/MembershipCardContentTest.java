@@ -83,7 +83,7 @@ public class MembershipCardContentTest {
 	@Test
 	public void badgeClearsOnItsButtonPastAnUnknownFunction() throws Exception {
 		StoreDatabase stores = new StoreDatabase(app, AppConfig.getStoreNameDbVersion(app) + ".db");
-		stores.open2();
+		stores.open();
 		stores.updateStoreConfig("A0001", "{\"func\":[\"lottery\",\"promo_list\",\"coupon\"]}");
 		stores.close();
 		StoreInfo2 card = Cards.card("A0001", "晨光咖啡", "2901010001");
