@@ -38,8 +38,8 @@ public class EReceiptAdd extends Activity implements View.OnClickListener {
 	}
 
 	private void showManualInputDialog() {
-		final LayoutInflater DailogLayoutInflater = LayoutInflater.from(this);
-		final View view = DailogLayoutInflater.inflate(R.layout.e_receipt_manual, null);
+		final LayoutInflater inflater = LayoutInflater.from(this);
+		final View view = inflater.inflate(R.layout.e_receipt_manual, null);
 		final EditText input = (EditText) view.findViewById(R.id.EditText);
 
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
