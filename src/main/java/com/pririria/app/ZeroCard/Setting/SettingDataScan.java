@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -157,7 +156,7 @@ public class SettingDataScan extends Activity
     int viewID = getResources().getIdentifier(theme + "_setting_data_scan", "layout", getPackageName());
     setContentView(viewID);
 
-    ((RelativeLayout) findViewById(R.id.RelativeLayout_Scan)).setVisibility(View.VISIBLE);
+    findViewById(R.id.RelativeLayout_Scan).setVisibility(View.VISIBLE);
     
     findViewById(R.id.Button_OK).setOnClickListener(new View.OnClickListener()
     {
