@@ -32,7 +32,7 @@ import com.pririria.app.ZeroCard.model.StoreInfo2;
  */
 public class MembershipCardAddAutomatic extends Activity implements View.OnClickListener {
 
-	private String storePrefix;
+	private String layoutPrefix;
 	private StoreInfo2 cardData;
 	private Handler handler;
 	private ProgressDialog progressDialog;
@@ -43,7 +43,7 @@ public class MembershipCardAddAutomatic extends Activity implements View.OnClick
 	private RelativeLayout finishLayout;
 
 	public MembershipCardAddAutomatic() {
-		storePrefix = "s00";
+		layoutPrefix = "s00";
 		cardData = new StoreInfo2();
 		handler = new Handler();
 	}
@@ -192,8 +192,8 @@ public class MembershipCardAddAutomatic extends Activity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getLayoutStyle(this);
-		String pageName = storePrefix + "_" + "membership_add_automatic";
+		layoutPrefix = AppConfig.getLayoutStyle(this);
+		String pageName = layoutPrefix + "_" + "membership_add_automatic";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());
 		setContentView(resourceID);
 

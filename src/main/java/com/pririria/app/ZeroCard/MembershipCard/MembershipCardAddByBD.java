@@ -28,7 +28,7 @@ import com.pririria.app.ZeroCard.model.StoreInfo2;
  */
 public class MembershipCardAddByBD extends Activity implements View.OnClickListener {
 
-	private String storePrefix;
+	private String layoutPrefix;
 	private StoreInfo2 cardData;
 	private Handler handler;
 	private ProgressDialog progressDialog;
@@ -41,7 +41,7 @@ public class MembershipCardAddByBD extends Activity implements View.OnClickListe
 	private boolean cancelled;
 
 	public MembershipCardAddByBD() {
-		storePrefix = "s00";
+		layoutPrefix = "s00";
 		cardData = new StoreInfo2();
 		handler = new Handler();
 		cancelled = false;
@@ -183,9 +183,9 @@ public class MembershipCardAddByBD extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceBundle) {
 		super.onCreate(savedInstanceBundle);
 
-		storePrefix = AppConfig.getLayoutStyle(this);
-		// Layout name comes from the store prefix, e.g. "s00_membership_add_by_db".
-		String pageName = storePrefix + "_" + "membership_add_by_db";
+		layoutPrefix = AppConfig.getLayoutStyle(this);
+		// Layout name comes from the theme prefix, e.g. "s00_membership_add_by_db".
+		String pageName = layoutPrefix + "_" + "membership_add_by_db";
 		int resourceID = getResources().getIdentifier(pageName, "layout", getPackageName());
 		setContentView(resourceID);
 
