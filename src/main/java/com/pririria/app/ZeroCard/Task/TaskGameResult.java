@@ -50,7 +50,7 @@ public class TaskGameResult extends Activity {
 				ProfilePrefs prefs = ZeroCardApi
 						.getProfile(TaskGameResult.this, 4);
 				if (prefs != null) {
-					ProfilePrefs.setBonus(TaskGameResult.this, prefs.district);
+					ProfilePrefs.setBonus(TaskGameResult.this, prefs.bonus);
 				}
 			}
 		}).start();

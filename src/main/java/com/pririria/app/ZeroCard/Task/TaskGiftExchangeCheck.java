@@ -161,16 +161,15 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
                 request.lineId = recipientLineId;
                 request.email = recipientEmail;
                 final int result = ZeroCardApi.redeemGift(TaskGiftExchangeCheck.this, request);
-                // Only on success is the profile refetched, so the stored bonus and website
+                // Only on success is the profile refetched, so the stored bonus and active theme
                 // reflect the points just spent.
                 if (result == 0)
                 {
-                    // The profile's district field is what gets stored as the bonus here.
                     ProfilePrefs profile = ZeroCardApi.getProfile(TaskGiftExchangeCheck.this, 4);
                     if (profile != null)
                     {
-                        ProfilePrefs.setBonus(TaskGiftExchangeCheck.this, profile.district);
-                        AppConfig.setLoginZerocardTheme(TaskGiftExchangeCheck.this, profile.website);
+                        ProfilePrefs.setBonus(TaskGiftExchangeCheck.this, profile.bonus);
+                        AppConfig.setLoginZerocardTheme(TaskGiftExchangeCheck.this, profile.activeTheme);
                     }
                 }
                 // Handle UI in main thread
@@ -357,8 +356,8 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
     }
 
     /**
-     * Sends recipient name, phone and address to the server through the photo, company and
-     * jobTitle profile fields, then stores locally whichever values differ from the current
+     * Sends recipient name, phone and address to the server through the receiveName, receivePhone
+     * and receiveAddress profile fields, then stores locally whichever values differ from the current
      * profile.
      */
     private void saveUserInfo()
@@ -371,21 +370,21 @@ public class TaskGiftExchangeCheck extends Activity implements OnClickListener
                 // save profile
                 ProfilePrefs prefs = new ProfilePrefs();
                 ProfilePrefs currentProfile = new ProfilePrefs();
-                prefs.photo = recipientName;
-                prefs.company = recipientPhone;
-                prefs.jobTitle = recipientAddress;
+                prefs.receiveName = recipientName;
+                prefs.receivePhone = recipientPhone;
+                prefs.receiveAddress = recipientAddress;
                 // get current profile
                 currentProfile = ZeroCardApi.getProfile(TaskGiftExchangeCheck.this, 4);
                 int result = ZeroCardApi.setProfile(TaskGiftExchangeCheck.this, prefs);
                 if (result == 0)
                 {
                     // 有修改才儲存收件人資料
-                    if (currentProfile == null || !currentProfile.photo.equals(recipientName))
+                    if (currentProfile == null || !currentProfile.receiveName.equals(recipientName))
                         ProfilePrefs.setReceiveName(TaskGiftExchangeCheck.this, recipientName);
                     // If getProfile returns null nothing can be compared, and all three are stored.
-                    if (currentProfile == null || !currentProfile.company.equals(recipientPhone))
+                    if (currentProfile == null || !currentProfile.receivePhone.equals(recipientPhone))
                         ProfilePrefs.setReceivePhone(TaskGiftExchangeCheck.this, recipientPhone);
-                    if (currentProfile == null || !currentProfile.jobTitle.equals(recipientAddress))
+                    if (currentProfile == null || !currentProfile.receiveAddress.equals(recipientAddress))
                         ProfilePrefs.setReceiveAddress(TaskGiftExchangeCheck.this, recipientAddress);
                 }
                 // The ID number is always stored locally, whatever the server result, and is never

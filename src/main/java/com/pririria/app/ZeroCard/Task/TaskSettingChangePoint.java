@@ -82,9 +82,9 @@ public class TaskSettingChangePoint extends Activity implements View.OnClickList
 							//同時更新用戶資料和Badge
 							ProfilePrefs prof = ZeroCardApi.getProfile(TaskSettingChangePoint.this, 4);
 							//更新Badge
-							if(prof != null && prof.website != null) {
-								AppConfig.setLoginZerocardTheme(TaskSettingChangePoint.this, prof.website);
-								ProfilePrefs.setBonus(TaskSettingChangePoint.this, prof.district);
+							if(prof != null && prof.activeTheme != null) {
+								AppConfig.setLoginZerocardTheme(TaskSettingChangePoint.this, prof.activeTheme);
+								ProfilePrefs.setBonus(TaskSettingChangePoint.this, prof.bonus);
 							}
 							break;
 						case -2: // 密碼錯誤

@@ -94,12 +94,12 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 				// yields pickedMonth = 2 and month = 3.
 				month = pickedMonth + 1;
 				day = pickedDay;
-				// The birth date travels in the name, birthday and email fields as year, month and
+				// The birth date travels in the birthYear, birthMonth and birthDay fields as year, month and
 				// day strings. loadProfile reads them back in the same order, so both places must
 				// change together.
-				editedProfile.name = String.valueOf(year);
-				editedProfile.birthday = String.valueOf(month);
-				editedProfile.email = String.valueOf(day);
+				editedProfile.birthYear = String.valueOf(year);
+				editedProfile.birthMonth = String.valueOf(month);
+				editedProfile.birthDay = String.valueOf(day);
 				
 				//顯示
 				bornView.setText(year + " / " + month + " / " + day);
@@ -173,8 +173,8 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 					
 					// The bitmap is decoded here on the worker thread, so only setImageBitmap runs
 					// on the main thread.
-					if(profile.bio != null)
-						photo = TaskHelper.loadImage(profile.bio);
+					if(profile.picLink != null)
+						photo = TaskHelper.loadImage(profile.picLink);
 				}
 				// Views may only be touched on the main thread, so every UI update is posted
 				// through handler.
@@ -204,30 +204,30 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 							if(incomeIndex != -1)
 								incomeView.setText(ProfilePrefs.incomeRangeLabels[incomeIndex]);
 							//receive name
-							receiveNameField.setText(profile.photo);
+							receiveNameField.setText(profile.receiveName);
 							//receive address
-							receiveAddressField.setText(profile.jobTitle);
+							receiveAddressField.setText(profile.receiveAddress);
 							//receive phone
-							receivePhoneField.setText(profile.company);
+							receivePhoneField.setText(profile.receivePhone);
 							//phone
 							phoneField.setText(profile.phone);
 							//email
-							emailField.setText(profile.address);
+							emailField.setText(profile.email);
 							//live
-							liveField.setText(profile.nickname);
+							liveField.setText(profile.residence);
 							//born
-							if(!profile.name.equals("")&&!profile.birthday.equals("")&&!profile.email.equals("")){
+							if(!profile.birthYear.equals("")&&!profile.birthMonth.equals("")&&!profile.birthDay.equals("")){
 								// Integer.valueOf throws NumberFormatException if any of these
 								// fields holds non-numeric text. The equals("") checks only rule
 								// out empty strings.
-								year = Integer.valueOf(profile.name);
-								month = Integer.valueOf(profile.birthday);
-								day = Integer.valueOf(profile.email);
+								year = Integer.valueOf(profile.birthYear);
+								month = Integer.valueOf(profile.birthMonth);
+								day = Integer.valueOf(profile.birthDay);
 								//顯示
 								bornView.setText(year + " / " + month + " / " + day);
 							}
 							//name
-							nameView.setText(profile.zipCode);
+							nameView.setText(profile.name);
 							//photo
 							if(photo != null)
 								photoView.setImageBitmap(photo);
@@ -388,18 +388,18 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 			@Override
 			public void run(){
 				//資料檢查
-				if(!receiveNameField.getText().toString().equals(profile.photo))
-					editedProfile.photo = receiveNameField.getText().toString();
-				if(!receiveAddressField.getText().toString().equals(profile.jobTitle))
-					editedProfile.jobTitle = receiveAddressField.getText().toString();
-				if(!receivePhoneField.getText().toString().equals(profile.company))
-					editedProfile.company = receivePhoneField.getText().toString();
+				if(!receiveNameField.getText().toString().equals(profile.receiveName))
+					editedProfile.receiveName = receiveNameField.getText().toString();
+				if(!receiveAddressField.getText().toString().equals(profile.receiveAddress))
+					editedProfile.receiveAddress = receiveAddressField.getText().toString();
+				if(!receivePhoneField.getText().toString().equals(profile.receivePhone))
+					editedProfile.receivePhone = receivePhoneField.getText().toString();
 				if(!phoneField.getText().toString().equals(profile.phone))
 					editedProfile.phone = phoneField.getText().toString();
-				if(!emailField.getText().toString().equals(profile.address))
-					editedProfile.address = emailField.getText().toString();
-				if(!liveField.getText().toString().equals(profile.nickname))
-					editedProfile.nickname = liveField.getText().toString();
+				if(!emailField.getText().toString().equals(profile.email))
+					editedProfile.email = emailField.getText().toString();
+				if(!liveField.getText().toString().equals(profile.residence))
+					editedProfile.residence = liveField.getText().toString();
 				
 				//更新資料
 				final int result = ZeroCardApi.setProfile(TaskSettingProfile.this, editedProfile);
@@ -407,12 +407,12 @@ public class TaskSettingProfile extends Activity implements View.OnClickListener
 				// The receive name, address and phone are also written to local prefs, but only
 				// after the server accepts them.
 				if(result == 0){
-					if(!receiveNameField.getText().toString().equals(profile.photo))
-						ProfilePrefs.setReceiveName(TaskSettingProfile.this, editedProfile.photo);
-					if(!receiveAddressField.getText().toString().equals(profile.jobTitle))
-						ProfilePrefs.setReceiveAddress(TaskSettingProfile.this, editedProfile.jobTitle);
-					if(!receivePhoneField.getText().toString().equals(profile.company))
-						ProfilePrefs.setReceivePhone(TaskSettingProfile.this, editedProfile.company);
+					if(!receiveNameField.getText().toString().equals(profile.receiveName))
+						ProfilePrefs.setReceiveName(TaskSettingProfile.this, editedProfile.receiveName);
+					if(!receiveAddressField.getText().toString().equals(profile.receiveAddress))
+						ProfilePrefs.setReceiveAddress(TaskSettingProfile.this, editedProfile.receiveAddress);
+					if(!receivePhoneField.getText().toString().equals(profile.receivePhone))
+						ProfilePrefs.setReceivePhone(TaskSettingProfile.this, editedProfile.receivePhone);
 				}
 				
 				

@@ -70,9 +70,9 @@ public class TaskTaskResult extends Activity {
 				// Runs on the worker thread so the UI thread is not blocked while the profile is
 				// fetched.
 				ProfilePrefs profile = ZeroCardApi.getProfile(TaskTaskResult.this, 1);
-				// The bonus is stored only when a profile came back with a non-empty district.
-				if (profile != null && !profile.district.equals(""))
-					ProfilePrefs.setBonus(TaskTaskResult.this, profile.district);
+				// The bonus is stored only when a profile came back with a non-empty bonus.
+				if (profile != null && !profile.bonus.equals(""))
+					ProfilePrefs.setBonus(TaskTaskResult.this, profile.bonus);
 				// The handler was created on the main thread, so dismissing the dialog and
 				// touching views happen there.
 				handler.post(new Runnable() {

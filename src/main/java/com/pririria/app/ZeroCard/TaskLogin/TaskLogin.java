@@ -248,26 +248,26 @@ public class TaskLogin extends FragmentActivity implements android.view.View.OnC
                         // 取得User Profile
                         ProfilePrefs p = ZeroCardApi.getProfile(TaskLogin.this, 4);
                         if (p != null) {
-                            ProfilePrefs.setName(TaskLogin.this, p.zipCode);
-                            ProfilePrefs.setBonus(TaskLogin.this, p.district);
-                            ProfilePrefs.setReceiveName(TaskLogin.this, p.photo);
-                            ProfilePrefs.setReceivePhone(TaskLogin.this, p.company);
-                            ProfilePrefs.setReceiveAddress(TaskLogin.this, p.jobTitle);
+                            ProfilePrefs.setName(TaskLogin.this, p.name);
+                            ProfilePrefs.setBonus(TaskLogin.this, p.bonus);
+                            ProfilePrefs.setReceiveName(TaskLogin.this, p.receiveName);
+                            ProfilePrefs.setReceivePhone(TaskLogin.this, p.receivePhone);
+                            ProfilePrefs.setReceiveAddress(TaskLogin.this, p.receiveAddress);
                             ProfilePrefs.setLoginDay(TaskLogin.this, p.loginDay);
 
-                            if (p.bio != null) {
-                                Bitmap myBitmap = TaskHelper.loadImage(p.bio);
+                            if (p.picLink != null) {
+                                Bitmap myBitmap = TaskHelper.loadImage(p.picLink);
                                 if (myBitmap != null) {
                                     String photoPath = DialogHelper.bitmapToBase64(myBitmap);
                                     ProfilePrefs.setPhoto(TaskLogin.this, photoPath);
                                 }
                             }
-                            if (p.age == 1) {
+                            if (p.exchangeZc == 1) {
                                 ProfilePrefs.setExchangeZc(TaskLogin.this, true);
                             } else {
                                 ProfilePrefs.setExchangeZc(TaskLogin.this, false);
                             }
-                            AppConfig.setLoginZerocardTheme(TaskLogin.this, p.website);
+                            AppConfig.setLoginZerocardTheme(TaskLogin.this, p.activeTheme);
                         }
                         handler.post(new Runnable() {
                             @Override

@@ -589,44 +589,44 @@ public class ZeroCardApi {
 					result = new ProfilePrefs();
 					switch (type) {
 						case 0:
-							result.zipCode = jsonObj.optString("name");
-							result.bio = jsonObj.optString("pic_link");
+							result.name = jsonObj.optString("name");
+							result.picLink = jsonObj.optString("pic_link");
 							break;
 						case 1:
-							result.district = jsonObj.optString("bonus");
+							result.bonus = jsonObj.optString("bonus");
 							break;
 						case 2:
-							result.userId = jsonObj.optString("push_freq");
+							result.pushFreq = jsonObj.optString("push_freq");
 							break;
 						case 3:
-							result.city = jsonObj.optString("icode");
+							result.inviteCode = jsonObj.optString("icode");
 							break;
 						case 5:
-							result.website = jsonObj.optString("active_theme");
+							result.activeTheme = jsonObj.optString("active_theme");
 							break;
 						default:
-							result.userId = jsonObj.optString("push_freq");
+							result.pushFreq = jsonObj.optString("push_freq");
 							result.gender = jsonObj.optInt("gender");
-							result.name = jsonObj.optString("born_year");
-							result.birthday = jsonObj.optString("born_month");
-							result.email = jsonObj.optString("born_day");
+							result.birthYear = jsonObj.optString("born_year");
+							result.birthMonth = jsonObj.optString("born_month");
+							result.birthDay = jsonObj.optString("born_day");
 							result.phone = jsonObj.optString("mobilephn");
-							result.photo = jsonObj.optString("rece_name");
-							result.company = jsonObj.optString("rece_phn");
-							result.jobTitle = jsonObj.optString("rece_addr");
-							result.address = jsonObj.optString("email");
+							result.receiveName = jsonObj.optString("rece_name");
+							result.receivePhone = jsonObj.optString("rece_phn");
+							result.receiveAddress = jsonObj.optString("rece_addr");
+							result.email = jsonObj.optString("email");
 							result.maritalStatus = jsonObj.optInt("married");
 							result.education = jsonObj.optInt("edu");
 							result.industry = jsonObj.optInt("ind");
 							result.jobType = jsonObj.optInt("class");
 							result.incomeRange = jsonObj.optInt("income");
-							result.nickname = jsonObj.optString("live");
-							result.district = jsonObj.optString("bonus");
-							result.city = jsonObj.optString("icode");
-							result.zipCode = jsonObj.optString("name");
-							result.bio = jsonObj.optString("pic_link");
-							result.website = jsonObj.optString("active_theme");
-							result.age = jsonObj.optInt("convert");
+							result.residence = jsonObj.optString("live");
+							result.bonus = jsonObj.optString("bonus");
+							result.inviteCode = jsonObj.optString("icode");
+							result.name = jsonObj.optString("name");
+							result.picLink = jsonObj.optString("pic_link");
+							result.activeTheme = jsonObj.optString("active_theme");
+							result.exchangeZc = jsonObj.optInt("convert");
 							result.loginDay = jsonObj.optInt("rule_5day");
 							break;
 					}
@@ -648,26 +648,26 @@ public class ZeroCardApi {
 		JSONObject prefObj = new JSONObject();
 		
 		try {
-			if (profileData.userId != null) {
-  			  prefObj.put("push_freq", profileData.userId);    
+			if (profileData.pushFreq != null) {
+  			  prefObj.put("push_freq", profileData.pushFreq);    
   	  		}
 			if (profileData.gender != -1) {
   			  prefObj.put("gender", profileData.gender);    
   	  		}
-			if (profileData.name != null) {
-  			  prefObj.put("born_year", profileData.name);    
+			if (profileData.birthYear != null) {
+  			  prefObj.put("born_year", profileData.birthYear);    
   	  		}
-			if (profileData.birthday != null) {
-  			  prefObj.put("born_month", profileData.birthday);    
+			if (profileData.birthMonth != null) {
+  			  prefObj.put("born_month", profileData.birthMonth);    
   	  		}
-			if (profileData.email != null) {
-  			  prefObj.put("born_day", profileData.email);    
+			if (profileData.birthDay != null) {
+  			  prefObj.put("born_day", profileData.birthDay);    
   	  		}
 			if (profileData.phone != null) {
   			  prefObj.put("mobilephn", profileData.phone);    
   	  		}
-			if (profileData.address != null) {
-  			  prefObj.put("email", profileData.address);    
+			if (profileData.email != null) {
+  			  prefObj.put("email", profileData.email);    
   	  		}
 			if (profileData.maritalStatus != -1) {
   			  prefObj.put("married", profileData.maritalStatus);    
@@ -684,17 +684,17 @@ public class ZeroCardApi {
 			if (profileData.incomeRange != -1) {
   			  prefObj.put("income", profileData.incomeRange);    
   	  		}
-			if (profileData.nickname != null) {
-  			  prefObj.put("live", profileData.nickname);    
+			if (profileData.residence != null) {
+  			  prefObj.put("live", profileData.residence);    
   	  		}
-			if (profileData.jobTitle != null) {
-  			  prefObj.put("rece_addr", profileData.jobTitle);    
+			if (profileData.receiveAddress != null) {
+  			  prefObj.put("rece_addr", profileData.receiveAddress);    
   	  		}
-			if (profileData.photo != null) {
-  			  prefObj.put("rece_name", profileData.photo);    
+			if (profileData.receiveName != null) {
+  			  prefObj.put("rece_name", profileData.receiveName);    
   	  		}
-			if (profileData.company != null) {
-  			  prefObj.put("rece_phn", profileData.company);    
+			if (profileData.receivePhone != null) {
+  			  prefObj.put("rece_phn", profileData.receivePhone);    
   	  		}
 			
 		} catch (JSONException e) {

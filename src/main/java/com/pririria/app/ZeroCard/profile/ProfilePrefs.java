@@ -27,35 +27,35 @@ public class ProfilePrefs {
 		"20,000以下", "20,001 ~ 30,000", "30,001 ~ 40,000", "40,001 ~ 50,000", "50,001 ~ 70,000", "70,001 ~ 100,000", "100,001以上" 
 	}; 
 	
-	public String userId;
-	public String name;
-	public String nickname;
-	public String email;
+	public String pushFreq;
+	public String birthYear;
+	public String residence;
+	public String birthDay;
 	public String phone;
-	public int	  age;
+	public int	  exchangeZc;
 	/**
 	 * -1 means unset; toGenderIndex returns -1 for it, so callers must check before indexing
 	 * genderLabels.
 	 */
 	public int	  gender = -1; // 1=male, 2=female
-	public String birthday;
-	public String photo;
-	public String address;
-	public String bio;
+	public String birthMonth;
+	public String receiveName;
+	public String email;
+	public String picLink;
 	/**
 	 * Unlike gender, marital codes start at 0, so code 0 is a real choice and only -1 means unset.
 	 */
 	public int	  maritalStatus = -1;
 	public int 	  education 	= -1;
-	public String company;
+	public String receivePhone;
 	public int	  industry 		= -1;
 	public int	  jobType		= -1;
-	public String jobTitle;
+	public String receiveAddress;
 	public int	  incomeRange	= -1;
-	public String website;
-	public String city;
-	public String district;
-	public String zipCode;
+	public String activeTheme;
+	public String inviteCode;
+	public String bonus;
+	public String name;
 	
 	/**
 	 * The field starts at -1, while getLoginDay falls back to 1 when nothing is stored.

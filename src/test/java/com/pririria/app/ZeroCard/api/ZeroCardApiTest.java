@@ -74,7 +74,7 @@ public class ZeroCardApiTest {
             assertEquals("20", ZeroCardApi.redeemTask(app, "2009", "{\"type\":701}", ZeroCardApi.buildSignature(app, "2009", video.subtitle)).label);
             exchange.giftId = "G05";
             assertEquals(0, ZeroCardApi.redeemGift(app, exchange));
-            assertEquals("s00,s01,s02,s03", ZeroCardApi.getProfile(app, 4).website);
+            assertEquals("s00,s01,s02,s03", ZeroCardApi.getProfile(app, 4).activeTheme);
         } finally {
             server.stop();
         }
