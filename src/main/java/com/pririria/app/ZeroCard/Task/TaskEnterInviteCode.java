@@ -65,7 +65,7 @@ public class TaskEnterInviteCode extends Activity implements View.OnClickListene
 						signature);
 				// Result codes handled: 0 success, -1 unknown code, -3 code already entered; any
 				// other value is a generic failure.
-				final int resultCode = info.type;
+				final int resultCode = info.errorCode;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -81,16 +81,16 @@ public class TaskGameStart extends Activity implements SensorEventListener,
 							// Only a cancelled dialog skips this dismiss, so shakeDetected stays
 							// true and no new draw starts after a cancel.
 							progressDialog.dismiss();
-							if (info.type == 0) { // 成功
+							if (info.errorCode == 0) { // 成功
 								Bundle bundle = new Bundle();
 								// The label is passed on as the "point" extra that TaskGameResult
 								// requires.
-								bundle.putString("point", info.label);
+								bundle.putString("point", info.points);
 								Intent intent = new Intent(TaskGameStart.this,TaskGameResult.class);
 								intent.putExtras(bundle);
 								startActivity(intent);
 								finish();
-							} else if (info.type == -3) {
+							} else if (info.errorCode == -3) {
 								DialogHelper.showAlertDialog(
 												TaskGameStart.this,
 												"",
@@ -103,7 +103,7 @@ public class TaskGameStart extends Activity implements SensorEventListener,
 														finish();
 													}
 												});
-							} else if (info.type == -100) { // 需要重新登入
+							} else if (info.errorCode == -100) { // 需要重新登入
 								DialogHelper
 										.showAlertDialog(TaskGameStart.this, "請重新登入",
 												"您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",

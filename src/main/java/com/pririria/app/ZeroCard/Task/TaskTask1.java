@@ -238,7 +238,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 					String signature = ZeroCardApi.buildSignature(TaskTask1.this, taskId, task.subtitle);
 					submitResult = ZeroCardApi.redeemTask(TaskTask1.this, taskId, content, signature);
 					// Redeem status: 0 success, -100 expired login, others map to error text.
-					resultCode = submitResult.type;
+					resultCode = submitResult.errorCode;
 					if(resultCode == 0) {
 						done = true;
 						// drop this task from the comma-separated list of tasks awaiting verification
@@ -267,10 +267,10 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 												}
 										});
 								} else {
-									String errorMessage = TaskHelper.getErrorMessage(submitResult.type);
+									String errorMessage = TaskHelper.getErrorMessage(submitResult.errorCode);
 									// For -3 and -4 both buttons are hidden so the task cannot be
 									// retried; any other error leaves only the retry button.
-									switch(submitResult.type) {
+									switch(submitResult.errorCode) {
 									case -3:
 									case -4:
 										redoButton.setVisibility(View.GONE);

@@ -291,7 +291,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 					// On success the id is removed from both progress lists, so the next visit
 					// starts again at step 1. Only whole entries go: the comma before and after
 					// each id is matched.
-					resultCode = verifyResult.type;
+					resultCode = verifyResult.errorCode;
 					if(resultCode == 0){
 						taskDone = true;
 						String taskAgain = TaskPrefs.getTaskIdAgain(TaskTask101.this);
@@ -323,7 +323,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									});
 								}
 								else{
-									String msg = TaskHelper.getErrorMessage(verifyResult.type);
+									String msg = TaskHelper.getErrorMessage(verifyResult.errorCode);
 									DialogHelper.showAlertDialog(TaskTask101.this, "", msg, null);
 									// After a failed verification the verify button stays, so the
 									// user can retry without redownloading.

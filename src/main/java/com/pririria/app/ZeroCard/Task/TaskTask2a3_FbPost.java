@@ -405,8 +405,8 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 					submitResult = ZeroCardApi.redeemTask(
 							TaskTask2a3_FbPost.this, taskId, optJson, signature);
 
-					// submitResult.type=0沒有發生錯誤，執行下列程序
-					if (submitResult.type == 0) {
+					// submitResult.errorCode=0沒有發生錯誤，執行下列程序
+					if (submitResult.errorCode == 0) {
 						// 從已記錄的taskId中移除此任務
 						String id_1 = TaskPrefs.getTaskIdAgain(TaskTask2a3_FbPost.this);
 						Log.d("ZeroCard", "id_1:" + id_1);
@@ -432,11 +432,11 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 							if (submitResult == null) {
 								DialogHelper.showAlertDialog(TaskTask2a3_FbPost.this, "",
 										TaskHelper.getErrorMessage(1), null);
-							} else if (submitResult.type == 0) {
+							} else if (submitResult.errorCode == 0) {
 								TaskHelper.showTaskResult(TaskTask2a3_FbPost.this,
 										TaskTask2a3_FbPost.this, taskDetail,
 										submitResult);
-							} else if (submitResult.type == -100) {
+							} else if (submitResult.errorCode == -100) {
 								DialogHelper
 										.showAlertDialog(
 												TaskTask2a3_FbPost.this,
@@ -452,7 +452,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 													}
 												});
 							} else {
-								String message = TaskHelper.getErrorMessage(submitResult.type);
+								String message = TaskHelper.getErrorMessage(submitResult.errorCode);
 								DialogHelper.showAlertDialog(TaskTask2a3_FbPost.this,
 										"", message, null);
 							}
@@ -511,13 +511,13 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 								if (cancelled == false) { // 未被使用者中止
 									progressDialog.dismiss();
 
-									if (submitResult.type == 0) {
+									if (submitResult.errorCode == 0) {
 										// zeroCard network 上傳網頁結果成功
 										TaskHelper.showTaskResult(
 												TaskTask2a3_FbPost.this,
 												TaskTask2a3_FbPost.this,
 												taskDetail, submitResult);
-									} else if (submitResult.type == -100) {
+									} else if (submitResult.errorCode == -100) {
 										// zeroCard 登入已逾期
 										DialogHelper
 												.showAlertDialog(

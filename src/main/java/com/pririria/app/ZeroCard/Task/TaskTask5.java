@@ -111,9 +111,9 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 
 									// Type 0 means success, and -100 means the login expired. Any
 									// other type goes into the redo path below.
-									if(apiResult.type == 0) {
+									if(apiResult.errorCode == 0) {
 										TaskHelper.showTaskResult(TaskTask5.this, TaskTask5.this, taskDetail, apiResult);
-									} else if (apiResult.type == -100) { // 未登入或已逾期
+									} else if (apiResult.errorCode == -100) { // 未登入或已逾期
 										DialogHelper.showAlertDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
@@ -355,7 +355,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 					String signature = ZeroCardApi.buildSignature(TaskTask5.this, taskId, taskKey);
 					apiResult = ZeroCardApi.redeemTask(TaskTask5.this, taskId, optJson, signature);
 					
-					if(apiResult.type == 0) { // 任務成功完成
+					if(apiResult.errorCode == 0) { // 任務成功完成
 						String id_1 = TaskPrefs.getTaskIdAgain(TaskTask5.this);
 						Log.d("ZeroCard", "id_1:" + id_1);
 						// Removing the whole "taskId," entries takes this task out of the pending
@@ -384,9 +384,9 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						// With no stored row nothing was sent, so there is no result to read.
 						if(apiResult == null) {
 							DialogHelper.showAlertDialog(TaskTask5.this, "", TaskHelper.getErrorMessage(1), null);
-						} else if(apiResult.type == 0) {
+						} else if(apiResult.errorCode == 0) {
 							TaskHelper.showTaskResult(TaskTask5.this, TaskTask5.this, taskDetail, apiResult);
-						} else if (apiResult.type == -100) { // 未登入或已逾期
+						} else if (apiResult.errorCode == -100) { // 未登入或已逾期
 							DialogHelper.showAlertDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -396,7 +396,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						} else {
 							// In the redo path, other error types are turned into a message by
 							// TaskHelper instead of storing the task again.
-							String message = TaskHelper.getErrorMessage(apiResult.type);
+							String message = TaskHelper.getErrorMessage(apiResult.errorCode);
 							DialogHelper.showAlertDialog(TaskTask5.this, "", message, null);
 						}
 					}

@@ -238,7 +238,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				// exchangeInfo is dereferenced without a null check, so redeemTask must return an
 				// object even on failure. resultCode is written here on the worker thread and read
 				// in the posted Runnable.
-				resultCode = exchangeInfo.type;
+				resultCode = exchangeInfo.errorCode;
 				if (resultCode == 0)
 				{
 					taskCompleted = true;
@@ -275,7 +275,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 						}
 						else
 						{
-							String message = TaskHelper.getErrorMessage(exchangeInfo.type);
+							String message = TaskHelper.getErrorMessage(exchangeInfo.errorCode);
 							DialogHelper.showAlertDialog(TaskTask7.this, "", message,
 									new DialogInterface.OnClickListener()
 									{
@@ -285,7 +285,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 											// counts as done, so finish() returns RESULT_OK
 											// instead of reopening the task list. Any other
 											// failure offers Redo.
-											if (exchangeInfo.type == -3 || exchangeInfo.type == -4)
+											if (exchangeInfo.errorCode == -3 || exchangeInfo.errorCode == -4)
 											{
 												taskCompleted = true;
 												redoTaskButton.setVisibility(View.GONE);

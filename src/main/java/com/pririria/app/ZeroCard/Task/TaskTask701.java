@@ -168,7 +168,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				}
 				String signature = ZeroCardApi.buildSignature(TaskTask701.this, taskId, taskData.subtitle);
 				exchangeInfo = ZeroCardApi.redeemTask(TaskTask701.this, taskId, optJson, signature);
-				if (exchangeInfo.type == 0)
+				if (exchangeInfo.errorCode == 0)
 				{
 					taskCompleted = true;
 					TaskPrefs.setTaskIdAgain(TaskTask701.this, TaskPrefs.removeId(TaskPrefs.getTaskIdAgain(TaskTask701.this), taskId));
@@ -179,24 +179,24 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 					{
 						if (cancelled) return;
 						progressDialog.dismiss();
-						if (exchangeInfo.type == 0)
+						if (exchangeInfo.errorCode == 0)
 						{
 							TaskHelper.showTaskResult(TaskTask701.this, TaskTask701.this, taskData, exchangeInfo);
 						}
-						else if (exchangeInfo.type == -100)
+						else if (exchangeInfo.errorCode == -100)
 						{
 							showLoginExpired();
 						}
 						else
 						{
-							DialogHelper.showAlertDialog(TaskTask701.this, "", TaskHelper.getErrorMessage(exchangeInfo.type),
+							DialogHelper.showAlertDialog(TaskTask701.this, "", TaskHelper.getErrorMessage(exchangeInfo.errorCode),
 									new DialogInterface.OnClickListener()
 									{
 										public void onClick(DialogInterface dialog, int which)
 										{
 											// -3 (already done) and -4 (full) end the task; other
 											// failures offer Redo.
-											if (exchangeInfo.type == -3 || exchangeInfo.type == -4)
+											if (exchangeInfo.errorCode == -3 || exchangeInfo.errorCode == -4)
 											{
 												taskCompleted = true;
 												finish();

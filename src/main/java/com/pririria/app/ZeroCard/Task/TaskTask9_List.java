@@ -107,9 +107,9 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				// extras.
 				String signature = ZeroCardApi.buildSignature(TaskTask9_List.this, TaskTask9_List.this.taskInfo.title, TaskTask9_List.this.taskInfo.subtitle);
 				submitResult = ZeroCardApi.redeemTask(TaskTask9_List.this, TaskTask9_List.this.taskInfo.title, postData, signature);
-				// This line reads submitResult.type with no null check, so the thread fails if
+				// This line reads submitResult.errorCode with no null check, so the thread fails if
 				// redeemTask returns null.
-				resultCode = submitResult.type;
+				resultCode = submitResult.errorCode;
 				// Set on the worker thread so that finish reports RESULT_OK even if the dialog was
 				// cancelled.
 				if (resultCode == 0) {
@@ -130,14 +130,14 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 									}
 								});
 							} else {
-								String msg = TaskHelper.getErrorMessage(submitResult.type);
+								String msg = TaskHelper.getErrorMessage(submitResult.errorCode);
 								DialogHelper.showAlertDialog(TaskTask9_List.this, "", msg, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										// Result types -3 and -4 also count as submitted, so
 										// confirming the alert closes with RESULT_OK instead of
 										// reopening the list.
-										if (submitResult.type == -3
-												|| submitResult.type == -4) {
+										if (submitResult.errorCode == -3
+												|| submitResult.errorCode == -4) {
 											submitted = true;
 											TaskTask9_List.this.finish();
 										}

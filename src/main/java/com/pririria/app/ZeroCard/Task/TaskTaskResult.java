@@ -39,10 +39,10 @@ public class TaskTaskResult extends Activity {
 
 		this.result = new ExchangeInfo();
 		Bundle bundle = getIntent().getExtras();
-		this.result.type = bundle.getInt("errorCode");
-		this.result.code = bundle.getInt("state");
-		this.result.label = bundle.getString("point");
-		this.result.value = bundle.getString("message");
+		this.result.errorCode = bundle.getInt("errorCode");
+		this.result.state = bundle.getInt("state");
+		this.result.points = bundle.getString("point");
+		this.result.message = bundle.getString("message");
 		this.taskName = bundle.getString("taskName");
 		this.taskType = bundle.getInt("taskType");
 
@@ -109,37 +109,37 @@ public class TaskTaskResult extends Activity {
 		TextView textView_Point = (TextView) findViewById(R.id.TextView_Point);
 		TextView textView_ResultContent = (TextView) findViewById(R.id.TextView_ResultContent);
 		textView_TaskName.setText(taskName);
-		textView_Point.setText(result.label);
+		textView_Point.setText(result.points);
 		imageView_TypeIcon.setImageResource(TaskHelper.getTypeIcon(taskType));
 
 		// With type 0 the code picks the message, and any code other than 255, 201 or 91 is shown
 		// as under review. With any non-zero type the screen always uses bear_02.
-		if (result.type == 0) {
-			if (result.code == 255) {
+		if (result.errorCode == 0) {
+			if (result.state == 255) {
 				imageView_TopImage.setImageResource(R.drawable.bear_01);
 				imageView_Add.setVisibility(View.VISIBLE);
-				textView_ResultContent.setText("恭喜您任務執行完成！\n" + result.value);
-			} else if (result.code == 201) {
+				textView_ResultContent.setText("恭喜您任務執行完成！\n" + result.message);
+			} else if (result.state == 201) {
 				imageView_TopImage.setImageResource(R.drawable.bear_02);
-				textView_ResultContent.setText("此任務已經額滿了，無法得到點數...\n" + result.value);
+				textView_ResultContent.setText("此任務已經額滿了，無法得到點數...\n" + result.message);
 
-			} else if (result.code == 91) {
+			} else if (result.state == 91) {
 				imageView_TopImage.setImageResource(R.drawable.bear_02);
-				textView_ResultContent.setText("任務執行失敗！\n" + result.value);
+				textView_ResultContent.setText("任務執行失敗！\n" + result.message);
 
 			} else {
 				imageView_TopImage.setImageResource(R.drawable.bear_03);
-				textView_ResultContent.setText("任務審核中...\n" + result.value);
+				textView_ResultContent.setText("任務審核中...\n" + result.message);
 			}
 		} else {
 			imageView_TopImage.setImageResource(R.drawable.bear_02);
-			if (result.type == -3) {
-				textView_ResultContent.setText("您已經執行過這個任務囉！\n" + result.value);
+			if (result.errorCode == -3) {
+				textView_ResultContent.setText("您已經執行過這個任務囉！\n" + result.message);
 
-			} else if (result.type == -4) {
-				textView_ResultContent.setText("此任務已經額滿了...\n" + result.value);
+			} else if (result.errorCode == -4) {
+				textView_ResultContent.setText("此任務已經額滿了...\n" + result.message);
 			} else {
-				textView_ResultContent.setText("任務執行失敗！\n" + result.value);
+				textView_ResultContent.setText("任務執行失敗！\n" + result.message);
 			}
 
 		}

@@ -98,10 +98,10 @@ public class TaskHelper {
 	public static void showTaskResult(Activity activity, Context context, ProfileData task, ExchangeInfo info) {
 		Intent intent = new Intent(context, TaskTaskResult.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("errorCode", info.type);
-		bundle.putInt("state", info.code);
-		bundle.putString("point", info.label);
-		bundle.putString("message", info.value);
+		bundle.putInt("errorCode", info.errorCode);
+		bundle.putInt("state", info.state);
+		bundle.putString("point", info.points);
+		bundle.putString("message", info.message);
 		bundle.putString("taskName", task.imageUrl);
 		bundle.putInt("taskType", task.level);
 		intent.putExtras(bundle);

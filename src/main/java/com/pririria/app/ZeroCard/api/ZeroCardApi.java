@@ -275,7 +275,7 @@ public class ZeroCardApi {
 		String jsonStr = HttpClientUtil.post(ApiConfig.baseUrl + "/cpa/redeem_task", postParams);
 		
 		ExchangeInfo result = new ExchangeInfo();
-		result.type = 1;
+		result.errorCode = 1;
 		if (jsonStr == null || jsonStr.equals("")){			
 			
 		}
@@ -283,10 +283,10 @@ public class ZeroCardApi {
 			JSONObject jsonObj;
 			try {
 				jsonObj = new JSONObject(jsonStr);	
-				result.type = jsonObj.optInt("err");
-				result.code = jsonObj.optInt("state");
-				result.label = jsonObj.optString("pt");
-				result.value = jsonObj.optString("msg");
+				result.errorCode = jsonObj.optInt("err");
+				result.state = jsonObj.optInt("state");
+				result.points = jsonObj.optString("pt");
+				result.message = jsonObj.optString("msg");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}			

@@ -1,11 +1,11 @@
 package com.pririria.app.ZeroCard.profile;
 
 /**
- * Code and type are numeric ints, while value stays a raw string.
+ * State and errorCode are numeric ints, while points and message stay raw strings.
  */
 public class ExchangeInfo {
-	public int code;
-	public int type;
-	public String label;
-	public String value;
+	public int state;
+	public int errorCode;
+	public String points;
+	public String message;
 }

@@ -52,9 +52,9 @@ public class ZeroCardApiTest {
 
             assertEquals("2003", ZeroCardApi.getTaskList(app, 0).items.get(2).taskId);
             String key = ZeroCardApi.getTaskDetailIos(app, "2003").subtitle;
-            assertEquals(-2, ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", TaskHelper.getSignKey())).type);
-            assertEquals("20", ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", key)).label);
-            assertEquals(-3, ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", key)).type);
+            assertEquals(-2, ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", TaskHelper.getSignKey())).errorCode);
+            assertEquals("20", ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", key)).points);
+            assertEquals(-3, ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", key)).errorCode);
 
             ExchangeRequest exchange = new ExchangeRequest();
             exchange.giftId = "G03";
@@ -71,7 +71,7 @@ public class ZeroCardApiTest {
 
             // a video task signed with its own key; a theme gift adds its themes to the profile
             ProfileData video = ZeroCardApi.getTaskDetailIos(app, "2009");
-            assertEquals("20", ZeroCardApi.redeemTask(app, "2009", "{\"type\":701}", ZeroCardApi.buildSignature(app, "2009", video.subtitle)).label);
+            assertEquals("20", ZeroCardApi.redeemTask(app, "2009", "{\"type\":701}", ZeroCardApi.buildSignature(app, "2009", video.subtitle)).points);
             exchange.giftId = "G05";
             assertEquals(0, ZeroCardApi.redeemGift(app, exchange));
             assertEquals("s00,s01,s02,s03", ZeroCardApi.getProfile(app, 4).activeTheme);
