@@ -61,8 +61,8 @@ public class AppConfig {
         context.getSharedPreferences("ZeroCardSharedPrefernces", Context.MODE_PRIVATE).edit().putBoolean("checkDb", checkDb).apply();
     }
 
-    public static void setResatrSmart(Context context, boolean resatrSmart) {
-        context.getSharedPreferences("ZeroCardSharedPrefernces", Context.MODE_PRIVATE).edit().putBoolean("resatrSmart", resatrSmart).apply();
+    public static void setRestartSmart(Context context, boolean restartSmart) {
+        context.getSharedPreferences("ZeroCardSharedPrefernces", Context.MODE_PRIVATE).edit().putBoolean("resatrSmart", restartSmart).apply();
     }
 
     public static void setHomeTeach(Context context, boolean teach) {
@@ -135,7 +135,7 @@ public class AppConfig {
         return context.getSharedPreferences("ZeroCardSharedPrefernces", Context.MODE_PRIVATE).getBoolean("checkDb", false);
     }
 
-    public static boolean isResatrSmart(Context context) {
+    public static boolean isRestartSmart(Context context) {
         return context.getSharedPreferences("ZeroCardSharedPrefernces", Context.MODE_PRIVATE).getBoolean("resatrSmart", true);
     }
 

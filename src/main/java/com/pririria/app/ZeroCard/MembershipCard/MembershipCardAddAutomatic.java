@@ -133,7 +133,7 @@ public class MembershipCardAddAutomatic extends Activity implements View.OnClick
 							// These flags tell other screens the card list changed and a card was
 							// added.
 							AppConfig.setCardEditOrNot(MembershipCardAddAutomatic.this, true);
-							AppConfig.setResatrSmart(MembershipCardAddAutomatic.this, true);
+							AppConfig.setRestartSmart(MembershipCardAddAutomatic.this, true);
 							Intent intent = new Intent();
 							setResult(Activity.RESULT_OK, intent);
 							overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -153,7 +153,7 @@ public class MembershipCardAddByBD extends Activity implements View.OnClickListe
 							DialogHelper.showAlertDialog(MembershipCardAddByBD.this, "", getString(R.string.add_card_fail), null);
 						} else {
 							AppConfig.setCardEditOrNot(MembershipCardAddByBD.this, true);
-							AppConfig.setResatrSmart(MembershipCardAddByBD.this, true);
+							AppConfig.setRestartSmart(MembershipCardAddByBD.this, true);
 							Intent intent = new Intent();
 							setResult(Activity.RESULT_OK, intent);
 							overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

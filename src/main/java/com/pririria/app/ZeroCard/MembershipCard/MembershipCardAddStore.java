@@ -76,7 +76,7 @@ public class MembershipCardAddStore extends Activity implements View.OnClickList
 			AppConfig.setCustomCardIdNumber(this, idNumber + 1);
 			// As after every added card: the list uploads the cards and reads the card table again.
 			AppConfig.setCardEditOrNot(this, true);
-			AppConfig.setResatrSmart(this, true);
+			AppConfig.setRestartSmart(this, true);
 			setResult(RESULT_OK);
 			finish();
 		}

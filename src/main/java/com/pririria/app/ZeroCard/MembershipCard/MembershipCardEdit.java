@@ -101,7 +101,7 @@ public class MembershipCardEdit extends Activity implements View.OnClickListener
 	 */
 	private void cardsChanged() {
 		AppConfig.setCardEditOrNot(this, true);
-		AppConfig.setResatrSmart(this, true);
+		AppConfig.setRestartSmart(this, true);
 		finish();
 	}
 

@@ -359,7 +359,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 				addSmartCards(smartInfo);
 				
 				//已經選完智慧選卡
-				AppConfig.setResatrSmart(MembershipCardList.this, false);
+				AppConfig.setRestartSmart(MembershipCardList.this, false);
 				return true;
 			}
 		}
@@ -592,7 +592,7 @@ public class MembershipCardList extends Activity implements View.OnClickListener
 				public void run() {
 					// The name is inverted: true means smart selection is still needed, so the
 					// plain card table is read and a sync follows if the network is up.
-					final boolean useCardDb = AppConfig.isResatrSmart(MembershipCardList.this);
+					final boolean useCardDb = AppConfig.isRestartSmart(MembershipCardList.this);
 					if ( !useCardDb ) { // 已經智慧選卡過了 讀 smartCardDB
 						loadCardsFromSmartDb();
 						Log.d("ZeroCard", "已經智慧選卡過，直接讀smartData");

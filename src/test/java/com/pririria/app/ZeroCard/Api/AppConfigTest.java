@@ -27,7 +27,7 @@ public class AppConfigTest {
         assertTrue(AppConfig.isHomeTeach(app));
         assertTrue(AppConfig.isSpecialAsk(app));
         assertTrue(AppConfig.isCardEditOrNot(app));
-        assertTrue(AppConfig.isResatrSmart(app));
+        assertTrue(AppConfig.isRestartSmart(app));
         assertEquals("", AppConfig.getEReceiptNumber(app));
         assertEquals("", AppConfig.getSubmitPushJson(app));
         assertEquals("[]", AppConfig.getSubmitServiceJson(app));

@@ -57,7 +57,7 @@ public class MembershipCardAddTest {
 		fix.setLongitude(121.53);
 		LocationTracker.getInstance(app).onLocationChanged(fix);
 		MembershipCardList list = Cards.open(MembershipCardList.class, null);
-		Cards.until(() -> !AppConfig.isResatrSmart(app));
+		Cards.until(() -> !AppConfig.isRestartSmart(app));
 		assertEquals("[\"A0001\"]", AppConfig.getSubmitServiceJson(app));
 		ListView cards = (ListView) list.findViewById(R.id.ListView_MembershipList);
 		Cards.until(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -71,7 +71,7 @@ public class MembershipCardAddTest {
 	@Test
 	public void addListAddsATypedNumberOfAListedStore() throws Exception {
 		AppConfig.setCardEditOrNot(app, false);
-		AppConfig.setResatrSmart(app, false);
+		AppConfig.setRestartSmart(app, false);
 		MembershipCardAddStoreNameList picker = Cards.open(MembershipCardAddStoreNameList.class, null);
 		Cards.clickRow((ListView) picker.findViewById(R.id.ListView_StoreName), "storeName", "好鄰居藥局", R.id.RelativeLayout_Select);
 		MembershipCardAddList add = Cards.next(picker, MembershipCardAddList.class);
@@ -86,7 +86,7 @@ public class MembershipCardAddTest {
 		Cards.until(confirm::isFinishing);
 		assertEquals("H0001 4711 家用|", Cards.saved());
 		// the list must upload and read the card table again
-		assertTrue(AppConfig.isCardEditOrNot(app) && AppConfig.isResatrSmart(app));
+		assertTrue(AppConfig.isCardEditOrNot(app) && AppConfig.isRestartSmart(app));
 
 		Cards.returnTo(add, confirm);
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
