@@ -379,15 +379,15 @@ public class ProfilePrefs {
 	//name
 	public static String getName(Context context) {
 		
-		// Every accessor opens the same file in mode 0, which is MODE_PRIVATE; the file name must
+		// Every accessor opens the same file in MODE_PRIVATE; the file name must
 		// stay identical in all of them.
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "name";
 		return settings.getString(keyString, "");
 	}
 
 	public static void setName(Context context, String name) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "name";
 		// commit writes synchronously, so these setters block the calling thread until the write
@@ -398,13 +398,13 @@ public class ProfilePrefs {
 	//photo
 	public static String getPhoto(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "photo";
 		return settings.getString(keyString, "");
 	}
 
 	public static void setPhoto(Context context, String photo) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "photo";
 		editor.putString(keyString, photo).commit();
@@ -413,14 +413,14 @@ public class ProfilePrefs {
 	//select Id
 	public static String getReceiveId(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "receiveId";
 		// Returns an empty string, never null, when nothing is stored.
 		return settings.getString(keyString, "");
 	}
 
 	public static void setReceiveId(Context context, String id) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "receiveId";
 		editor.putString(keyString, id).commit();
@@ -429,13 +429,13 @@ public class ProfilePrefs {
 	//select Name
 	public static String getReceiveName(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "receiveName";
 		return settings.getString(keyString, "");
 	}
 
 	public static void setReceiveName(Context context, String name) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "receiveName";
 		editor.putString(keyString, name).commit();
@@ -444,13 +444,13 @@ public class ProfilePrefs {
 	//select Phone
 	public static String getReceivePhone(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "receivePhone";
 		return settings.getString(keyString, "");
 	}
 
 	public static void setReceivePhone(Context context, String phone) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "receivePhone";
 		editor.putString(keyString, phone).commit();
@@ -459,13 +459,13 @@ public class ProfilePrefs {
 	//select address
 	public static String getReceiveAddress(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "receiveAddress";
 		return settings.getString(keyString, "");
 	}
 
 	public static void setReceiveAddress(Context context, String address) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "receiveAddress";
 		editor.putString(keyString, address).commit();
@@ -474,13 +474,13 @@ public class ProfilePrefs {
 	//bonus
 	public static String getBonus(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "bonus";
 		return settings.getString(keyString, "");
 	}
 
 	public static void setBonus(Context context, String bonus) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "bonus";
 		editor.putString(keyString, bonus).commit();
@@ -488,13 +488,13 @@ public class ProfilePrefs {
 	
 	//零換幣
 	public static boolean getExchangeZc(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "exchangeZC";
 		return settings.getBoolean(keyString, false);
 	}
 
 	public static void setExchangeZc(Context context, boolean chose) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "exchangeZC";
 		editor.putBoolean(keyString, chose).commit();
@@ -502,14 +502,14 @@ public class ProfilePrefs {
 	
 	public static int getLoginDay(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "loginDay";
 		// Defaults to 1 when never stored.
 		return settings.getInt(keyString, 1);
 	}
 
 	public static void setLoginDay(Context context, int loginDay) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "loginDay";
 		editor.putInt(keyString, loginDay).commit();
@@ -517,7 +517,7 @@ public class ProfilePrefs {
 	
 	public static String getLastLoginDay(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		final String keyString = "lastLoginDay";
 		return settings.getString(keyString, "");
 	}
@@ -526,7 +526,7 @@ public class ProfilePrefs {
 	 * Stored as a string, so callers must write and compare it in one consistent format.
 	 */
 	public static void setLastLoginDay(Context context, String lastLoginTime) {
-		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("ProfileTypeSharedPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		final String keyString = "lastLoginDay";
 		editor.putString(keyString, lastLoginTime).commit();
