@@ -136,10 +136,10 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 				task = ZeroCardApi.getTaskDetailIos(TaskTask1.this, taskId);
-				// Server status rides in id: 0 means success, -100 means the login expired,
+				// Server status rides in errorCode: 0 means success, -100 means the login expired,
 				// anything else is a failure. The download address and package name are read only
 				// on success.
-				if (task != null && task.id == 0) {
+				if (task != null && task.errorCode == 0) {
 					downloadUrl = task.optionInfo.code;
 					packageName = task.optionInfo.value;
 				}
@@ -154,7 +154,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 								DialogHelper.showAlertDialog(TaskTask1.this, "", getString(R.string.t_cannot_get_data),
 										null);
 
-							} else if (task.id == 0) {
+							} else if (task.errorCode == 0) {
 								if (downloadUrl == null || packageName == null) {
 									DialogHelper.showAlertDialog(TaskTask1.this, "", getString(R.string.t_cannot_get_data),
 											null);
@@ -186,7 +186,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 									}
 								}
 
-							} else if (task.id == -100) {
+							} else if (task.errorCode == -100) {
 								DialogHelper.showAlertDialog(TaskTask1.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
 										new DialogInterface.OnClickListener() {
 											@Override

@@ -166,7 +166,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 				// downloadUrl and packageName are taken only from a response with code 0. A
 				// missing value leaves the field null, and the null check below then reports that
 				// no data was received.
-				if (taskInfo != null && taskInfo.id == 0) {
+				if (taskInfo != null && taskInfo.errorCode == 0) {
 					downloadUrl = taskInfo.addressInfo.street;
 					packageName = taskInfo.addressInfo.zipCode;
 				}
@@ -181,7 +181,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 												TaskTask101.this,
 												"", getString(R.string.t_cannot_get_data),
 												null);
-							} else if (taskInfo.id == 0) {
+							} else if (taskInfo.errorCode == 0) {
 								if (downloadUrl == null
 										|| packageName == null) {
 									DialogHelper
@@ -221,7 +221,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									}
 									
 								}
-							} else if (taskInfo.id == -100) {
+							} else if (taskInfo.errorCode == -100) {
 								DialogHelper
 										.showAlertDialog(
 												TaskTask101.this,

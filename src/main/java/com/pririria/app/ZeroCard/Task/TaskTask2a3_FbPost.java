@@ -285,7 +285,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 										"",
 										getString(R.string.t_cannot_get_data),
 										null);
-							} else if (taskDetail.id == 0) {
+							} else if (taskDetail.errorCode == 0) {
 								if (taskType == 2 && type2Data == null) {
 									DialogHelper.showAlertDialog(
 											TaskTask2a3_FbPost.this,
@@ -342,7 +342,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 							} else { // 登入逾期或其他錯誤
 								// -100 means the login has expired. The dialog's button sends the
 								// user back to ZeroCardMenu.
-								if (taskDetail.id == -100) {
+								if (taskDetail.errorCode == -100) {
 									DialogHelper
 											.showAlertDialog(
 													TaskTask2a3_FbPost.this,

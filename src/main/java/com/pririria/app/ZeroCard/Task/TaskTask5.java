@@ -259,7 +259,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		new Thread() {
 			public void run() {
 				taskDetail = ZeroCardApi.getTaskDetail(TaskTask5.this, taskId);
-				// The share fields are filled only when shareInfo exists. A reply with id 0 but no
+				// The share fields are filled only when shareInfo exists. A reply with errorCode 0 but no
 				// shareInfo is therefore treated below as "cannot get data".
 				if(taskDetail != null && taskDetail.shareInfo != null) {
 					shareInfo = taskDetail.shareInfo;
@@ -276,13 +276,13 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						progressDialog.dismiss();
 						if (taskDetail == null) {
 							DialogHelper.showAlertDialog(TaskTask5.this, "", getString(R.string.t_cannot_get_data), null);
-						} else if (taskDetail.id == 0) {
+						} else if (taskDetail.errorCode == 0) {
 							if(shareInfo == null) {
 								DialogHelper.showAlertDialog(TaskTask5.this, "", getString(R.string.t_cannot_get_data), null);
 							} else {
 								showTaskDetail();
 							}
-						} else if (taskDetail.id == -100) {
+						} else if (taskDetail.errorCode == -100) {
 							DialogHelper.showAlertDialog(TaskTask5.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

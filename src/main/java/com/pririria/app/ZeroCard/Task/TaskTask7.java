@@ -152,7 +152,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 							DialogHelper.showAlertDialog(TaskTask7.this, "",
 									TaskTask7.this.getString(R.string.t_cannot_get_data), null);
 						}
-						else if (taskData.id == 0)
+						else if (taskData.errorCode == 0)
 						{
 							TaskTask7.this.findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 							TaskTask7.this.findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 							contentWebView.loadDataWithBaseURL("http://rewards.example/", taskData.link, "text/html", "utf-8",
 									"http://rewards.example/");
 						}
-						else if (taskData.id == -100)
+						else if (taskData.errorCode == -100)
 						{
 							DialogHelper.showAlertDialog(TaskTask7.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！",
 									new DialogInterface.OnClickListener()

@@ -96,7 +96,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 					{
 						if (cancelled) return;
 						progressDialog.dismiss();
-						if (taskData != null && taskData.id == 0)
+						if (taskData != null && taskData.errorCode == 0)
 						{
 							findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 							findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 							contentWebView.loadDataWithBaseURL("http://rewards.example/", taskData.link, "text/html", "utf-8",
 									"http://rewards.example/");
 						}
-						else if (taskData != null && taskData.id == -100)
+						else if (taskData != null && taskData.errorCode == -100)
 						{
 							showLoginExpired();
 						}

@@ -119,9 +119,9 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 								// 取得任務發生錯誤
 								DialogHelper.showAlertDialog(TaskTask9.this, "", TaskTask9.this.getString(R.string.t_cannot_get_data), null);
 							} else {
-								// An id of 0 marks success; -100 means the login expired; any
+								// An errorCode of 0 marks success; -100 means the login expired; any
 								// other value is a generic failure.
-								if (taskInfo.id == 0) {
+								if (taskInfo.errorCode == 0) {
 									// Content and the bottom bar stay hidden until data arrives,
 									// so the do-task button cannot be pressed while taskInfo is
 									// still null.
@@ -145,7 +145,7 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 									TaskTask9.this.deadlineView.setText(dateString);
 
 									TaskTask9.this.webView.loadDataWithBaseURL("http://portal.example/", taskInfo.link, "text/html", "utf-8", "http://portal.example/");
-								} else if (taskInfo.id == -100) {
+								} else if (taskInfo.errorCode == -100) {
 									DialogHelper.showAlertDialog(TaskTask9.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											TaskTask9.this.startActivity(new Intent(TaskTask9.this, ZeroCardMenu.class));

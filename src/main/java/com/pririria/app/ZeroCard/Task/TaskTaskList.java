@@ -276,7 +276,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 		{
 			public void run()
 			{
-				// Both special tasks are fetched before the list; a null or nonzero id leaves that
+				// Both special tasks are fetched before the list; a null or nonzero errorCode leaves that
 				// row out.
 				inviteTask = ZeroCardApi.getTaskDetailIos(TaskTaskList.this, "10002");
 				cynoMexTask = ZeroCardApi.getTaskDetailIos(TaskTaskList.this, "10001");
@@ -306,12 +306,12 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 								{
 									addGameItem();
 
-									if (inviteTask != null && inviteTask.id == 0)
+									if (inviteTask != null && inviteTask.errorCode == 0)
 									{
 										addInviteItem(inviteTask);
 									}
 
-									if (cynoMexTask != null && cynoMexTask.id == 0)
+									if (cynoMexTask != null && cynoMexTask.errorCode == 0)
 									{
 										// A stored end timestamp that differs from the server's
 										// marks the ad task as new. The value is only compared
@@ -510,7 +510,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 				case 360:
 					newCynoMex = false;
 					// The ad row follows the game row, and the invite row when it was added.
-					taskList.get(inviteTask != null && inviteTask.id == 0 ? 2 : 1).put("t_read_icon", null);
+					taskList.get(inviteTask != null && inviteTask.errorCode == 0 ? 2 : 1).put("t_read_icon", null);
 					taskAdapter.notifyDataSetChanged();
 					break;
 

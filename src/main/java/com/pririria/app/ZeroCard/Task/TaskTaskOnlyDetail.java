@@ -151,9 +151,9 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 							}
 							else
 							{
-								// An id of 0 marks success, -100 an expired token, and any other
+								// An errorCode of 0 marks success, -100 an expired token, and any other
 								// value a generic failure.
-								if (detail.id == 0)
+								if (detail.errorCode == 0)
 								{ // 取得資料成功
 									findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 
@@ -177,7 +177,7 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 									// on. The base URL resolves its relative links.
 									detailWebView.loadDataWithBaseURL("http://app.example/", detail.link, "text/html", "utf-8", "http://app.example/");
 								}
-								else if (detail.id == -100)
+								else if (detail.errorCode == -100)
 								{
 									// token expire
 									DialogHelper.showAlertDialog(TaskTaskOnlyDetail.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener()

@@ -127,7 +127,7 @@ public class TaskWebView extends Activity {
                                 DialogHelper.showAlertDialog(TaskWebView.this, "", "暫時無法取得資料，請稍候再試...", null);
 
                             } else {
-                                errCode = detail.id;
+                                errCode = detail.errorCode;
                                 if (errCode == 0) {
                                     webView.loadDataWithBaseURL("http://cards.example/", detail.link, "text/html", "utf-8", "http://cards.example/");
 

@@ -104,8 +104,8 @@ public class ZeroCardApi {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonStr);
 				result = new ProfileData();
-				result.id = jsonObj.optInt("err");
-				if (result.id == 0) {
+				result.errorCode = jsonObj.optInt("err");
+				if (result.errorCode == 0) {
 					result.title = jsonObj.optString("task_id");
 					result.subtitle = jsonObj.optString("task_key");
 					result.imageUrl = jsonObj.optString("name");

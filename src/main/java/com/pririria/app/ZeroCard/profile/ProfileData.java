@@ -4,7 +4,7 @@ package com.pririria.app.ZeroCard.profile;
  * Usually only the nested info object that fits the record is set; the others stay null.
  */
 public class ProfileData {
-	public int id;
+	public int errorCode;
 	public int status;
 	public int level;
 	public long timestamp;
