@@ -233,9 +233,9 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// The signature covers the task id and the value in subtitle, and is sent with
+					// The signature covers the task id and the value in taskKey, and is sent with
 					// the redeem request.
-					String signature = ZeroCardApi.buildSignature(TaskTask1.this, taskId, task.subtitle);
+					String signature = ZeroCardApi.buildSignature(TaskTask1.this, taskId, task.taskKey);
 					submitResult = ZeroCardApi.redeemTask(TaskTask1.this, taskId, content, signature);
 					// Redeem status: 0 success, -100 expired login, others map to error text.
 					resultCode = submitResult.errorCode;

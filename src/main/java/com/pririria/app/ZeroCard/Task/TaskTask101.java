@@ -286,7 +286,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					String signature = ZeroCardApi.buildSignature(TaskTask101.this, taskId, taskInfo.subtitle);
+					String signature = ZeroCardApi.buildSignature(TaskTask101.this, taskId, taskInfo.taskKey);
 					verifyResult = ZeroCardApi.redeemTask(TaskTask101.this, taskId, appInfo, signature);
 					// On success the id is removed from both progress lists, so the next visit
 					// starts again at step 1. Only whole entries go: the comma before and after

@@ -269,7 +269,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 					default:
 						break;
 					}
-					taskKey = taskDetail.subtitle;
+					taskKey = taskDetail.taskKey;
 					Log.d("ZeroCard", String.valueOf(taskKey.length()));
 				}
 

@@ -97,7 +97,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 						json.put("fb_json", result.getPostId());
 						String optJson = json.toString();
 						// The signature depends on taskKey, which loadTaskDetail takes from
-						// taskDetail.subtitle. That load must finish before a share is uploaded.
+						// taskDetail.taskKey. That load must finish before a share is uploaded.
 						String signature = ZeroCardApi.buildSignature(TaskTask5.this, taskId, taskKey);
 						apiResult = ZeroCardApi.redeemTask(TaskTask5.this, taskId, optJson, signature);
 
@@ -264,7 +264,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 				if(taskDetail != null && taskDetail.shareInfo != null) {
 					shareInfo = taskDetail.shareInfo;
 					taskType = taskDetail.level;
-					taskKey = taskDetail.subtitle;
+					taskKey = taskDetail.taskKey;
 				}
 				
 				handler.post(new Runnable() {

@@ -232,8 +232,8 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				{
 					e.printStackTrace();
 				}
-				String signature = ZeroCardApi.buildSignature(TaskTask7.this, taskData.title, taskData.subtitle);
-				final ExchangeInfo exchangeInfo = ZeroCardApi.redeemTask(TaskTask7.this, taskData.title,
+				String signature = ZeroCardApi.buildSignature(TaskTask7.this, taskData.taskId, taskData.taskKey);
+				final ExchangeInfo exchangeInfo = ZeroCardApi.redeemTask(TaskTask7.this, taskData.taskId,
 						optJson, signature);
 				// exchangeInfo is dereferenced without a null check, so redeemTask must return an
 				// object even on failure. resultCode is written here on the worker thread and read

@@ -166,7 +166,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				{
 					e.printStackTrace();
 				}
-				String signature = ZeroCardApi.buildSignature(TaskTask701.this, taskId, taskData.subtitle);
+				String signature = ZeroCardApi.buildSignature(TaskTask701.this, taskId, taskData.taskKey);
 				exchangeInfo = ZeroCardApi.redeemTask(TaskTask701.this, taskId, optJson, signature);
 				if (exchangeInfo.errorCode == 0)
 				{

@@ -212,8 +212,8 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 				extras.putString("point", this.taskInfo.tag);
 				extras.putString("taskName", this.taskInfo.imageUrl);
 				extras.putInt("taskType", this.taskInfo.level);
-				extras.putString("taskId", this.taskInfo.title);
-				extras.putString("taskKey", this.taskInfo.subtitle);
+				extras.putString("taskId", this.taskInfo.taskId);
+				extras.putString("taskKey", this.taskInfo.taskKey);
 				extras.putString("privacyPririria", this.taskInfo.resultItem.title);
 				extras.putString("privacy3rd", this.taskInfo.resultItem.subtitle);
 				extras.putString("privacy3rdLink", this.taskInfo.resultItem.imageUrl);

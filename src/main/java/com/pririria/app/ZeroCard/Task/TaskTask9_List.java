@@ -63,11 +63,11 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 	private void loadExtras() {
 		Bundle extras = this.getIntent().getExtras();
 		// These keys mirror what TaskTask9 puts in its extras; a missing key reads as null here.
-		this.taskInfo.title = extras.getString("taskId");
+		this.taskInfo.taskId = extras.getString("taskId");
 		this.taskInfo.imageUrl = extras.getString("taskName");
 		this.taskInfo.tag = extras.getString("point");
 		this.taskInfo.level = extras.getInt("taskType");
-		this.taskInfo.subtitle = extras.getString("taskKey");
+		this.taskInfo.taskKey = extras.getString("taskKey");
 
 		this.taskInfo.resultItem = new TaskRouter.ResultItem();
 		this.taskInfo.resultItem.title = extras.getString("privacyPririria");
@@ -105,8 +105,8 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				}
 				// The signature is derived from the task id and task key; both come from the
 				// extras.
-				String signature = ZeroCardApi.buildSignature(TaskTask9_List.this, TaskTask9_List.this.taskInfo.title, TaskTask9_List.this.taskInfo.subtitle);
-				submitResult = ZeroCardApi.redeemTask(TaskTask9_List.this, TaskTask9_List.this.taskInfo.title, postData, signature);
+				String signature = ZeroCardApi.buildSignature(TaskTask9_List.this, TaskTask9_List.this.taskInfo.taskId, TaskTask9_List.this.taskInfo.taskKey);
+				submitResult = ZeroCardApi.redeemTask(TaskTask9_List.this, TaskTask9_List.this.taskInfo.taskId, postData, signature);
 				// This line reads submitResult.errorCode with no null check, so the thread fails if
 				// redeemTask returns null.
 				resultCode = submitResult.errorCode;
@@ -223,7 +223,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		for (int i = 0; i < this.formFields.size(); i++) {
 			FilterState field = this.formFields.get(i);
 			if (field.type == 1 || field.type == 2 || field.type == 3) {
-				VerifyCodeView vcv = new VerifyCodeView(this, field, this.taskInfo.title);
+				VerifyCodeView vcv = new VerifyCodeView(this, field, this.taskInfo.taskId);
 				this.contentLayout.addView(vcv);
 			} else if (field.type == 4) {
 				ChoiceView cv = new ChoiceView(this, field);

@@ -106,8 +106,8 @@ public class ZeroCardApi {
 				result = new ProfileData();
 				result.errorCode = jsonObj.optInt("err");
 				if (result.errorCode == 0) {
-					result.title = jsonObj.optString("task_id");
-					result.subtitle = jsonObj.optString("task_key");
+					result.taskId = jsonObj.optString("task_id");
+					result.taskKey = jsonObj.optString("task_key");
 					result.imageUrl = jsonObj.optString("name");
 					result.content = jsonObj.optString("pic");
 					result.link = jsonObj.optString("body");

@@ -10,8 +10,8 @@ public class ProfileData {
 	public long timestamp;
 	public String tag;
 	public String category;
-	public String title;
-	public String subtitle;
+	public String taskId;
+	public String taskKey;
 	public String content;
 	public String link;
 	public String imageUrl;

@@ -51,7 +51,7 @@ public class ZeroCardApiTest {
             TaskPrefs.setTaskApiToken(app, tokens[0]);
 
             assertEquals("2003", ZeroCardApi.getTaskList(app, 0).items.get(2).taskId);
-            String key = ZeroCardApi.getTaskDetailIos(app, "2003").subtitle;
+            String key = ZeroCardApi.getTaskDetailIos(app, "2003").taskKey;
             assertEquals(-2, ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", TaskHelper.getSignKey())).errorCode);
             assertEquals("20", ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", key)).points);
             assertEquals(-3, ZeroCardApi.redeemTask(app, "2003", "{\"type\":2}", ZeroCardApi.buildSignature(app, "2003", key)).errorCode);
@@ -64,14 +64,14 @@ public class ZeroCardApiTest {
             assertEquals(-2, ZeroCardApi.redeemGift(app, exchange));
             ProfileData install = ZeroCardApi.getTaskDetailIos(app, "2001");
             ZeroCardApi.redeemTask(app, "2001", "{\"type\":1,\"pkg_name\":\"" + install.optionInfo.value + "\"}",
-                    ZeroCardApi.buildSignature(app, "2001", install.subtitle));
+                    ZeroCardApi.buildSignature(app, "2001", install.taskKey));
             assertEquals(0, ZeroCardApi.redeemGift(app, exchange));
             RewardGroup records = ZeroCardApi.getTradeRecordList(app);
             assertEquals("20 50 30 1", records.currentPoints + " " + records.allPoints + " " + records.redeemedPoints + " " + records.rewards.size());
 
             // a video task signed with its own key; a theme gift adds its themes to the profile
             ProfileData video = ZeroCardApi.getTaskDetailIos(app, "2009");
-            assertEquals("20", ZeroCardApi.redeemTask(app, "2009", "{\"type\":701}", ZeroCardApi.buildSignature(app, "2009", video.subtitle)).points);
+            assertEquals("20", ZeroCardApi.redeemTask(app, "2009", "{\"type\":701}", ZeroCardApi.buildSignature(app, "2009", video.taskKey)).points);
             exchange.giftId = "G05";
             assertEquals(0, ZeroCardApi.redeemGift(app, exchange));
             assertEquals("s00,s01,s02,s03", ZeroCardApi.getProfile(app, 4).activeTheme);
