@@ -89,9 +89,9 @@ public class TaskRecordTaskDetail extends Activity implements OnClickListener {
 					public void run() {
 						loadingDialog.dismiss();
 						if (detail != null) {
-							taskNameView.setText(detail.imageUrl);
+							taskNameView.setText(detail.name);
 
-							pointView.setText(detail.tag);
+							pointView.setText(detail.point);
 
 							typeIcon.setImageResource(typeIconRes);
 							

@@ -163,19 +163,19 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 									findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 									findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
 									((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(task.level));
-									nameView.setText(task.imageUrl);
-									pointsView.setText(task.tag);
+									nameView.setText(task.name);
+									pointsView.setText(task.point);
 									// "-1" from the server means no participant limit.
-									if (task.author.equals("-1")) {
+									if (task.places.equals("-1")) {
 										limitView.setText("不限名額");
 									} else {
-										limitView.setText(task.author);
+										limitView.setText(task.places);
 									}
 									// The timestamp is in seconds; multiplying by 1000 gives the
 									// milliseconds the formatter takes, e.g. 1000 becomes 1000000.
 									deadlineView.setText(DialogHelper.formatDate(task.timestamp*1000L));
 									descriptionView.loadDataWithBaseURL(
-											"http://cards.example/", task.link,
+											"http://cards.example/", task.body,
 											"text/html", "utf-8", "http://cards.example/");
 
 									// A task not yet in the pending list is checked for an already

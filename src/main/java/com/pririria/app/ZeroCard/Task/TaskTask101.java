@@ -198,20 +198,20 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 									ImageView typeIcon = (ImageView) findViewById(R.id.ImageView_TypeIcon);
 									typeIcon.setImageResource(TaskHelper
 											.getTypeIcon(taskInfo.level));
-									taskNameView.setText(taskInfo.imageUrl);
-									taskPointView.setText(taskInfo.tag);
+									taskNameView.setText(taskInfo.name);
+									taskPointView.setText(taskInfo.point);
 									// A limit of "-1" is shown as unlimited places instead of a
 									// number.
-									if (taskInfo.author.equals("-1"))
+									if (taskInfo.places.equals("-1"))
 										limitMemberView.setText("不限名額");
 									else
-										limitMemberView.setText(taskInfo.author);
+										limitMemberView.setText(taskInfo.places);
 									deadlineView
 											.setText(DialogHelper
 													.formatDate(taskInfo.timestamp * 1000L));
 									webView.loadDataWithBaseURL(
 											"http://portal.example/",
-											taskInfo.link, "text/html",
+											taskInfo.body, "text/html",
 											"utf-8", "http://portal.example/");
 									// Only for a task the user has not started yet. If the app is
 									// already installed at this point, the task is closed as not

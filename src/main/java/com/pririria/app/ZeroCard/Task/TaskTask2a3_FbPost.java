@@ -314,15 +314,15 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 									int typeIcon = TaskHelper.getTypeIcon(taskDetail.level);
 									typeIconView.setImageResource(typeIcon);
 
-									taskNameView.setText(taskDetail.imageUrl);
-									taskPointView.setText(taskDetail.tag);
+									taskNameView.setText(taskDetail.name);
+									taskPointView.setText(taskDetail.point);
 
-									// An author value of "-1" means the task has no member limit,
+									// A places value of "-1" means the task has no member limit,
 									// so that text is shown instead of a number.
-									if (taskDetail.author.equals("-1")) {
+									if (taskDetail.places.equals("-1")) {
 										limitMemberView.setText("不限名額");
 									} else {
-										limitMemberView.setText(taskDetail.author);
+										limitMemberView.setText(taskDetail.places);
 									}
 									// The timestamp is in seconds and formatDate takes
 									// milliseconds, e.g. 1000 s becomes 1,000,000 ms.
@@ -334,7 +334,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 									contentWebView
 											.loadDataWithBaseURL(
 													"http://app.example/",
-													taskDetail.link,
+													taskDetail.body,
 													"text/html", "utf-8",
 													"http://app.example/");
 

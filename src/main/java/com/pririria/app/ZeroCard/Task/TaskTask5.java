@@ -305,19 +305,19 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 		findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
 		typeIconView.setImageResource(TaskHelper.getTypeIcon(taskDetail.level));
-		nameView.setText(taskDetail.imageUrl);
-		pointView.setText(taskDetail.tag);
-		// An author value of "-1" marks a task with no member limit. Any other value is shown as
+		nameView.setText(taskDetail.name);
+		pointView.setText(taskDetail.point);
+		// A places value of "-1" marks a task with no member limit. Any other value is shown as
 		// the limit.
-		if (taskDetail.author.equals("-1")) {
+		if (taskDetail.places.equals("-1")) {
 			limitView.setText("不限名額");
 		} else {
-			limitView.setText(taskDetail.author);
+			limitView.setText(taskDetail.places);
 		}
 		// The server timestamp is in seconds and formatDate takes milliseconds. For example, 60
 		// becomes 60000.
 		deadlineView.setText(DialogHelper.formatDate(taskDetail.timestamp * 1000L));
-		webView.loadDataWithBaseURL("http://app.example/", taskDetail.link, "text/html", "utf-8", "http://app.example/");
+		webView.loadDataWithBaseURL("http://app.example/", taskDetail.body, "text/html", "utf-8", "http://app.example/");
 	}
 	
 	/*

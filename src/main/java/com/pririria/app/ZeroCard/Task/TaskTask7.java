@@ -158,13 +158,13 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 							TaskTask7.this.findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
 
 							((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(taskData.level));
-							taskNameText.setText(taskData.imageUrl);
-							taskPointText.setText(taskData.tag);
+							taskNameText.setText(taskData.name);
+							taskPointText.setText(taskData.point);
 							// "-1" means no member limit; limitMember must be non-null here.
-							if (taskData.author.equals("-1"))
+							if (taskData.places.equals("-1"))
 								limitMemberText.setText("不限名額");
 							else
-								limitMemberText.setText(taskData.author);
+								limitMemberText.setText(taskData.places);
 							// deadline is in seconds; multiplying by 1000L gives milliseconds in
 							// long arithmetic, e.g. 1700000000 becomes 1700000000000 without int
 							// overflow.
@@ -172,7 +172,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 
 							// Using a base URL instead of loadData lets relative links and scripts
 							// in the HTML content resolve against that host.
-							contentWebView.loadDataWithBaseURL("http://rewards.example/", taskData.link, "text/html", "utf-8",
+							contentWebView.loadDataWithBaseURL("http://rewards.example/", taskData.body, "text/html", "utf-8",
 									"http://rewards.example/");
 						}
 						else if (taskData.errorCode == -100)

@@ -130,21 +130,21 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 
 									ImageView iconView = (ImageView) TaskTask9.this.findViewById(R.id.ImageView_TypeIcon);
 									iconView.setImageResource(TaskHelper.getTypeIcon(taskInfo.level));
-									TaskTask9.this.taskNameView.setText(taskInfo.imageUrl);
-									TaskTask9.this.taskPointView.setText(taskInfo.tag);
-									// An author of "-1" means no member limit; any other value is
+									TaskTask9.this.taskNameView.setText(taskInfo.name);
+									TaskTask9.this.taskPointView.setText(taskInfo.point);
+									// A places value of "-1" means no member limit; any other value is
 									// shown as is.
-									if (taskInfo.author.equals("-1")) {
+									if (taskInfo.places.equals("-1")) {
 										TaskTask9.this.limitView.setText("不限名額");
 									} else {
-										TaskTask9.this.limitView.setText(taskInfo.author);
+										TaskTask9.this.limitView.setText(taskInfo.places);
 									}
 									// The timestamp is in seconds, so it is scaled to
 									// milliseconds, e.g. 1700000000 becomes 1700000000000.
 									String dateString = DialogHelper.formatDate(taskInfo.timestamp * 1000L);
 									TaskTask9.this.deadlineView.setText(dateString);
 
-									TaskTask9.this.webView.loadDataWithBaseURL("http://portal.example/", taskInfo.link, "text/html", "utf-8", "http://portal.example/");
+									TaskTask9.this.webView.loadDataWithBaseURL("http://portal.example/", taskInfo.body, "text/html", "utf-8", "http://portal.example/");
 								} else if (taskInfo.errorCode == -100) {
 									DialogHelper.showAlertDialog(TaskTask9.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
@@ -209,8 +209,8 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 				// 點擊進入問題作答
 				Intent it = new Intent(this, TaskTask9_List.class);
 				Bundle extras = new Bundle();
-				extras.putString("point", this.taskInfo.tag);
-				extras.putString("taskName", this.taskInfo.imageUrl);
+				extras.putString("point", this.taskInfo.point);
+				extras.putString("taskName", this.taskInfo.name);
 				extras.putInt("taskType", this.taskInfo.level);
 				extras.putString("taskId", this.taskInfo.taskId);
 				extras.putString("taskKey", this.taskInfo.taskKey);

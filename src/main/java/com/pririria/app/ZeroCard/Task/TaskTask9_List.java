@@ -64,8 +64,8 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		Bundle extras = this.getIntent().getExtras();
 		// These keys mirror what TaskTask9 puts in its extras; a missing key reads as null here.
 		this.taskInfo.taskId = extras.getString("taskId");
-		this.taskInfo.imageUrl = extras.getString("taskName");
-		this.taskInfo.tag = extras.getString("point");
+		this.taskInfo.name = extras.getString("taskName");
+		this.taskInfo.point = extras.getString("point");
 		this.taskInfo.level = extras.getInt("taskType");
 		this.taskInfo.taskKey = extras.getString("taskKey");
 

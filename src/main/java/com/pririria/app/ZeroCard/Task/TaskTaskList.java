@@ -111,19 +111,19 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 		item.put("resource", R.layout.t_task_listitem);
 		item.put("t_icon", TaskHelper.getTypeIcon(data.level));
 		item.put("t_read_icon", R.drawable.icon_news);
-		item.put("t_point", data.tag);
-		item.put("t_name", data.imageUrl);
+		item.put("t_point", data.point);
+		item.put("t_name", data.name);
 		item.put("t_listTouch", new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
 				Bundle bundle = new Bundle();
-				bundle.putString("taskName", data.imageUrl);
-				bundle.putString("point", data.tag);
+				bundle.putString("taskName", data.name);
+				bundle.putString("point", data.point);
 				bundle.putLong("endTs", data.timestamp);
-				bundle.putString("remainingNum", data.author);
-				bundle.putString("taskHtml", data.link);
+				bundle.putString("remainingNum", data.places);
+				bundle.putString("taskHtml", data.body);
 				bundle.putBoolean("isNewCynoMex", newCynoMex);
 
 				Intent intent = new Intent(TaskTaskList.this, TaskTask_10001_CynoMex.class);
@@ -398,8 +398,8 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 		final HashMap<String, Object> item = new HashMap<String, Object>();
 		item.put("resource", R.layout.t_task_listitem);
 		item.put("t_icon", TaskHelper.getTypeIcon(data.level));
-		item.put("t_point", data.tag);
-		item.put("t_name", data.imageUrl);
+		item.put("t_point", data.point);
+		item.put("t_name", data.name);
 		item.put("t_listTouch", new View.OnClickListener()
 		{
 			@Override
@@ -410,12 +410,12 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 				if (data.nameEntry != null)
 				{
 					Bundle bundle = new Bundle();
-					bundle.putString("taskName", data.imageUrl);
-					bundle.putString("point", data.tag);
+					bundle.putString("taskName", data.name);
+					bundle.putString("point", data.point);
 					bundle.putLong("endTs", data.timestamp);
-					bundle.putString("remainingNum", data.author);
+					bundle.putString("remainingNum", data.places);
 					bundle.putString("myCode", data.nameEntry.key);
-					bundle.putString("body", data.link);
+					bundle.putString("body", data.body);
 
 					Intent intent = new Intent(TaskTaskList.this, TaskTask_10002_Invite.class);
 					intent.putExtras(bundle);

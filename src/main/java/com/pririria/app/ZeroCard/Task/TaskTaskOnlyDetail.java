@@ -158,24 +158,24 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 									findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 
 									typeIconImage.setImageResource(TaskHelper.getTypeIcon(detail.level));
-									taskNameText.setText(detail.imageUrl);
-									taskPointText.setText(detail.tag);
-									// An author of "-1" means places are unlimited; otherwise the
+									taskNameText.setText(detail.name);
+									taskPointText.setText(detail.point);
+									// A places value of "-1" means places are unlimited; otherwise the
 									// field holds the remaining count as text.
-									if (detail.author.equals("-1"))
+									if (detail.places.equals("-1"))
 									{
 										limitMemberText.setText("不限名額");
 									}
 									else
 									{
-										limitMemberText.setText(detail.author);
+										limitMemberText.setText(detail.places);
 									}
 									// The server timestamp is in seconds and formatDate takes
 									// milliseconds, so 1700000000 becomes 1700000000000.
 									deadlineText.setText(DialogHelper.formatDate(detail.timestamp * 1000));
-									// The HTML comes from the link field and loads with JavaScript
+									// The HTML comes from the body field and loads with JavaScript
 									// on. The base URL resolves its relative links.
-									detailWebView.loadDataWithBaseURL("http://app.example/", detail.link, "text/html", "utf-8", "http://app.example/");
+									detailWebView.loadDataWithBaseURL("http://app.example/", detail.body, "text/html", "utf-8", "http://app.example/");
 								}
 								else if (detail.errorCode == -100)
 								{

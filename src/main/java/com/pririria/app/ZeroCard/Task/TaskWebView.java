@@ -129,7 +129,7 @@ public class TaskWebView extends Activity {
                             } else {
                                 errCode = detail.errorCode;
                                 if (errCode == 0) {
-                                    webView.loadDataWithBaseURL("http://cards.example/", detail.link, "text/html", "utf-8", "http://cards.example/");
+                                    webView.loadDataWithBaseURL("http://cards.example/", detail.body, "text/html", "utf-8", "http://cards.example/");
 
                                 } else if (errCode == -100) {
                                     DialogHelper.showAlertDialog(TaskWebView.this, "請重新登入", "您登入已逾期，請回到ZeroCard首頁重新登入熊賺錢！", new DialogInterface.OnClickListener() {

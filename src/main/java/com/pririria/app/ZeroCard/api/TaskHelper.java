@@ -102,7 +102,7 @@ public class TaskHelper {
 		bundle.putInt("state", info.state);
 		bundle.putString("point", info.points);
 		bundle.putString("message", info.message);
-		bundle.putString("taskName", task.imageUrl);
+		bundle.putString("taskName", task.name);
 		bundle.putInt("taskType", task.level);
 		intent.putExtras(bundle);
 		activity.startActivityForResult(intent, 360);

@@ -108,12 +108,12 @@ public class ZeroCardApi {
 				if (result.errorCode == 0) {
 					result.taskId = jsonObj.optString("task_id");
 					result.taskKey = jsonObj.optString("task_key");
-					result.imageUrl = jsonObj.optString("name");
+					result.name = jsonObj.optString("name");
 					result.content = jsonObj.optString("pic");
-					result.link = jsonObj.optString("body");
-					result.author = jsonObj.optString("places");
+					result.body = jsonObj.optString("body");
+					result.places = jsonObj.optString("places");
 					result.category = jsonObj.optString("join");
-					result.tag = jsonObj.optString("pt");
+					result.point = jsonObj.optString("pt");
 					result.timestamp = jsonObj.optLong("end_ts");
 					result.status = jsonObj.optInt("state");
 					result.remark = jsonObj.optString("state_desc");

@@ -8,14 +8,14 @@ public class ProfileData {
 	public int status;
 	public int level;
 	public long timestamp;
-	public String tag;
+	public String point;
 	public String category;
 	public String taskId;
 	public String taskKey;
 	public String content;
-	public String link;
-	public String imageUrl;
-	public String author;
+	public String body;
+	public String name;
+	public String places;
 	public String remark;
 	
 	/**
