@@ -67,11 +67,11 @@ public class TaskRecordTaskDetail extends Activity implements OnClickListener {
 			public void run() {
 				final ProfileData detail = ZeroCardApi.getTaskDetail(TaskRecordTaskDetail.this, taskId);
 				if (detail != null) {
-					typeIconRes = TaskHelper.getTypeIcon(detail.level);
-					// A non-empty remark from the server replaces the status text. Status 99 gets
+					typeIconRes = TaskHelper.getTypeIcon(detail.type);
+					// A non-empty stateDesc from the server replaces the status text. Status 99 gets
 					// the success text here, but the icon block below treats 99 as under review.
-					if (!detail.remark.equals("")) {
-						resultText = detail.remark;
+					if (!detail.stateDesc.equals("")) {
+						resultText = detail.stateDesc;
 					} else {
 						if (detail.status == 255
 								|| detail.status == 99) {

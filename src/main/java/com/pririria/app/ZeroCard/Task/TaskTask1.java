@@ -162,7 +162,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 								} else {
 									findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 									findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
-									((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(task.level));
+									((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(task.type));
 									nameView.setText(task.name);
 									pointsView.setText(task.point);
 									// "-1" from the server means no participant limit.
@@ -173,7 +173,7 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 									}
 									// The timestamp is in seconds; multiplying by 1000 gives the
 									// milliseconds the formatter takes, e.g. 1000 becomes 1000000.
-									deadlineView.setText(DialogHelper.formatDate(task.timestamp*1000L));
+									deadlineView.setText(DialogHelper.formatDate(task.endTs*1000L));
 									descriptionView.loadDataWithBaseURL(
 											"http://cards.example/", task.body,
 											"text/html", "utf-8", "http://cards.example/");

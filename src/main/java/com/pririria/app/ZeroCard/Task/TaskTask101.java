@@ -197,7 +197,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 											.setVisibility(View.VISIBLE);
 									ImageView typeIcon = (ImageView) findViewById(R.id.ImageView_TypeIcon);
 									typeIcon.setImageResource(TaskHelper
-											.getTypeIcon(taskInfo.level));
+											.getTypeIcon(taskInfo.type));
 									taskNameView.setText(taskInfo.name);
 									taskPointView.setText(taskInfo.point);
 									// A limit of "-1" is shown as unlimited places instead of a
@@ -208,7 +208,7 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 										limitMemberView.setText(taskInfo.places);
 									deadlineView
 											.setText(DialogHelper
-													.formatDate(taskInfo.timestamp * 1000L));
+													.formatDate(taskInfo.endTs * 1000L));
 									webView.loadDataWithBaseURL(
 											"http://portal.example/",
 											taskInfo.body, "text/html",

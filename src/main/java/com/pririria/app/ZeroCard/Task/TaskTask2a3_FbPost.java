@@ -253,9 +253,9 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 				taskDetail = ZeroCardApi.getTaskDetailIos(TaskTask2a3_FbPost.this, taskId);
 				// 確定有取得任務資料，讀取任務的type
 				if (taskDetail != null) {
-					// level decides which of the three data fields is filled. Other levels leave
+					// type decides which of the three data fields is filled. Other types leave
 					// all three null.
-					taskType = taskDetail.level;
+					taskType = taskDetail.type;
 					switch (taskType) {
 					case 2:
 						type2Data = taskDetail.contactInfo;
@@ -311,7 +311,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 									findViewById(R.id.RelativeLayout_Bottom)
 											.setVisibility(View.VISIBLE);
 
-									int typeIcon = TaskHelper.getTypeIcon(taskDetail.level);
+									int typeIcon = TaskHelper.getTypeIcon(taskDetail.type);
 									typeIconView.setImageResource(typeIcon);
 
 									taskNameView.setText(taskDetail.name);
@@ -328,7 +328,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 									// milliseconds, e.g. 1000 s becomes 1,000,000 ms.
 									deadlineView
 											.setText(DialogHelper
-													.formatDate(taskDetail.timestamp * 1000L));
+													.formatDate(taskDetail.endTs * 1000L));
 
 									// 這個網頁的link是網頁的主要內容
 									contentWebView

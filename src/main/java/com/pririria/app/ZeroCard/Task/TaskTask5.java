@@ -91,7 +91,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 
 						// 準備一個包含分享結果的JSONObject
 						JSONObject json = new JSONObject();
-						// The server receives the task level as "type" and the Facebook post id as
+						// The server receives the task type as "type" and the Facebook post id as
 						// "fb_json".
 						json.put("type", taskType);
 						json.put("fb_json", result.getPostId());
@@ -263,7 +263,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 				// shareInfo is therefore treated below as "cannot get data".
 				if(taskDetail != null && taskDetail.shareInfo != null) {
 					shareInfo = taskDetail.shareInfo;
-					taskType = taskDetail.level;
+					taskType = taskDetail.type;
 					taskKey = taskDetail.taskKey;
 				}
 				
@@ -304,7 +304,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		// shareInfo is non-null, which onClick relies on when it reads shareInfo.url.
 		findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 		findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
-		typeIconView.setImageResource(TaskHelper.getTypeIcon(taskDetail.level));
+		typeIconView.setImageResource(TaskHelper.getTypeIcon(taskDetail.type));
 		nameView.setText(taskDetail.name);
 		pointView.setText(taskDetail.point);
 		// A places value of "-1" marks a task with no member limit. Any other value is shown as
@@ -316,7 +316,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 		}
 		// The server timestamp is in seconds and formatDate takes milliseconds. For example, 60
 		// becomes 60000.
-		deadlineView.setText(DialogHelper.formatDate(taskDetail.timestamp * 1000L));
+		deadlineView.setText(DialogHelper.formatDate(taskDetail.endTs * 1000L));
 		webView.loadDataWithBaseURL("http://app.example/", taskDetail.body, "text/html", "utf-8", "http://app.example/");
 	}
 	

@@ -157,7 +157,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 							TaskTask7.this.findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 							TaskTask7.this.findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
 
-							((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(taskData.level));
+							((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(taskData.type));
 							taskNameText.setText(taskData.name);
 							taskPointText.setText(taskData.point);
 							// "-1" means no member limit; limitMember must be non-null here.
@@ -168,7 +168,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 							// deadline is in seconds; multiplying by 1000L gives milliseconds in
 							// long arithmetic, e.g. 1700000000 becomes 1700000000000 without int
 							// overflow.
-							deadlineText.setText(DialogHelper.formatDate(taskData.timestamp * 1000L));
+							deadlineText.setText(DialogHelper.formatDate(taskData.endTs * 1000L));
 
 							// Using a base URL instead of loadData lets relative links and scripts
 							// in the HTML content resolve against that host.

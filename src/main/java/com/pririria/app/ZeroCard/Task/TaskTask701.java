@@ -100,12 +100,12 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 						{
 							findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 							findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
-							((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(taskData.level));
+							((ImageView) findViewById(R.id.ImageView_TypeIcon)).setImageResource(TaskHelper.getTypeIcon(taskData.type));
 							((TextView) findViewById(R.id.TextView_TaskName)).setText(taskData.name);
 							((TextView) findViewById(R.id.TextView_TaskPoint)).setText(taskData.point);
 							((TextView) findViewById(R.id.TextView_LimitMember)).setText(
 									taskData.places.equals("-1") ? "不限名額" : taskData.places);
-							((TextView) findViewById(R.id.TextView_Deadline)).setText(DialogHelper.formatDate(taskData.timestamp * 1000L));
+							((TextView) findViewById(R.id.TextView_Deadline)).setText(DialogHelper.formatDate(taskData.endTs * 1000L));
 							contentWebView.loadDataWithBaseURL("http://rewards.example/", taskData.body, "text/html", "utf-8",
 									"http://rewards.example/");
 						}

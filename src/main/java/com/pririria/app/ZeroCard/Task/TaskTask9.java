@@ -129,7 +129,7 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 									TaskTask9.this.findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
 
 									ImageView iconView = (ImageView) TaskTask9.this.findViewById(R.id.ImageView_TypeIcon);
-									iconView.setImageResource(TaskHelper.getTypeIcon(taskInfo.level));
+									iconView.setImageResource(TaskHelper.getTypeIcon(taskInfo.type));
 									TaskTask9.this.taskNameView.setText(taskInfo.name);
 									TaskTask9.this.taskPointView.setText(taskInfo.point);
 									// A places value of "-1" means no member limit; any other value is
@@ -141,7 +141,7 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 									}
 									// The timestamp is in seconds, so it is scaled to
 									// milliseconds, e.g. 1700000000 becomes 1700000000000.
-									String dateString = DialogHelper.formatDate(taskInfo.timestamp * 1000L);
+									String dateString = DialogHelper.formatDate(taskInfo.endTs * 1000L);
 									TaskTask9.this.deadlineView.setText(dateString);
 
 									TaskTask9.this.webView.loadDataWithBaseURL("http://portal.example/", taskInfo.body, "text/html", "utf-8", "http://portal.example/");
@@ -211,7 +211,7 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 				Bundle extras = new Bundle();
 				extras.putString("point", this.taskInfo.point);
 				extras.putString("taskName", this.taskInfo.name);
-				extras.putInt("taskType", this.taskInfo.level);
+				extras.putInt("taskType", this.taskInfo.type);
 				extras.putString("taskId", this.taskInfo.taskId);
 				extras.putString("taskKey", this.taskInfo.taskKey);
 				extras.putString("privacyPririria", this.taskInfo.resultItem.title);

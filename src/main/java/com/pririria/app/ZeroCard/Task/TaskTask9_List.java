@@ -66,7 +66,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		this.taskInfo.taskId = extras.getString("taskId");
 		this.taskInfo.name = extras.getString("taskName");
 		this.taskInfo.point = extras.getString("point");
-		this.taskInfo.level = extras.getInt("taskType");
+		this.taskInfo.type = extras.getInt("taskType");
 		this.taskInfo.taskKey = extras.getString("taskKey");
 
 		this.taskInfo.resultItem = new TaskRouter.ResultItem();

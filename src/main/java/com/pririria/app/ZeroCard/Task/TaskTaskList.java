@@ -109,7 +109,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 	{
 		final HashMap<String, Object> item = new HashMap<String, Object>();
 		item.put("resource", R.layout.t_task_listitem);
-		item.put("t_icon", TaskHelper.getTypeIcon(data.level));
+		item.put("t_icon", TaskHelper.getTypeIcon(data.type));
 		item.put("t_read_icon", R.drawable.icon_news);
 		item.put("t_point", data.point);
 		item.put("t_name", data.name);
@@ -121,7 +121,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 				Bundle bundle = new Bundle();
 				bundle.putString("taskName", data.name);
 				bundle.putString("point", data.point);
-				bundle.putLong("endTs", data.timestamp);
+				bundle.putLong("endTs", data.endTs);
 				bundle.putString("remainingNum", data.places);
 				bundle.putString("taskHtml", data.body);
 				bundle.putBoolean("isNewCynoMex", newCynoMex);
@@ -316,7 +316,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 										// A stored end timestamp that differs from the server's
 										// marks the ad task as new. The value is only compared
 										// here, not stored.
-										if (TaskPrefs.getCynoMexEndTs(TaskTaskList.this) != cynoMexTask.timestamp)
+										if (TaskPrefs.getCynoMexEndTs(TaskTaskList.this) != cynoMexTask.endTs)
 										{
 											newCynoMex = true;
 										}
@@ -397,7 +397,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 	{
 		final HashMap<String, Object> item = new HashMap<String, Object>();
 		item.put("resource", R.layout.t_task_listitem);
-		item.put("t_icon", TaskHelper.getTypeIcon(data.level));
+		item.put("t_icon", TaskHelper.getTypeIcon(data.type));
 		item.put("t_point", data.point);
 		item.put("t_name", data.name);
 		item.put("t_listTouch", new View.OnClickListener()
@@ -412,7 +412,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 					Bundle bundle = new Bundle();
 					bundle.putString("taskName", data.name);
 					bundle.putString("point", data.point);
-					bundle.putLong("endTs", data.timestamp);
+					bundle.putLong("endTs", data.endTs);
 					bundle.putString("remainingNum", data.places);
 					bundle.putString("myCode", data.nameEntry.key);
 					bundle.putString("body", data.body);

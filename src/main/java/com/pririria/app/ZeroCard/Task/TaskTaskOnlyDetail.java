@@ -157,7 +157,7 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 								{ // 取得資料成功
 									findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 
-									typeIconImage.setImageResource(TaskHelper.getTypeIcon(detail.level));
+									typeIconImage.setImageResource(TaskHelper.getTypeIcon(detail.type));
 									taskNameText.setText(detail.name);
 									taskPointText.setText(detail.point);
 									// A places value of "-1" means places are unlimited; otherwise the
@@ -172,7 +172,7 @@ public class TaskTaskOnlyDetail extends Activity implements View.OnClickListener
 									}
 									// The server timestamp is in seconds and formatDate takes
 									// milliseconds, so 1700000000 becomes 1700000000000.
-									deadlineText.setText(DialogHelper.formatDate(detail.timestamp * 1000));
+									deadlineText.setText(DialogHelper.formatDate(detail.endTs * 1000));
 									// The HTML comes from the body field and loads with JavaScript
 									// on. The base URL resolves its relative links.
 									detailWebView.loadDataWithBaseURL("http://app.example/", detail.body, "text/html", "utf-8", "http://app.example/");

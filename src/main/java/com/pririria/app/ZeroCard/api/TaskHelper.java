@@ -103,7 +103,7 @@ public class TaskHelper {
 		bundle.putString("point", info.points);
 		bundle.putString("message", info.message);
 		bundle.putString("taskName", task.name);
-		bundle.putInt("taskType", task.level);
+		bundle.putInt("taskType", task.type);
 		intent.putExtras(bundle);
 		activity.startActivityForResult(intent, 360);
 	}

@@ -109,20 +109,20 @@ public class ZeroCardApi {
 					result.taskId = jsonObj.optString("task_id");
 					result.taskKey = jsonObj.optString("task_key");
 					result.name = jsonObj.optString("name");
-					result.content = jsonObj.optString("pic");
+					result.pictureLink = jsonObj.optString("pic");
 					result.body = jsonObj.optString("body");
 					result.places = jsonObj.optString("places");
-					result.category = jsonObj.optString("join");
+					result.join = jsonObj.optString("join");
 					result.point = jsonObj.optString("pt");
-					result.timestamp = jsonObj.optLong("end_ts");
+					result.endTs = jsonObj.optLong("end_ts");
 					result.status = jsonObj.optInt("state");
-					result.remark = jsonObj.optString("state_desc");
+					result.stateDesc = jsonObj.optString("state_desc");
 
 					JSONObject taskObj = jsonObj.optJSONObject("task");
 					if (taskObj != null) {
-						result.level = taskObj.optInt("type");
+						result.type = taskObj.optInt("type");
 						// the task type decides which option block is filled
-						switch (result.level) {
+						switch (result.type) {
 							case 1:
 								result.optionInfo = new OptionInfo();
 								result.optionInfo.code = taskObj.optString("and_app_link");

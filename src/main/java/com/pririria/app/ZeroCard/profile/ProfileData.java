@@ -6,17 +6,17 @@ package com.pririria.app.ZeroCard.profile;
 public class ProfileData {
 	public int errorCode;
 	public int status;
-	public int level;
-	public long timestamp;
+	public int type;
+	public long endTs;
 	public String point;
-	public String category;
+	public String join;
 	public String taskId;
 	public String taskKey;
-	public String content;
+	public String pictureLink;
 	public String body;
 	public String name;
 	public String places;
-	public String remark;
+	public String stateDesc;
 	
 	/**
 	 * These types are nested in TaskRouter, so moving them means changing every reference here.
