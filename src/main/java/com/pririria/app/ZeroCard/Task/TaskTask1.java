@@ -140,8 +140,8 @@ public class TaskTask1 extends Activity implements View.OnClickListener {
 				// anything else is a failure. The download address and package name are read only
 				// on success.
 				if (task != null && task.errorCode == 0) {
-					downloadUrl = task.optionInfo.code;
-					packageName = task.optionInfo.value;
+					downloadUrl = task.optionInfo.appLink;
+					packageName = task.optionInfo.packageName;
 				}
 				uiHandler.post(new Runnable() {
 					@Override

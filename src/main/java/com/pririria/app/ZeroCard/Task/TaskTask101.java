@@ -167,8 +167,8 @@ public class TaskTask101 extends Activity implements View.OnClickListener{
 				// missing value leaves the field null, and the null check below then reports that
 				// no data was received.
 				if (taskInfo != null && taskInfo.errorCode == 0) {
-					downloadUrl = taskInfo.addressInfo.street;
-					packageName = taskInfo.addressInfo.zipCode;
+					downloadUrl = taskInfo.addressInfo.appLink;
+					packageName = taskInfo.addressInfo.packageName;
 				}
 				handler.post(new Runnable() {
 					@Override

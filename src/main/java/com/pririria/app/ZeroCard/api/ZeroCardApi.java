@@ -125,9 +125,9 @@ public class ZeroCardApi {
 						switch (result.type) {
 							case 1:
 								result.optionInfo = new OptionInfo();
-								result.optionInfo.code = taskObj.optString("and_app_link");
-								result.optionInfo.label = taskObj.optString("app_name");
-								result.optionInfo.value = taskObj.optString("and_pkg_name");
+								result.optionInfo.appLink = taskObj.optString("and_app_link");
+								result.optionInfo.appName = taskObj.optString("app_name");
+								result.optionInfo.packageName = taskObj.optString("and_pkg_name");
 								break;
 							case 2:
 								result.contactInfo = new ContactInfo();
@@ -169,16 +169,16 @@ public class ZeroCardApi {
 								break;
 							case 101:
 								result.addressInfo = new AddressInfo();
-								result.addressInfo.street = taskObj.optString("and_app_link_101");
-								result.addressInfo.city = taskObj.optString("app_name_101");
-								result.addressInfo.zipCode = taskObj.optString("and_pkg_name_101");
+								result.addressInfo.appLink = taskObj.optString("and_app_link_101");
+								result.addressInfo.appName = taskObj.optString("app_name_101");
+								result.addressInfo.packageName = taskObj.optString("and_pkg_name_101");
 								break;
 							case 102:
 								result.scheduleInfo = new ScheduleInfo();
-								result.scheduleInfo.title = taskObj.optString("and_app_link_102");
-								result.scheduleInfo.date = taskObj.optString("app_name_102");
-								result.scheduleInfo.note = taskObj.optString("and_pkg_name_102");
-								result.scheduleInfo.sequence = taskObj.optInt("day");
+								result.scheduleInfo.appLink = taskObj.optString("and_app_link_102");
+								result.scheduleInfo.appName = taskObj.optString("app_name_102");
+								result.scheduleInfo.packageName = taskObj.optString("and_pkg_name_102");
+								result.scheduleInfo.day = taskObj.optInt("day");
 								break;
 							case 301:
 								result.locationInfo = new LocationInfo();

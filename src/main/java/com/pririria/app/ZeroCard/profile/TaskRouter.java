@@ -35,22 +35,22 @@ public class TaskRouter {
 	}
 	
 	public static class OptionInfo {
-		public String code;
-		public String label;
-		public String value;
+		public String appLink;
+		public String appName;
+		public String packageName;
 	}
 	
 	public static class AddressInfo {
-		public String street;
-		public String city;
-		public String zipCode;
+		public String appLink;
+		public String appName;
+		public String packageName;
 	}
 
 	public static class ScheduleInfo {
-		public String title;
-		public String date;
-		public int sequence;
-		public String note;
+		public String appLink;
+		public String appName;
+		public int day;
+		public String packageName;
 	}
 	
 	public static class ContactInfo {

@@ -63,7 +63,7 @@ public class ZeroCardApiTest {
             exchange.giftId = "G04";
             assertEquals(-2, ZeroCardApi.redeemGift(app, exchange));
             ProfileData install = ZeroCardApi.getTaskDetailIos(app, "2001");
-            ZeroCardApi.redeemTask(app, "2001", "{\"type\":1,\"pkg_name\":\"" + install.optionInfo.value + "\"}",
+            ZeroCardApi.redeemTask(app, "2001", "{\"type\":1,\"pkg_name\":\"" + install.optionInfo.packageName + "\"}",
                     ZeroCardApi.buildSignature(app, "2001", install.taskKey));
             assertEquals(0, ZeroCardApi.redeemGift(app, exchange));
             RewardGroup records = ZeroCardApi.getTradeRecordList(app);
