@@ -88,23 +88,23 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 		// 呼叫 facebook 分享
 		case 2:
 			shareHelper = new ShareDialog(TaskTask2a3_FbPost.this, shareCallback,
-					type2Data.name, type2Data.phone, null);
+					type2Data.postContent, type2Data.postLink, null);
 			shareHelper.show();
 			break;
 
 		// 呼叫 facebook 分享地點 (不檢查位置)
 		case 3:
 			shareHelper = new ShareDialog(TaskTask2a3_FbPost.this, shareCallback,
-					phone == null ? type3Data.phone : phone, image, type3Data.address);
+					phone == null ? type3Data.placeText : phone, image, type3Data.placeName);
 			shareHelper.show();
 			break;
 
 		// 需要時先檢查位置，再取得圖片並呼叫 facebook 分享
 		case 301:
 
-			// The location check runs only when zoom is 1. Any other value skips it and shares
+			// The location check runs only when forceCheck is 1. Any other value skips it and shares
 			// straight away.
-			if (type301Data.zoom == 1
+			if (type301Data.forceCheck == 1
 					&& isInsideRange(type301Data.latitude,
 							type301Data.longitude, type301Data.radius) == false) {
 				DialogHelper.showAlertDialog(TaskTask2a3_FbPost.this, "位置檢查失敗",
@@ -129,7 +129,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 					Bitmap shareImage = image; // copy(上一層)
 					if (shareImage == null) {
 						// 沒有傳入圖片時，抓取該地點的圖片
-						shareImage = TaskHelper.loadImage(type301Data.note);
+						shareImage = TaskHelper.loadImage(type301Data.placeImageUrl);
 					}
 					final Bitmap newImage = shareImage;
 
@@ -141,9 +141,9 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 								progressDialog.dismiss(); // 此運作執行緒已完成
 								shareHelper = new ShareDialog(
 										TaskTask2a3_FbPost.this, shareCallback,
-										phone == null ? type301Data.phone
+										phone == null ? type301Data.placeText
 												: phone, newImage,
-										type301Data.address);
+										type301Data.placeName);
 								shareHelper.show();
 							}
 						}

@@ -301,7 +301,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 	// 將任務資訊顯示於畫面
 	private void showTaskDetail() {
 		// The bottom bar holding the Do button appears only here. This is reached only when
-		// shareInfo is non-null, which onClick relies on when it reads shareInfo.url.
+		// shareInfo is non-null, which onClick relies on when it reads shareInfo.postContent.
 		findViewById(R.id.LinearLayout_Content).setVisibility(View.VISIBLE);
 		findViewById(R.id.RelativeLayout_Bottom).setVisibility(View.VISIBLE);
 		typeIconView.setImageResource(TaskHelper.getTypeIcon(taskDetail.type));
@@ -416,7 +416,7 @@ public class TaskTask5 extends Activity implements View.OnClickListener{
 			break;
 		case R.id.Button_DoTask:
 			// 準備要分享給Facebook的資料
-            shareDialog = new ShareDialog(this, shareCallback, shareInfo.url, shareMessage, null);
+            shareDialog = new ShareDialog(this, shareCallback, shareInfo.postContent, shareMessage, null);
 			shareDialog.show();
 			
 			break;

@@ -131,23 +131,23 @@ public class ZeroCardApi {
 								break;
 							case 2:
 								result.contactInfo = new ContactInfo();
-								result.contactInfo.name = taskObj.optString("fb_post_cnt");
-								result.contactInfo.phone = taskObj.optString("fb_post_link");
-								result.contactInfo.email = taskObj.optString("fb_post_title");
+								result.contactInfo.postContent = taskObj.optString("fb_post_cnt");
+								result.contactInfo.postLink = taskObj.optString("fb_post_link");
+								result.contactInfo.postTitle = taskObj.optString("fb_post_title");
 								break;
 							case 3:
 								result.placeInfo = new PlaceInfo();
-								result.placeInfo.name = taskObj.optString("fb_place_id");
-								result.placeInfo.address = taskObj.optString("place_name");
+								result.placeInfo.placeId = taskObj.optString("fb_place_id");
+								result.placeInfo.placeName = taskObj.optString("place_name");
 								result.placeInfo.latitude = taskObj.optDouble("lat");
 								result.placeInfo.longitude = taskObj.optDouble("lon");
-								result.placeInfo.phone = taskObj.optString("fb_place_text");
+								result.placeInfo.placeText = taskObj.optString("fb_place_text");
 								break;
 							case 5:
 								result.shareInfo = new ShareInfo();
-								result.shareInfo.title = taskObj.optString("fb_post_name_5");
-								result.shareInfo.text = taskObj.optString("fb_post_id_5");
-								result.shareInfo.url = taskObj.optString("fb_post_cnt_5");
+								result.shareInfo.postName = taskObj.optString("fb_post_name_5");
+								result.shareInfo.postId = taskObj.optString("fb_post_id_5");
+								result.shareInfo.postContent = taskObj.optString("fb_post_cnt_5");
 								break;
 							case 7:
 								result.linkInfo = new LinkInfo();
@@ -182,13 +182,13 @@ public class ZeroCardApi {
 								break;
 							case 301:
 								result.locationInfo = new LocationInfo();
-								result.locationInfo.name = taskObj.optString("fb_place_id_301");
-								result.locationInfo.address = taskObj.optString("place_name_301");
+								result.locationInfo.placeId = taskObj.optString("fb_place_id_301");
+								result.locationInfo.placeName = taskObj.optString("place_name_301");
 								result.locationInfo.latitude = taskObj.optDouble("lat_301");
 								result.locationInfo.longitude = taskObj.optDouble("lon_301");
-								result.locationInfo.phone = taskObj.optString("fb_place_text_301");
-								result.locationInfo.note = taskObj.optString("fb_place_img_301");
-								result.locationInfo.zoom = taskObj.optInt("force_301");
+								result.locationInfo.placeText = taskObj.optString("fb_place_text_301");
+								result.locationInfo.placeImageUrl = taskObj.optString("fb_place_img_301");
+								result.locationInfo.forceCheck = taskObj.optInt("force_301");
 								result.locationInfo.radius = taskObj.optDouble("radius_301");
 								break;
 							case 701:

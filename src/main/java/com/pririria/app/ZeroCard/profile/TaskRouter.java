@@ -54,15 +54,15 @@ public class TaskRouter {
 	}
 	
 	public static class ContactInfo {
-		public String name;
-		public String phone;
-		public String email;
+		public String postContent;
+		public String postLink;
+		public String postTitle;
 	}
 	
 	public static class PlaceInfo {
-		public String name;
-		public String address;
-		public String phone;
+		public String placeId;
+		public String placeName;
+		public String placeText;
 		/**
 		 * Longitude is declared before latitude; keep that order in mind when filling them.
 		 */
@@ -70,19 +70,19 @@ public class TaskRouter {
 	}
 	
 	public static class LocationInfo {
-		public String name;
-		public String note;
-		public String address;
-		public String phone;
+		public String placeId;
+		public String placeImageUrl;
+		public String placeName;
+		public String placeText;
 		public double longitude, latitude;
 		public double radius;
-		public int zoom;
+		public int forceCheck;
 	}
 	
 	public static class ShareInfo{
-		public String title;
-		public String text;
-		public String url;
+		public String postName;
+		public String postId;
+		public String postContent;
 	}
 	
 	public static class LinkInfo{
