@@ -372,7 +372,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				Bundle b = new Bundle();
 				// taskData is null until loading succeeds, so pressing this button before then
 				// throws.
-				b.putString("youtubeId", taskData.linkInfo.label);
+				b.putString("youtubeId", taskData.linkInfo.videoId);
 				intent.putExtras(b);
 				startActivityForResult(intent, 12345);
 				break;

@@ -262,8 +262,8 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				// Kept per task, so a Redo from a later screen sends these times again.
 				getSharedPreferences("TaskTask701", MODE_PRIVATE).edit().putLong(taskId + "_startTs", startTs).putLong(taskId + "_endTs", endTs).apply();
 				// fb_post_cnt_701 and fb_post_link_701 are shared like a type-2 post.
-				shareHelper = new ShareDialog(this, shareCallback, taskData.activityInfo.date,
-						taskData.activityInfo.location, null);
+				shareHelper = new ShareDialog(this, shareCallback, taskData.activityInfo.postContent,
+						taskData.activityInfo.postLink, null);
 				shareHelper.show();
 				break;
 			case 360:// 360是任務完成的意思
@@ -283,7 +283,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				break;
 			case R.id.Button_DoTask:
 				Intent intent = new Intent(this, TaskTask7_Youtube.class);
-				intent.putExtra("youtubeId", taskData.activityInfo.id);
+				intent.putExtra("youtubeId", taskData.activityInfo.videoId);
 				startActivityForResult(intent, 12345);
 				break;
 			case R.id.Button_RedoTask:

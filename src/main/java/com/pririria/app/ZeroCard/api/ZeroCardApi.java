@@ -151,8 +151,8 @@ public class ZeroCardApi {
 								break;
 							case 7:
 								result.linkInfo = new LinkInfo();
-								result.linkInfo.url = taskObj.optString("yt_name");
-								result.linkInfo.label = taskObj.optString("yt_id");
+								result.linkInfo.videoName = taskObj.optString("yt_name");
+								result.linkInfo.videoId = taskObj.optString("yt_id");
 								break;
 							case 9:
 								result.resultItem = new ResultItem();
@@ -193,10 +193,10 @@ public class ZeroCardApi {
 								break;
 							case 701:
 								result.activityInfo = new ActivityInfo2();
-								result.activityInfo.title = taskObj.optString("yt_name_701");
-								result.activityInfo.id = taskObj.optString("yt_id_701");
-								result.activityInfo.location = taskObj.optString("fb_post_link_701");
-								result.activityInfo.date = taskObj.optString("fb_post_cnt_701");
+								result.activityInfo.videoName = taskObj.optString("yt_name_701");
+								result.activityInfo.videoId = taskObj.optString("yt_id_701");
+								result.activityInfo.postLink = taskObj.optString("fb_post_link_701");
+								result.activityInfo.postContent = taskObj.optString("fb_post_cnt_701");
 								break;
 						}
 					}

@@ -23,10 +23,10 @@ public class TaskRouter {
 	} 
 	
 	public static class ActivityInfo2 {
-		public String id;
-		public String title;
-		public String date;
-		public String location;
+		public String videoId;
+		public String videoName;
+		public String postContent;
+		public String postLink;
 	}
 	
 	public static class NameEntry {
@@ -86,8 +86,8 @@ public class TaskRouter {
 	}
 	
 	public static class LinkInfo{
-		public String url;
-		public String label;
+		public String videoName;
+		public String videoId;
 	}
 	
 	/**
