@@ -214,11 +214,11 @@ public class TaskTask9 extends Activity implements View.OnClickListener {
 				extras.putInt("taskType", this.taskInfo.type);
 				extras.putString("taskId", this.taskInfo.taskId);
 				extras.putString("taskKey", this.taskInfo.taskKey);
-				extras.putString("privacyPririria", this.taskInfo.resultItem.title);
-				extras.putString("privacy3rd", this.taskInfo.resultItem.subtitle);
-				extras.putString("privacy3rdLink", this.taskInfo.resultItem.imageUrl);
-				extras.putString("html", this.taskInfo.resultItem.link);
-				extras.putString("contentJson", this.taskInfo.resultItem.description);
+				extras.putString("privacyPririria", this.taskInfo.resultItem.privacyPririria);
+				extras.putString("privacy3rd", this.taskInfo.resultItem.privacy3rd);
+				extras.putString("privacy3rdLink", this.taskInfo.resultItem.privacy3rdLink);
+				extras.putString("html", this.taskInfo.resultItem.fieldHtml);
+				extras.putString("contentJson", this.taskInfo.resultItem.fieldJson);
 				it.putExtras(extras);
 				this.startActivityForResult(it, 360);
 				break;

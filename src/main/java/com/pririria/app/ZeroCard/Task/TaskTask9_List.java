@@ -70,11 +70,11 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		this.taskInfo.taskKey = extras.getString("taskKey");
 
 		this.taskInfo.resultItem = new TaskRouter.ResultItem();
-		this.taskInfo.resultItem.title = extras.getString("privacyPririria");
-		this.taskInfo.resultItem.subtitle = extras.getString("privacy3rd");
-		this.taskInfo.resultItem.imageUrl = extras.getString("privacy3rdLink");
-		this.taskInfo.resultItem.link = extras.getString("html");
-		this.taskInfo.resultItem.description = extras.getString("contentJson");
+		this.taskInfo.resultItem.privacyPririria = extras.getString("privacyPririria");
+		this.taskInfo.resultItem.privacy3rd = extras.getString("privacy3rd");
+		this.taskInfo.resultItem.privacy3rdLink = extras.getString("privacy3rdLink");
+		this.taskInfo.resultItem.fieldHtml = extras.getString("html");
+		this.taskInfo.resultItem.fieldJson = extras.getString("contentJson");
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 		this.priririaPrivacyLinkView.setText(priririaPrivacyText);
 		
 		WebView taskHtml = (WebView) this.findViewById(R.id.WebView_Top);
-		taskHtml.loadDataWithBaseURL(null, this.taskInfo.resultItem.link, "text/html", "utf-8", null);
+		taskHtml.loadDataWithBaseURL(null, this.taskInfo.resultItem.fieldHtml, "text/html", "utf-8", null);
 		taskHtml.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = taskHtml.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -188,7 +188,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 	 * marks a required field.
 	 */
 	private void buildFormFields() {
-		String contentJson = this.taskInfo.resultItem.description;
+		String contentJson = this.taskInfo.resultItem.fieldJson;
 		try {
 			JSONArray ja = new JSONArray(contentJson);
 			for (int i = 0; i < ja.length(); i++) {
@@ -396,7 +396,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 					public void onClick(DialogInterface dialog, int id) {
 						// The positive button opens the third-party link from the extras in an
 						// external viewer.
-						Uri uri = Uri.parse(TaskTask9_List.this.taskInfo.resultItem.imageUrl);
+						Uri uri = Uri.parse(TaskTask9_List.this.taskInfo.resultItem.privacy3rdLink);
 						startActivity(new Intent(Intent.ACTION_VIEW, uri));
 					}
 				};
@@ -407,7 +407,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(this.getString(R.string.t_task_9_privacy_3rd))
-					.setMessage(this.taskInfo.resultItem.subtitle)
+					.setMessage(this.taskInfo.resultItem.privacy3rd)
 					.setCancelable(true)
 					.setPositiveButton(this.getString(R.string.t_task_9_privacy_3rd_link), linkListener)
 					.setNegativeButton(this.getString(R.string.ok), okListener);
@@ -424,7 +424,7 @@ public class TaskTask9_List extends Activity implements View.OnClickListener {
 				}
 				break;
 			case R.id.TextView_PriririaPrivacyLink:
-				DialogHelper.showAlertDialog(this, this.getString(R.string.t_task_9_privacy_pririria), this.taskInfo.resultItem.title, null);
+				DialogHelper.showAlertDialog(this, this.getString(R.string.t_task_9_privacy_pririria), this.taskInfo.resultItem.privacyPririria, null);
 				break;
 		}
 	}

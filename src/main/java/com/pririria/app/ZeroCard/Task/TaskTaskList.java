@@ -414,7 +414,7 @@ public class TaskTaskList extends Activity implements View.OnClickListener
 					bundle.putString("point", data.point);
 					bundle.putLong("endTs", data.endTs);
 					bundle.putString("remainingNum", data.places);
-					bundle.putString("myCode", data.nameEntry.key);
+					bundle.putString("myCode", data.nameEntry.inviteCode);
 					bundle.putString("body", data.body);
 
 					Intent intent = new Intent(TaskTaskList.this, TaskTask_10002_Invite.class);

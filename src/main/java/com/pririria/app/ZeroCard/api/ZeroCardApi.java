@@ -156,16 +156,16 @@ public class ZeroCardApi {
 								break;
 							case 9:
 								result.resultItem = new ResultItem();
-								result.resultItem.title = taskObj.optString("privacy_pririria_9");
-								result.resultItem.subtitle = taskObj.optString("privacy_3rd_9");
-								result.resultItem.imageUrl = taskObj.optString("privacy_link_9");
-								result.resultItem.link = taskObj.optString("field_html_9");
-								result.resultItem.description = taskObj.optString("field_json_9");
+								result.resultItem.privacyPririria = taskObj.optString("privacy_pririria_9");
+								result.resultItem.privacy3rd = taskObj.optString("privacy_3rd_9");
+								result.resultItem.privacy3rdLink = taskObj.optString("privacy_link_9");
+								result.resultItem.fieldHtml = taskObj.optString("field_html_9");
+								result.resultItem.fieldJson = taskObj.optString("field_json_9");
 								break;
 							case 10002:
 								result.nameEntry = new NameEntry();
-								result.nameEntry.key = taskObj.optString("icode");
-								result.nameEntry.value = taskObj.optString("icode_name");
+								result.nameEntry.inviteCode = taskObj.optString("icode");
+								result.nameEntry.inviteCodeName = taskObj.optString("icode_name");
 								break;
 							case 101:
 								result.addressInfo = new AddressInfo();

@@ -15,11 +15,11 @@ import com.pririria.app.ZeroCard.ZeroCardMenu;
  */
 public class TaskRouter {
 	public static class ResultItem{
-		public String title;
-		public String subtitle;
-		public String description;
-		public String imageUrl;
-		public String link;
+		public String privacyPririria;
+		public String privacy3rd;
+		public String fieldJson;
+		public String privacy3rdLink;
+		public String fieldHtml;
 	} 
 	
 	public static class ActivityInfo2 {
@@ -30,8 +30,8 @@ public class TaskRouter {
 	}
 	
 	public static class NameEntry {
-		public String key;
-		public String value;
+		public String inviteCode;
+		public String inviteCodeName;
 	}
 	
 	public static class OptionInfo {
