@@ -83,7 +83,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 	}
 
 	// 執行任務的動態程序，以 type 分歧
-	private void startTask(Bitmap image, String phone) { // 此處透過onClick來觸發
+	private void startTask(Bitmap image, String text) { // 此處透過onClick來觸發
 		switch (taskType) {
 		// 呼叫 facebook 分享
 		case 2:
@@ -95,7 +95,7 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 		// 呼叫 facebook 分享地點 (不檢查位置)
 		case 3:
 			shareHelper = new ShareDialog(TaskTask2a3_FbPost.this, shareCallback,
-					phone == null ? type3Data.placeText : phone, image, type3Data.placeName);
+					text == null ? type3Data.placeText : text, image, type3Data.placeName);
 			shareHelper.show();
 			break;
 
@@ -141,8 +141,8 @@ public class TaskTask2a3_FbPost extends Activity implements View.OnClickListener
 								progressDialog.dismiss(); // 此運作執行緒已完成
 								shareHelper = new ShareDialog(
 										TaskTask2a3_FbPost.this, shareCallback,
-										phone == null ? type301Data.placeText
-												: phone, newImage,
+										text == null ? type301Data.placeText
+												: text, newImage,
 										type301Data.placeName);
 								shareHelper.show();
 							}
