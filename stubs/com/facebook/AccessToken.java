@@ -27,7 +27,7 @@ public final class AccessToken {
         if (context == null) {
             return null;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             return null;
@@ -40,7 +40,7 @@ public final class AccessToken {
         if (context == null) {
             return;
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, 0).edit().clear();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear();
         if (accessToken != null) {
             editor.putString("token", accessToken.token).putString("user_id", accessToken.userId)
                     .putLong("expires", accessToken.expires.getTime());

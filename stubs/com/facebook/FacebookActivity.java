@@ -28,7 +28,7 @@ public class FacebookActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = getSharedPreferences("com.facebook.FacebookActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.facebook.FacebookActivity", MODE_PRIVATE);
         String userId = prefs.getString(EXTRA_USER_ID, null);
         if (userId == null) {
             userId = String.valueOf(100000000000000L + (random.nextLong() & Long.MAX_VALUE) % 900000000000000L);

@@ -27,7 +27,7 @@ public class FirebaseInstanceId {
             return null;
         }
         Context context = app.getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.appid", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             byte[] bytes = new byte[33];

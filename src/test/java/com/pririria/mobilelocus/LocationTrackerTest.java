@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.os.Looper;
@@ -62,7 +63,7 @@ public class LocationTrackerTest {
         assertEquals(Collections.singletonList("/query/k"), backend.asked);
         assertFalse(tracker.keyChecked.get());
         assertTrue(fixes.isEmpty());
-        assertTrue(app.getSharedPreferences("pririria_v", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("pririria_v", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     /** A GPS fix wins over a network fix, which wins over the provider's estimate. */

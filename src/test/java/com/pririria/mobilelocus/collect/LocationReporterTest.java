@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -60,10 +61,10 @@ public class LocationReporterTest {
         LocationReporter.flushStored(app);
         LocationReporter.uploadPending(app);
 
-        for (int i = 0; i < 500 && app.getSharedPreferences("pririria_c", 0).contains("stored"); i++) {
+        for (int i = 0; i < 500 && app.getSharedPreferences("pririria_c", Context.MODE_PRIVATE).contains("stored"); i++) {
             Thread.sleep(20);
         }
-        assertFalse(app.getSharedPreferences("pririria_c", 0).contains("stored"));
+        assertFalse(app.getSharedPreferences("pririria_c", Context.MODE_PRIVATE).contains("stored"));
         synchronized (backend) {
             JSONObject record = backend.collected.get("i").getJSONObject("00:11:22:aa:bb:cc");
             assertEquals("Cafe", record.getString("s"));
