@@ -413,9 +413,9 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 	            //Read bytes to the Buffer until there is nothing more to read(-1).
 	            byte[] buffer = new byte[4096];
 	            // write the contents to this new File.
-	            int ByteRead;
-	            while((ByteRead=is.read(buffer)) != -1){
-	            	os.write(buffer, 0, ByteRead);
+	            int bytesRead;
+	            while((bytesRead=is.read(buffer)) != -1){
+	            	os.write(buffer, 0, bytesRead);
 	            }
 	            os.flush();
 				os.close();
@@ -455,8 +455,8 @@ public class ZeroCardMenu extends Activity implements View.OnClickListener {
 		    String checksum = "";
 		    checksum = bytesToHex(digest);
 		    checksum = checksum.toLowerCase();
-		    String checksum0 = storeInfo.storeDbSha1.toLowerCase();
-		    if (checksum.equals(checksum0)) {
+		    String expectedChecksum = storeInfo.storeDbSha1.toLowerCase();
+		    if (checksum.equals(expectedChecksum)) {
 	    		dbChecksumOk = true;
 
 	    		String oldStoreName = AppConfig.getStoreNameDbVersion(ZeroCardMenu.this) + ".db";

@@ -21,7 +21,7 @@ public class FbLoginTask {
     public static String[] requestFbLogin(Context context) {
 
         int errCode = 1;
-        String api_token = "";
+        String apiToken = "";
         
 
         HashMap<String, String> request = new HashMap<String, String>();
@@ -46,26 +46,26 @@ public class FbLoginTask {
                 // On success with no "api_token" field, the token is an empty string rather than
                 // null, so the caller still gets a result.
                 if(errCode == 0) {
-                    api_token = jsonObject.optString("api_token");
+                    apiToken = jsonObject.optString("api_token");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("ZeroCard", "fb Login api: "+e.toString());
-                api_token = null;
+                apiToken = null;
             }
             
         } else {
-            api_token = null;
+            apiToken = null;
         }
         
         // Compose client results
         String[] result;
-        if (api_token == null) {
+        if (apiToken == null) {
             Log.d("ZeroCard", "fb Login api, result == null");
             result = null;
         } else {
             result = new String[] {
-                    api_token,
+                    apiToken,
                     String.valueOf(errCode)
             };
 
