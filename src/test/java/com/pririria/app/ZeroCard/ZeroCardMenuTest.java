@@ -44,7 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** J1 the launch, J2 the home menu, J3 the store database update, J4 card suggestions, J5 a pushed text, J21 help. */
+/** The launch, the home menu, the store database update, card suggestions, a pushed text, help. */
 @RunWith(RobolectricTestRunner.class)
 public class ZeroCardMenuTest {
 	private LocalServer server;

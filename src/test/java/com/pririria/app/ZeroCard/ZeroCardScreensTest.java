@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J12 the full-screen barcode, J18 a store's fan page. */
+/** The full-screen barcode, a store's fan page. */
 @RunWith(RobolectricTestRunner.class)
 public class ZeroCardScreensTest {
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the menu's About tile shows the app's name and version. */
+/** The menu's About tile shows the app's name and version. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	@Test

@@ -32,7 +32,7 @@ import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the e-receipt carrier barcode, added by typing or scanning, shown and deleted; the menu reads it. */
+/** The e-receipt carrier barcode, added by typing or scanning, shown and deleted; the menu reads it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EReceiptTest {

@@ -38,7 +38,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J7 the settings hub, J22 backup and restore, J23 the theme. */
+/** The settings hub, backup and restore, the theme. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingTest {

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import localserver.LocalServer;
 import localserver.PointsBackend;
 
-/** J26: TaskLogin from ZeroCardMenu's task button, through the pushed code and Facebook, to the next screen. */
+/** TaskLogin from ZeroCardMenu's task button, through the pushed code and Facebook, to the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskLoginTest {
 	private LocalServer server;

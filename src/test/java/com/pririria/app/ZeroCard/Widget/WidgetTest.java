@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J24 the one-card widget, J25 the e-receipt and three-card widget with its tabs and re-pick. */
+/** The one-card widget, the e-receipt and three-card widget with its tabs and re-pick. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	private final Application app = Cards.app();
