@@ -7,6 +7,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.Map;
+
 /**
  * Holds one Google Analytics tracker for the whole process, created on first use by getTracker.
  */
@@ -74,17 +76,20 @@ public class AnalyticsTracker {
             }
 
         }
-        // May be null when creation failed; the track methods below then send nothing.
+        // May be null when creation failed; send then sends nothing.
         return tracker;
     }
 
-    public void trackScreen(Activity activity, String screenName) {
-        Tracker t = getTracker(activity);
-        if (t == null) {
-            return;
+    private void send(Context context, Map<String, String> hit) {
+        Tracker t = getTracker(context);
+        if (t != null) {
+            t.send(hit);
         }
+    }
+
+    public void trackScreen(Activity activity, String screenName) {
         // Send a screen view.
-        t.send(new HitBuilders.ScreenViewBuilder()
+        send(activity, new HitBuilders.ScreenViewBuilder()
                 .set(screenName, null)
                 .build()
         );
@@ -98,12 +103,8 @@ public class AnalyticsTracker {
     }
 
     public void trackScreenWithLabel(Activity activity, String screenName, String labelName) {
-        Tracker t = getTracker(activity);
-        if (t == null) {
-            return;
-        }
         // Send a screen view.
-        t.send(new HitBuilders.ScreenViewBuilder()
+        send(activity, new HitBuilders.ScreenViewBuilder()
                 .set(screenName, labelName)
                 .build()
         );
@@ -113,24 +114,16 @@ public class AnalyticsTracker {
      * Every event goes under the fixed category "Action", with the action name as its action.
      */
     public void trackAction(Context c, String actionName) {
-        Tracker t = getTracker(c);
-        if (t == null) {
-            return;
-        }
         // Build and send an Event.
-        t.send(new HitBuilders.EventBuilder()
+        send(c, new HitBuilders.EventBuilder()
                 .setCategory("Action")
                 .setAction(actionName)
                 .build());
     }
 
     public void trackActionWithLabel(Context c, String actionName, String labelName) {
-        Tracker t = getTracker(c);
-        if (t == null) {
-            return;
-        }
         // Build and send an Event.
-        t.send(new HitBuilders.EventBuilder()
+        send(c, new HitBuilders.EventBuilder()
                 .setCategory("Action")
                 .setAction(actionName)
                 .setLabel(labelName)
