@@ -346,7 +346,7 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 					startTs = bundle.getLong("startTs");
 					endTs = bundle.getLong("endTs");
 					// Kept per task, so a Redo from a later screen sends these times again.
-					getSharedPreferences("TaskTask7", MODE_PRIVATE).edit().putLong(taskId + "_startTs", startTs).putLong(taskId + "_endTs", endTs).apply();
+					TaskPrefs.setTaskWatchTs(this, taskId, startTs, endTs);
 					submitVerification();
 					break;
 				case 360:// 360是任務完成的意思
@@ -377,8 +377,8 @@ public class TaskTask7 extends Activity implements View.OnClickListener
 				startActivityForResult(intent, 12345);
 				break;
 			case R.id.Button_RedoTask:
-				startTs = getSharedPreferences("TaskTask7", MODE_PRIVATE).getLong(taskId + "_startTs", 0);
-				endTs = getSharedPreferences("TaskTask7", MODE_PRIVATE).getLong(taskId + "_endTs", 0);
+				startTs = TaskPrefs.getTaskWatchStartTs(this, taskId);
+				endTs = TaskPrefs.getTaskWatchEndTs(this, taskId);
 				submitVerification();
 				break;
 		}

@@ -260,7 +260,7 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				startTs = data.getLongExtra("startTs", 0);
 				endTs = data.getLongExtra("endTs", 0);
 				// Kept per task, so a Redo from a later screen sends these times again.
-				getSharedPreferences("TaskTask701", MODE_PRIVATE).edit().putLong(taskId + "_startTs", startTs).putLong(taskId + "_endTs", endTs).apply();
+				TaskPrefs.setTaskWatchTs(this, taskId, startTs, endTs);
 				// fb_post_cnt_701 and fb_post_link_701 are shared like a type-2 post.
 				shareHelper = new ShareDialog(this, shareCallback, taskData.activityInfo.postContent,
 						taskData.activityInfo.postLink, null);
@@ -287,8 +287,8 @@ public class TaskTask701 extends Activity implements View.OnClickListener
 				startActivityForResult(intent, 12345);
 				break;
 			case R.id.Button_RedoTask:
-				startTs = getSharedPreferences("TaskTask701", MODE_PRIVATE).getLong(taskId + "_startTs", 0);
-				endTs = getSharedPreferences("TaskTask701", MODE_PRIVATE).getLong(taskId + "_endTs", 0);
+				startTs = TaskPrefs.getTaskWatchStartTs(this, taskId);
+				endTs = TaskPrefs.getTaskWatchEndTs(this, taskId);
 				submitVerification();
 				break;
 		}

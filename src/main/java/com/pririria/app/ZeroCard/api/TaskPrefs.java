@@ -95,6 +95,22 @@ public class TaskPrefs {
     }
 
     /**
+     * The times of a video task's watched video, kept per task id so that a Redo on a later visit
+     * sends them again.
+     */
+    public static void setTaskWatchTs(Context context, String taskId, long startTs, long endTs) {
+        context.getSharedPreferences("TaskSharedPreferences", Context.MODE_PRIVATE).edit().putLong("watch_start_ts_" + taskId, startTs).putLong("watch_end_ts_" + taskId, endTs).apply();
+    }
+
+    public static long getTaskWatchStartTs(Context context, String taskId) {
+        return context.getSharedPreferences("TaskSharedPreferences", Context.MODE_PRIVATE).getLong("watch_start_ts_" + taskId, 0);
+    }
+
+    public static long getTaskWatchEndTs(Context context, String taskId) {
+        return context.getSharedPreferences("TaskSharedPreferences", Context.MODE_PRIVATE).getLong("watch_end_ts_" + taskId, 0);
+    }
+
+    /**
      * Whether a comma-terminated id list such as "17,7," holds id as a whole entry.
      */
     public static boolean hasId(String ids, String id) {
