@@ -146,10 +146,7 @@ public class MembershipCardDatabase {
 	}
 	
 	public int countAll() {
-		Cursor cursor = database.query("cardData", null, null, null, null, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
+		return countAndClose(queryAll());
 	}
 
     /**
@@ -161,7 +158,10 @@ public class MembershipCardDatabase {
 	
 	public int countByCardId(String cardId) {
 		// Returns the number of rows for this cardId.
-		Cursor cursor = database.query("cardData", null, "cardId=?", new String[] { String.valueOf(cardId) }, null, null, null, null);
+		return countAndClose(queryByCardId(cardId));
+	}
+
+	private static int countAndClose(Cursor cursor) {
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
