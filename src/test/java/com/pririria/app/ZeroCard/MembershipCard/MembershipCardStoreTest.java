@@ -67,6 +67,15 @@ public class MembershipCardStoreTest {
 		Cards.until(() -> System.currentTimeMillis() > end);
 	}
 
+	/** Cancels the waiting dialog and goes back; the worker's late end then shows no new dialog. */
+	private static void cancelAndLeaveShowsNoAlert(Activity screen) throws Exception {
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		waiting.cancel();
+		screen.findViewById(R.id.ImageButton_Back).performClick();
+		awhile();
+		assertEquals(waiting, ShadowDialog.getLatestDialog());
+	}
+
 	private static int rows(Activity screen, int listId) {
 		ListView list = (ListView) screen.findViewById(listId);
 		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
@@ -106,11 +115,7 @@ public class MembershipCardStoreTest {
 		// only spaces: the server refuses it
 		((EditText) write.findViewById(R.id.EditText_Content)).setText("  ");
 		write.findViewById(R.id.RelativeLayout_Finish).performClick();
-		Dialog waiting = ShadowDialog.getLatestDialog();
-		waiting.cancel();
-		write.findViewById(R.id.ImageButton_Back).performClick();
-		awhile();
-		assertEquals(waiting, ShadowDialog.getLatestDialog());
+		cancelAndLeaveShowsNoAlert(write);
 	}
 
 	/** A new comment shows once in all comments, also after a look at one's own. */
@@ -167,11 +172,7 @@ public class MembershipCardStoreTest {
 		b.putString("storeName", "小巷麵包坊");
 		MembershipCardCouponDetail detail = Cards.open(MembershipCardCouponDetail.class, new Intent(app, MembershipCardCouponDetail.class).putExtras(b));
 		detail.findViewById(R.id.Button_Coupon).performClick();
-		Dialog waiting = ShadowDialog.getLatestDialog();
-		waiting.cancel();
-		detail.findViewById(R.id.ImageButton_Back).performClick();
-		awhile();
-		assertEquals(waiting, ShadowDialog.getLatestDialog());
+		cancelAndLeaveShowsNoAlert(detail);
 	}
 
 	/** The promo list, then one message on MembershipCardDiscountNewsContent. */
