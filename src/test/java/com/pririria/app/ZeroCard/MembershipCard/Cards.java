@@ -123,6 +123,12 @@ public class Cards {
 			throw new AssertionError("timed out");
 	}
 
+	/** Runs the main looper a while, for a worker whose end a closed screen must not show. */
+	public static void awhile() throws Exception {
+		final long end = System.currentTimeMillis() + 1500;
+		until(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Presses a button of the latest dialog; its listener runs from the main looper. */
 	public static void press(int button) {
 		dialog().getButton(button).performClick();

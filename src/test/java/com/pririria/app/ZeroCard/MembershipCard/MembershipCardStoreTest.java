@@ -61,18 +61,12 @@ public class MembershipCardStoreTest {
 		server.stop();
 	}
 
-	/** Runs the main looper a while, for a worker whose end a closed screen must not show. */
-	private static void awhile() throws Exception {
-		final long end = System.currentTimeMillis() + 1500;
-		Cards.until(() -> System.currentTimeMillis() > end);
-	}
-
 	/** Cancels the waiting dialog and goes back; the worker's late end then shows no new dialog. */
 	private static void cancelAndLeaveShowsNoAlert(Activity screen) throws Exception {
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		waiting.cancel();
 		screen.findViewById(R.id.ImageButton_Back).performClick();
-		awhile();
+		Cards.awhile();
 		assertEquals(waiting, ShadowDialog.getLatestDialog());
 	}
 
@@ -194,7 +188,7 @@ public class MembershipCardStoreTest {
 		ActivityController<MembershipCardDiscountNews> news = Robolectric.buildActivity(MembershipCardDiscountNews.class, Cards.with(MembershipCardDiscountNews.class, Cards.card("A0002", "綠野超市", "1"))).create();
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		news.destroy();
-		awhile();
+		Cards.awhile();
 		assertEquals(waiting, ShadowDialog.getLatestDialog());
 	}
 

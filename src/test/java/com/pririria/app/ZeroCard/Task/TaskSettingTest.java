@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -96,12 +95,6 @@ public class TaskSettingTest {
 		return latch;
 	}
 
-	/** Lets the answered request's result reach the main looper. */
-	private static void settle() throws Exception {
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A screen left while its request runs shows nothing of the answer: the Q&A page closed, the import left with back
 	 *  (the imported points are still kept). */
 	@Test
@@ -111,7 +104,7 @@ public class TaskSettingTest {
 		points.sent("/cpa/detail");
 		qa.pause().stop().destroy();
 		latch.countDown();
-		settle();
+		Cards.awhile();
 		assertNotEquals("暫時無法取得資料，請稍候再試...", Points.message());
 		assertFalse(Cards.dialog().isShowing());
 
@@ -124,7 +117,7 @@ public class TaskSettingTest {
 		change.findViewById(R.id.Button_Back).performClick();
 		latch.countDown();
 		Cards.until(() -> "220".equals(ProfilePrefs.getBonus(app)));
-		settle();
+		Cards.awhile();
 		assertNotEquals("已轉入120點", Points.message());
 	}
 
